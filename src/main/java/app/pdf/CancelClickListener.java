@@ -1,0 +1,15 @@
+package app.pdf;
+
+import android.content.DialogInterface;
+
+import com.garsano.reader_scanner.MainActivity.PickResultHandler;
+
+public class CancelClickListener implements DialogInterface.OnClickListener {
+    public CancelClickListener(PickResultHandler self) {}
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // cancel() also fires any cancel listener set on the dialog.
+        dialog.cancel();
+    }
+}

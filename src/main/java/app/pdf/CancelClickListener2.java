@@ -1,0 +1,19 @@
+package app.pdf;
+
+import android.content.DialogInterface;
+
+import com.garsano.reader_scanner.PdfViewActivity;
+
+public class CancelClickListener2 implements DialogInterface.OnClickListener {
+    public final PdfViewActivity activity;
+
+    public CancelClickListener2(PdfViewActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // cancel rather than dismiss, so any cancel listener on the dialog also runs.
+        dialog.cancel();
+    }
+}

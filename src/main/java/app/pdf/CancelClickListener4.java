@@ -1,0 +1,18 @@
+package app.pdf;
+
+import android.content.DialogInterface;
+
+import com.garsano.reader_scanner.MainActivity;
+
+public class CancelClickListener4 implements DialogInterface.OnClickListener {
+
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.cancel();
+    }
+
+    /**
+     * owner is accepted but not stored. The click only cancels the dialog.
+     */
+    public CancelClickListener4(MainActivity.PickResultHandler owner) {
+    }
+}

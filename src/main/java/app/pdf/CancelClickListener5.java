@@ -1,0 +1,20 @@
+package app.pdf;
+
+import android.content.DialogInterface;
+
+import com.garsano.reader_scanner.MainActivity.PickResultHandler;
+
+public class CancelClickListener5 implements DialogInterface.OnClickListener {
+
+    /**
+     * The handler argument is ignored and nothing is kept from it.
+     */
+    public CancelClickListener5(PickResultHandler pickResultHandler) {
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Only cancels the dialog, which also fires any cancel listener set on it.
+        dialog.cancel();
+    }
+}

@@ -1,0 +1,322 @@
+package app.pdf;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import com.itextpdf.text.ExceptionConverter;
+import com.itextpdf.text.pdf.PRStream;
+import com.itextpdf.text.pdf.PRTokeniser;
+import com.itextpdf.text.pdf.PdfContentParser;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfLiteral;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfObject;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Walks each XObject stream in a resource dictionary and collects path and colour operators as
+ * InkAnnotation objects in display coordinates.
+ */
+public class ContentStreamParser {
+
+    /**
+     * The operands list holds the operator literal as its last element, after the real operands.
+     */
+    public interface Operator {
+        public void apply(ContentStreamParser parser, PdfLiteral operator, List<PdfObject> operands);
+    }
+
+    public float scaleX;
+    public float scaleY;
+    public float pageWidth;
+    public float pageHeight;
+
+    public final PageBounds mediaBox;
+
+    public int rotation = 0;
+
+    /**
+     * Shared by all instances. The first constructor fills it and later ones reuse it.
+     */
+    public static Map<String, Operator> operators;
+
+    /**
+     * One object gathers the points of every m and c that follows. An "f" adds this same reference
+     * to paths, not a copy.
+     */
+    public InkAnnotation currentState = null;
+    public List<InkAnnotation> paths = new ArrayList<InkAnnotation>();
+
+    static public class DefaultOperator implements Operator {
+        @Override
+        public void apply(ContentStreamParser parser, PdfLiteral operator, List<PdfObject> operands) {
+             parser.applyOperator(operator, operands);
+        }
+    }
+
+    static public class GraphicsStateOperator implements Operator {
+        @Override
+        public void apply(ContentStreamParser parser, PdfLiteral operator, List<PdfObject> operands) {
+            parser.applyOperator(operator, operands);
+        }
+    }
+
+    static public class PathOperator implements Operator {
+        @Override
+        public void apply(ContentStreamParser parser, PdfLiteral operator, List<PdfObject> operands) {
+            parser.applyOperator(operator, operands);
+        }
+    }
+
+    static public class InlineImageOperator implements Operator {
+        @Override
+        public void apply(ContentStreamParser parser, PdfLiteral operator, List<PdfObject> operands) {
+            parser.applyOperator(operator, operands);
+        }
+    }
+
+    static public class XObjectOperator implements Operator {
+        @Override
+        public void apply(ContentStreamParser parser, PdfLiteral operator, List<PdfObject> operands) {
+            // operands includes the operator literal, so a Do that has a name operand returns
+            // here.
+            if (operands.size() > 1) {
+                return;
+            }
+            parser.applyOperator(operator, operands);
+        }
+    }
+
+    public ContentStreamParser(Context context, int rotation, PageBounds mediaBox, float scaleX, float scaleY,
+                               float pageWidth, float pageHeight) {
+        // Filled only once, on first construction.
+        if (operators == null) {
+            operators = new HashMap<String, Operator>();
+            Operator op = new DefaultOperator();
+            operators.put("DefaultOperator", op);
+            op = new PathOperator();
+            operators.put("m", op);
+            operators.put("l", op);
+            operators.put("c", op);
+            operators.put("v", op);
+            operators.put("y", op);
+            operators.put("h", op);
+            operators.put("re", op);
+            operators.put("S", op);
+            operators.put("s", op);
+            operators.put("f", op);
+            operators.put("F", op);
+            operators.put("f*", op);
+            operators.put("B", op);
+            operators.put("B*", op);
+            operators.put("b", op);
+            operators.put("b*", op);
+            operators.put("n", op);
+            operators.put("W", op);
+            operators.put("W*", op);
+            op = new GraphicsStateOperator();
+            operators.put("q", op);
+            operators.put("Q", op);
+            operators.put("w", op);
+            operators.put("J", op);
+            operators.put("j", op);
+            operators.put("M", op);
+            operators.put("d", op);
+            operators.put("ri", op);
+            operators.put("i", op);
+            operators.put("gs", op);
+            operators.put("cm", op);
+            operators.put("g", op);
+            operators.put("G", op);
+            operators.put("rg", op);
+            operators.put("RG", op);
+            operators.put("k", op);
+            operators.put("K", op);
+            operators.put("cs", op);
+            operators.put("CS", op);
+            operators.put("sc", op);
+            operators.put("SC", op);
+            operators.put("scn", op);
+            operators.put("SCN", op);
+            operators.put("sh", op);
+            op = new XObjectOperator();
+            operators.put("Do", op);
+            op = new InlineImageOperator();
+            operators.put("BI", op);
+            operators.put("EI", op);
+        }
+        this.rotation = rotation;
+        this.mediaBox = mediaBox;
+        this.scaleX = scaleX;
+        this.scaleY = scaleY;
+        this.pageWidth = pageWidth;
+        this.pageHeight = pageHeight;
+    }
+
+    public void processContents(PdfDictionary resources) {
+        resources.getAsDict(PdfName.RESOURCES);
+
+        HashSet<PdfDictionary> processed = new HashSet<>();
+
+        PdfDictionary stmResources = resources.getAsDict(PdfName.XOBJECT);
+        if (stmResources == null) {
+            return;
+        }
+
+        // Streams are parsed one after another, and currentState carries over from one stream to
+        // the next.
+        for (PdfName name : stmResources.getKeys()) {
+            PRStream stream = (PRStream) stmResources.getAsStream(name);
+            // getAsStream yields null when the entry is absent or is not a stream.
+            if (stream == null) {
+                // The xobject with this name is missing, so we do nothing
+                continue;
+            }
+            try {
+                byte[] stmContent = PdfReader.getStreamBytes(stream);
+                PRTokeniser source = new PRTokeniser(new RandomAccessFileOrArray(stmContent));
+                PdfContentParser ps = new PdfContentParser(source);
+
+                ArrayList<PdfObject> operands = new ArrayList<>();
+                // parse clears and refills operands. An empty result marks the end of the content.
+                while (ps.parse(operands).size() > 0) {
+                    PdfLiteral operator = (PdfLiteral) operands.get(operands.size() - 1);
+                    Operator operation = operators.get(operator.toString());
+                    if (operation == null) {
+                        // Unknown operators also reach applyOperator, which ignores everything
+                        // except cm, m, c, f and rg.
+                        operation = operators.get("DefaultOperator");
+                    }
+                    operation.apply(this, operator, operands);
+                }
+            } catch (Exception e) {
+                // Any failure stops the remaining streams and is rethrown unchecked. Paths
+                // collected so far stay in paths.
+                throw new ExceptionConverter(e);
+            }
+        }
+    }
+
+    public void applyOperator(PdfLiteral operator, List operands) {
+        if (operator.toString().equals("cm")) {
+            if (currentState == null) {
+                currentState = new InkAnnotation();
+            }
+            // Index 4 is the fifth of the six cm matrix operands. Fewer operands throw
+            // IndexOutOfBoundsException, and a non-number throws NumberFormatException.
+            PdfObject angle = (PdfObject) operands.get(4);
+            currentState.angle = Float.parseFloat(angle.toString());
+
+        } else if (operator.toString().equals("m")) {
+            if (currentState == null) {
+                currentState = new InkAnnotation();
+            }
+            currentState.page = this.rotation;
+            currentState.strokeWidth = 1;
+            currentState.quad = mediaBox.pageRect;
+            currentState.bounds = mediaBox.visibleRect;
+            PdfObject x = (PdfObject) operands.get(0);
+            PdfObject y = (PdfObject) operands.get(1);
+            float pointX = 0;
+            float pointY = 0;
+
+            // Transform points to displayed scale
+            float originY = mediaBox.visibleRect.top - mediaBox.visibleRect.height();
+            // For example, y = 100, pageHeight = 800, scaleY = 400 and originY = 0 give 200.
+            // Parsing runs before the isNumber check, so a non-numeric y throws here.
+            float scaledY = (Float.parseFloat(y.toString()) * pageHeight / scaleY) + originY;
+
+            if (x.isNumber()) {
+                // For example, x = 50, pageWidth = 600 and scaleX = 300 give 100.
+                pointX = (Float.parseFloat(x.toString()) * pageWidth) / scaleX;
+            }
+            if (y.isNumber()) {
+                pointY = scaledY;
+            }
+            currentState.points.add(new PointScale(pointX, pointY));
+
+        } else if (operator.toString().equals("c")) {
+            PdfObject x1 = (PdfObject) operands.get(0);
+            PdfObject y1 = (PdfObject) operands.get(1);
+            PdfObject x2 = (PdfObject) operands.get(2);
+            PdfObject y2 = (PdfObject) operands.get(3);
+            PdfObject x3 = (PdfObject) operands.get(4);
+            PdfObject y3 = (PdfObject) operands.get(5);
+
+            float x1Point = 0;
+            float y1Point = 0;
+            float x2Point = 0;
+            float y2Point = 0;
+            float x3Point = 0;
+            float y3Point = 0;
+
+            // A "c" seen before any cm, m or rg has no state and is ignored.
+            if (currentState != null) {
+                // Transform points to displayed scale
+                float original = mediaBox.visibleRect.top - mediaBox.visibleRect.height();
+                float scaledY1 = (Float.parseFloat(y1.toString()) * pageHeight / scaleY) + original;
+                if (x1.isNumber()) {
+                    x1Point = (Float.parseFloat(x1.toString()) * pageWidth) / scaleX;
+                }
+                if (y1.isNumber()) {
+                    y1Point = scaledY1;
+                }
+                currentState.points.add(new PointScale(x1Point, y1Point));
+
+                // Transform points to displayed scale
+                original = mediaBox.visibleRect.top - mediaBox.visibleRect.height();
+                float scaledY2 = (Float.parseFloat(y2.toString()) * pageHeight / scaleY) + original;
+                if (x2.isNumber()) {
+                    x2Point = (Float.parseFloat(x2.toString()) * pageWidth) / scaleX;
+                }
+                if (y2.isNumber()) {
+                    y2Point = scaledY2;
+                }
+                currentState.points.add(new PointScale(x2Point, y2Point));
+
+                // Transform points to displayed scale
+                original = mediaBox.visibleRect.top - mediaBox.visibleRect.height();
+                float scaledY3 = (Float.parseFloat(y3.toString()) * pageHeight / scaleY) + original;
+                if (x3.isNumber()) {
+                    x3Point = (Float.parseFloat(x3.toString()) * pageWidth) / scaleX;
+                }
+                if (y3.isNumber()) {
+                    y3Point = scaledY3;
+                }
+                currentState.points.add(new PointScale(x3Point, y3Point));
+            }
+        }
+        else if (operator.toString().equals("f")) {
+            // May add null when no cm, m or rg came first.
+            this.paths.add(currentState);
+        } else if (operator.toString().equals("rg")) {
+            if (currentState == null) {
+                currentState = new InkAnnotation();
+            }
+
+            float red = 0;
+            float green = 0;
+            float blue = 0;
+
+            if (((PdfObject) operands.get(0)).isNumber()) {
+                red = Float.parseFloat(((PdfObject) operands.get(0)).toString());
+            }
+            if (((PdfObject) operands.get(1)).isNumber()) {
+                green = Float.parseFloat(((PdfObject) operands.get(1)).toString());
+            }
+            if (((PdfObject) operands.get(2)).isNumber()) {
+                blue = Float.parseFloat(((PdfObject) operands.get(2)).toString());
+            }
+            // Alpha is fixed at 200. Components are expected in 0..1 and are truncated, so 0.5
+            // becomes 127.
+            currentState.color = Color.argb(200, (int) (red * 255), (int) (green * 255), (int) (blue * 255));
+        }
+    }
+}

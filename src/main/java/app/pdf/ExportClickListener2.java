@@ -1,0 +1,132 @@
+package app.pdf;
+
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import b.n.a.a_2;
+import b.n.a.c_2;
+
+import c.d.b.u0.d_2;
+import c.d.b.u0.e_2;
+import c.d.b.u0.j;
+import c.d.b.u0.l;
+import c.d.b.w0.b4;
+import c.d.b.w0.d3;
+
+import com.garsano.reader_scanner.MainActivity;
+import com.garsano.reader_scanner.MainActivity.PickResultHandler;
+import com.garsano.reader_scanner.R;
+
+import java.io.FileInputStream;
+import java.nio.channels.FileChannel;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Splits the selected PDF into parts of a fixed page count, written to a folder inside the chosen
+ * tree. The work runs off the UI thread under the progress dialog.
+ */
+public class ExportClickListener2 implements DialogInterface.OnClickListener {
+    /**
+     * The {@link PickResultHandler} this listener belongs to.
+     */
+    public final PickResultHandler owner;
+    public final EditText sizeInput;
+    public final Uri treeUri;
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+
+        owner.activity.progressDialog.show();
+        // The page step is parsed on the calling thread, so empty or non-numeric text throws here
+        // before any work is queued. Part starts run 1, 1+step, and so on; a step of 5 gives 1, 6,
+        // 11.
+        final int step = Integer.parseInt(sizeInput.getText().toString());
+        // A single worker thread runs the one split task.
+        ExecutorService executor = Executors.newFixedThreadPool(1);
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+
+                MainActivity activity = owner.activity;
+                String password = activity.searchText;
+                // If resolving the tree fails, this raw tree path is what the final message shows.
+                // Otherwise it is replaced by the root's path.
+                String path = treeUri.getPath();
+                try {
+                    Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
+                    a_2 root = new c_2(null, activity, documentUri);
+                    a_2 splitDir = root.a("split_files");
+                    path = root.e().getPath();
+                    // The cast needs the content provider to return a FileInputStream. Any other
+                    // stream type throws and is reported through ErrorNotifier.
+                    FileChannel channel = ((FileInputStream) activity.getContentResolver().openInputStream(activity.selectedPdfUri))
+                            .getChannel();
+                    // the source type depends on the file size
+                    l source = channel.size() <= 67108864L ? new d_2(channel) : new j(channel);
+                    e_2 bufferedSource = new e_2(source);
+                    b4 file = new b4(bufferedSource);
+                    // An empty search text means no password, so null is passed instead of bytes.
+                    d3 reader = new d3(file, !password.equals("") ? password.getBytes() : null);
+                    for (int start = 1; start <= reader.p(); start += step) {
+                        // falls back to the tree root when the sub-folder is missing
+                        activity.saveSplitPart(start, step, reader, splitDir != null ? splitDir : root);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    // After an error the saved-path message below still appears.
+                    activity.runOnUiThread(new ErrorNotifier(activity, e));
+                }
+
+                final String savedPath = path;
+                // Runs on the UI thread after both success and failure, so the progress dialog is
+                // always dismissed.
+                owner.activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (owner.activity.progressDialog != null) {
+                            if (owner.activity.progressDialog.isShowing()) {
+                                owner.activity.progressDialog.dismiss();
+                            }
+                        }
+                        String smsaved = owner.activity.getString(R.string.filesavedat) + savedPath;
+                        LayoutInflater inflater = owner.activity.getLayoutInflater();
+                        View view = inflater.inflate(R.layout.toast_layout, null);
+                        TextView txt = view.findViewById(R.id.txtsms);
+                        txt.setText(smsaved);
+                        txt.setTextColor(Color.WHITE);
+                        view.setPadding(5, 5, 5, 1);
+                        Toast toast = new Toast(owner.activity);
+                        toast.setDuration(Toast.LENGTH_SHORT);
+                        toast.setView(view);
+                        toast.show();
+
+                    }
+                });
+            }
+        });
+        // Shutdown lets the already queued task finish and then releases the thread.
+        executor.shutdown();
+
+    }
+
+    /**
+     * Creates new {@link DialogInterface.OnClickListener} instance.
+     *
+     * @param owner     the {@link PickResultHandler} this listener belongs to.
+     * @param sizeInput the field holding the split step.
+     * @param treeUri   the chosen output directory tree.
+     */
+    public ExportClickListener2(PickResultHandler owner, EditText sizeInput, Uri treeUri) {
+        this.owner = owner;
+        this.sizeInput = sizeInput;
+        this.treeUri = treeUri;
+    }
+
+}

@@ -1,0 +1,20 @@
+package app.pdf;
+
+import com.garsano.reader_scanner.PdfViewActivity;
+import com.garsano.reader_scanner.colorview.CustomView;
+
+/**
+ * Keeps the activity and colour view it was built with.
+ */
+public class PdfViewCustomizer implements PdfPageView.TouchTarget
+{
+    public final PdfViewActivity activity;
+    public final CustomView view;
+
+    public PdfViewCustomizer(PdfViewActivity activity,
+                             CustomView view)
+    {
+        this.activity = activity;
+        this.view = view;
+    }
+}

@@ -1,0 +1,33 @@
+package app.pdf;
+
+import android.net.Uri;
+
+import com.garsano.reader_scanner.MainActivity;
+
+/**
+ * Saves the picked images, then closes the progress dialog.
+ */
+public class UriLoadTask implements Runnable {
+    public final MainActivity.PickResultHandler owner;
+    public final Uri uri;
+
+    public UriLoadTask(MainActivity.PickResultHandler owner, Uri uri) {
+        this.owner = owner;
+        this.uri = uri;
+    }
+
+    @Override
+    public void run() {
+        MainActivity.saveImagesToTree(owner.activity, uri);
+        // The dialog is a view, so it is dismissed on the UI thread.
+        owner.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (owner.activity.progressDialog != null &&
+                        owner.activity.progressDialog.isShowing()) {
+                    owner.activity.progressDialog.dismiss();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,92 @@
+package app.pdf;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import c.d.b.k;
+
+import com.garsano.reader_scanner.MainActivity;
+import com.garsano.reader_scanner.R;
+
+import java.io.IOException;
+
+/**
+ * Exports the requested pages of uri into the chosen target and records the file. Failures are
+ * reported as a toast, and the progress dialog is closed.
+ */
+public class UriProcessTask implements Runnable {
+    public final MainActivity.PickResultHandler owner;
+    public final Uri uri;
+
+    public UriProcessTask(MainActivity.PickResultHandler owner, Uri uri) {
+        this.owner = owner;
+        this.uri = uri;
+    }
+
+    @Override
+    public void run() {
+        PageExporter exporter = new PageExporter(owner.activity);
+        // Without page input or a chosen target nothing is exported. The dialog is still dismissed
+        // below.
+        if (owner.activity.pageInput != null &&
+                !owner.activity.pageInput.equals("") && owner.activity.selectedUri != null) {
+            Uri finalUri = owner.activity.selectedUri;
+            try {
+                exporter.exportPages(owner.activity.pageInput, owner.activity.searchText, uri,
+                        finalUri);
+                // Only after a successful export is the record added and the list refreshed, on
+                // the UI thread because views change.
+                owner.activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        MainActivity.addFileRecord(owner.activity, uri);
+                        owner.activity.adapter.notifyDataSetChanged();
+                    }
+                });
+            } catch (SecurityException sE) {
+                owner.activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final Activity activity = owner.activity;
+                        final String msg = activity.getString(R.string.seerror);
+                        View inflate = activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
+                        TextView textView = (TextView) inflate.findViewById(R.id.txtsms);
+                        textView.setText(msg);
+                        // -1 is ARGB 0xFFFFFFFF, opaque white.
+                        textView.setTextColor(-1);
+                        inflate.setPadding(5, 5, 5, 1);
+                        Toast toast = new Toast(activity);
+                        toast.setDuration(Toast.LENGTH_SHORT);
+                        toast.setView(inflate);
+                        toast.show();
+                    }
+                });
+            } catch (IOException | k iOException) {
+                owner.activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final Activity activity = owner.activity;
+                        final String msg = activity.getString(R.string.processerr);
+                        View inflate = activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
+                        TextView textView = (TextView) inflate.findViewById(R.id.txtsms);
+                        textView.setText(msg);
+                        textView.setTextColor(-1);
+                        inflate.setPadding(5, 5, 5, 1);
+                        Toast toast = new Toast(activity);
+                        toast.setDuration(Toast.LENGTH_SHORT);
+                        toast.setView(inflate);
+                        toast.show();
+                    }
+                });
+            }
+        }
+        // Reached after success, after either caught failure, or when nothing was exported.
+        if (owner.activity.progressDialog != null &&
+                owner.activity.progressDialog.isShowing()) {
+            owner.activity.progressDialog.dismiss();
+        }
+    }
+}

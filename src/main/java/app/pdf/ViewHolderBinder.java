@@ -1,0 +1,10 @@
+package app.pdf;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Implementations receive one holder at a time to fill in.
+ */
+public interface ViewHolderBinder {
+    void bindHolder(RecyclerView.b0 holder);
+}

@@ -1,0 +1,35 @@
+package app.pdf;
+
+import android.view.MenuItem;
+
+import com.garsano.reader_scanner.PDFView;
+import com.garsano.reader_scanner.PdfViewActivity;
+import com.garsano.reader_scanner.R;
+
+public class ViewMenuListener implements b.b.o.v0.b_2 {
+    public final PdfViewActivity activity;
+    public ViewMenuListener(PdfViewActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case R.id.nightmode:
+                // The autoSave field holds the night mode flag here. Each click flips it and
+                // passes the new value to the view before redrawing.
+                activity.autoSave = !activity.autoSave;
+                activity.pdfView.setNightMode(activity.autoSave);
+                activity.pdfView.redraw();
+                break;
+            case R.id.swipehor:
+                PDFView.Configurator config = activity.pendingLoad;
+                // Turns on horizontal swipe in the pending configurator and reloads. Nothing in
+                // this listener turns it back off.
+                config.swipeHorizontal = true;
+                config.load();
+                break;
+        }
+        return false;
+    }
+}
