@@ -1,0 +1,70 @@
+package app.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.net.Uri;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/** Bitmap helpers shared by the scanner, the document list and the annotation loader. */
+public final class BitmapHelpers {
+
+    private BitmapHelpers() {
+    }
+
+    /** Decodes the image at uri, sampled down so that it fits within maxWidth x maxHeight. */
+    public static Bitmap decodeUri(Context context, Uri uri, int maxWidth, int maxHeight) throws IOException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            if (in == null) throw new IOException("Cannot open " + uri);
+            BitmapFactory.decodeStream(in, null, options);
+        }
+        int sample = 1;
+        while (options.outWidth / (sample * 2) >= maxWidth || options.outHeight / (sample * 2) >= maxHeight) {
+            sample *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sample;
+        Bitmap bitmap;
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            bitmap = BitmapFactory.decodeStream(in, null, options);
+        }
+        if (bitmap == null) throw new IOException("Cannot decode " + uri);
+        float scale = Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight());
+        if (scale < 1f) {
+            Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
+                    Math.round(bitmap.getHeight() * scale), true);
+            if (scaled != bitmap) bitmap.recycle();
+            bitmap = scaled;
+        }
+        return bitmap;
+    }
+
+    /** The image with the mask's grey levels as its alpha, or null when either is missing. */
+    public static Bitmap applyMask(Bitmap image, Bitmap mask) {
+        if (image == null || mask == null) return null;
+        Bitmap result = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(result);
+        canvas.drawBitmap(image, 0, 0, null);
+        Bitmap alpha = Bitmap.createScaledBitmap(mask, image.getWidth(), image.getHeight(), true)
+                .copy(Bitmap.Config.ARGB_8888, true);
+        int[] pixels = new int[alpha.getWidth() * alpha.getHeight()];
+        alpha.getPixels(pixels, 0, alpha.getWidth(), 0, 0, alpha.getWidth(), alpha.getHeight());
+        for (int i = 0; i < pixels.length; i++) {
+            int grey = (pixels[i] >> 16) & 0xff;
+            pixels[i] = grey << 24;
+        }
+        alpha.setPixels(pixels, 0, alpha.getWidth(), 0, 0, alpha.getWidth(), alpha.getHeight());
+        Paint paint = new Paint();
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+        canvas.drawBitmap(alpha, 0, 0, paint);
+        return result;
+    }
+}

@@ -1,0 +1,102 @@
+package com.garsano.reader_scanner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Starts the app under Robolectric from its launcher, MainActivity, and saves a PNG of each screen it
+ * shows into target/screenshots. Given a PDF file, hands it to MainActivity as a VIEW intent, the way
+ * another app would; MainActivity opens it in the viewer, and Back returns the document to the list.
+ * Run: mvn -q test-compile exec:exec@app [-Dapp.args=/path/to/file.pdf]
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppLauncher {
+
+    public static void main(String[] args) {
+        if (args.length > 0 && !args[0].isEmpty()) {
+            System.setProperty("app.pdf", new File(args[0]).getAbsolutePath());
+        }
+        Result result = new JUnitCore().run(AppLauncher.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private int shots;
+
+    @Test
+    public void start() throws Exception {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MainActivity.class);
+        String pdf = System.getProperty("app.pdf");
+        if (pdf != null) {
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.fromFile(new File(pdf)), "application/pdf");
+        }
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        settle();
+        shot(main.get());
+        ShadowActivity.IntentForResult next = shadowOf(main.get()).getNextStartedActivityForResult();
+        if (next != null && next.intent.getComponent() != null
+                && next.intent.getComponent().getClassName().equals(PdfViewActivity.class.getName())) {
+            ActivityController<PdfViewActivity> viewer =
+                    Robolectric.buildActivity(PdfViewActivity.class, next.intent).setup();
+            settle();
+            shot(viewer.get());
+            viewer.get().onBackPressed();
+            settle();
+            ShadowActivity shadow = shadowOf(viewer.get());
+            shadowOf(main.get()).receiveResult(next.intent, shadow.getResultCode(), shadow.getResultIntent());
+            settle();
+            shot(main.get());
+            viewer.pause().stop().destroy();
+        }
+        main.pause().stop().destroy();
+    }
+
+    /** Lets the app's background threads finish and runs what they post to the main thread. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void shot(Activity activity) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File dir = new File("target/screenshots");
+        dir.mkdirs();
+        File file = new File(dir, (++shots) + "-" + activity.getClass().getSimpleName() + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: " + file);
+    }
+}
