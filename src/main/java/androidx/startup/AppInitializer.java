@@ -1,9 +1,7 @@
 package androidx.startup;
 
 import android.content.Context;
-import android.os.Trace;
-
-import support.compat.os.tracing.TraceHelper;
+import androidx.tracing.Trace;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -62,7 +60,7 @@ public final class AppInitializer {
             Class<? extends Initializer<?>> component,
             Set<Class<?>> initializing) {
         synchronized (LOCK) {
-            boolean tracingEnabled = TraceHelper.isTracingEnabled();
+            boolean tracingEnabled = Trace.isEnabled();
             try {
                 if (tracingEnabled) {
                     Trace.beginSection(component.getSimpleName());

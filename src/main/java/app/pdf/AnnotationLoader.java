@@ -3,14 +3,16 @@ package app.pdf;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import c.c.b.b.h.a.wt2;
-import c.d.b.e_2;
-import c.d.b.w0.g2;
-import c.d.b.w0.i2;
-import c.d.b.w0.j1;
-import c.d.b.w0.l0;
-import c.d.b.w0.t0;
-import c.d.b.w0.v4.n;
+import app.util.BitmapHelpers;
+
+import com.itextpdf.text.BaseColor;
+import com.itextpdf.text.pdf.PRStream;
+import com.itextpdf.text.pdf.PdfArray;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfNumber;
+import com.itextpdf.text.pdf.parser.ContentByteUtils;
+import com.itextpdf.text.pdf.parser.PdfContentStreamProcessor;
 
 import com.garsano.reader_scanner.PdfViewActivity;
 
@@ -33,47 +35,47 @@ public class AnnotationLoader implements Runnable {
         try {
 
             // i is zero-based. Document calls take i + 1, and stored page indexes equal i.
-            for (int i = 0; i < host.activity.pdfDocument.p(); i++) {
+            for (int i = 0; i < host.activity.pdfDocument.getNumberOfPages(); i++) {
                 // The PDF page size is the scale source for converting coordinates to
                 // pageBaseWidth and pageBaseHeight.
-                float pdfwidth = host.activity.pdfDocument.u(i + 1).v();
-                float pdfheight = host.activity.pdfDocument.u(i + 1).h();
+                float pdfwidth = host.activity.pdfDocument.getPageSize(i + 1).getWidth();
+                float pdfheight = host.activity.pdfDocument.getPageSize(i + 1).getHeight();
 
-                j1 pg1 = host.activity.pdfDocument.r(i + 1);
-                t0 arrAnnots = pg1.H(g2.w);
+                PdfDictionary pg1 = host.activity.pdfDocument.getPageN(i + 1);
+                PdfArray arrAnnots = pg1.getAsArray(PdfName.ANNOTS);
                 if (arrAnnots != null) {
                     for (int j = 0; j < arrAnnots.size(); j++) {
-                        j1 dct = arrAnnots.L(j);
-                        g2 subtype = dct.L(g2.A6);
+                        PdfDictionary dct = arrAnnots.getAsDict(j);
+                        PdfName subtype = dct.getAsName(PdfName.SUBTYPE);
                         // Any subtype outside these seven is skipped.
-                        if (g2.g3.equals(subtype) || g2.j6.equals(subtype) || g2.U2.equals(subtype) || g2.s6.equals(subtype) || g2.x7.equals(subtype) || g2.t2.equals(subtype) || g2.k6.equals(subtype)) {
+                        if (PdfName.INK.equals(subtype) || PdfName.SQUARE.equals(subtype) || PdfName.HIGHLIGHT.equals(subtype) || PdfName.STRIKEOUT.equals(subtype) || PdfName.UNDERLINE.equals(subtype) || PdfName.FREETEXT.equals(subtype) || PdfName.STAMP.equals(subtype)) {
 
-                            if (g2.g3.equals(subtype)) {
-                                t0 arr = dct.H(g2.h3);
-                                j1 bs = dct.J(g2.Z);
+                            if (PdfName.INK.equals(subtype)) {
+                                PdfArray arr = dct.getAsArray(PdfName.INKLIST);
+                                PdfDictionary bs = dct.getAsDict(PdfName.BS);
                                 // The width stays 5 when there is no border dictionary or width
                                 // entry.
                                 float borderWidth = 5;
                                 if (bs != null) {
-                                    i2 num = bs.M(g2.Q7);
+                                    PdfNumber num = bs.getAsNumber(PdfName.W);
                                     if (num != null) {
-                                        borderWidth = (float) num.h;
+                                        borderWidth = (float) num.doubleValue();
                                     }
 
                                 }
-                                t0 clr_array = dct.H(g2.b0);
+                                PdfArray clr_array = dct.getAsArray(PdfName.C);
                                 // Only the first three colour entries are read; the a value built
                                 // from them is stored as the colour.
-                                e_2 clr = new e_2(((float) clr_array.O(0).h), ((float) clr_array.O(1).h), ((float) clr_array.O(2).h));
+                                BaseColor clr = new BaseColor(((float) clr_array.getAsNumber(0).doubleValue()), ((float) clr_array.getAsNumber(1).doubleValue()), ((float) clr_array.getAsNumber(2).doubleValue()));
 
                                 // Each sub-array becomes its own InkAnnotation, sharing width,
                                 // colour and bounds.
                                 for (int ls = 0; ls < arr.size(); ls++) {
                                     InkAnnotation meditInk = new InkAnnotation();
                                     meditInk.strokeWidth = (float) borderWidth;
-                                    meditInk.color = clr.a;
+                                    meditInk.color = clr.getRGB();
 
-                                    t0 subarr = arr.K(ls);
+                                    PdfArray subarr = arr.getAsArray(ls);
                                     PointScale ps = new PointScale();
 
                                     // Values alternate x, y. An even index starts a new point and
@@ -83,7 +85,7 @@ public class AnnotationLoader implements Runnable {
                                         if ((k % 2) == 0) {
 
                                             ps = new PointScale();
-                                            ps.point.x = ((float) subarr.O(k).h / pdfwidth * host.activity.pageBaseWidth);
+                                            ps.point.x = ((float) subarr.getAsNumber(k).doubleValue() / pdfwidth * host.activity.pageBaseWidth);
 
                                         } else {
                                             // The y value is flipped because PDF's origin is
@@ -91,56 +93,56 @@ public class AnnotationLoader implements Runnable {
                                             // pdfheight 800 and pageBaseHeight 1600, y 200 becomes
                                             // 1600 - 400 = 1200; with pdfwidth 600 and
                                             // pageBaseWidth 1200, x 150 becomes 300.
-                                            ps.point.y = host.activity.pageBaseHeight - ((float) subarr.O(k).h / pdfheight * host.activity.pageBaseHeight);
+                                            ps.point.y = host.activity.pageBaseHeight - ((float) subarr.getAsNumber(k).doubleValue() / pdfheight * host.activity.pageBaseHeight);
                                             meditInk.points.add(ps);
                                         }
                                     }
                                     meditInk.page = i + 1 - 1;
 
-                                    t0 annrect = dct.H(g2.B5);
-                                    PageBounds pagebounds = PdfViewActivity.makeTextBox(this.host.activity, annrect, pdfwidth, pdfheight);
-                                    meditInk.quad = pagebounds.pageRect;
-                                    meditInk.bounds = pagebounds.visibleRect;
+                                    PdfArray annrect = dct.getAsArray(PdfName.RECT);
+                                    PageBounds pagebounds = PdfViewActivity.toPageRects(this.host.activity, annrect, pdfwidth, pdfheight);
+                                    meditInk.pdfRect = pagebounds.pdfRect;
+                                    meditInk.bounds = pagebounds.bounds;
                                     host.activity.freeHandStrokes.add(meditInk);
                                 }
-                            } else if (g2.j6.equals(subtype)) {
-                                t0 annrect = dct.H(g2.B5);
-                                PageBounds pagebounds = PdfViewActivity.makeTextBox(this.host.activity, annrect, pdfwidth, pdfheight);
+                            } else if (PdfName.SQUARE.equals(subtype)) {
+                                PdfArray annrect = dct.getAsArray(PdfName.RECT);
+                                PageBounds pagebounds = PdfViewActivity.toPageRects(this.host.activity, annrect, pdfwidth, pdfheight);
                                 HighlightAnnotation box = new HighlightAnnotation();
-                                box.bounds = (pagebounds.visibleRect);
-                                box.quad = (pagebounds.pageRect);
+                                box.bounds = (pagebounds.bounds);
+                                box.pdfRect = (pagebounds.pdfRect);
 
-                                j1 bs = dct.J(g2.Z);
+                                PdfDictionary bs = dct.getAsDict(PdfName.BS);
                                 float borderWidth = 5;
                                 if (bs != null) {
-                                    i2 num = bs.M(g2.Q7);
+                                    PdfNumber num = bs.getAsNumber(PdfName.W);
                                     if (num != null) {
-                                        borderWidth = (float) num.h;
+                                        borderWidth = (float) num.doubleValue();
                                     }
 
                                 }
-                                t0 clr_array = dct.H(g2.b0);
-                                e_2 clr = new e_2(((float) clr_array.O(0).h), ((float) clr_array.O(1).h), ((float) clr_array.O(2).h));
+                                PdfArray clr_array = dct.getAsArray(PdfName.C);
+                                BaseColor clr = new BaseColor(((float) clr_array.getAsNumber(0).doubleValue()), ((float) clr_array.getAsNumber(1).doubleValue()), ((float) clr_array.getAsNumber(2).doubleValue()));
 
                                 box.page = i + 1 - 1;
-                                box.color =  clr.a;
-                                box.borderWidth = borderWidth;
+                                box.color =  clr.getRGB();
+                                box.strokeWidth = borderWidth;
                                 host.activity.boxAnnots.add(box);
-                            } else if (g2.U2.equals(subtype) || g2.s6.equals(subtype) || g2.x7.equals(subtype)) {
+                            } else if (PdfName.HIGHLIGHT.equals(subtype) || PdfName.STRIKEOUT.equals(subtype) || PdfName.UNDERLINE.equals(subtype)) {
 
-                                t0 annrect = dct.H(g2.B5);
-                                PageBounds pagebounds = PdfViewActivity.makeTextBox(this.host.activity, annrect, pdfwidth, pdfheight);
+                                PdfArray annrect = dct.getAsArray(PdfName.RECT);
+                                PageBounds pagebounds = PdfViewActivity.toPageRects(this.host.activity, annrect, pdfwidth, pdfheight);
 
                                 DrawingState dw = new DrawingState();
-                                dw.bounds = (pagebounds.visibleRect);
-                                dw.padding = (pagebounds.pageRect);
+                                dw.bounds = (pagebounds.bounds);
+                                dw.pdfRect = (pagebounds.pdfRect);
 
                                 // split the point list into groups of up to eight values
-                                t0 qpointsarr = dct.H(g2.u5);
+                                PdfArray qpointsarr = dct.getAsArray(PdfName.QUADPOINTS);
                                 // Twenty values give groups 0-7, 8-15 and 16-19. The rectangle
                                 // below reads index 5, so every group, the last included, is
                                 // expected to hold at least six values.
-                                double[] qpoints = qpointsarr.J();
+                                double[] qpoints = qpointsarr.asDoubleArray();
 
                                 List<double[]> quad = new ArrayList<>();
                                 if (qpoints.length != 0) {
@@ -158,66 +160,67 @@ public class AnnotationLoader implements Runnable {
                                 // give two.
                                 for (double[] qd : quad) {
                                     // rectangle from the first, second, third and sixth value of the group
-                                    t0 qrect = new t0();
-                                    i2 num1 = new i2(qd[0]);
-                                    qrect.h.add(0, num1);
-                                    i2 num2 = new i2(qd[1]);
-                                    qrect.h.add(1, num2);
-                                    i2 num3 = new i2(qd[2]);
-                                    qrect.h.add(2, num3);
-                                    i2 num4 = new i2(qd[5]);
-                                    qrect.h.add(3, num4);
+                                    PdfArray qrect = new PdfArray();
+                                    PdfNumber num1 = new PdfNumber(qd[0]);
+                                    qrect.add(0, num1);
+                                    PdfNumber num2 = new PdfNumber(qd[1]);
+                                    qrect.add(1, num2);
+                                    PdfNumber num3 = new PdfNumber(qd[2]);
+                                    qrect.add(2, num3);
+                                    PdfNumber num4 = new PdfNumber(qd[5]);
+                                    qrect.add(3, num4);
 
-                                    PageBounds p = PdfViewActivity.makeTextBox(this.host.activity, qrect, pdfwidth, pdfheight);
+                                    PageBounds p = PdfViewActivity.toPageRects(this.host.activity, qrect, pdfwidth, pdfheight);
                                     AnnotationBounds res = new AnnotationBounds();
-                                    res.bounds = p.visibleRect;
-                                    res.pdfRect = p.pageRect;
+                                    res.bounds = p.bounds;
+                                    res.pdfRect = p.pdfRect;
                                     dw.items.add(res);
 
                                 }
 
-                                t0 clr_array = dct.H(g2.b0);
-                                e_2 clr = new e_2(((float) clr_array.O(0).h), ((float) clr_array.O(1).h), ((float) clr_array.O(2).h));
+                                PdfArray clr_array = dct.getAsArray(PdfName.C);
+                                BaseColor clr = new BaseColor(((float) clr_array.getAsNumber(0).doubleValue()), ((float) clr_array.getAsNumber(1).doubleValue()), ((float) clr_array.getAsNumber(2).doubleValue()));
 
-                                dw.strokeWidth = (i + 1 - 1);
-                                dw.strokeColor = clr.a;
+                                dw.page = (i + 1 - 1);
+                                dw.color = clr.getRGB();
 
-                                // fillColor carries the MarkupType value that tells highlight,
+                                // markupType carries the MarkupType value that tells highlight,
                                 // strike-through and underline apart.
-                                if (g2.U2.equals(subtype)) {
-                                    dw.fillColor = MarkupType.HIGHLIGHT.value;
-                                } else if (g2.s6.equals(subtype)) {
-                                    dw.fillColor = MarkupType.STRIKETRHOUGH.value;
-                                } else if (g2.x7.equals(subtype)) {
-                                    dw.fillColor = MarkupType.UNDERLINE.value;
+                                if (PdfName.HIGHLIGHT.equals(subtype)) {
+                                    dw.markupType = MarkupType.HIGHLIGHT.value;
+                                } else if (PdfName.STRIKEOUT.equals(subtype)) {
+                                    dw.markupType = MarkupType.STRIKETRHOUGH.value;
+                                } else if (PdfName.UNDERLINE.equals(subtype)) {
+                                    dw.markupType = MarkupType.UNDERLINE.value;
                                 }
 
                                 host.activity.textMarkups.add(dw);
 
-                            } else if (g2.t2.equals(subtype)) {
-                                t0 annrect = dct.H(g2.B5);
-                                PageBounds pagebounds = PdfViewActivity.makeTextBox(this.host.activity, annrect, pdfwidth, pdfheight);
+                            } else if (PdfName.FREETEXT.equals(subtype)) {
+                                PdfArray annrect = dct.getAsArray(PdfName.RECT);
+                                PageBounds pagebounds = PdfViewActivity.toPageRects(this.host.activity, annrect, pdfwidth, pdfheight);
                                 FreeTextItem freetext = new FreeTextItem("");
-                                freetext.visibleRect = pagebounds.visibleRect;
-                                freetext.pageRect = pagebounds.pageRect;
-                                freetext.pageIndex = (i+1-1);
+                                freetext.bounds = pagebounds.bounds;
+                                freetext.pdfRect = pagebounds.pdfRect;
+                                freetext.page = (i+1-1);
 
 
-                                j1 pdfNormalAppearance = dct.J(g2.y);
+                                PdfDictionary pdfNormalAppearance = dct.getAsDict(PdfName.AP);
+                                if (pdfNormalAppearance == null) continue;
                                 // Text and colour come from the normal appearance stream, not from
                                 // the annotation's own entries.
-                                j1 dctAp = pdfNormalAppearance.N(g2.g4);
+                                PdfDictionary dctAp = pdfNormalAppearance.getAsStream(PdfName.N);
 
-                                j1 dctResources = dctAp.J(g2.H5);
-                                j1 dctRes = dctResources.J(g2.h2);
+                                PdfDictionary dctResources = dctAp.getAsDict(PdfName.RESOURCES);
+                                PdfDictionary dctRes = dctResources.getAsDict(PdfName.FONT);
                                 if (dctRes != null) {
-                                    // Every key from R() found in the font resources overwrites
-                                    // fontFile, so the last match wins.
-                                    for (g2 key : com.garsano.reader_scanner.R()) {
-                                        j1 dct3 = dctRes.J(key);
+                                    // Every key found in the font resources overwrites
+                                    // fontName, so the last match wins.
+                                    for (PdfName key : dctRes.getKeys()) {
+                                        PdfDictionary dct3 = dctRes.getAsDict(key);
                                         if (dct3 != null) {
 
-                                            g2 fontObj = dct3.L(g2.M);
+                                            PdfName fontObj = dct3.getAsName(PdfName.BASEFONT);
                                             String fontname = (fontObj.toString());
 
                                             // keep the part after the leading slash
@@ -229,7 +232,7 @@ public class AnnotationLoader implements Runnable {
                                                     fontname = (parts[1]);
                                                 }
                                             }
-                                            freetext.fontFile = (fontname);
+                                            freetext.fontName = (fontname);
                                         }
                                     }
                                 }
@@ -238,49 +241,49 @@ public class AnnotationLoader implements Runnable {
 
                                 // TextAccumulator collects the shown text and fill colour while
                                 // the stream is parsed.
-                                n reader = new n(action);
-                                reader.g(wt2.C(dctAp), dctResources);
+                                PdfContentStreamProcessor reader = new PdfContentStreamProcessor(action);
+                                reader.processContent(ContentByteUtils.getContentBytesFromContentObject(dctAp), dctResources);
                                 freetext.text = (action.text);
-                                freetext.color = (action.fillColor.a);
+                                freetext.color = (action.fillColor.getRGB());
                                 host.activity.freeTexts.add(freetext);
 
                             }
-                            else if (g2.k6.equals(subtype)) {
+                            else if (PdfName.STAMP.equals(subtype)) {
 
-                                t0 annrect = dct.H(g2.B5);
-                                PageBounds pagebounds = PdfViewActivity.makeTextBox(this.host.activity, annrect, pdfwidth, pdfheight);
+                                PdfArray annrect = dct.getAsArray(PdfName.RECT);
+                                PageBounds pagebounds = PdfViewActivity.toPageRects(this.host.activity, annrect, pdfwidth, pdfheight);
 
-                                j1 dStamp = dct.J(g2.y);
+                                PdfDictionary dStamp = dct.getAsDict(PdfName.AP);
                                 // A stamp without an appearance dictionary adds nothing.
                                 if (dStamp != null) {
-                                    j1 nStamp = dStamp.N(g2.g4);
-                                    j1 dctRes2 = nStamp.J(g2.H5);
+                                    PdfDictionary nStamp = dStamp.getAsStream(PdfName.N);
+                                    PdfDictionary dctRes2 = nStamp.getAsDict(PdfName.RESOURCES);
 
                                     PageTextCollector collector = new PageTextCollector();
-                                    new n(collector).g(wt2.C(nStamp), dctRes2);
+                                    new PdfContentStreamProcessor(collector).processContent(ContentByteUtils.getContentBytesFromContentObject(nStamp), dctRes2);
 
                                     // An image becomes a stamp, no image and no text become ink
                                     // paths, and text becomes a callout.
-                                    if (collector.thumbnail != null && collector.thumbnail.image != null) {
+                                    if (collector.image != null && collector.image.bitmap != null) {
                                         ImageState its = new ImageState();
-                                        its.visibleRect = (pagebounds.visibleRect);
-                                        its.pageRect = (pagebounds.pageRect);
+                                        its.bounds = (pagebounds.bounds);
+                                        its.pdfRect = (pagebounds.pdfRect);
 
                                         Bitmap bitmap = null;
                                         // A mask is combined with the image. With no mask, or a
-                                        // null result, the plain image is used and isMask keeps
+                                        // null result, the plain image is used and masked keeps
                                         // its default.
-                                        if (collector.thumbnail.mask != null) {
-                                            bitmap = b.a0.t.p(collector.thumbnail.image, collector.thumbnail.mask);
+                                        if (collector.image.mask != null) {
+                                            bitmap = BitmapHelpers.applyMask(collector.image.bitmap, collector.image.mask);
                                         }
 
                                         if (bitmap != null) {
-                                            its.bitmaps.image = bitmap;
-                                            its.isMask = true;
+                                            its.image.bitmap = bitmap;
+                                            its.masked = true;
                                         } else {
-                                            its.bitmaps.image = collector.thumbnail.image;
+                                            its.image.bitmap = collector.image.bitmap;
                                         }
-                                        its.bitsPerComponent = (i + 1 - 1);
+                                        its.page = (i + 1 - 1);
                                         host.activity.stampAnnots.add(its);
                                     } else if (collector.text.equals("")) {
                                         // Vector content is parsed into paths scaled from the PDF
@@ -291,35 +294,35 @@ public class AnnotationLoader implements Runnable {
                                                 pdfwidth,
                                                 pdfheight,
                                                 host.activity.pageBaseWidth, host.activity.pageBaseHeight);
-                                        j1 nStampnew = ((l0) nStamp).J(g2.H5);
+                                        PdfDictionary nStampnew = ((PRStream) nStamp).getAsDict(PdfName.RESOURCES);
                                         parser.processContents(nStampnew);
                                         host.activity.inkSigns.addAll(parser.paths);
                                     } else {
                                         FreeTextItem freetext = new FreeTextItem(collector.text);
-                                        freetext.visibleRect = (pagebounds.visibleRect);
-                                        freetext.pageRect = (pagebounds.pageRect);
-                                        freetext.pageIndex = (i+1-1);
+                                        freetext.bounds = (pagebounds.bounds);
+                                        freetext.pdfRect = (pagebounds.pdfRect);
+                                        freetext.page = (i+1-1);
 
-                                        freetext.color = (collector.textColor.a);
+                                        freetext.color = (collector.textColor.getRGB());
                                         // Lowercasing makes matching ignore case. The first
-                                        // matching keyword, in this order, picks the border.
-                                        // Matching is by substring, and with no match the border
+                                        // matching keyword, in this order, picks the fill.
+                                        // Matching is by substring, and with no match the fill
                                         // keeps the FreeTextItem default.
                                         String text = collector.text.toLowerCase();
                                         if (text.contains("sign")) {
-                                            freetext.borderColor = (Color.parseColor("#FFAB91"));
+                                            freetext.fillColor = (Color.parseColor("#FFAB91"));
                                         } else if (text.contains("not")) {
-                                            freetext.borderColor = (Color.parseColor("#FFAB91"));
+                                            freetext.fillColor = (Color.parseColor("#FFAB91"));
                                         } else if (text.contains("expired")) {
-                                            freetext.borderColor = (Color.parseColor("#FFAB91"));
+                                            freetext.fillColor = (Color.parseColor("#FFAB91"));
                                         } else if (text.contains("void")) {
-                                            freetext.borderColor = (Color.parseColor("#FFAB91"));
+                                            freetext.fillColor = (Color.parseColor("#FFAB91"));
                                         } else if (text.contains("witness")) {
-                                            freetext.borderColor = (Color.parseColor("#FFFF8D"));
+                                            freetext.fillColor = (Color.parseColor("#FFFF8D"));
                                         } else if (text.contains("approved")) {
-                                            freetext.borderColor = (Color.parseColor("#81C784"));
+                                            freetext.fillColor = (Color.parseColor("#81C784"));
                                         } else if (text.contains("final") || text.contains("complete")) {
-                                            freetext.borderColor = (Color.parseColor("#81C784"));
+                                            freetext.fillColor = (Color.parseColor("#81C784"));
                                         }
 
                                         host.activity.callouts.add(freetext);

@@ -43,14 +43,14 @@ public class BitmapPool {
     }
 
     /**
-     * Orders parts by rotation only, despite the class name. Equal rotations compare as 0.
+     * Orders parts by cache order only, despite the class name. Equal orders compare as 0.
      */
     public static class SizeComparator implements Comparator<PagePart> {
         public int compare(PagePart obj1, PagePart obj2) {
-            if (obj1.rotation == obj2.rotation) {
+            if (obj1.cacheOrder == obj2.cacheOrder) {
                 return 0;
             } else {
-                return obj1.rotation > obj2.rotation ? 1 : -1;
+                return obj1.cacheOrder > obj2.cacheOrder ? 1 : -1;
             }
         }
     }

@@ -2,7 +2,7 @@ package app.pdf;
 
 import android.content.DialogInterface;
 
-import com.garsano.reader_scanner.MainActivity;
+import com.garsano.reader_scanner.PickResultHandler;
 
 public class CancelClickListener4 implements DialogInterface.OnClickListener {
 
@@ -13,6 +13,6 @@ public class CancelClickListener4 implements DialogInterface.OnClickListener {
     /**
      * owner is accepted but not stored. The click only cancels the dialog.
      */
-    public CancelClickListener4(MainActivity.PickResultHandler owner) {
+    public CancelClickListener4(PickResultHandler owner) {
     }
 }

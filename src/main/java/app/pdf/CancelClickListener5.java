@@ -2,7 +2,7 @@ package app.pdf;
 
 import android.content.DialogInterface;
 
-import com.garsano.reader_scanner.MainActivity.PickResultHandler;
+import com.garsano.reader_scanner.PickResultHandler;
 
 public class CancelClickListener5 implements DialogInterface.OnClickListener {
 

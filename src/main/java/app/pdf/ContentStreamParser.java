@@ -33,14 +33,14 @@ public class ContentStreamParser {
         public void apply(ContentStreamParser parser, PdfLiteral operator, List<PdfObject> operands);
     }
 
-    public float scaleX;
-    public float scaleY;
-    public float pageWidth;
-    public float pageHeight;
+    public float pdfWidth;
+    public float pdfHeight;
+    public float targetWidth;
+    public float targetHeight;
 
-    public final PageBounds mediaBox;
+    public final AnnotationBounds bounds;
 
-    public int rotation = 0;
+    public int page = 0;
 
     /**
      * Shared by all instances. The first constructor fills it and later ones reuse it.
@@ -94,8 +94,8 @@ public class ContentStreamParser {
         }
     }
 
-    public ContentStreamParser(Context context, int rotation, PageBounds mediaBox, float scaleX, float scaleY,
-                               float pageWidth, float pageHeight) {
+    public ContentStreamParser(Context context, int page, AnnotationBounds bounds, float pdfWidth, float pdfHeight,
+                               float targetWidth, float targetHeight) {
         // Filled only once, on first construction.
         if (operators == null) {
             operators = new HashMap<String, Operator>();
@@ -152,12 +152,12 @@ public class ContentStreamParser {
             operators.put("BI", op);
             operators.put("EI", op);
         }
-        this.rotation = rotation;
-        this.mediaBox = mediaBox;
-        this.scaleX = scaleX;
-        this.scaleY = scaleY;
-        this.pageWidth = pageWidth;
-        this.pageHeight = pageHeight;
+        this.page = page;
+        this.bounds = bounds;
+        this.pdfWidth = pdfWidth;
+        this.pdfHeight = pdfHeight;
+        this.targetWidth = targetWidth;
+        this.targetHeight = targetHeight;
     }
 
     public void processContents(PdfDictionary resources) {
@@ -212,30 +212,30 @@ public class ContentStreamParser {
             // Index 4 is the fifth of the six cm matrix operands. Fewer operands throw
             // IndexOutOfBoundsException, and a non-number throws NumberFormatException.
             PdfObject angle = (PdfObject) operands.get(4);
-            currentState.angle = Float.parseFloat(angle.toString());
+            currentState.offsetX = Float.parseFloat(angle.toString());
 
         } else if (operator.toString().equals("m")) {
             if (currentState == null) {
                 currentState = new InkAnnotation();
             }
-            currentState.page = this.rotation;
+            currentState.page = this.page;
             currentState.strokeWidth = 1;
-            currentState.quad = mediaBox.pageRect;
-            currentState.bounds = mediaBox.visibleRect;
+            currentState.pdfRect = bounds.pdfRect;
+            currentState.bounds = bounds.bounds;
             PdfObject x = (PdfObject) operands.get(0);
             PdfObject y = (PdfObject) operands.get(1);
             float pointX = 0;
             float pointY = 0;
 
             // Transform points to displayed scale
-            float originY = mediaBox.visibleRect.top - mediaBox.visibleRect.height();
-            // For example, y = 100, pageHeight = 800, scaleY = 400 and originY = 0 give 200.
+            float originY = bounds.bounds.top - bounds.bounds.height();
+            // For example, y = 100, targetHeight = 800, pdfHeight = 400 and originY = 0 give 200.
             // Parsing runs before the isNumber check, so a non-numeric y throws here.
-            float scaledY = (Float.parseFloat(y.toString()) * pageHeight / scaleY) + originY;
+            float scaledY = (Float.parseFloat(y.toString()) * targetHeight / pdfHeight) + originY;
 
             if (x.isNumber()) {
-                // For example, x = 50, pageWidth = 600 and scaleX = 300 give 100.
-                pointX = (Float.parseFloat(x.toString()) * pageWidth) / scaleX;
+                // For example, x = 50, targetWidth = 600 and pdfWidth = 300 give 100.
+                pointX = (Float.parseFloat(x.toString()) * targetWidth) / pdfWidth;
             }
             if (y.isNumber()) {
                 pointY = scaledY;
@@ -260,10 +260,10 @@ public class ContentStreamParser {
             // A "c" seen before any cm, m or rg has no state and is ignored.
             if (currentState != null) {
                 // Transform points to displayed scale
-                float original = mediaBox.visibleRect.top - mediaBox.visibleRect.height();
-                float scaledY1 = (Float.parseFloat(y1.toString()) * pageHeight / scaleY) + original;
+                float original = bounds.bounds.top - bounds.bounds.height();
+                float scaledY1 = (Float.parseFloat(y1.toString()) * targetHeight / pdfHeight) + original;
                 if (x1.isNumber()) {
-                    x1Point = (Float.parseFloat(x1.toString()) * pageWidth) / scaleX;
+                    x1Point = (Float.parseFloat(x1.toString()) * targetWidth) / pdfWidth;
                 }
                 if (y1.isNumber()) {
                     y1Point = scaledY1;
@@ -271,10 +271,10 @@ public class ContentStreamParser {
                 currentState.points.add(new PointScale(x1Point, y1Point));
 
                 // Transform points to displayed scale
-                original = mediaBox.visibleRect.top - mediaBox.visibleRect.height();
-                float scaledY2 = (Float.parseFloat(y2.toString()) * pageHeight / scaleY) + original;
+                original = bounds.bounds.top - bounds.bounds.height();
+                float scaledY2 = (Float.parseFloat(y2.toString()) * targetHeight / pdfHeight) + original;
                 if (x2.isNumber()) {
-                    x2Point = (Float.parseFloat(x2.toString()) * pageWidth) / scaleX;
+                    x2Point = (Float.parseFloat(x2.toString()) * targetWidth) / pdfWidth;
                 }
                 if (y2.isNumber()) {
                     y2Point = scaledY2;
@@ -282,10 +282,10 @@ public class ContentStreamParser {
                 currentState.points.add(new PointScale(x2Point, y2Point));
 
                 // Transform points to displayed scale
-                original = mediaBox.visibleRect.top - mediaBox.visibleRect.height();
-                float scaledY3 = (Float.parseFloat(y3.toString()) * pageHeight / scaleY) + original;
+                original = bounds.bounds.top - bounds.bounds.height();
+                float scaledY3 = (Float.parseFloat(y3.toString()) * targetHeight / pdfHeight) + original;
                 if (x3.isNumber()) {
-                    x3Point = (Float.parseFloat(x3.toString()) * pageWidth) / scaleX;
+                    x3Point = (Float.parseFloat(x3.toString()) * targetWidth) / pdfWidth;
                 }
                 if (y3.isNumber()) {
                     y3Point = scaledY3;

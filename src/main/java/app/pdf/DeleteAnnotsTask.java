@@ -13,7 +13,7 @@ import java.io.File;
 
 /**
  * Shows the annotsremoved toast, deletes the file, then reloads the document in the activity with
- * an empty string argument.
+ * its password.
  */
 public class DeleteAnnotsTask implements Runnable {
     public final PdfViewActivity activity;
@@ -38,6 +38,6 @@ public class DeleteAnnotsTask implements Runnable {
         // The boolean from delete is ignored, so the reload below runs whether or not the file was
         // removed.
         file.delete();
-        PdfViewActivity.loadDocument(activity, "");
+        PdfViewActivity.loadDocument(activity, activity.password);
     }
 }

@@ -8,18 +8,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * New instances are not dirty, have empty bounds and padding, a width-1 stroke in opaque green
- * (ARGB 0xFF00FF00) and an opaque white fill.
+ * A text markup. New instances are not saved, have empty bounds and pdfRect, page 1, an opaque
+ * green colour (ARGB 0xFF00FF00) and a markupType of -1 (0xFFFFFFFF).
  */
 public class DrawingState {
     public List<AnnotationBounds> items = new ArrayList<AnnotationBounds>();
 
-    public boolean dirty = false;
+    public boolean saved = false;
 
     public RectF bounds = new RectF(0.0f, 0.0f, 0.0f, 0.0f);
-    public Rectangle padding = new Rectangle(0.0f, 0.0f, 0.0f, 0.0f);
+    public Rectangle pdfRect = new Rectangle(0.0f, 0.0f, 0.0f, 0.0f);
 
-    public int strokeWidth = 1;
-    public int strokeColor = 0xFF00FF00;
-    public int fillColor = 0xFFFFFFFF;
+    public int page = 1;
+    public int color = 0xFF00FF00;
+    public int markupType = 0xFFFFFFFF;
 }

@@ -4,17 +4,17 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.widget.NumberPicker;
 
-import c.d.b.i0;
-import c.d.b.u0.d_2;
-import c.d.b.u0.e_2;
-import c.d.b.u0.j;
-import c.d.b.u0.l;
-import c.d.b.w0.b1;
-import c.d.b.w0.b4;
-import c.d.b.w0.d3;
-import c.d.b.w0.w3;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.io.RandomAccessSource;
+import com.itextpdf.text.io.RandomAccessSourceFactory;
+import com.itextpdf.text.pdf.PdfContentByte;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 
 import com.garsano.reader_scanner.MainActivity;
+import com.garsano.reader_scanner.PickResultHandler;
 
 import java.io.FileInputStream;
 import java.nio.channels.FileChannel;
@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
  */
 public class ExportClickListener implements DialogInterface.OnClickListener {
     public final Uri outputUri;
-    public final MainActivity.PickResultHandler owner;
+    public final PickResultHandler owner;
     public final NumberPicker pageCountPicker;
 
     public void onClick(DialogInterface dialog, int which) {
@@ -64,48 +64,47 @@ public class ExportClickListener implements DialogInterface.OnClickListener {
                 try {
                     // The cast assumes the provider returns a FileInputStream. Otherwise the
                     // exception lands in the generic handler and shows the error toast.
-                    FileChannel channel = ((FileInputStream) activity.getContentResolver().openInputStream(activity.selectedUri)).getChannel();
+                    FileChannel channel = ((FileInputStream) activity.getContentResolver().openInputStream(activity.mUri)).getChannel();
                     // files up to 64 MB are read through a single channel source, larger ones through a paged one
-                    l pdfIO = channel.size() <= 67108864L ? new d_2(channel) : new j(channel);
-                    e_2 source2 = new e_2(pdfIO);
+                    RandomAccessSource source2 = new RandomAccessSourceFactory().createBestSource(channel);
 
-                    b4 doer = new b4(source2);
+                    RandomAccessFileOrArray doer = new RandomAccessFileOrArray(source2);
 
                     // A non-empty searchText is passed as bytes; an empty one is passed as null.
-                    d3 render = new d3(doer, !onlyThis.equals("") ? onlyThis.getBytes() : null);
-                    i0 firstPage = render.u(1);
+                    PdfReader render = new PdfReader(doer, !onlyThis.equals("") ? onlyThis.getBytes() : null);
+                    Rectangle firstPage = render.getPageSize(1);
 
                     // 2 gives 1, 4 gives 2, and 16 gives 4.
                     int places = (int) Math.sqrt(finalPerPage);
 
                     // an odd number of halvings turns the sheet sideways
-                    i0 pageSize;
+                    Rectangle pageSize;
                     if (places % 2 == 0) {
-                        pageSize = new i0(0, 0, firstPage.v(), firstPage.h());
+                        pageSize = new Rectangle(0, 0, firstPage.getWidth(), firstPage.getHeight());
                     } else {
-                        pageSize = new i0(0, 0, firstPage.h(), firstPage.v());
+                        pageSize = new Rectangle(0, 0, firstPage.getHeight(), firstPage.getWidth());
                     }
 
-                    i0 rect = new i0(0, 0, firstPage.v(), firstPage.h());
+                    Rectangle rect = new Rectangle(0, 0, firstPage.getWidth(), firstPage.getHeight());
 
-                    // Each pass halves h() and swaps it into the first slot. With (600, 800): one
+                    // Each pass halves getHeight() and swaps it into the first slot. With (600, 800): one
                     // pass gives (400, 600), two passes give (300, 400).
                     for (int i = 0; i < places; i++) {
-                        rect = new i0(0, 0, rect.h() / 2, rect.v());
+                        rect = new Rectangle(0, 0, rect.getHeight() / 2, rect.getWidth());
                     }
                     // Cells per row: 2 gives 2/2^0 = 2, 4 gives 4/2^1 = 2, and 16 gives 16/2^2 =
                     // 4.
                     int per = finalPerPage / (int) Math.pow(2, (places / 2));
 
-                    c.d.b.j document = new c.d.b.j(pageSize, 0, 0, 0, 0);
+                    Document document = new Document(pageSize, 0, 0, 0, 0);
 
-                    w3 writer = w3.Q(document, activity.getContentResolver().openOutputStream(destination));
-                    document.c();
+                    PdfWriter writer = PdfWriter.getInstance(document, activity.getContentResolver().openOutputStream(destination));
+                    document.open();
 
 
-                    b1 canvas = writer.M();
+                    PdfContentByte canvas = writer.getDirectContent();
 
-                    int total = render.p();
+                    int total = render.getNumberOfPages();
 
                     int now = 0;
 
@@ -115,21 +114,21 @@ public class ExportClickListener implements DialogInterface.OnClickListener {
                         // Starts a new output page every finalPerPage input pages, beginning with
                         // the first page.
                         if (now % finalPerPage == 0)
-                            document.d();
+                            document.newPage();
 
-                        i0 oldRect = render.u(p);
+                        Rectangle oldRect = render.getPageSize(p);
 
                         // Fits the page inside its cell with the aspect ratio kept. The half-slack
                         // terms centre it.
-                        float scale = Math.min(rect.v() / oldRect.v(), rect.h() / oldRect.h());
+                        float scale = Math.min(rect.getWidth() / oldRect.getWidth(), rect.getHeight() / oldRect.getHeight());
                         float offX, offY;
 
-                        offX = rect.v() * ((now % finalPerPage) % per) + (rect.v() - scale * oldRect.v()) / 2;
+                        offX = rect.getWidth() * ((now % finalPerPage) % per) + (rect.getWidth() - scale * oldRect.getWidth()) / 2;
                         // The column is index % per and the row is index / per. Rows are measured
-                        // down from pageSize.h(), so the first row sits at the top.
-                        offY = pageSize.h() - rect.h() * ((now % finalPerPage) / per + 1) + (rect.h() - scale * oldRect.h()) / 2;
+                        // down from pageSize.getHeight(), so the first row sits at the top.
+                        offY = pageSize.getHeight() - rect.getHeight() * ((now % finalPerPage) / per + 1) + (rect.getHeight() - scale * oldRect.getHeight()) / 2;
 
-                        canvas.n(writer.U(render).a(p), scale, 0, 0, scale, offX, offY);
+                        canvas.addTemplate(writer.getImportedPage(render, p), scale, 0, 0, scale, offX, offY);
                     }
 
                     document.close();
@@ -154,7 +153,7 @@ public class ExportClickListener implements DialogInterface.OnClickListener {
         executor.shutdown();
     }
 
-    public ExportClickListener(MainActivity.PickResultHandler owner, NumberPicker picker, Uri destination) {
+    public ExportClickListener(PickResultHandler owner, NumberPicker picker, Uri destination) {
         this.owner = owner;
         this.pageCountPicker = picker;
         this.outputUri = destination;

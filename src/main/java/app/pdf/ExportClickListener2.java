@@ -3,25 +3,21 @@ package app.pdf;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.DocumentsContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.n.a.a_2;
-import b.n.a.c_2;
+import androidx.documentfile.provider.DocumentFile;
 
-import c.d.b.u0.d_2;
-import c.d.b.u0.e_2;
-import c.d.b.u0.j;
-import c.d.b.u0.l;
-import c.d.b.w0.b4;
-import c.d.b.w0.d3;
+import com.itextpdf.text.io.RandomAccessSource;
+import com.itextpdf.text.io.RandomAccessSourceFactory;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 
 import com.garsano.reader_scanner.MainActivity;
-import com.garsano.reader_scanner.MainActivity.PickResultHandler;
+import com.garsano.reader_scanner.PickResultHandler;
 import com.garsano.reader_scanner.R;
 
 import java.io.FileInputStream;
@@ -61,28 +57,26 @@ public class ExportClickListener2 implements DialogInterface.OnClickListener {
                 // Otherwise it is replaced by the root's path.
                 String path = treeUri.getPath();
                 try {
-                    Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
-                    a_2 root = new c_2(null, activity, documentUri);
-                    a_2 splitDir = root.a("split_files");
-                    path = root.e().getPath();
+                    DocumentFile root = DocumentFile.fromTreeUri(activity, treeUri);
+                    DocumentFile splitDir = root.createDirectory("split_files");
+                    path = root.getUri().getPath();
                     // The cast needs the content provider to return a FileInputStream. Any other
-                    // stream type throws and is reported through ErrorNotifier.
-                    FileChannel channel = ((FileInputStream) activity.getContentResolver().openInputStream(activity.selectedPdfUri))
+                    // stream type throws and is reported through ShowExceptionToast.
+                    FileChannel channel = ((FileInputStream) activity.getContentResolver().openInputStream(activity.mUri))
                             .getChannel();
                     // the source type depends on the file size
-                    l source = channel.size() <= 67108864L ? new d_2(channel) : new j(channel);
-                    e_2 bufferedSource = new e_2(source);
-                    b4 file = new b4(bufferedSource);
+                    RandomAccessSource bufferedSource = new RandomAccessSourceFactory().createBestSource(channel);
+                    RandomAccessFileOrArray file = new RandomAccessFileOrArray(bufferedSource);
                     // An empty search text means no password, so null is passed instead of bytes.
-                    d3 reader = new d3(file, !password.equals("") ? password.getBytes() : null);
-                    for (int start = 1; start <= reader.p(); start += step) {
+                    PdfReader reader = new PdfReader(file, !password.equals("") ? password.getBytes() : null);
+                    for (int start = 1; start <= reader.getNumberOfPages(); start += step) {
                         // falls back to the tree root when the sub-folder is missing
-                        activity.saveSplitPart(start, step, reader, splitDir != null ? splitDir : root);
+                        activity.writePageRange(start, step, reader, splitDir != null ? splitDir : root);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     // After an error the saved-path message below still appears.
-                    activity.runOnUiThread(new ErrorNotifier(activity, e));
+                    activity.runOnUiThread(new ShowExceptionToast(activity, e));
                 }
 
                 final String savedPath = path;

@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import c.d.b.k;
-import c.d.b.u0.a_2;
-import c.d.b.u0.n;
-import c.d.b.w0.b4;
-import c.d.b.w0.d3;
-import c.d.b.w0.m3;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.io.RandomAccessSource;
+import com.itextpdf.text.io.RandomAccessSourceFactory;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 
-import com.garsano.reader_scanner.PageOrganizerActivity;
+import com.garsano.reader_scanner.SaveResultHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,10 +22,10 @@ import java.util.List;
  * dismisses the progress dialog and finishes with RESULT_OK.
  */
 public class ExportPagesTask implements Runnable {
-    public final PageOrganizerActivity.SaveResultHandler owner;
+    public final SaveResultHandler owner;
     public final List pages;
     public final Uri outputUri;
-    public ExportPagesTask(PageOrganizerActivity.SaveResultHandler owner, List pages, Uri outputUri) {
+    public ExportPagesTask(SaveResultHandler owner, List pages, Uri outputUri) {
         this.owner = owner;
         this.pages = pages;
         this.outputUri = outputUri;
@@ -35,31 +35,24 @@ public class ExportPagesTask implements Runnable {
             InputStream fis = owner.activity.getContentResolver()
                     .openInputStream(Uri.parse(owner.activity.filePath));
 
-            a_2 ms;
-            try {
-                // The whole input is read into memory before parsing, and the finally block closes
-                // the stream even if reading throws.
-                byte[] buffer = n.c(fis);
-                ms = new a_2(buffer);
-            } finally {
-                try {
-                    fis.close();
-                } catch (IOException ignore) {}
-            }
+            // The whole input is read into memory before parsing, and the stream is closed
+            // even if reading throws.
+            RandomAccessSource ms = new RandomAccessSourceFactory().createSource(fis);
 
-            b4 document = new b4(ms);
+            RandomAccessFileOrArray document = new RandomAccessFileOrArray(ms);
             // The source is opened without a password.
-            d3 src = new d3(document, null);
+            PdfReader src = new PdfReader(document, null);
 
-            src.b0(pages);
-            m3 tool = new m3(src, owner.activity.getContentResolver().openOutputStream(outputUri));
-            tool.b();
-        } catch (IOException | k e) {
+            src.selectPages(pages);
+            PdfStamper tool = new PdfStamper(src, owner.activity.getContentResolver().openOutputStream(outputUri));
+            tool.close();
+        } catch (IOException | DocumentException e) {
             e.printStackTrace();
+            // A failed export reports no result: the dialog closes and the organizer stays open.
+            owner.activity.progressDialog.dismiss();
+            return;
         }
 
-        // This also runs after a caught IOException or k, so the caller still receives RESULT_OK
-        // and the output URI.
         owner.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

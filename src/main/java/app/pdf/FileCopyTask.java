@@ -9,7 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garsano.reader_scanner.MainActivity;
-import com.garsano.reader_scanner.MainActivity.PickResultHandler;
+import com.garsano.reader_scanner.PickResultHandler;
 import com.garsano.reader_scanner.R;
 
 import java.io.IOException;
@@ -32,8 +32,8 @@ public class FileCopyTask implements Runnable {
     @Override
     public void run() {
         try {
-            // selectedUri is read when run() starts, not at construction.
-            InputStream in = host.activity.getContentResolver().openInputStream(host.activity.selectedUri);
+            // mUri is read when run() starts, not at construction.
+            InputStream in = host.activity.getContentResolver().openInputStream(host.activity.mUri);
             OutputStream out = host.activity.getContentResolver().openOutputStream(destUri);
 
             byte[] buffer = new byte[4096];

@@ -6,14 +6,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-
-import lombok.SneakyThrows;
 
 /**
  * SQLite helper for the "listfilesdb" database at schema version 1. Only tblfiles is read and
@@ -26,11 +25,9 @@ public class FileDatabase extends SQLiteOpenHelper {
 	 */
 	public final SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
 	/**
-	 * A ParseException from a malformed modifydate escapes unchecked and ends the whole load, not
-	 * just that row.
+	 * A ParseException from a malformed modifydate ends the whole load, not just that row.
 	 */
-	@SneakyThrows
-	public List<FileEntry> loadFiles() {
+	public List<FileEntry> loadFiles() throws ParseException {
 		List<FileEntry> files = new ArrayList<FileEntry>();
 		// List order comes from this sort, not from FileEntry.orderInList.
 		String order = "orderintlist ASC";

@@ -7,16 +7,16 @@ public class FreeTextItem extends PageBounds {
     /**
      * Loaded from assets by the save task when the item is written.
      */
-    public String fontFile = "Calibri.ttf";
-    public int pageIndex;
+    public String fontName = "Calibri.ttf";
+    public int page;
     public int color;
-    public int borderColor;
-    public boolean pending;
+    public int fillColor;
+    public boolean isNew;
     public FreeTextItem(String text) {
         this.text = text;
-        pending = false;
+        isNew = false;
         color = Color.parseColor("#7E57C2");
-        // The border starts out matching the text color.
-        borderColor = color;
+        // The fill starts out matching the text color.
+        fillColor = color;
     }
 }

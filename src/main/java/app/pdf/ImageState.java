@@ -1,10 +1,10 @@
 package app.pdf;
 
 /**
- * Adds image fields to PageBounds. The bitmaps holder exists, but its bitmaps start null.
+ * Adds image fields to PageBounds. The image holder exists, but its bitmaps start null.
  */
 public class ImageState extends PageBounds {
-    public int bitsPerComponent = 0;
-    public boolean isMask = false;
-    public PageBitmaps bitmaps = new PageBitmaps();
+    public int page = 0;
+    public boolean masked = false;
+    public PageBitmaps image = new PageBitmaps();
 }

@@ -13,19 +13,19 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.documentfile.provider.DocumentFile;
 
-import b.b.k.g;
-import b.b.k.j;
-import b.b.n.c_2;
-import b.b.o.v0;
-import b.n.a.a_2;
+import app.pdf.common.PdfAction;
 
-import c.d.b.u0.d_2;
-import c.d.b.u0.e_2;
-import c.d.b.u0.l;
-import c.d.b.w0.b4;
-import c.d.b.w0.d3;
+import com.itextpdf.text.exceptions.BadPasswordException;
+import com.itextpdf.text.io.RandomAccessSource;
+import com.itextpdf.text.io.RandomAccessSourceFactory;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 
 import com.garsano.reader_scanner.MainActivity;
 import com.garsano.reader_scanner.R;
@@ -51,28 +51,28 @@ public class ItemMenuClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The popup is built on a context that carries the mypopstyle style.
-        c_2 wrapper = new c_2(owner.context, R.style.mypopstyle);
-        v0 popupMenu = new v0(wrapper, v);
-        popupMenu.a().inflate(R.menu.poporganizer, popupMenu.b_4);
-        popupMenu.e = new v0.b_2(){
+        ContextThemeWrapper wrapper = new ContextThemeWrapper(owner.context, R.style.mypopstyle);
+        PopupMenu popupMenu = new PopupMenu(wrapper, v);
+        popupMenu.getMenuInflater().inflate(R.menu.poporganizer, popupMenu.getMenu());
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener(){
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.rename:
                         // Rename works on the item's filePath parsed as a URI.
-                        final a_2 documentFile = a_2.c(owner.context,
+                        final DocumentFile documentFile = DocumentFile.fromSingleUri(owner.context,
                                 Uri.parse(ItemMenuClickListener.this.item.filePath));
-                        g.a_2 builder = new g.a_2(owner.context);
-                        builder.a.f = owner.context.getString(R.string.renfile);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(owner.context);
+                        builder.setTitle(owner.context.getString(R.string.renfile));
                         final EditText input = new EditText(owner.context);
-                        final String fileName = documentFile.d();
+                        final String fileName = documentFile.getName();
                         // With no display name the rename stops at a renamerr toast, and no dialog
                         // opens.
                         if (fileName == null) {
                             String renameError = owner.context.getString(R.string.renamerr);
-                            // owner.context must be an instance of j, or this cast throws
+                            // owner.context must be an instance of AppCompatActivity, or this cast throws
                             // ClassCastException.
-                            View errorLayout = ((j) owner.context).getLayoutInflater().inflate(R.layout.toast_layout, null);
+                            View errorLayout = ((AppCompatActivity) owner.context).getLayoutInflater().inflate(R.layout.toast_layout, null);
                             TextView errorText = (TextView) errorLayout.findViewById(R.id.txtsms);
                             errorText.setText(renameError);
                             errorText.setTextColor(Color.WHITE);
@@ -83,23 +83,16 @@ public class ItemMenuClickListener implements View.OnClickListener {
                             errorToast.show();
                         } else {
                             // show the name without its four-character extension
-                            input.setText(fileName.substring(0, fileName.length() - 4));
-                            // A name shorter than four characters makes the substring above throw
-                            // StringIndexOutOfBoundsException.
+                            input.setText(fileName.substring(0, Math.max(0, fileName.length() - 4)));
                             input.setInputType(InputType.TYPE_CLASS_TEXT);
-                            AlertController.b_2 params = builder.a;
-                            params.s = input;
-                            params.r = 0;
-                            params.t = false;
+                            builder.setView(input);
                             // OK passes the edited text, file, item, position, original name and
                             // dialog to the adapter's renameFile. Cancel only cancels the dialog.
                             DialogInterface.OnClickListener listener = (dialog, which) -> owner.renameFile(input,
                                     documentFile, ItemMenuClickListener.this.item, position, fileName, dialog, which);
-                            params.h = "OK";
-                            params.i = listener;
-                            params.j = "Cancel";
-                            params.k = CancelClickListener3.INSTANCE;
-                            builder.e();
+                            builder.setPositiveButton("OK", listener);
+                            builder.setNegativeButton("Cancel", CancelClickListener3.INSTANCE);
+                            builder.show();
                         }
                         break;
                     case R.id.open:
@@ -124,7 +117,7 @@ public class ItemMenuClickListener implements View.OnClickListener {
                         break;
                     case R.id.print:
                         Uri uri = Uri.parse(ItemMenuClickListener.this.item.filePath);
-                        owner.documentSource = a_2.c(owner.context, uri);
+                        owner.documentSource = DocumentFile.fromSingleUri(owner.context, uri);
                         PrintManager printManager = (PrintManager) owner.context.getSystemService(Context.PRINT_SERVICE);
                         String jobName = owner.context.getString(R.string.app_name) + " Document";
                         String message;
@@ -140,21 +133,13 @@ public class ItemMenuClickListener implements View.OnClickListener {
                                 FileInputStream fis = (FileInputStream) owner.context.getContentResolver().openInputStream(uri);
                                 try {
                                     FileChannel channel = fis.getChannel();
-                                    l source;
-                                    // Same 64 MiB threshold as PageExporter: small files use d_2,
-                                    // and larger ones use c.d.b.u0.j.
-                                    int MAX_SIZE = 67108864;
-                                    if (channel.size() <= MAX_SIZE)
-                                        source = new d_2(channel);
-                                    else
-                                        source = new c.d.b.u0.j(channel);
-                                    e_2 ms = new e_2(source);
-                                    b4 document = new b4(ms);
-                                    d3 src = new d3(document, null);
-                                    src.a0("1");
-                                    src.f();
+                                    RandomAccessSource ms = new RandomAccessSourceFactory().createBestSource(channel);
+                                    RandomAccessFileOrArray document = new RandomAccessFileOrArray(ms);
+                                    PdfReader src = new PdfReader(document, null);
+                                    src.selectPages("1");
+                                    src.close();
                                     pnum = -1;
-                                } catch (c.d.b.t0.a_2 ex) {
+                                } catch (BadPasswordException ex) {
                                     pnum = 300;
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -170,7 +155,7 @@ public class ItemMenuClickListener implements View.OnClickListener {
                                 break;
                             } else {
                                 message = owner.context.getString(R.string.printerrencrypted);
-                                View layout = ((j) owner.context).getLayoutInflater().inflate(R.layout.toast_layout, null);
+                                View layout = ((AppCompatActivity) owner.context).getLayoutInflater().inflate(R.layout.toast_layout, null);
                                 TextView text = (TextView) layout.findViewById(R.id.txtsms);
                                 text.setText(message);
                                 text.setTextColor(Color.WHITE);
@@ -182,7 +167,7 @@ public class ItemMenuClickListener implements View.OnClickListener {
                             }
                         } else {
                             message = owner.context.getString(R.string.printerr);
-                            View layout = ((j) owner.context).getLayoutInflater().inflate(R.layout.toast_layout, null);
+                            View layout = ((AppCompatActivity) owner.context).getLayoutInflater().inflate(R.layout.toast_layout, null);
                             TextView text = (TextView) layout.findViewById(R.id.txtsms);
                             text.setText(message);
                             text.setTextColor(Color.WHITE);
@@ -194,41 +179,41 @@ public class ItemMenuClickListener implements View.OnClickListener {
                         }
 
                         break;
-                    // The remaining items pass the item's URI and an Operation value to
+                    // The remaining items pass the item's URI and a PdfAction value to
                     // runOperation. owner.context must be a MainActivity, or the cast throws.
                     case R.id.duplicate:
                         ((MainActivity) owner.context)
-                                .runOperation(Uri.parse(ItemMenuClickListener.this.item.filePath), Operation.COPY.value);
+                                .runOperation(Uri.parse(ItemMenuClickListener.this.item.filePath), PdfAction.COPY.value);
                         break;
                     case R.id.upcopy:
                         ((MainActivity) owner.context)
-                                .runOperation(Uri.parse(ItemMenuClickListener.this.item.filePath), Operation.NCOPY.value);
+                                .runOperation(Uri.parse(ItemMenuClickListener.this.item.filePath), PdfAction.NCOPY.value);
                         break;
                     case R.id.split:
                         ((MainActivity) owner.context)
-                                .runOperation(Uri.parse(ItemMenuClickListener.this.item.filePath), Operation.SPLIT.value);
+                                .runOperation(Uri.parse(ItemMenuClickListener.this.item.filePath), PdfAction.SPLIT.value);
                         break;
                     case R.id.arrpages:
                         ((MainActivity) owner.context)
-                                .runOperation(Uri.parse(ItemMenuClickListener.this.item.filePath), Operation.ARRPAGES.value);
+                                .runOperation(Uri.parse(ItemMenuClickListener.this.item.filePath), PdfAction.ARRPAGES.value);
                         break;
                     case R.id.extract:
                         ((MainActivity) owner.context)
-                                .runOperation(Uri.parse(ItemMenuClickListener.this.item.filePath), Operation.EXTRACT.value);
+                                .runOperation(Uri.parse(ItemMenuClickListener.this.item.filePath), PdfAction.EXTRACT.value);
                         break;
                     case R.id.encrypt:
                         ((MainActivity) owner.context)
-                                .runOperation(Uri.parse(ItemMenuClickListener.this.item.filePath), Operation.ENCRYPT.value);
+                                .runOperation(Uri.parse(ItemMenuClickListener.this.item.filePath), PdfAction.ENCRYPT.value);
                         break;
                     case R.id.compress:
                         ((MainActivity) owner.context)
-                                .runOperation(Uri.parse(ItemMenuClickListener.this.item.filePath), Operation.COMPRESS.value);
+                                .runOperation(Uri.parse(ItemMenuClickListener.this.item.filePath), PdfAction.COMPRESS.value);
                         break;
                 }
                 return false;
             }
-        };
+        });
 
-        popupMenu.b();
+        popupMenu.show();
     }
 }

@@ -17,11 +17,11 @@ public class LoadDocumentsTask implements Runnable {
     public void run() {
         // The lists are emptied before reading and stay empty until the UI-thread refill runs. A
         // ParseException leaves them empty.
-        activity.allFiles.clear();
-        activity.filteredFiles.clear();
+        activity.files.clear();
+        activity.displayFiles.clear();
         List collected = new ArrayList<>();
         try {
-            collected.addAll(activity.entryStore.readEntries());
+            collected.addAll(activity.dbHelper.loadFiles());
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -30,9 +30,9 @@ public class LoadDocumentsTask implements Runnable {
             public void run() {
                 // Both lists receive the same entries, so the filter starts out showing
                 // everything.
-                activity.allFiles.addAll(collected);
-                activity.filteredFiles.addAll(collected);
-                activity.adapter.a.b();
+                activity.files.addAll(collected);
+                activity.displayFiles.addAll(collected);
+                activity.adapter.notifyDataSetChanged();
             }
         });
     }

@@ -2,16 +2,16 @@ package app.pdf;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.v.e.n;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.garsano.reader_scanner.MainActivity;
 
 import java.util.Collections;
 
 /**
- * Reorders the file list by dragging. Every move also sets orderChanged on MainActivity.
+ * Reorders the file list by dragging. Every move also sets saveOnStop on MainActivity.
  */
-public class MainItemMoveCallback extends n.d_2 {
+public class MainItemMoveCallback extends ItemTouchHelper.Callback {
     public interface MainMovableAdapter {
     }
 
@@ -22,28 +22,28 @@ public class MainItemMoveCallback extends n.d_2 {
     }
 
     @Override
-    public int e(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // drag in all four directions, no swipe
         return 3342387;
     }
 
     @Override
-    public boolean i() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public boolean h() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
 
     @Override
-    public boolean k(RecyclerView recyclerView, RecyclerView.b0 source, RecyclerView.b0 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // Adjacent swaps shift every item between the two positions by one. Moving 0 to 3 turns
         // A,B,C,D into B,C,D,A, where a single swap would give D,B,C,A.
-        int fromPosition = source.e();
-        int toPosition = target.e();
+        int fromPosition = source.getAdapterPosition();
+        int toPosition = target.getAdapterPosition();
         PdfFileAdapter fileAdapter = (PdfFileAdapter) adapter;
         if (fromPosition < toPosition) {
             for (int i = fromPosition; i < toPosition; i++) {
@@ -54,34 +54,34 @@ public class MainItemMoveCallback extends n.d_2 {
                 Collections.swap(fileAdapter.items, i, i - 1);
             }
         }
-        // The adapter is notified after the list is reordered, and orderChanged is then set for
+        // The adapter is notified after the list is reordered, and saveOnStop is then set for
         // every move, even one back to the starting order.
-        fileAdapter.a.c(fromPosition, toPosition);
-        fileAdapter.a.b();
-        ((MainActivity) fileAdapter.context).orderChanged = true;
+        fileAdapter.notifyItemMoved(fromPosition, toPosition);
+        fileAdapter.notifyDataSetChanged();
+        ((MainActivity) fileAdapter.context).saveOnStop = true;
         return true;
     }
 
     @Override
-    public void m(RecyclerView.b0 viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
-        super.a(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         if (viewHolder instanceof PdfFileAdapter.PdfItemHolder) {
             PdfFileAdapter.PdfItemHolder myViewHolder = (PdfFileAdapter.PdfItemHolder) viewHolder;
-            myViewHolder.a.setBackgroundColor(-1);
+            myViewHolder.itemView.setBackgroundColor(-1);
         }
     }
 
     @Override
-    public void l(RecyclerView.b0 viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // State 0 leaves the holder alone, and any other state recolors its view.
         if (actionState != 0) {
             if (viewHolder instanceof PdfFileAdapter.PdfItemHolder) {
                 PdfFileAdapter.PdfItemHolder myViewHolder = (PdfFileAdapter.PdfItemHolder) viewHolder;
-                myViewHolder.a.setBackgroundColor(-7829368);
+                myViewHolder.itemView.setBackgroundColor(-7829368);
             }
         }
     }

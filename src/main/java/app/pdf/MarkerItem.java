@@ -5,7 +5,7 @@ package app.pdf;
  */
 public class MarkerItem extends PageBounds {
     public int pageIndex = 0;
-    public int kind = 0;
-    public boolean selected = false;
-    public int order = 0;
+    public int listIndex = 0;
+    public boolean removed = false;
+    public int typeCode = 0;
 }

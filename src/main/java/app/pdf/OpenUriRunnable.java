@@ -17,6 +17,6 @@ public class OpenUriRunnable implements Runnable {
     public void run() {
         // The record is added first so that the refresh that follows already includes it.
         MainActivity.addFileRecord(activity, uri);
-        activity.adapter.a.b();
+        activity.adapter.notifyDataSetChanged();
     }
 }

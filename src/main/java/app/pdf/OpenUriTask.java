@@ -17,6 +17,6 @@ public class OpenUriTask implements Runnable {
 
     public void run() {
         MainActivity.addFileRecord(activity, uri);
-        activity.adapter.a.b();
+        activity.adapter.notifyDataSetChanged();
     }
 }

@@ -6,6 +6,6 @@ import android.graphics.Bitmap;
  * Both bitmaps stay null until assigned.
  */
 public class PageBitmaps {
-    public Bitmap image;
-    public Bitmap thumbnail;
+    public Bitmap bitmap;
+    public Bitmap mask;
 }

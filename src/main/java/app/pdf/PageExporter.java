@@ -3,15 +3,15 @@ package app.pdf;
 import android.content.Context;
 import android.net.Uri;
 
-import c.d.b.f0;
-import c.d.b.i0;
-import c.d.b.j;
-import c.d.b.u0.d_2;
-import c.d.b.u0.e_2;
-import c.d.b.u0.l;
-import c.d.b.w0.b4;
-import c.d.b.w0.d3;
-import c.d.b.w0.k3;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.PageSize;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.io.RandomAccessSource;
+import com.itextpdf.text.io.RandomAccessSourceFactory;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfSmartCopy;
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -29,7 +29,7 @@ public class PageExporter {
      * Copies the listed pages of inputUri into a new document at outputUri. The input is opened
      * with the password unless the password is empty.
      */
-    public void exportPages(String pages, String password, Uri outputUri, Uri inputUri) throws IOException {
+    public void exportPages(String pages, String password, Uri outputUri, Uri inputUri) throws IOException, DocumentException {
 
         // pages is a comma-separated list of page numbers and ranges like "3-7"; page 0 counts as 1
         ArrayList<Integer> selectedPages = new ArrayList<>();
@@ -64,33 +64,24 @@ public class PageExporter {
 
         // The output follows page order, not the order the pages were typed.
         Collections.sort(selectedPages);
-        i0 rect = f0.b;
-        j d = new j(rect, 0, 0, 0, 0);
+        Rectangle rect = PageSize.A4;
+        Document d = new Document(rect, 0, 0, 0, 0);
 
         FileInputStream fis = (FileInputStream) context.getContentResolver().openInputStream(inputUri);
-        l source;
         FileChannel channel = fis.getChannel();
-        // 64 MiB threshold: files up to this size use d_2, and larger ones use c.d.b.u0.j.
-        int MAX_SIZE = 67108864;
+        RandomAccessSource ms = new RandomAccessSourceFactory().createBestSource(channel);
 
-        if (channel.size() <= MAX_SIZE)
-            source = new d_2(channel);
-        else
-            source = new c.d.b.u0.j(channel);
+        RandomAccessFileOrArray document = new RandomAccessFileOrArray(ms);
+        PdfReader src = new PdfReader(document, password.equals("") ? null : password.getBytes());
+        int pagecount = src.getNumberOfPages();
 
-        e_2 ms = new e_2(source);
-
-        b4 document = new b4(ms);
-        d3 src = new d3(document, password.equals("") ? null : password.getBytes());
-        int pagecount = src.p();
-
-        k3 tool = new k3(d, context.getContentResolver().openOutputStream(outputUri));
-        d.c();
+        PdfSmartCopy tool = new PdfSmartCopy(d, context.getContentResolver().openOutputStream(outputUri));
+        d.open();
 
         for (int pnum : selectedPages) {
             // Page numbers beyond the document's page count are skipped without error.
             if (pnum <= pagecount) {
-                tool.d0(tool.p0(src, pnum));
+                tool.addPage(tool.getImportedPage(src, pnum));
             }
         }
 

@@ -3,6 +3,8 @@ package app.pdf;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.widget.PopupMenu;
+
 import com.garsano.reader_scanner.PageOrganizerActivity;
 import com.garsano.reader_scanner.R;
 
@@ -19,9 +21,9 @@ public class PageMenuClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        b.b.o.v0 popupMenu = new b.b.o.v0(adapter.context, v);
-        popupMenu.a().inflate(R.menu.poporgan, popupMenu.b_4);
-        popupMenu.e = new b.b.o.v0.b_2() {
+        PopupMenu popupMenu = new PopupMenu(adapter.context, v);
+        popupMenu.getMenuInflater().inflate(R.menu.poporgan, popupMenu.getMenu());
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.delete) {
                     // Assumes the adapter's context is a PageOrganizerActivity.
@@ -29,13 +31,13 @@ public class PageMenuClickListener implements View.OnClickListener {
                     int position = PageMenuClickListener.this.position;
                     pageActivity.pages.remove(position);
                     // tell the adapter's observers that the data set changed
-                    pageActivity.pageAdapter.a.b();
+                    pageActivity.pageAdapter.notifyDataSetChanged();
                 }
                 // Returns false for every item, including delete.
                 return false;
             }
-        };
+        });
         // Shows the popup anchored to the clicked view.
-        popupMenu.b();
+        popupMenu.show();
     }
 }

@@ -2,72 +2,71 @@ package app.pdf;
 
 import android.graphics.BitmapFactory;
 
-import c.d.b.e_2;
-import c.d.b.w0.d3;
-import c.d.b.w0.g2;
-import c.d.b.w0.l0;
-import c.d.b.w0.v4.d_2;
-import c.d.b.w0.v4.o;
-import c.d.b.w0.v4.p;
-import c.d.b.w0.v4.q;
-import c.d.b.w0.v4.r;
+import com.itextpdf.text.BaseColor;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PRStream;
+import com.itextpdf.text.pdf.parser.ImageRenderInfo;
+import com.itextpdf.text.pdf.parser.PdfImageObject;
+import com.itextpdf.text.pdf.parser.RenderListener;
+import com.itextpdf.text.pdf.parser.TextRenderInfo;
+import com.itextpdf.text.pdf.parser.Vector;
 
 import java.io.IOException;
 
 /**
  * Collects page text and the last image seen while content is parsed.
  */
-public class PageTextCollector implements p{
+public class PageTextCollector implements RenderListener{
     public String text = "";
-    public PageBitmaps thumbnail;
+    public PageBitmaps image;
     public float lastLineY = 0;
-    public e_2 textColor = e_2.c_4;
+    public BaseColor textColor = BaseColor.BLACK;
 
     public PageTextCollector() {}
 
     @Override
-    public void a() {
+    public void beginTextBlock() {
 
     }
 
     /**
-     * A null image returns before touching thumbnail. Each decoded image replaces the previous
+     * A null image returns before touching image. Each decoded image replaces the previous
      * one, and an IOException leaves the earlier value.
      */
     @Override
-    public void c(d_2 info) {
+    public void renderImage(ImageRenderInfo info) {
         try {
-            o pdfImage = info.a();
+            PdfImageObject pdfImage = info.getImage();
             PageBitmaps imageProp = new PageBitmaps();
             if (pdfImage == null) return;
-            byte[] data = pdfImage.b;
-            imageProp.image = BitmapFactory.decodeByteArray(data, 0, data.length);
-            l0 dict = (l0) pdfImage.a.N(g2.f6);
+            byte[] data = pdfImage.getImageAsBytes();
+            imageProp.bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+            PRStream dict = (PRStream) pdfImage.getDictionary().getAsStream(PdfName.SMASK);
             if (dict != null) {
-                o thumbnail = new o(dict, d3.E(dict),null);
-                data = thumbnail.b;
-                imageProp.thumbnail = BitmapFactory.decodeByteArray(data, 0, data.length);
+                PdfImageObject thumbnail = new PdfImageObject(dict);
+                data = thumbnail.getImageAsBytes();
+                imageProp.mask = BitmapFactory.decodeByteArray(data, 0, data.length);
             }
-            this.thumbnail = imageProp;
+            this.image = imageProp;
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void e() {
+    public void endTextBlock() {
 
     }
 
     @Override
-    public void f(q info) {
+    public void renderText(TextRenderInfo info) {
         // lastLineY of 0 means no line seen yet, so the first chunk never gets a leading newline.
         // A later chunk starts a new line only when its y differs from the previous one.
-        String pendingText = info.e();
-        r pendingTextMatrix = info.c().a;
+        String pendingText = info.getText();
+        Vector pendingTextMatrix = info.getBaseline().getStartPoint();
         // a new baseline starts a new line of text
-        this.text = lastLineY != pendingTextMatrix.a[1] && lastLineY != 0f ? this.text + "\n" + pendingText : this.text + pendingText;
-        this.lastLineY = pendingTextMatrix.a[1];
-        textColor = info.d.m;
+        this.text = lastLineY != pendingTextMatrix.get(Vector.I2) && lastLineY != 0f ? this.text + "\n" + pendingText : this.text + pendingText;
+        this.lastLineY = pendingTextMatrix.get(Vector.I2);
+        textColor = info.getFillColor() == null ? BaseColor.BLACK : info.getFillColor();
     }
 }

@@ -27,10 +27,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.GridLayoutManager;
-
-import b.b.k.j;
-import b.n.a.a_2;
 
 import com.garsano.reader_scanner.MainActivity;
 import com.garsano.reader_scanner.PdfViewActivity;
@@ -43,13 +42,14 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
 /**
  * List/grid adapter over the file entries, also accepting item moves through MainMovableAdapter.
  */
-public class PdfFileAdapter extends androidx.recyclerview.widget.RecyclerView.e_2 implements MainItemMoveCallback.MainMovableAdapter {
+public class PdfFileAdapter extends androidx.recyclerview.widget.RecyclerView.Adapter implements MainItemMoveCallback.MainMovableAdapter {
 
     public final GridLayoutManager layoutManager;
     public final ViewHolderBinder store;
@@ -59,7 +59,7 @@ public class PdfFileAdapter extends androidx.recyclerview.widget.RecyclerView.e_
 
     public int selectedCount = 0;
     public String enteredName = "";
-    public a_2 documentSource;
+    public DocumentFile documentSource;
 
 
     public PdfFileAdapter(Context context, ArrayList<FileEntry> items, ViewHolderBinder store, GridLayoutManager layoutManager) {
@@ -77,7 +77,7 @@ public class PdfFileAdapter extends androidx.recyclerview.widget.RecyclerView.e_
      * Every view type inflates the same list_item layout.
      */
     @Override
-    public androidx.recyclerview.widget.RecyclerView.b0 e(ViewGroup parent, int viewType) {
+    public androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View row = layoutInflater.inflate(R.layout.list_item, parent, false);
@@ -90,7 +90,7 @@ public class PdfFileAdapter extends androidx.recyclerview.widget.RecyclerView.e_
      * previous row's content and listeners.
      */
     @Override
-    public void d(androidx.recyclerview.widget.RecyclerView.b0 holder, int position) {
+    public void onBindViewHolder(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, int position) {
         PdfItemHolder itemHolder = (PdfItemHolder) holder;
 
         FileEntry entry = items.get(position);
@@ -135,9 +135,9 @@ public class PdfFileAdapter extends androidx.recyclerview.widget.RecyclerView.e_
             itemHolder.selectBox.setChecked(entry.orderInList == 1);
             itemHolder.selectBox.setOnClickListener(new ItemCheckClickListener(this, entry));
 
-            itemHolder.a.setOnLongClickListener(new ItemLongClickListener(this, itemHolder));
+            itemHolder.itemView.setOnLongClickListener(new ItemLongClickListener(this, itemHolder));
 
-            itemHolder.a.setOnClickListener(new ItemClickListener(this, entry));
+            itemHolder.itemView.setOnClickListener(new ItemClickListener(this, entry));
         }
 
     }
@@ -166,19 +166,19 @@ public class PdfFileAdapter extends androidx.recyclerview.widget.RecyclerView.e_
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         int count = items.size();
         return count;
     }
 
     /**
-     * position is ignored. Returns LST (1) when layoutManager.I is 1, otherwise GRD (2).
+     * position is ignored. Returns LST (1) when layoutManager.getSpanCount() is 1, otherwise GRD (2).
      */
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
 
         ViewMode mode = ViewMode.LST;
-        int lm = this.layoutManager.I;
+        int lm = this.layoutManager.getSpanCount();
 
         if (lm == 1) {
             mode = ViewMode.LST;
@@ -193,7 +193,7 @@ public class PdfFileAdapter extends androidx.recyclerview.widget.RecyclerView.e_
      * Blank or whitespace-only input does nothing. The name is trimmed and ".pdf" is always
      * appended, so "a.pdf" becomes "a.pdf.pdf".
      */
-    public void renameFile(EditText editText, a_2 documentFile, final FileEntry entry, final int pos, String f_path, DialogInterface dialog, int which) {
+    public void renameFile(EditText editText, DocumentFile documentFile, final FileEntry entry, final int pos, String f_path, DialogInterface dialog, int which) {
         enteredName = editText.getText().toString();
         if (!enteredName.trim().equals("")) {
             try {
@@ -206,7 +206,7 @@ public class PdfFileAdapter extends androidx.recyclerview.widget.RecyclerView.e_
 
                 // A null result or an exception both lead to the failure toast, with the list and
                 // database unchanged.
-                fileUri = DocumentsContract.renameDocument(context.getContentResolver(), documentFile.e(), newname);
+                fileUri = DocumentsContract.renameDocument(context.getContentResolver(), documentFile.getUri(), newname);
 
                 Toast toast = null;
                 Context context = this.context;
@@ -227,14 +227,15 @@ public class PdfFileAdapter extends androidx.recyclerview.widget.RecyclerView.e_
                     stringBuilder12.append(enteredName.trim());
                     stringBuilder12.append(".pdf");
                     this.items.set(pos, fileEntry);
+                    Collections.replaceAll(((MainActivity) this.context).files, entry, fileEntry);
                     // f_path is the old path and identifies the row to update.
                     this.fileDb.updateFile(f_path, stringBuilder12.toString(), fileUri.toString());
                     // tell the adapter's observers that the data set changed
-                    a.b();
+                    notifyDataSetChanged();
 
                     smsString = context.getString(R.string.updatesucc);
-                    // Assumes context is a j so its LayoutInflater can be used.
-                    toastLayout = ((j) context)
+                    // Assumes context is an AppCompatActivity so its LayoutInflater can be used.
+                    toastLayout = ((AppCompatActivity) context)
                             .getLayoutInflater().inflate(R.layout.toast_layout, null);
 
                     txt = toastLayout.findViewById(R.id.txtsms);
@@ -246,7 +247,7 @@ public class PdfFileAdapter extends androidx.recyclerview.widget.RecyclerView.e_
                 } else {
                     toast = null;
                     smsString = context.getString(R.string.updatefail);
-                    LayoutInflater inflater = ((j) context)
+                    LayoutInflater inflater = ((AppCompatActivity) context)
                             .getLayoutInflater();
                     toastLayout = inflater.inflate(R.layout.toast_layout, null);
 
@@ -265,7 +266,7 @@ public class PdfFileAdapter extends androidx.recyclerview.widget.RecyclerView.e_
             } catch (Exception e) {
 
                 String smsString = context.getString(R.string.updatefail);
-                LayoutInflater inflater = ((j) context)
+                LayoutInflater inflater = ((AppCompatActivity) context)
                         .getLayoutInflater();
                 View toastLayout = inflater.inflate(R.layout.toast_layout, null);
 
@@ -321,7 +322,7 @@ public class PdfFileAdapter extends androidx.recyclerview.widget.RecyclerView.e_
 
             try {
 
-                input = context.getContentResolver().openInputStream(documentSource.e());
+                input = context.getContentResolver().openInputStream(documentSource.getUri());
                 output = new FileOutputStream(destination.getFileDescriptor());
 
                 byte[] buf = new byte[1024];
@@ -368,7 +369,7 @@ public class PdfFileAdapter extends androidx.recyclerview.widget.RecyclerView.e_
     /**
      * Looks up the row's views once, when the holder is created.
      */
-    public class PdfItemHolder extends androidx.recyclerview.widget.RecyclerView.b0 {
+    public class PdfItemHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
         public ImageView thumbnail;
         public ImageButton moreButton;
         public TextView modifiedText;

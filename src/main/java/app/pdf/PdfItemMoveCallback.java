@@ -2,14 +2,14 @@ package app.pdf;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.v.e.n;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import java.util.Collections;
 
 /**
  * Reorders pages by dragging. Unlike the file list, no order flag is set afterwards.
  */
-public class PdfItemMoveCallback extends n.d_2 {
+public class PdfItemMoveCallback extends ItemTouchHelper.Callback {
     public interface PdfMovableAdapter {
     }
 
@@ -20,27 +20,27 @@ public class PdfItemMoveCallback extends n.d_2 {
     }
 
     @Override
-    public int e(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // drag in all four directions, no swipe
         return 3342387;
     }
 
     @Override
-    public boolean i() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public boolean h() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public boolean k(RecyclerView recyclerView, RecyclerView.b0 source, RecyclerView.b0 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // Adjacent swaps shift every item between the two positions by one. Moving 3 to 0 turns
         // A,B,C,D into D,A,B,C, not D,B,C,A.
-        int fromPosition = source.e();
-        int toPosition = target.e();
+        int fromPosition = source.getAdapterPosition();
+        int toPosition = target.getAdapterPosition();
         PageOrganizerAdapter pageAdapter = (PageOrganizerAdapter) adapter;
         if (fromPosition < toPosition) {
             for (int i = fromPosition; i < toPosition; i++) {
@@ -52,31 +52,31 @@ public class PdfItemMoveCallback extends n.d_2 {
             }
         }
         // Notified only after items already holds the new order.
-        pageAdapter.a.c(fromPosition, toPosition);
-        pageAdapter.a.b();
+        pageAdapter.notifyItemMoved(fromPosition, toPosition);
+        pageAdapter.notifyDataSetChanged();
         return true;
     }
 
     @Override
-    public void m(RecyclerView.b0 viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
-        super.a(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         if (viewHolder instanceof PageOrganizerAdapter.PdfViewHolder) {
             PageOrganizerAdapter.PdfViewHolder myViewHolder = (PageOrganizerAdapter.PdfViewHolder) viewHolder;
-            myViewHolder.a.setBackgroundColor(-1);
+            myViewHolder.itemView.setBackgroundColor(-1);
         }
     }
 
     @Override
-    public void l(RecyclerView.b0 viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // State 0 leaves the holder alone, and any other state recolors its view.
         if (actionState != 0) {
             if (viewHolder instanceof PageOrganizerAdapter.PdfViewHolder) {
                 PageOrganizerAdapter.PdfViewHolder myViewHolder = (PageOrganizerAdapter.PdfViewHolder) viewHolder;
-                myViewHolder.a.setBackgroundColor(-7829368);
+                myViewHolder.itemView.setBackgroundColor(-7829368);
             }
         }
     }

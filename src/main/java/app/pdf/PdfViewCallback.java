@@ -1,18 +1,80 @@
 package app.pdf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.RectF;
+
 import app.scan.callback.ResultHandle;
 
 import com.garsano.reader_scanner.PdfViewActivity;
 
 /**
- * Only stores the activity passed in; no methods are defined here.
+ * PDFView's draw listener: paints the activity's overlay on the page shown. The annotations come
+ * from drawAnnotations on a layer of the base page size, stretched over the page; then the selected
+ * text, the search hits and the annotation picked for removal. A selection dragged since the last
+ * draw first marks the text boxes it touches.
  */
 public class PdfViewCallback implements ResultHandle {
 
     public final PdfViewActivity activity;
+    public final Paint paint = new Paint();
+    public Bitmap layer;
+    public PointF markedStart, markedEnd;
 
     public PdfViewCallback(PdfViewActivity activity) {
         this.activity = activity;
+        paint.setFilterBitmap(true);
     }
 
+    @Override
+    public void onLayerDrawn(Canvas canvas, float pageWidth, float pageHeight, int displayedPage) {
+        PdfViewActivity a = activity;
+        float scaleX = pageWidth / a.pageBaseWidth;
+        float scaleY = pageHeight / a.pageBaseHeight;
+        if (a.selectMode && a.selectionStart != null && a.selectionEnd != null && (a.selectionStart != markedStart || a.selectionEnd != markedEnd)) {
+            markedStart = a.selectionStart;
+            markedEnd = a.selectionEnd;
+            RectF selection = new RectF(Math.min(markedStart.x, markedEnd.x), Math.min(markedStart.y, markedEnd.y),
+                    Math.max(markedStart.x, markedEnd.x), Math.max(markedStart.y, markedEnd.y));
+            for (ShapeSettings box : a.textBoxes) {
+                if (box.page == displayedPage + 1 && !box.consumed)
+                    box.selected = RectF.intersects(selection, box.bounds);
+            }
+        }
+        if (a.pdfDocument != null) {
+            int width = (int) a.pageBaseWidth;
+            int height = (int) a.pageBaseHeight;
+            if (layer == null || layer.getWidth() != width || layer.getHeight() != height)
+                layer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            layer.eraseColor(Color.TRANSPARENT);
+            a.drawAnnotations(layer);
+            paint.setAlpha(255);
+            canvas.drawBitmap(layer, null, new RectF(0, 0, pageWidth, pageHeight), paint);
+        }
+        paint.setStyle(Paint.Style.FILL);
+        for (ShapeSettings box : a.textBoxes) {
+            if (box.selected && !box.consumed && box.page == displayedPage + 1) {
+                paint.setColor(box.color);
+                paint.setAlpha(80);
+                canvas.drawRect(box.bounds.left * scaleX, box.bounds.top * scaleY, box.bounds.right * scaleX, box.bounds.bottom * scaleY, paint);
+            }
+        }
+        // hits are fractions of the page size, y counted up from the bottom as in the PDF
+        paint.setColor(0x66FFD600);
+        for (PdfViewState hit : a.textSegments) {
+            if (hit.pageIndex == displayedPage + 1)
+                canvas.drawRect(hit.matrix.getLeft() * pageWidth, (1 - hit.matrix.getTop()) * pageHeight,
+                        hit.matrix.getRight() * pageWidth, (1 - hit.matrix.getBottom()) * pageHeight, paint);
+        }
+        MarkerItem picked = a.selectedAnnot;
+        if (picked != null && picked.bounds != null && picked.pageIndex == displayedPage) {
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(3);
+            paint.setColor(0xFF2196F3);
+            canvas.drawRect(picked.bounds.left * scaleX, picked.bounds.top * scaleY, picked.bounds.right * scaleX, picked.bounds.bottom * scaleY, paint);
+        }
+    }
 }

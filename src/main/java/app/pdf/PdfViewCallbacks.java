@@ -1,11 +1,13 @@
 package app.pdf;
 
+import app.scanner.view.ViewEventListener;
+
 import com.garsano.reader_scanner.PdfViewActivity;
 
 /**
  * Keeps only the activity reference passed in.
  */
-public class PdfViewCallbacks implements PdfPageView.ViewEventListener
+public class PdfViewCallbacks implements ViewEventListener
 {
     public final PdfViewActivity activity;
 

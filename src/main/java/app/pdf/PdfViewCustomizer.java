@@ -1,12 +1,14 @@
 package app.pdf;
 
+import app.scanner.view.TouchTarget;
+
 import com.garsano.reader_scanner.PdfViewActivity;
 import com.garsano.reader_scanner.colorview.CustomView;
 
 /**
  * Keeps the activity and colour view it was built with.
  */
-public class PdfViewCustomizer implements PdfPageView.TouchTarget
+public class PdfViewCustomizer implements TouchTarget
 {
     public final PdfViewActivity activity;
     public final CustomView view;

@@ -1,12 +1,12 @@
 package app.pdf;
 
-import c.d.b.i0;
+import com.itextpdf.text.Rectangle;
 
 /**
  * Page settings, with a default page size of 592 x 852.
  */
 public class PdfViewState {
-    public i0 matrix = new i0(0.0F, 0.0F, 0.0F, 0.0F);
+    public Rectangle matrix = new Rectangle(0.0F, 0.0F, 0.0F, 0.0F);
     public int pageIndex = 0;
     public String label = "";
     public float pageWidth = 592;
@@ -18,6 +18,6 @@ public class PdfViewState {
     public int selectedPage = -1;
 
     public PdfViewState() {
-        matrix.D(0);
+        matrix.setRotation(0);
     }
 }

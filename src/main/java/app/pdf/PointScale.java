@@ -3,12 +3,13 @@ package app.pdf;
 import android.graphics.PointF;
 
 /**
- * A point with separate x and y scale factors, both starting at 1.
+ * A point in base page space, with x and y also kept as percentages of the base size; the
+ * percentages start at 1.
  */
 public class PointScale {
     public PointF point;
-    public float scaleX = 1.0f;
-    public float scaleY = 1.0f;
+    public float xPercent = 1.0f;
+    public float yPercent = 1.0f;
 
     public PointScale() {
         this.point = new PointF(0, 0);

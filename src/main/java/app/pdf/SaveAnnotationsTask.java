@@ -7,23 +7,23 @@ import android.widget.Toast;
 
 import app.util.StringHelpers;
 
-import c.d.b.e_2;
-import c.d.b.i0;
-import c.d.b.u0.j;
-import c.d.b.u0.l;
-import c.d.b.w0.b1;
-import c.d.b.w0.b4;
-import c.d.b.w0.d3;
-import c.d.b.w0.d_2;
-import c.d.b.w0.g2;
-import c.d.b.w0.h4;
-import c.d.b.w0.i2;
-import c.d.b.w0.j1;
-import c.d.b.w0.m3;
-import c.d.b.w0.r0;
-import c.d.b.w0.s0;
-import c.d.b.w0.t0;
-import c.d.b.w0.y0;
+import com.itextpdf.text.BaseColor;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.io.RandomAccessSource;
+import com.itextpdf.text.io.RandomAccessSourceFactory;
+import com.itextpdf.text.pdf.BaseFont;
+import com.itextpdf.text.pdf.PdfAnnotation;
+import com.itextpdf.text.pdf.PdfAppearance;
+import com.itextpdf.text.pdf.PdfArray;
+import com.itextpdf.text.pdf.PdfBorderDictionary;
+import com.itextpdf.text.pdf.PdfContentByte;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfNumber;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
+import com.itextpdf.text.pdf.TextField;
 
 import com.garsano.reader_scanner.PdfViewActivity;
 import com.garsano.reader_scanner.R;
@@ -55,77 +55,71 @@ public class SaveAnnotationsTask implements Runnable{
             // The stream must be a FileInputStream. Any other stream type throws here, and the
             // save then reports an error.
             FileChannel channel = ((FileInputStream) activity.getContentResolver().openInputStream(activity.fileUri)).getChannel();
-            l source;
-            // Inputs up to 64 MiB (67,108,864 bytes) use the first source type, and larger ones
-            // use the second.
-            if (channel.size() <= 64l * 1024l * 1024l) {
-                source = new c.d.b.u0.d_2(channel);
-            } else {
-                source = new j(channel);
-            }
-            c.d.b.u0.e_2 pdfSource = new c.d.b.u0.e_2(source);
-            b4 doc = new b4(pdfSource);
+            // Inputs up to 64 MiB (67,108,864 bytes) use a channel source, and larger ones a paged
+            // channel source.
+            RandomAccessSource pdfSource = new RandomAccessSourceFactory().createBestSource(channel);
+            RandomAccessFileOrArray doc = new RandomAccessFileOrArray(pdfSource);
             // An empty password is passed as null. Otherwise the string's bytes in the platform
             // default charset are passed.
-            d3 renderer = new d3(doc, activity.password.equals("")? null: activity.password.getBytes());
+            PdfReader renderer = new PdfReader(doc, activity.password.equals("")? null: activity.password.getBytes());
             FileOutputStream fos = new FileOutputStream(file);
-            m3 writer = new m3(renderer, fos);
+            PdfStamper writer = new PdfStamper(renderer, fos);
             //draw text markup annotations
             if (activity.markupsLayer.size() > 0) {
                 for (DrawingState state : activity.markupsLayer) {
-                    // Only states whose dirty flag is false are written. The flag is set
+                    // Only states whose saved flag is false are written. The flag is set
                     // afterwards, so a later save skips them.
-                    if (!state.dirty) {
+                    if (!state.saved) {
                         ArrayList<float[]> list = new ArrayList<>();
                         for (AnnotationBounds bounds : state.items) {
-                            i0 rect = bounds.pdfRect;
-                            // Eight numbers per rectangle, with corners in the order (e,f), (g,f),
-                            // (e,h), (g,h). For e=10, f=20, g=110, h=32 this gives
+                            Rectangle rect = bounds.pdfRect;
+                            // Eight numbers per rectangle, with corners in the order (left,bottom),
+                            // (right,bottom), (left,top), (right,top). For 10, 20, 110, 32 this gives
                             // 10,20,110,20,10,32,110,32.
-                            list.add(new float[]{rect.e,rect.f,rect.g,rect.f,rect.e,rect.h,rect.g,rect.h});
+                            list.add(new float[]{rect.getLeft(),rect.getBottom(),rect.getRight(),rect.getBottom(),rect.getLeft(),rect.getTop(),rect.getRight(),rect.getTop()});
                         }
-                        r0 markupAnnot = new r0(writer.a, state.padding);
-                        // Only 0 and 1 pick their own subtype. Any other fillColor takes the last
+                        PdfAnnotation markupAnnot = new PdfAnnotation(writer.getWriter(), state.pdfRect);
+                        // Only 0 and 1 pick their own subtype. Any other markupType takes the last
                         // branch.
-                        if (state.fillColor == MarkupType.HIGHLIGHT.value) {
-                            markupAnnot.T(g2.A6, g2.U2);
-                        } else if (state.fillColor == MarkupType.STRIKETRHOUGH.value) {
-                            markupAnnot.T(g2.A6, g2.s6);
+                        if (state.markupType == MarkupType.HIGHLIGHT.value) {
+                            markupAnnot.put(PdfName.SUBTYPE, PdfName.HIGHLIGHT);
+                        } else if (state.markupType == MarkupType.STRIKETRHOUGH.value) {
+                            markupAnnot.put(PdfName.SUBTYPE, PdfName.STRIKEOUT);
                         } else {
-                            markupAnnot.T(g2.A6, g2.x7);
+                            markupAnnot.put(PdfName.SUBTYPE, PdfName.UNDERLINE);
                         }
-                        t0 array = new t0();
+                        PdfArray array = new PdfArray();
                         // All rectangles go into one flat array, so a state with three items
                         // yields 24 numbers.
                         for (float[] ar : list) {
                             for (int i = 0; i < ar.length; i++) {
-                                i2 number;
-                                array.h.add(number = new i2((double) ar[i]));
+                                PdfNumber number;
+                                array.add(number = new PdfNumber((double) ar[i]));
                             }
                         }
-                        markupAnnot.T(g2.u5, array);
-                        markupAnnot.c0(new e_2(state.strokeColor));
-                        markupAnnot.e0(4);
-                        state.dirty = true;
-                        writer.a(markupAnnot, state.strokeWidth);
+                        markupAnnot.put(PdfName.QUADPOINTS, array);
+                        markupAnnot.setColor(new BaseColor(state.color));
+                        markupAnnot.setFlags(4);
+                        state.saved = true;
+                        writer.addAnnotation(markupAnnot, state.page);
                     }
                 }
             }
             //draw the freehand drawing if any
             for (InkAnnotation item : activity.freeHandStrokes) {
-                // A stroke is written only when it is selected and not yet visible. Setting
-                // visible afterwards keeps it from being added twice.
-                if (item.selected && !item.visible) {
+                // A stroke is written only when it is editable and not yet committed. Setting
+                // committed afterwards keeps it from being added twice.
+                if (item.editable && !item.committed) {
                     // Pages are addressed one-based here, so item.page counts from zero.
-                    float height = renderer.u(item.page + 1).h();
-                    float width = renderer.u(item.page + 1).v();
+                    float height = renderer.getPageSize(item.page + 1).getHeight();
+                    float width = renderer.getPageSize(item.page + 1).getWidth();
                     float[] points = new float[item.points.size() * 2];
                     int i = 0;
                     for (PointScale ps : item.points) {
-                        // scaleX is a percentage of the page width, so 25 on a page 600 wide gives
+                        // xPercent is a percentage of the page width, so 25 on a page 600 wide gives
                         // 150.
-                        float x = (width * ps.scaleX) / 100;
-                        float y = StringHelpers.computeOffset(ps.scaleY, height, 100, height);
+                        float x = (width * ps.xPercent) / 100;
+                        float y = StringHelpers.computeOffset(ps.yPercent, height, 100, height);
                         points[i] = x; i++;
                         points[i] = y; i++;
                     }
@@ -154,88 +148,87 @@ public class SaveAnnotationsTask implements Runnable{
                         }
                     }
                     // the box reaches 10 points below the lowest point
-                    i0 rect = new i0(minX, minY - 10.0F, maxX, maxY);
-                    r0 annotation = r0.W(writer.a, rect, "", new float[][]{points});
-                    annotation.T(g2.P4, annotation.m.S(item.page + 1));
-                    annotation.c0(new e_2(item.color));
-                    annotation.e0(4);
+                    Rectangle rect = new Rectangle(minX, minY - 10.0F, maxX, maxY);
+                    PdfAnnotation annotation = PdfAnnotation.createInk(writer.getWriter(), rect, "", new float[][]{points});
+                    annotation.put(PdfName.P, writer.getWriter().getPageReference(item.page + 1));
+                    annotation.setColor(new BaseColor(item.color));
+                    annotation.setFlags(4);
                     // Half the stroke width is passed, so a strokeWidth of 4 gives 2.
-                    annotation.T(g2.Z, new y0(item.strokeWidth / 2f, 0,null));
-                    writer.a(annotation, item.page + 1);
-                    item.visible = true;
+                    annotation.put(PdfName.BS, new PdfBorderDictionary(item.strokeWidth / 2f, 0,null));
+                    writer.addAnnotation(annotation, item.page + 1);
+                    item.committed = true;
                 }
             }
             //draw shapes
             for (PendingShape shape : activity.shapeAnnots) {
                 if (!shape.saved) {
-                    float height = renderer.u(shape.pageIndex + 1).h();
-                    float width = renderer.u(shape.pageIndex + 1).v();
+                    float height = renderer.getPageSize(shape.page + 1).getHeight();
+                    float width = renderer.getPageSize(shape.page + 1).getWidth();
                     activity.writeShapeAnnot(shape, height, width, writer);
                     shape.saved = true;
                 }
             }
             //draw free texts
             if (activity.freeTexts.size() > 0) {
-                // Only pending items are written, and pending is cleared afterwards.
+                // Only new items are written, and isNew is cleared afterwards.
                 for (FreeTextItem ftext : activity.freeTexts) {
-                    if (ftext.pending) {
-                        float height = renderer.u(ftext.pageIndex + 1).h();
-                        float width = renderer.u(ftext.pageIndex + 1).v();
-                        // The font is read from the assets path named by fontFile, with Identity-H
+                    if (ftext.isNew) {
+                        float height = renderer.getPageSize(ftext.page + 1).getHeight();
+                        float width = renderer.getPageSize(ftext.page + 1).getWidth();
+                        // The font is read from the assets path named by fontName, with Identity-H
                         // encoding, once per item.
-                        d_2 font = d_2.e("assets/" + ftext.fontFile, "Identity-H", true);
-                        ArrayList<d_2> reslist = new ArrayList<>();
+                        BaseFont font = BaseFont.createFont("assets/" + ftext.fontName, "Identity-H", true);
+                        ArrayList<BaseFont> reslist = new ArrayList<>();
                         reslist.add(font);
-                        // visibleRect is scaled from pageBaseWidth/pageBaseHeight to the page
+                        // bounds is scaled from pageBaseWidth/pageBaseHeight to the page
                         // size, and y is flipped to count from the bottom. The box grows 10 to the
                         // left and 10 downward. With width 600 and pageBaseWidth 1000, left 500
                         // gives 290. With height 800 and pageBaseHeight 1000, bottom 400 gives 470
                         // and top 300 gives 560.
-                        float left = ((ftext.visibleRect.left * width) / activity.pageBaseWidth) + (-10);
-                        float bottom = (height + (-10)) - ((ftext.visibleRect.bottom * height) / activity.pageBaseHeight);
-                        float right = (ftext.visibleRect.right * width) / activity.pageBaseWidth;
-                        float top = height - ((ftext.visibleRect.top * height) / activity.pageBaseHeight);
-                        i0 rect = new i0(left, bottom, right, top);
-                        h4 fte = new h4(writer.a, rect, null);
-                        fte.j = ftext.text;
-                        fte.g = 14;
-                        fte.y_2 = d_2.e("Helvetica", "Cp1252", false);
-                        fte.e = new e_2(ftext.color);
-                        fte.o = 4096;
-                        fte.v = 2;
-                        fte.w = 2;
-                        fte.h = 4;
-                        fte.x = reslist;
-                        s0 ap = fte.i();
-                        r0 freeTextAnnotation = r0.V(writer.a, rect, null, new b1(null));
-                        freeTextAnnotation.b0(g2.g4, ap);
-                        writer.a(freeTextAnnotation, ftext.pageIndex + 1);
-                        ftext.pending = false;
+                        float left = ((ftext.bounds.left * width) / activity.pageBaseWidth) + (-10);
+                        float bottom = (height + (-10)) - ((ftext.bounds.bottom * height) / activity.pageBaseHeight);
+                        float right = (ftext.bounds.right * width) / activity.pageBaseWidth;
+                        float top = height - ((ftext.bounds.top * height) / activity.pageBaseHeight);
+                        Rectangle rect = new Rectangle(left, bottom, right, top);
+                        TextField fte = new TextField(writer.getWriter(), rect, null);
+                        fte.setText(ftext.text);
+                        fte.setFontSize(14);
+                        fte.setExtensionFont(BaseFont.createFont("Helvetica", "Cp1252", false));
+                        fte.setTextColor(new BaseColor(ftext.color));
+                        fte.setOptions(4096);
+                        fte.setExtraMargin(2, 2);
+                        fte.setAlignment(4);
+                        fte.setSubstitutionFonts(reslist);
+                        PdfAppearance ap = fte.getAppearance();
+                        PdfAnnotation freeTextAnnotation = PdfAnnotation.createFreeText(writer.getWriter(), rect, null, new PdfContentByte(null));
+                        freeTextAnnotation.setAppearance(PdfName.N, ap);
+                        writer.addAnnotation(freeTextAnnotation, ftext.page + 1);
+                        ftext.isNew = false;
                     }
                 }
             }
             //remove annotations whose rectangle matches a marker's rectangle
             int index = -1;
-            t0 ar = null;
+            PdfArray ar = null;
             // The page's array is fetched again only when pageIndex differs from the previous
             // marker's, so markers grouped by page cost one lookup per group.
             for (MarkerItem pr : activity.undoStack) {
                 if (index != pr.pageIndex) {
-                    ar = renderer.r(pr.pageIndex + 1).H(g2.w);
+                    ar = renderer.getPageN(pr.pageIndex + 1).getAsArray(PdfName.ANNOTS);
                     index = pr.pageIndex;
                 }
                 if (ar == null) continue;
                 for (int x = 0; x < ar.size(); x++) {
-                    j1 annotdict = ar.L(x);
+                    PdfDictionary annotdict = ar.getAsDict(x);
                     if (annotdict != null) {
-                        t0 rectar = annotdict.H(g2.B5);
+                        PdfArray rectar = annotdict.getAsArray(PdfName.RECT);
                         if (rectar != null) {
-                            float left = (float) rectar.O(0).h;
-                            float bottom = (float) rectar.O(1).h;
-                            // A match needs the first two rectangle numbers to equal pageRect.e
-                            // and pageRect.f exactly as floats.
-                            if (left == pr.pageRect.e && bottom == pr.pageRect.f) {
-                                ar.T(x);
+                            float left = (float) rectar.getAsNumber(0).doubleValue();
+                            float bottom = (float) rectar.getAsNumber(1).doubleValue();
+                            // A match needs the first two rectangle numbers to equal the pdfRect's
+                            // left and bottom exactly as floats.
+                            if (left == pr.pdfRect.getLeft() && bottom == pr.pdfRect.getBottom()) {
+                                ar.remove(x);
                             }
                         }
                     }
@@ -243,8 +236,8 @@ public class SaveAnnotationsTask implements Runnable{
 
             }
             activity.dirty = false;
-            writer.b();
-            renderer.f();
+            writer.close();
+            renderer.close();
         } catch (Exception ex) {
             error = true;
         }

@@ -7,7 +7,7 @@ import android.widget.EditText;
 import com.itextpdf.text.DocumentException;
 
 import com.garsano.reader_scanner.MainActivity;
-import com.garsano.reader_scanner.MainActivity.PickResultHandler;
+import com.garsano.reader_scanner.PickResultHandler;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
@@ -45,18 +45,18 @@ public class SaveNamedFileListener implements DialogInterface.OnClickListener {
                             host.activity.adapter.notifyDataSetChanged();
                         }
                     });
-
-                    // Reached only when encryptPdf succeeds. On either exception, the progress
-                    // dialog stays shown and no record is added.
-                    if (host.activity.progressDialog != null && host.activity.progressDialog.isShowing()) {
-                        host.activity.progressDialog.dismiss();
-                    }
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    host.activity.runOnUiThread(new ShowProcessErrorToast(host.activity));
                 }
                 catch (DocumentException e) {
                     e.printStackTrace();
+                    host.activity.runOnUiThread(new ShowProcessErrorToast(host.activity));
+                }
+                // Reached on success and on either exception; no record is added after a failure.
+                if (host.activity.progressDialog != null && host.activity.progressDialog.isShowing()) {
+                    host.activity.progressDialog.dismiss();
                 }
             }
         };

@@ -3,14 +3,15 @@ package app.pdf;
 import android.graphics.RectF;
 
 /**
- * New instances are visible, not dirty, and have a width-1 green stroke and a white fill.
+ * A selectable text box. New instances are on page 1, not selected and not consumed, green,
+ * with selectedPage -1 (0xFFFFFFFF).
  */
 public class ShapeSettings {
     public RectF bounds = new RectF(0,0,0,0);
-    public int strokeWidth = 1;
-    public int strokeColor = 0xFF00FF00;
-    public boolean dirty = false;
-    public PdfViewState style = new PdfViewState();
-    public boolean hidden = false;
-    public int fillColor = 0xFFFFFFFF;
+    public int page = 1;
+    public int color = 0xFF00FF00;
+    public boolean selected = false;
+    public PdfViewState chunk = new PdfViewState();
+    public boolean consumed = false;
+    public int selectedPage = 0xFFFFFFFF;
 }

@@ -2,14 +2,14 @@ package app.pdf;
 
 import android.view.MenuItem;
 
-import b.b.o.v0.b_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.garsano.reader_scanner.MainActivity;
 import com.garsano.reader_scanner.R;
 
 import java.util.Collections;
 
-public class SortMenuListener implements b_2 {
+public class SortMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final MainActivity activity;
     public SortMenuListener(MainActivity activity) {
         this.activity = activity;
@@ -19,13 +19,13 @@ public class SortMenuListener implements b_2 {
         switch (item.getItemId()) {
             case R.id.orbydateasc:
                 activity.unusedFlag = !activity.unusedFlag;
-                Collections.sort(activity.filteredFiles, new EntryComparator("date", activity.unusedFlag));
-                activity.adapter.a.b();
+                Collections.sort(activity.displayFiles, new EntryComparator("date", activity.unusedFlag));
+                activity.adapter.notifyDataSetChanged();
                 break;
             case R.id.orbynameasc:
                 activity.unusedFlag = !activity.unusedFlag;
-                Collections.sort(activity.filteredFiles, new EntryComparator("name", activity.unusedFlag));
-                activity.adapter.a.b();
+                Collections.sort(activity.displayFiles, new EntryComparator("name", activity.unusedFlag));
+                activity.adapter.notifyDataSetChanged();
                 break;
         }
         return false;

@@ -13,7 +13,7 @@ public class StrikeoutClickListener implements View.OnClickListener {
     public void onClick(View v) {
         activity.markupColor = MarkupType.STRIKETRHOUGH.value;
         activity.pdfView.invalidate();
-        activity.markupSnackbar.a(3);
+        activity.markupSnackbar.dismiss();
         activity.copyMode = false;
     }
 

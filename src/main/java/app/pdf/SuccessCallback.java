@@ -1,10 +1,10 @@
 package app.pdf;
 
-import c.c.b.b.k.f;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.garsano.reader_scanner.PdfViewActivity;
 
-public class SuccessCallback implements f {
+public class SuccessCallback implements OnSuccessListener<Object> {
     public final PdfViewActivity activity;
     public final String filePath;
 
@@ -14,7 +14,7 @@ public class SuccessCallback implements f {
     }
 
     @Override
-    public void a(Object result) {
+    public void onSuccess(Object result) {
         // The result must be a String, or the cast throws.
         String language = (String) result;
         PdfViewActivity.addFreeText(activity, language, filePath);

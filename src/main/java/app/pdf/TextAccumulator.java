@@ -1,44 +1,44 @@
 package app.pdf;
 
-import c.d.b.e_2;
-import c.d.b.w0.v4.d_2;
-import c.d.b.w0.v4.p;
-import c.d.b.w0.v4.q;
-import c.d.b.w0.v4.r;
+import com.itextpdf.text.BaseColor;
+import com.itextpdf.text.pdf.parser.ImageRenderInfo;
+import com.itextpdf.text.pdf.parser.RenderListener;
+import com.itextpdf.text.pdf.parser.TextRenderInfo;
+import com.itextpdf.text.pdf.parser.Vector;
 
 /**
  * Joins text chunks into one string, breaking lines when the vertical position changes.
  */
-public class TextAccumulator implements p {
+public class TextAccumulator implements RenderListener {
     public String text = "";
     public float lastY = 0.0F;
-    public e_2 fillColor = e_2.c_4;
+    public BaseColor fillColor = BaseColor.BLACK;
 
     @Override
-    public void e() {
+    public void endTextBlock() {
     }
 
     @Override
-    public void a() {
+    public void beginTextBlock() {
     }
 
     @Override
-    public void c(d_2 renderinfo) {
+    public void renderImage(ImageRenderInfo renderinfo) {
     }
 
     @Override
-    public void f(q info) {
-        r textmatrix = info.c().a;
+    public void renderText(TextRenderInfo info) {
+        Vector textmatrix = info.getBaseline().getStartPoint();
         // a change of the vertical position starts a new line
-        if (textmatrix.a[1] != this.lastY) {
+        if (textmatrix.get(Vector.I2) != this.lastY) {
             // No break before the first chunk. A chunk exactly at y 0 also gets none.
             if (this.lastY != 0.0F) {
                 this.text = this.text + "\n";
             }
         }
-        this.text = this.text + info.e();
-        this.lastY = textmatrix.a[1];
-        // Only the most recent chunk's fill colour is kept.
-        this.fillColor = info.d.m;
+        this.text = this.text + info.getText();
+        this.lastY = textmatrix.get(Vector.I2);
+        // Only the most recent chunk's fill colour is kept; none set means black.
+        this.fillColor = info.getFillColor() == null ? BaseColor.BLACK : info.getFillColor();
     }
 }

@@ -13,7 +13,7 @@ public class UnderlineClickListener implements View.OnClickListener {
     public void onClick(View v) {
         activity.markupColor = MarkupType.UNDERLINE.value;
         activity.pdfView.invalidate();
-        activity.markupSnackbar.a(3);
+        activity.markupSnackbar.dismiss();
         activity.copyMode = false;
     }
 

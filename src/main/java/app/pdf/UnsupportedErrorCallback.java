@@ -1,10 +1,10 @@
 package app.pdf;
 
-import c.c.b.b.k.e_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
 import com.garsano.reader_scanner.PdfViewActivity;
 
-public class UnsupportedErrorCallback implements e_2 {
+public class UnsupportedErrorCallback implements OnFailureListener {
     public final PdfViewActivity activity;
     public final String filePath;
 
@@ -14,7 +14,7 @@ public class UnsupportedErrorCallback implements e_2 {
     }
 
     @Override
-    public void c(Exception e) {
+    public void onFailure(Exception e) {
         PdfViewActivity.addFreeText(activity, "und", filePath);
     }
 }

@@ -3,15 +3,16 @@ package app.pdf;
 import android.net.Uri;
 
 import com.garsano.reader_scanner.MainActivity;
+import com.garsano.reader_scanner.PickResultHandler;
 
 /**
  * Saves the picked images, then closes the progress dialog.
  */
 public class UriLoadTask implements Runnable {
-    public final MainActivity.PickResultHandler owner;
+    public final PickResultHandler owner;
     public final Uri uri;
 
-    public UriLoadTask(MainActivity.PickResultHandler owner, Uri uri) {
+    public UriLoadTask(PickResultHandler owner, Uri uri) {
         this.owner = owner;
         this.uri = uri;
     }

@@ -6,9 +6,10 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.d.b.k;
+import com.itextpdf.text.DocumentException;
 
 import com.garsano.reader_scanner.MainActivity;
+import com.garsano.reader_scanner.PickResultHandler;
 import com.garsano.reader_scanner.R;
 
 import java.io.IOException;
@@ -18,10 +19,10 @@ import java.io.IOException;
  * reported as a toast, and the progress dialog is closed.
  */
 public class UriProcessTask implements Runnable {
-    public final MainActivity.PickResultHandler owner;
+    public final PickResultHandler owner;
     public final Uri uri;
 
-    public UriProcessTask(MainActivity.PickResultHandler owner, Uri uri) {
+    public UriProcessTask(PickResultHandler owner, Uri uri) {
         this.owner = owner;
         this.uri = uri;
     }
@@ -32,8 +33,8 @@ public class UriProcessTask implements Runnable {
         // Without page input or a chosen target nothing is exported. The dialog is still dismissed
         // below.
         if (owner.activity.pageInput != null &&
-                !owner.activity.pageInput.equals("") && owner.activity.selectedUri != null) {
-            Uri finalUri = owner.activity.selectedUri;
+                !owner.activity.pageInput.equals("") && owner.activity.mUri != null) {
+            Uri finalUri = owner.activity.mUri;
             try {
                 exporter.exportPages(owner.activity.pageInput, owner.activity.searchText, uri,
                         finalUri);
@@ -64,7 +65,7 @@ public class UriProcessTask implements Runnable {
                         toast.show();
                     }
                 });
-            } catch (IOException | k iOException) {
+            } catch (IOException | DocumentException | RuntimeException iOException) {
                 owner.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

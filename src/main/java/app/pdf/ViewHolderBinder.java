@@ -6,5 +6,5 @@ import androidx.recyclerview.widget.RecyclerView;
  * Implementations receive one holder at a time to fill in.
  */
 public interface ViewHolderBinder {
-    void bindHolder(RecyclerView.b0 holder);
+    void bindHolder(RecyclerView.ViewHolder holder);
 }

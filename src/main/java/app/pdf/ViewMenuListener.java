@@ -2,11 +2,13 @@ package app.pdf;
 
 import android.view.MenuItem;
 
+import androidx.appcompat.widget.PopupMenu;
+
 import com.garsano.reader_scanner.PDFView;
 import com.garsano.reader_scanner.PdfViewActivity;
 import com.garsano.reader_scanner.R;
 
-public class ViewMenuListener implements b.b.o.v0.b_2 {
+public class ViewMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final PdfViewActivity activity;
     public ViewMenuListener(PdfViewActivity activity) {
         this.activity = activity;

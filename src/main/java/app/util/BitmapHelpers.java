@@ -9,8 +9,14 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 /** Bitmap helpers shared by the scanner, the document list and the annotation loader. */
 public final class BitmapHelpers {
@@ -45,6 +51,22 @@ public final class BitmapHelpers {
             bitmap = scaled;
         }
         return bitmap;
+    }
+
+    /**
+     * Writes bitmap as a JPEG into the app's external files directory and returns its FileProvider
+     * content Uri (authority com.garsano.reader_scanner), which can be shared with read grants.
+     */
+    public static Uri saveJpeg(Context context, Bitmap bitmap) {
+        try {
+            File file = File.createTempFile("scan_", ".jpg", context.getExternalFilesDir(null));
+            try (OutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            }
+            return FileProvider.getUriForFile(context, "com.garsano.reader_scanner", file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** The image with the mask's grey levels as its alpha, or null when either is missing. */

@@ -3,30 +3,23 @@ package app.util;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import androidx.camera.core.impl.AutoValue_SurfaceConfig;
 import androidx.camera.core.impl.SurfaceCombination;
 import androidx.camera.core.impl.SurfaceConfig;
 
 import androidx.fragment.app.Fragment;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.android.gms.ads.internal.util.GmsLog;
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.internal.ads.Parameter;
-import com.google.android.gms.internal.ads.Preconditions;
-import com.itextpdf.text.pdf.CFFFont;
+import com.google.android.gms.common.internal.Preconditions;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfNumber;
-
-import lib.text.parser.Parser;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -46,14 +39,6 @@ public class StringHelpers {
         return s + i;
     }
 
-    /**
-     * Returns the whole builder content, not just the label appended here.
-     */
-    public static String appendViewText(RecyclerView view, StringBuilder b) {
-        b.append(view.exceptionLabel());
-        return b.toString();
-    }
-
     public static void appendWithLong(StringBuilder b, String s1, long l, String s2) {
         b.append(s1);
         b.append(l);
@@ -69,10 +54,6 @@ public class StringHelpers {
 
     public static String concatPair(String s1, String s2) {
         return s1 + s2;
-    }
-
-    public static void addCharToken(char c, LinkedList list) {
-        list.addLast(new CFFFont.UInt8Item(c));
     }
 
     public static RemoteException createRemoteException(String message, Throwable e) {
@@ -105,7 +86,7 @@ public class StringHelpers {
      * Stores both arguments in the lists and returns a new empty combination for the caller to
      * fill next.
      */
-    public static SurfaceCombination addPair(List configs, AutoValue_SurfaceConfig config, ArrayList combinations, SurfaceCombination combination) {
+    public static SurfaceCombination addPair(List configs, SurfaceConfig config, ArrayList combinations, SurfaceCombination combination) {
         configs.add(config);
         combinations.add(combination);
         return new SurfaceCombination();
@@ -114,9 +95,9 @@ public class StringHelpers {
     /**
      * Stores the finished config and returns a new one built from type and size.
      */
-    public static AutoValue_SurfaceConfig addEntry(List configs, AutoValue_SurfaceConfig config, SurfaceConfig.ConfigType type, SurfaceConfig.ConfigSize size) {
+    public static SurfaceConfig addEntry(List configs, SurfaceConfig config, SurfaceConfig.ConfigType type, SurfaceConfig.ConfigSize size) {
         configs.add(config);
-        return new AutoValue_SurfaceConfig(type, size);
+        return SurfaceConfig.create(type, size);
     }
 
     public static String concatWithObject(String str, Fragment fragment, String str2) {
@@ -215,10 +196,6 @@ public class StringHelpers {
 
     public static void unmodifiableCopy(HashMap base) {
         Collections.unmodifiableMap(new HashMap<>(base));
-    }
-
-    public static Parser parseSource(String data) {
-        return new Parser(data).parse();
     }
 
     public static PdfName newNameTriple(String s1, String s2, String s3) {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,18 +46,18 @@ public class AppInitializerTest {
     @Test
     public void createsDependenciesFirstAndCachesTheComponent() {
         created.clear();
-        AppInitializer initializer = new AppInitializer(ApplicationProvider.getApplicationContext());
+        AppInitializer initializer = new AppInitializer(RuntimeEnvironment.getApplication());
         StringBuilder second = initializer.doInitialize(Second.class, new HashSet<>());
         assertEquals(List.of("first", "second"), created);
         assertSame(second, initializer.doInitialize(Second.class, new HashSet<>()));
         assertEquals(2, created.size());
-        assertSame(AppInitializer.getInstance(ApplicationProvider.getApplicationContext()),
-                AppInitializer.getInstance(ApplicationProvider.getApplicationContext()));
+        assertSame(AppInitializer.getInstance(RuntimeEnvironment.getApplication()),
+                AppInitializer.getInstance(RuntimeEnvironment.getApplication()));
     }
 
     @Test
     public void refusesACycle() {
-        AppInitializer initializer = new AppInitializer(ApplicationProvider.getApplicationContext());
+        AppInitializer initializer = new AppInitializer(RuntimeEnvironment.getApplication());
         StartupException e = assertThrows(StartupException.class,
                 () -> initializer.doInitialize(Ping.class, new HashSet<>()));
         assertTrue(String.valueOf(e.getCause().getMessage()).contains("Cycle detected"));

@@ -8,7 +8,7 @@ import java.util.HashMap;
 /**
  * Writer for Message values, reached through the shared INSTANCE; it keeps no per-call state.
  */
-public final class SecondaryWriter implements c.c.d.c.e_2 {
+public final class SecondaryWriter implements com.google.firebase.encoders.ObjectEncoder {
   public static final SecondaryWriter INSTANCE;
 
   // Builds the field descriptors for tags 1 to 3.
@@ -22,7 +22,7 @@ public final class SecondaryWriter implements c.c.d.c.e_2 {
     if (firstTags == null) {
       Collections.emptyMap();
     } else {
-      StringHelpers.copyMap(firstTags);
+      StringHelpers.copyUnmodifiableMap(firstTags);
     }
     Annotation secondTag = new Tag(2, encoding);
     HashMap secondTags = new HashMap<>();
@@ -30,7 +30,7 @@ public final class SecondaryWriter implements c.c.d.c.e_2 {
     if (secondTags == null) {
       Collections.emptyMap();
     } else {
-      StringHelpers.copyMap(secondTags);
+      StringHelpers.copyUnmodifiableMap(secondTags);
     }
     Annotation thirdTag = new Tag(3, encoding);
     HashMap thirdTags = new HashMap<>();
@@ -38,16 +38,16 @@ public final class SecondaryWriter implements c.c.d.c.e_2 {
     if (thirdTags == null) {
       Collections.emptyMap();
     } else {
-      StringHelpers.copyMap(thirdTags);
+      StringHelpers.copyUnmodifiableMap(thirdTags);
     }
   }
 
   @Override
-  public final void a(Object instance, Object context) {
+  public final void encode(Object instance, Object context) {
     // The casts run before the throw, so an argument of the wrong type raises ClassCastException
     // instead of the NullPointerException from throw null.
     Message message = (Message) instance;
-    c.c.d.c.f encoderContext = (c.c.d.c.f) context;
+    com.google.firebase.encoders.ObjectEncoderContext encoderContext = (com.google.firebase.encoders.ObjectEncoderContext) context;
     // Writing is not supported by this encoder; every call fails.
     throw null;
   }

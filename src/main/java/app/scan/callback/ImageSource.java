@@ -1,8 +1,10 @@
 package app.scan.callback;
 
 /**
- * Empty marker type; ScanListeners stores one as pageSelector.
+ * Told once the first pages of a loaded document are rendered; ScanListeners stores one as
+ * pageSelector.
  */
 public interface ImageSource {
 
+    void onInitiallyRendered(int pageCount);
 }

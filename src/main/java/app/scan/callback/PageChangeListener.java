@@ -3,7 +3,7 @@ package app.scan.callback;
 public interface PageChangeListener {
 
     /**
-     * Called with the page number that has become current.
+     * Called once the document is laid out, with its number of pages.
      */
-    void onPageChanged(int newPage);
+    void loadComplete(int pageCount);
 }

@@ -1,8 +1,12 @@
 package app.scan.callback;
 
 /**
- * Empty marker type; ScanListeners stores one as touchCallback.
+ * Told by PDFView which page is shown; ScanListeners stores one as touchCallback.
  */
 public interface ScanCallback {
 
+    /**
+     * page is 0-based; pageCount is the document's number of pages.
+     */
+    void onPageChanged(int page, int pageCount);
 }

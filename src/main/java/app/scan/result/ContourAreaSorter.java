@@ -1,6 +1,8 @@
 package app.scan.result;
 
-import e.a.a.c_2;
+import org.bytedeco.javacpp.Loader;
+import org.bytedeco.opencv.opencv_java;
+import org.opencv.core.MatOfPoint2f;
 
 import java.util.Comparator;
 
@@ -9,20 +11,19 @@ import org.opencv.imgproc.Imgproc;
 public class ContourAreaSorter {
 
 
-    public static Comparator< c_2 > contourAreaComparator =
-            new Comparator< c_2 >() {
+    public static Comparator< MatOfPoint2f > contourAreaComparator =
+            new Comparator< MatOfPoint2f >() {
                 @Override
-                public int compare(c_2 c1, c_2 c2) {
-                    double area1 = Imgproc.contourArea_1(c1.a);
-                    double area2 = Imgproc.contourArea_1(c2.a);
-                    // Sorts by largest area first. Taking the ceil of the difference turns 0.4
-                    // into 1 and -0.4 into 0.
-                    return (int) Math.ceil(area2-area1);
+                public int compare(MatOfPoint2f c1, MatOfPoint2f c2) {
+                    double area1 = Imgproc.contourArea(c1);
+                    double area2 = Imgproc.contourArea(c2);
+                    // Sorts by largest area first.
+                    return Double.compare(area2, area1);
                 }
             };
 
     static {
         // Loads the native OpenCV library when the class initializes, before any comparison runs.
-        System.loadLibrary("opencv_java3");
+        Loader.load(opencv_java.class);
     }
 }

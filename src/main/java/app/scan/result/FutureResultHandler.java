@@ -1,6 +1,8 @@
 package app.scan.result;
 
-import c.c.c.a.a.a_2;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import com.garsano.reader_scanner.scanner.CameraActivity;
 
@@ -9,9 +11,9 @@ import java.util.concurrent.ExecutionException;
 public class FutureResultHandler implements Runnable {
 
     public final CameraActivity activity;
-    public final a_2 future;
+    public final ListenableFuture future;
 
-    public FutureResultHandler(CameraActivity owner, a_2 listener){
+    public FutureResultHandler(CameraActivity owner, ListenableFuture listener){
         this.activity = owner;
         this.future = listener;
     }
@@ -23,7 +25,7 @@ public class FutureResultHandler implements Runnable {
     @Override
     public void run() {
         try {
-            activity.cameraProvider = (b.e.c.f) future.get();
+            activity.cameraProvider = (ProcessCameraProvider) future.get();
             activity.bindCamera(activity.cameraProvider);
         } catch (ExecutionException| InterruptedException e) {
         }

@@ -1,11 +1,21 @@
 package app.scan.result;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 
+import androidx.viewpager.widget.PagerAdapter;
+
+import app.util.BitmapHelpers;
+
+import com.garsano.reader_scanner.scanner.TouchImageView;
+
+import java.io.IOException;
 import java.util.List;
 
-public class ImagePagerAdapter extends b.d0.a.a_2 {
+public class ImagePagerAdapter extends PagerAdapter {
 
     public List<Uri> uris;
     public Context context;
@@ -22,10 +32,47 @@ public class ImagePagerAdapter extends b.d0.a.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return this.uris.size();
     }
 
+    /**
+     * Each page is a zoomable TouchImageView showing the image at uris[position]. A page that
+     * cannot be decoded stays empty.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        TouchImageView imageView = new TouchImageView(context);
+        try {
+            Bitmap bitmap = BitmapHelpers.decodeUri(context, uris.get(position), 1200, 1600);
+            imageView.setImageBitmap(bitmap);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        imageView.setOnTouchListener(new TouchZoomListener(this, imageView));
+        container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        return imageView;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
+
+    /**
+     * Every page is rebuilt on notifyDataSetChanged, so a removed page leaves the pager.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     public interface PagerCallback{
+        void onPaddingChanged(boolean noPadding);
     }
 }

@@ -12,7 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import b.k.e.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.garsano.reader_scanner.R;
 import com.garsano.reader_scanner.scanner.CameraActivity;
@@ -121,14 +122,14 @@ public class PickImageFragment extends Fragment {
     public void launchCamera(){
         // Without camera permission, the permission is requested with code 100;
         // onRequestPermissionsResult retries on a grant.
-        if(a_2.a(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){
+        if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){
             Intent intent = new Intent(getActivity(), CameraActivity.class);
             intent.setAction("android.intent.action.VIEW");
             intent.setType("image/*");
             // Code 2 routes the result to the camera branch of onActivityResult.
             startActivityForResult(intent, 2);
         }else{
-            b.k.d.a_2.m(getActivity(), new String[]{Manifest.permission.CAMERA}, 100);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 100);
         }
     }
 

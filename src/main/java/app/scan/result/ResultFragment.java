@@ -25,22 +25,19 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-import a.a.b.a.i;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.viewpager.widget.ViewPager;
 
 import app.pdf.OutputFormat;
-
-import b.a0.t;
-import b.b.n.c_2;
-import b.d0.a.b_2;
-
-import c.c.b.b.h.a.wt2;
+import app.util.BitmapHelpers;
 
 import com.garsano.reader_scanner.R;
 import com.garsano.reader_scanner.scanner.CameraActivity;
 import com.garsano.reader_scanner.scanner.ExtendedViewPager;
 import com.garsano.reader_scanner.scanner.ScanActivity;
 
-import e.a.a.a_2;
+import org.opencv.core.CvType;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -51,6 +48,7 @@ import java.util.concurrent.Executors;
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -106,8 +104,8 @@ public class ResultFragment extends Fragment {
     {
         resultFragment.doneButton.setText(
                 resultFragment.getActivity().getString(R.string.mor));
-        Drawable drawable = i.
-                X(resultFragment.getActivity(), R.drawable.ic_baseline_more_horiz_bla24);
+        Drawable drawable = AppCompatResources.
+                getDrawable(resultFragment.getActivity(), R.drawable.ic_baseline_more_horiz_bla24);
         resultFragment.doneButton.setCompoundDrawablesRelativeWithIntrinsicBounds
                 (drawable, null, null, null);
         resultFragment.addButton.setVisibility(View.VISIBLE);
@@ -117,8 +115,8 @@ public class ResultFragment extends Fragment {
         resultFragment.cmodeButton.setVisibility(View.GONE);
 
         resultFragment.scannedImageView.setVisibility(View.GONE);
-        resultFragment.pagerAdapter.b();
-        int i = resultFragment.pagerAdapter.a();
+        resultFragment.pagerAdapter.notifyDataSetChanged();
+        int i = resultFragment.pagerAdapter.getCount();
         resultFragment.viewPager.setCurrentItem(i - 1);
         resultFragment.viewPager.setVisibility(View.VISIBLE);
 
@@ -131,42 +129,37 @@ public class ResultFragment extends Fragment {
     public static Bitmap cartoonEffect(ResultFragment resultFragment, Bitmap bitmap) {
         Mat source = new Mat();
         Utils.bitmapToMat(bitmap, source);
-        Imgproc.cvtColor_1(source.nativeObj, source.nativeObj, 1);
+        Imgproc.cvtColor(source, source, 1);
         Mat colorLut80 = resultFragment.createColorLut(80);
         Mat colorLut15 = resultFragment.createColorLut(15);
         Mat colorLut10 = resultFragment.createColorLut(10);
 
         List<Mat> channels = new ArrayList<Mat>(3);
-        Mat src = new Mat();
-        Core.split_0(source.nativeObj, src.nativeObj);
-        wt2.b(src, channels);
-
-        Mat.n_release(src.nativeObj);
+        Core.split(source, channels);
 
         // Each channel is paired with its own table: channel 0 with 10 levels, 1 with 15, 2 with
         // 80.
-        Core.a(channels.get(0), colorLut10, channels.get(0));
-        Core.a(channels.get(1), colorLut15, channels.get(1));
-        Core.a(channels.get(2), colorLut80, channels.get(2));
+        Core.LUT(channels.get(0), colorLut10, channels.get(0));
+        Core.LUT(channels.get(1), colorLut15, channels.get(1));
+        Core.LUT(channels.get(2), colorLut80, channels.get(2));
 
-        Core.merge_0(wt2.j0(channels)
-                .nativeObj, source.nativeObj);
+        Core.merge(channels, source);
 
         // The edge mask is built from the already quantized image, so it follows the flat regions
         // left by the tables.
         Mat edges = new Mat();
-        Imgproc.cvtColor_1(source.nativeObj, edges.nativeObj, 6);
+        Imgproc.cvtColor(source, edges, 6);
         // The median size and the adaptive threshold block size, both 15, must be odd and greater
         // than 1 for OpenCV to accept them.
-        Imgproc.medianBlur_0(edges.nativeObj, edges.nativeObj, 15);
+        Imgproc.medianBlur(edges, edges, 15);
 
         // mean adaptive threshold with binary output gives the edge mask
         Imgproc.adaptiveThreshold(edges, edges, 255, 0, 0, 15, 2);
-        Imgproc.cvtColor_1(edges.nativeObj, edges.nativeObj, 8);
+        Imgproc.cvtColor(edges, edges, 8);
 
         // Keeps source pixels only where the mask is nonzero; everywhere else the output is black.
-        Core.bitwise_and_1(source.nativeObj, edges.nativeObj, edges.nativeObj);
-        Bitmap processedBitmap = Bitmap.createBitmap(edges.a(), edges.d(), Bitmap.Config.ARGB_8888);
+        Core.bitwise_and(source, edges, edges);
+        Bitmap processedBitmap = Bitmap.createBitmap(edges.cols(), edges.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(edges, processedBitmap);
         return processedBitmap;
     }
@@ -179,17 +172,17 @@ public class ResultFragment extends Fragment {
     public static Bitmap boostContrast(ResultFragment resultFragment, Bitmap bitmap) {
         Mat source = new Mat();
         Utils.bitmapToMat(bitmap, source);
-        Mat destination = new Mat(source.d(), source.a(),
-                source.e());
+        Mat destination = new Mat(source.rows(), source.cols(),
+                source.type());
 
         // A negative target type keeps the source depth, so results clamp to the 8-bit range
         // instead of widening.
-        Mat.n_convertTo(source.nativeObj, destination.nativeObj, -1, 1.5, 0.0);
+        source.convertTo(destination, -1, 1.5, 0.0);
         // Erosion takes the minimum over each 4x4 neighbourhood, so thin dark strokes grow
         // thicker.
-        Mat k = new Mat(Mat.n_ones(4.0, 4.0, 0));
-        Imgproc.erode_2(destination.nativeObj, destination.nativeObj, k.nativeObj);
-        Bitmap processedBitmap = Bitmap.createBitmap(destination.a(), destination.d(), Bitmap.Config.ARGB_8888);
+        Mat k = Mat.ones(new Size(4.0, 4.0), 0);
+        Imgproc.erode(destination, destination, k);
+        Bitmap processedBitmap = Bitmap.createBitmap(destination.cols(), destination.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(destination, processedBitmap);
         return processedBitmap;
     }
@@ -203,7 +196,7 @@ public class ResultFragment extends Fragment {
         Mat source = new Mat();
         Utils.bitmapToMat(bitmap, source);
         Mat gray = new Mat();
-        Imgproc.cvtColor_1(source.nativeObj, gray.nativeObj, 7);
+        Imgproc.cvtColor(source, gray, 7);
         // Block size 85 must stay odd; 11 is subtracted from the local weighted mean before each
         // pixel is compared.
         Mat destination = new Mat();
@@ -211,7 +204,7 @@ public class ResultFragment extends Fragment {
         Imgproc.adaptiveThreshold(gray, destination, 255.0, 1, 0, 85, 11.0);
         // The single-channel result is expanded into an RGB_565 bitmap of the source size, so no
         // alpha is kept.
-        Bitmap processedBitmap = Bitmap.createBitmap(source.a(), source.d(),
+        Bitmap processedBitmap = Bitmap.createBitmap(source.cols(), source.rows(),
                 Bitmap.Config.RGB_565);
         Utils.matToBitmap(destination, processedBitmap);
         return processedBitmap;
@@ -229,22 +222,22 @@ public class ResultFragment extends Fragment {
         // Example with 80: the step is 3.2, but i is truncated every round, so levels fall at 0,
         // 3, 6, ..., 255, and 4 and 5 map to 6.
         final double scalingFactor = 256.0 / colorCount;
-        Mat dest = new Mat(Mat.n_zeros(1.0, 256.0, a_2.a));
+        Mat dest = Mat.zeros(new Size(1.0, 256.0), CvType.CV_8UC1);
         double x1 = 0;
 
         for(int i =0; i< 256; i = (int)(x1 + scalingFactor))
         {
             double temp[] = new double[1];
             temp[0] = i;
-            dest.b(i,0, temp);
+            dest.put(i,0, temp);
 
             // Fills only entries still zero, so a level written in an earlier round is never
             // overwritten.
             for(int j =(int) (x1); j < i; j++)
             {
-                double destValue[] = Mat.nGet(dest.nativeObj, j, 0);
+                double destValue[] = dest.get(j, 0);
                 if(destValue[0] == 0) {
-                    dest.b(j, 0, Mat.nGet(dest.nativeObj, i, 0));
+                    dest.put(j, 0, dest.get(i, 0));
                 }
             }
             x1 = i;
@@ -277,27 +270,24 @@ public class ResultFragment extends Fragment {
         pagerAdapter = new ImagePagerAdapter(getActivity().getBaseContext(),
                 ((ScanActivity) getActivity()).scannedUris, paddingCallback, true);
         viewPager.setAdapter(pagerAdapter);
-        b_2.h pageChangeListener = new b_2.h() {
+        ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
                 // Shows the position one-based, e.g. "2/5".
-                Toast.makeText(getActivity(), (viewPager.getCurrentItem() + 1) + "/" + pagerAdapter.a(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), (viewPager.getCurrentItem() + 1) + "/" + pagerAdapter.getCount(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         };
-        if (viewPager.V == null) {
-            viewPager.V = new ArrayList<>();
-        }
-        viewPager.V.add(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
     }
 
@@ -417,7 +407,7 @@ public class ResultFragment extends Fragment {
                             }
                         }
                     if(!useOriginalUri) {
-                        Uri savedUri = t.O(getActivity(), bitmap);
+                        Uri savedUri = BitmapHelpers.saveJpeg(getActivity(), bitmap);
                         ((ScanActivity) getActivity()).scannedUris.add(savedUri);
                     }
                     else
@@ -493,7 +483,7 @@ public class ResultFragment extends Fragment {
         Bitmap bitmap;
         try {
             Uri uri = Uri.parse(scannedPaths.get(i));
-            bitmap = t.K(
+            bitmap = BitmapHelpers.decodeUri(
                     getActivity(), uri, 1600, 2066);
             originalBitmap = bitmap;
 
@@ -773,7 +763,7 @@ public class ResultFragment extends Fragment {
         @Override
         public void onClick(View v) {
             ResultFragment fragment = ResultFragment.this;
-            Context context = new c_2(fragment.getActivity(), R.style.mypopstyle);
+            Context context = new ContextThemeWrapper(fragment.getActivity(), R.style.mypopstyle);
             PopupMenu popupMenu = new PopupMenu(context, v);
             popupMenu.getMenuInflater().inflate(R.menu.pop_imgprocess,popupMenu.getMenu());
             popupMenu.setOnMenuItemClickListener(item -> fragment.onFilterMenuItemClick(item));
@@ -808,7 +798,7 @@ public class ResultFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        pagerAdapter.b();
+                        pagerAdapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -832,7 +822,7 @@ public class ResultFragment extends Fragment {
                             Bitmap bitmap = processedBitmap;
                             if (bitmap == null)
                                 bitmap = originalBitmap;
-                            Uri uri = t.O(getActivity(), bitmap);
+                            Uri uri = BitmapHelpers.saveJpeg(getActivity(), bitmap);
                             ((ScanActivity) getActivity()).scannedUris.add(uri);
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -851,7 +841,7 @@ public class ResultFragment extends Fragment {
             } else {
                 ResultFragment fragment = ResultFragment.this;
                 Button button = doneButton;
-                Context context = new c_2(fragment.getActivity(), R.style.mypopstyle);
+                Context context = new ContextThemeWrapper(fragment.getActivity(), R.style.mypopstyle);
                 PopupMenu popupMenu = new PopupMenu(context, button);
                 popupMenu.getMenuInflater().inflate(R.menu.pop_save_option, popupMenu.getMenu());
                 popupMenu.setOnMenuItemClickListener(item -> fragment.onSaveMenuItemClick(item));

@@ -17,12 +17,11 @@ public class TouchZoomListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         final double currentScale = this.imageView.getCurrentZoom();
-        // Zoomed means a scale above 1. listener.callback must implement
-        // ImagePreview.ZoomCallback, or the cast throws.
+        // Zoomed means a scale above 1, and a zoomed page gets no padding.
         if (currentScale > 1) {
-            ((ImagePreview.ZoomCallback) listener.callback).onZoomChanged(true);
+            ((ImagePagerAdapter.PagerCallback) listener.callback).onPaddingChanged(true);
         } else {
-            ((ImagePreview.ZoomCallback) listener.callback).onZoomChanged(false);
+            ((ImagePagerAdapter.PagerCallback) listener.callback).onPaddingChanged(false);
         }
         return false;
     }

@@ -39,9 +39,9 @@ public class CustomViewLayoutListener implements ViewTreeObserver.OnGlobalLayout
             final PdfViewCustomizer helper = (PdfViewCustomizer) view.dragListener;
             long gt = SystemClock.uptimeMillis();
             long et = SystemClock.uptimeMillis();
-            // Action 0 is ACTION_DOWN. pendingCount and pendingSaves supply x and y. Down time and
+            // Action 0 is ACTION_DOWN. colorTouchX and colorTouchY supply x and y. Down time and
             // event time are both now.
-            final MotionEvent gestureEvent = MotionEvent.obtain(gt, et, 0, helper.activity.pendingCount, helper.activity.pendingSaves, 0);
+            final MotionEvent gestureEvent = MotionEvent.obtain(gt, et, 0, helper.activity.colorTouchX, helper.activity.colorTouchY, 0);
             helper.view.onTouchEvent(gestureEvent);
         }
     }

@@ -25,9 +25,9 @@ public class DownloadUiUpdate implements Runnable {
         if (success) {
             // On success, the saved file is also added to the owner's file list.
             Toast.makeText(task.owner, task.owner.getString(R.string.filesavedat) + task.file, Toast.LENGTH_SHORT).show();
-            final Uri uri = FileProvider.b(task.owner, "com.garsano.reader_scanner", task.file);
+            final Uri uri = FileProvider.getUriForFile(task.owner, "com.garsano.reader_scanner", task.file);
             MainActivity.addFileRecord(task.owner, uri);
-            task.owner.adapter.a.b();
+            task.owner.adapter.notifyDataSetChanged();
         } else {
             Toast.makeText(task.owner, task.owner.getString(R.string.downerr), Toast.LENGTH_SHORT).show();
         }

@@ -1,7 +1,5 @@
 package com.garsano.reader_scanner;
 
-import a.a.b.a.i;
-
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -44,25 +42,33 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.documentfile.provider.DocumentFile;
 
-import app.pdf.common.AdLoadTask;
+import app.pdf.LoadAdTask;
 import app.pdf.AnnotationBounds;
-import app.pdf.common.AppearanceImage;
-import app.pdf.common.AppearancePathParser;
+import app.pdf.PageBitmaps;
+import app.pdf.ContentStreamParser;
 import app.pdf.DrawingState;
 import app.pdf.FeedbackHelper;
 import app.pdf.FileDatabase;
 import app.pdf.FileEntry;
-import app.pdf.common.FreeTextContentCollector;
+import app.pdf.TextAccumulator;
 import app.pdf.FreeTextItem;
 import app.pdf.HighlightAnnotation;
 import app.pdf.ImageState;
 import app.pdf.InkAnnotation;
-import app.pdf.common.InkPoint;
+import app.pdf.PointScale;
 import app.pdf.LoadDocumentsTask;
 import app.pdf.MainItemMoveCallback;
 import app.pdf.MarkupType;
@@ -72,44 +78,41 @@ import app.pdf.common.PasswordCancelListener;
 import app.pdf.common.PasswordDialogListener;
 import app.pdf.common.PdfAction;
 import app.pdf.PdfFileAdapter;
-import app.pdf.common.QuadBounds;
 import app.pdf.ShowErrorToast;
 import app.pdf.ShowProcessErrorToast;
 import app.pdf.SortMenuListener;
-import app.pdf.common.StampContentCollector;
+import app.pdf.PageTextCollector;
 import app.pdf.ViewHolderBinder;
 
-import b.a.e.h.c_2;
-import b.a0.t;
-import b.b.k.g;
-import b.b.k.j;
-import b.b.o.v0;
-import b.v.e.n;
+import app.util.BitmapHelpers;
 
-import c.c.b.b.h.a.wt2;
-import c.d.b.f0;
-import c.d.b.g0;
-import c.d.b.i0;
-import c.d.b.k;
-import c.d.b.q;
-import c.d.b.u0.d_2;
-import c.d.b.u0.l;
-import c.d.b.w0.b4;
-import c.d.b.w0.d3;
-import c.d.b.w0.e1;
-import c.d.b.w0.g2;
-import c.d.b.w0.i2;
-import c.d.b.w0.j1;
-import c.d.b.w0.k3;
-import c.d.b.w0.l0;
-import c.d.b.w0.l2;
-import c.d.b.w0.m3;
-import c.d.b.w0.n3;
-import c.d.b.w0.o1;
-import c.d.b.w0.t0;
-import c.d.b.w0.t4.b_2;
-import c.d.b.w0.v4.o;
-import c.d.b.w0.w3;
+import com.itextpdf.text.BaseColor;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Image;
+import com.itextpdf.text.Jpeg;
+import com.itextpdf.text.PageSize;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.exceptions.BadPasswordException;
+import com.itextpdf.text.exceptions.UnsupportedPdfException;
+import com.itextpdf.text.io.RandomAccessSource;
+import com.itextpdf.text.io.RandomAccessSourceFactory;
+import com.itextpdf.text.pdf.PRStream;
+import com.itextpdf.text.pdf.PdfArray;
+import com.itextpdf.text.pdf.PdfCopy;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfNumber;
+import com.itextpdf.text.pdf.PdfObject;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfSmartCopy;
+import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
+import com.itextpdf.text.pdf.parser.ContentByteUtils;
+import com.itextpdf.text.pdf.parser.PdfContentStreamProcessor;
+import com.itextpdf.text.pdf.parser.PdfImageObject;
 
 import com.garsano.reader_scanner.scanner.ScanActivity;
 import com.gemalto.jp2.JP2Decoder;
@@ -124,7 +127,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.channels.FileChannel;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -134,10 +136,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class MainActivity extends j implements ViewHolderBinder {
+public class MainActivity extends AppCompatActivity implements ViewHolderBinder {
 
     public PdfFileAdapter adapter;
-    public n itemTouchHelper;
+    public ItemTouchHelper itemTouchHelper;
     public FloatingActionButton fabMain,fabMerge,fabScan,fabAddImage,fabDownload;
     public Animation fabOpen,fabClose,fabClockwise,fabAnticlockwise;
     public TextView textPdf,textImage,textTxt,textDownload;
@@ -155,7 +157,7 @@ public class MainActivity extends j implements ViewHolderBinder {
      */
     public final ArrayList<FileEntry> files = new ArrayList<>(), displayFiles=new ArrayList<>();
     public Boolean isFabOpen = false;
-    public boolean storageGranted=false,saveOnStop=false,bothPermission=false;
+    public boolean storageGranted=false,saveOnStop=false,unusedFlag=false;
     public String pageInput;
     public Uri mUri;
     public final List<String> imagePaths = new ArrayList<>();
@@ -168,18 +170,18 @@ public class MainActivity extends j implements ViewHolderBinder {
     public final List<HighlightAnnotation> rectLists = new CopyOnWriteArrayList<>();
     public final List<DrawingState> highlightLists = new CopyOnWriteArrayList<>();
     public final List<FreeTextItem> txtLists = new CopyOnWriteArrayList<>();
-    public String annotation = "";
+    public String searchText = "";
     public final List<ImageState> strAnnotations = new CopyOnWriteArrayList<>();
     public final List<FreeTextItem> freeTextAnnotations = new CopyOnWriteArrayList<>();
     public final List<InkAnnotation> shapeAnnotations = new CopyOnWriteArrayList<>();
 
     /**
      * REQUEST_OPEN is set right before each launch through launchSomeActivity, whose results go to
-     * ActivityResultHandler. It is a single field, so a second launch before the first returns
+     * PickResultHandler. It is a single field, so a second launch before the first returns
      * overwrites it. requestType is -1 when unset, and saveImagesToTree resets it.
      */
     public int requestType=-1,REQUEST_OPEN=0;
-    public b.a.e.c_2<Intent> launchSomeActivity = q(new c_2(), new ActivityResultHandler(this));
+    public ActivityResultLauncher<Intent> launchSomeActivity = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PickResultHandler(this));
 
     public static void createPdfDocument(MainActivity activity) {
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
@@ -187,7 +189,7 @@ public class MainActivity extends j implements ViewHolderBinder {
                 .setType("application/pdf")
                 .putExtra(Intent.EXTRA_TITLE, "result.pdf");
         activity.REQUEST_OPEN = 40;
-        activity.launchSomeActivity.a(intent,null);
+        activity.launchSomeActivity.launch(intent,null);
 
     }
 
@@ -198,9 +200,9 @@ public class MainActivity extends j implements ViewHolderBinder {
     public static void mergeDocuments(MainActivity activity, Uri outputFileUri) {
         Runnable errorRunnable;
         try {
-            c.d.b.j document = new c.d.b.j(f0.b, 36.0F, 36.0F, 36.0F, 36.0F);
-            w3.Q(document, activity.getContentResolver().openOutputStream(outputFileUri));
-            document.c();
+            Document document = new Document(PageSize.A4, 36.0F, 36.0F, 36.0F, 36.0F);
+            PdfWriter.getInstance(document, activity.getContentResolver().openOutputStream(outputFileUri));
+            document.open();
 
             // Images take precedence. When imagePaths has entries, pdfUris is not read and keeps
             // its contents.
@@ -208,17 +210,17 @@ public class MainActivity extends j implements ViewHolderBinder {
             {
                 for (int i = 0; i < activity.imagePaths.size(); i++) {
                     Uri uri = Uri.parse(activity.imagePaths.get(i));
-                    document.h.v();
+                    document.getPageSize().getWidth();
                     byte[] imageBytes = activity.loadThumbnailBytes(uri);
                     // An image that loadThumbnailBytes can't load is left out of the output
                     // without an error.
                     if(imageBytes!=null){
-                        q img = new c.d.b.w(imageBytes);
-                        img.S(document.h.v(), document.h.h());
-                        img.B = 1;
+                        Image img = new Jpeg(imageBytes);
+                        img.scaleToFit(document.getPageSize().getWidth(), document.getPageSize().getHeight());
+                        img.setAlignment(Image.MIDDLE);
 
-                        document.a(img);
-                        document.a(new g0());
+                        document.add(img);
+                        document.add(new Paragraph());
                     }
 
                 }
@@ -232,17 +234,16 @@ public class MainActivity extends j implements ViewHolderBinder {
 
             else if(activity.pdfUris.size()>0){
 
-                c.d.b.j copyDocument = new c.d.b.j(f0.b, 36.0F, 36.0F, 36.0F, 36.0F);
-                e1 copy = new e1(copyDocument, activity.getContentResolver().openOutputStream(outputFileUri));
-                copyDocument.c();
+                Document copyDocument = new Document(PageSize.A4, 36.0F, 36.0F, 36.0F, 36.0F);
+                PdfCopy copy = new PdfCopy(copyDocument, activity.getContentResolver().openOutputStream(outputFileUri));
+                copyDocument.open();
 
                 for (Uri uri : activity.pdfUris) {
                     FileChannel channel = ((FileInputStream) activity.getContentResolver().openInputStream(uri)).getChannel();
                     // files up to 64 MB are mapped into memory, larger ones are read in chunks
-                    l source = channel.size() <= 67108864L ? new d_2(channel) : new c.d.b.u0.j(channel);
-                    c.d.b.u0.e_2 source1 = new c.d.b.u0.e_2(source);
-                    b4 randomAccess = new b4(source1);
-                    copy.c0(new d3(randomAccess, null));
+                    RandomAccessSource source = new RandomAccessSourceFactory().createBestSource(channel);
+                    RandomAccessFileOrArray randomAccess = new RandomAccessFileOrArray(source);
+                    copy.addDocument(new PdfReader(randomAccess, null));
                 }
 
                 copyDocument.close();
@@ -257,11 +258,11 @@ public class MainActivity extends j implements ViewHolderBinder {
             return;
         }
         catch (SecurityException e){
-            // A SecurityException gets its own toast; k and IOException share the processing-error
+            // A SecurityException gets its own toast; DocumentException and IOException share the processing-error
             // toast.
             errorRunnable = new ShowErrorToast(activity);
         }
-        catch (k | IOException e) {
+        catch (DocumentException | IOException e) {
             errorRunnable = new ShowProcessErrorToast(activity);
         }
         activity.runOnUiThread(errorRunnable);
@@ -272,24 +273,20 @@ public class MainActivity extends j implements ViewHolderBinder {
      * under the picked tree.
      */
     public static void saveImagesToTree(MainActivity activity, Uri treeUri) {
-        Uri docUri = DocumentsContract.buildDocumentUriUsingTree(treeUri,
-                DocumentsContract.getTreeDocumentId(treeUri));
-
-        b.n.a.a_2 imgFolder = new b.n.a.c_2(
-                null, activity, docUri).a("scanned_images");
+        DocumentFile imgFolder = DocumentFile.fromTreeUri(activity, treeUri).createDirectory("scanned_images");
 
         try {
             // Any failure, including an image BitmapFactory can't decode (null bitmap), ends the
             // loop. Files already written stay in the folder.
             for (int i = 0; i < activity.imagePaths.size(); i++) {
-                b.n.a.a_2 imgFile = imgFolder.b("image/*", i + "_IMG.jpg");
+                DocumentFile imgFile = imgFolder.createFile("image/*", i + "_IMG.jpg");
                 FileOutputStream out = (FileOutputStream) activity.getContentResolver().openOutputStream(
-                        ((b.n.a.c_2) imgFile).b);
+                        imgFile.getUri());
                 InputStream in = activity.getContentResolver().openInputStream(Uri.parse(activity.imagePaths.get(i)));
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
 
                 // Quality is 100 when requestType matches the IMG type and 70 otherwise.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, activity.requestType == OutputFormat.IMG.intType ? 100 : 70, out);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, activity.requestType == OutputFormat.IMG.code ? 100 : 70, out);
             }
 
         } catch (Exception e) {
@@ -304,215 +301,52 @@ public class MainActivity extends j implements ViewHolderBinder {
      * Writes a copy of mUri to uri. When the password isn't blank, it is used as both the user and
      * the owner password.
      */
-    public static void encryptPdf(MainActivity activity, Uri uri, String password) throws k, IOException {
+    public static void encryptPdf(MainActivity activity, Uri uri, String password) throws DocumentException, IOException {
         FileOutputStream outputStream = (FileOutputStream) activity.getContentResolver().openOutputStream(uri);
         FileChannel channel = ((FileInputStream) activity.getContentResolver().openInputStream(activity.mUri)).getChannel();
-        l source = channel.size() <= 67108864L ? new d_2(channel) : new c.d.b.u0.j(channel);
-        c.d.b.u0.e_2 source1 = new c.d.b.u0.e_2(source);
-        b4 randomAccess = new b4(source1);
-        d3 reader = new d3(randomAccess, null);
-        m3 stamper = new m3(reader, outputStream);
+        RandomAccessSource source = new RandomAccessSourceFactory().createBestSource(channel);
+        RandomAccessFileOrArray randomAccess = new RandomAccessFileOrArray(source);
+        PdfReader reader = new PdfReader(randomAccess, null);
+        PdfStamper stamper = new PdfStamper(reader, outputStream);
         // A blank or whitespace-only password skips all encryption setup, but the document is
         // still rewritten to uri by the calls at the end.
         if (!password.trim().equals("")) {
             // User and owner passwords are the same bytes.
             byte[] userPassword = password.getBytes();
             byte[] ownerPassword = password.getBytes();
-            n3 stamperImp = stamper.a;
-            int permsOffset = 0;
-            // These three checks throw k before any encryption state is placed on the writer.
-            if (stamperImp.K0) {
-                String message = c.d.b.s0.a_2.b("append.mode.does.not.support.changing.the.encryption.status");
-                throw new k(message);
-            }
-            if (stamperImp.m.e() > 1) {
-                String message = c.d.b.s0.a_2.b("content.was.already.written.to.the.output");
-                throw new k(message);
-            }
-            w3 writer = stamper.a;
-            if (writer.j.f) {
-                String message = c.d.b.s0.a_2.b("encryption.can.only.be.added.before.opening.the.document");
-                throw new k(message);
-            }
-            (writer.z = new o1()).l(2, 0);
-            o1 encryption = writer.z;
-            if (ownerPassword == null || ownerPassword.length == 0) {
-                ownerPassword = encryption.o.digest(o1.d());
-            }
-            int revision = encryption.k;
-            // Clears the two lowest bits after the OR. For revision 3, 4 or 5 this gives 0x804 |
-            // -3904 = -1852 (0xFFFFF8C4); otherwise 0x804 | -64 = -60 (0xFFFFFFC4). Neither value
-            // has those bits set to begin with.
-            int permissions = (0x804 | (revision != 3 && revision != 4 && revision != 5 ? -64 : -3904)) & ~3;
-            long permissionsValue = encryption.i_3 = permissions;
-            if (encryption.k == 5) {
-                // AES-256: build the user, owner and permission entries
-                try {
-                    if (userPassword == null) {
-                        userPassword = new byte[0];
-                    }
-                    encryption.j = o1.d();
-                    byte[] userValidationSalt = c.d.b.w0.p4.c_2.a(8);
-                    byte[] userKeySalt = c.d.b.w0.p4.c_2.a(8);
-                    encryption.a = c.d.b.w0.p4.c_2.a(32);
-                    MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                    // Only the first 127 bytes of the password are hashed, so a longer password
-                    // hashes the same as its 127-byte prefix.
-                    digest.update(userPassword, 0, Math.min(userPassword.length, 127));
-                    digest.update(userValidationSalt);
-                    // digest(buf, 0, 32) writes the 32-byte SHA-256 result into the start of a
-                    // fresh 48-byte entry and resets the digest. The next update therefore starts
-                    // a new hash, which lets one MessageDigest be reused below.
-                    digest.digest(encryption.e = new byte[48], 0, 32);
-                    // Layout of the 48-byte entry: bytes 0–31 hold the hash, 32–39 the validation
-                    // salt and 40–47 the key salt.
-                    System.arraycopy(userValidationSalt, 0, encryption.e, 32, 8);
-                    System.arraycopy(userKeySalt, 0, encryption.e, 40, 8);
-                    digest.update(userPassword, 0, Math.min(userPassword.length, 127));
-                    digest.update(userKeySalt);
-                    // This second hash, over the password and the key salt, becomes the key that
-                    // wraps the file key in encryption.a.
-                    byte[] userHash = digest.digest();
-                    e.b.d.f.a_2 userEngine = new e.b.d.f.a_2();
-                    e.b.d.h.a_2 userCipher = new e.b.d.h.a_2(userEngine);
-                    userCipher.c(true, new e.b.d.j.a_2(userHash));
-                    byte[] fileKey = encryption.a;
-                    int userLength = encryption.a.length;
-                    // The loop below only handles whole blocks, so a file key whose length isn't a
-                    // multiple of the block size is refused here.
-                    if (userLength % userCipher.b() != 0) {
-                        String message = "Not multiple of block: " + userLength;
-                        throw new IllegalArgumentException(message);
-                    }
-                    byte[] userEncryptedKey = new byte[userLength];
-                    int userOutOffset = 0;
-                    int userInOffset = 0;
-                    // Encrypts the file key one block at a time, advancing input and output by the
-                    // block size. For example, a 32-byte key with 16-byte blocks takes two passes.
-                    while (userLength > 0) {
-                        userCipher.a(fileKey, userInOffset, userEncryptedKey, userOutOffset);
-                        userLength -= userCipher.b();
-                        userOutOffset += userCipher.b();
-                        userInOffset += userCipher.b();
-                    }
-                    encryption.g = userEncryptedKey;
-                    byte[] ownerValidationSalt = c.d.b.w0.p4.c_2.a(8);
-                    byte[] ownerKeySalt = c.d.b.w0.p4.c_2.a(8);
-                    // The owner hashes also take in the complete 48-byte user entry e. The user
-                    // entry must therefore be finished before this point.
-                    digest.update(ownerPassword, 0, Math.min(ownerPassword.length, 127));
-                    digest.update(ownerValidationSalt);
-                    digest.update(encryption.e);
-                    digest.digest(encryption.d = new byte[48], 0, 32);
-                    System.arraycopy(ownerValidationSalt, 0, encryption.d, 32, 8);
-                    System.arraycopy(ownerKeySalt, 0, encryption.d, 40, 8);
-                    digest.update(ownerPassword, 0, Math.min(ownerPassword.length, 127));
-                    digest.update(ownerKeySalt);
-                    digest.update(encryption.e);
-                    byte[] ownerHash = digest.digest();
-                    e.b.d.f.a_2 ownerEngine = new e.b.d.f.a_2();
-                    e.b.d.h.a_2 ownerCipher = new e.b.d.h.a_2(ownerEngine);
-                    ownerCipher.c(true, new e.b.d.j.a_2(ownerHash));
-                    byte[] ownerFileKey = encryption.a;
-                    int ownerLength = encryption.a.length;
-                    if (ownerLength % ownerCipher.b() != 0) {
-                        String message = "Not multiple of block: " + ownerLength;
-                        throw new IllegalArgumentException(message);
-                    }
-                    byte[] ownerEncryptedKey = new byte[ownerLength];
-                    int ownerInOffset = 0;
-                    int ownerOutOffset = 0;
-                    while (ownerLength > 0) {
-                        ownerCipher.a(ownerFileKey, ownerInOffset, ownerEncryptedKey, ownerOutOffset);
-                        ownerLength -= ownerCipher.b();
-                        ownerOutOffset += ownerCipher.b();
-                        ownerInOffset += ownerCipher.b();
-                    }
-                    encryption.f = ownerEncryptedKey;
-                    // Starts from 16 bytes from the same source as the salts. Bytes 0–3 get the
-                    // permissions, lowest byte first, 4–7 get -1 and 8–11 the values below; only
-                    // 12–15 keep their initial values.
-                    byte[] permsBlock = c.d.b.w0.p4.c_2.a(16);
-                    // Lowest byte first: for permissions -60 (0xFFFFFFC4), bytes 0–3 become C4,
-                    // FF, FF, FF.
-                    permsBlock[0] = (byte) permissions;
-                    permsBlock[1] = (byte) (permissions >> 8);
-                    permsBlock[2] = (byte) (permissions >> 16);
-                    permsBlock[3] = (byte) (permissions >> 24);
-                    permsBlock[4] = -1;
-                    permsBlock[5] = -1;
-                    permsBlock[6] = -1;
-                    permsBlock[7] = -1;
-                    permsBlock[8] = encryption.q ? (byte) 84 : (byte) 70;
-                    permsBlock[9] = 97;
-                    permsBlock[10] = 100;
-                    permsBlock[11] = 98;
-                    byte[] permsKey = encryption.a;
-                    e.b.d.f.a_2 permsEngine = new e.b.d.f.a_2();
-                    e.b.d.h.a_2 permsCipher = new e.b.d.h.a_2(permsEngine);
-                    permsCipher.c(true, new e.b.d.j.a_2(permsKey));
-                    int permsLength = permsBlock.length;
-                    if (permsLength % permsCipher.b() != 0) {
-                        String message = "Not multiple of block: " + permsLength;
-                        throw new IllegalArgumentException(message);
-                    }
-                    byte[] encryptedPerms = new byte[permsLength];
-                    int permsOutOffset = 0;
-                    while (permsLength > 0) {
-                        // permsOffset is declared before the revision checks with value 0 and
-                        // serves only as the input offset of this loop.
-                        permsCipher.a(permsBlock, permsOffset, encryptedPerms, permsOutOffset);
-                        permsLength -= permsCipher.b();
-                        permsOutOffset += permsCipher.b();
-                        permsOffset += permsCipher.b();
-                    }
-                    encryption.h = encryptedPerms;
-                } catch (Exception ex) {
-                    // Any failure while building the entries, including the block-size checks
-                    // above, surfaces wrapped in c.d.b.m.
-                    throw new c.d.b.m(ex);
-                }
-            } else {
-                // For other revisions the owner entry d is built from both padded passwords first,
-                // because the next step takes it as input together with the permissions.
-                byte[] paddedUserPassword = encryption.j(userPassword);
-                encryption.d = encryption.c(paddedUserPassword, encryption.j(ownerPassword));
-                encryption.n(encryption.j = o1.d(), paddedUserPassword, encryption.d, permissionsValue);
-                encryption.o();
-            }
+            // AES-128, printing allowed.
+            stamper.setEncryption(userPassword, ownerPassword, PdfWriter.ALLOW_PRINTING, PdfWriter.ENCRYPTION_AES_128);
         }
-        stamper.b();
-        reader.f();
+        stamper.close();
+        reader.close();
     }
 
     /**
      * Re-encodes the qualifying image streams of mUri as JPEG and writes the result to uri. A
      * non-empty password is used to open a protected source.
      */
-    public static void compressPdf(MainActivity activity, Uri uri, String password) throws IOException {
+    public static void compressPdf(MainActivity activity, Uri uri, String password) throws IOException, DocumentException {
         FileChannel channel = ((FileInputStream) activity.getContentResolver().openInputStream(activity.mUri)).getChannel();
-        l source = channel.size() <= 67108864L ? new d_2(channel) : new c.d.b.u0.j(channel);
-        c.d.b.u0.e_2 source1 = new c.d.b.u0.e_2(source);
-        b4 randomAccess = new b4(source1);
+        RandomAccessSource source = new RandomAccessSourceFactory().createBestSource(channel);
+        RandomAccessFileOrArray randomAccess = new RandomAccessFileOrArray(source);
         // An empty password opens the source with no password bytes at all.
-        d3 reader = new d3(randomAccess, password.equals("") ? null : password.getBytes());
-        int objectCount = reader.H();
-        // Walks every object by index. Null entries, objects for which B() is false, and those
-        // whose A6 entry isn't b3 are left unchanged.
+        PdfReader reader = new PdfReader(randomAccess, password.equals("") ? null : password.getBytes());
+        int objectCount = reader.getXrefSize();
+        // Walks every object by index. Null entries, objects that aren't streams, and those
+        // whose SUBTYPE entry isn't IMAGE are left unchanged.
         for (int index = 0; index < objectCount; index++) {
-            l2 object = reader.w(index);
-            if (object == null || !object.B()) {
+            PdfObject object = reader.getPdfObject(index);
+            if (object == null || !object.isStream()) {
                 continue;
             }
-            l0 imageStream = (l0) object;
-            if (!g2.b3.equals(imageStream.L(g2.A6))) {
+            PRStream imageStream = (PRStream) object;
+            if (!PdfName.IMAGE.equals(imageStream.getAsName(PdfName.SUBTYPE))) {
                 continue;
             }
-            o image;
+            PdfImageObject image;
             try {
-                byte[] rawBytes = d3.E(imageStream);
-                image = new o(imageStream, rawBytes, null);
-            } catch (c.d.b.t0.e_2 ex) {
+                image = new PdfImageObject(imageStream);
+            } catch (UnsupportedPdfException ex) {
                 ex.printStackTrace();
                 image = null;
             } catch (OutOfMemoryError ex) {
@@ -521,15 +355,15 @@ public class MainActivity extends j implements ViewHolderBinder {
             if (image == null) {
                 continue;
             }
-            byte[] imageBytes = image.b;
+            byte[] imageBytes = image.getImageAsBytes();
             if (imageBytes == null) {
                 continue;
             }
             Bitmap bitmap;
             ByteArrayOutputStream outputStream;
-            // Any image whose l.e name doesn't end in "jp2" goes through BitmapFactory. A payload
+            // Any image whose file type doesn't end in "jp2" goes through BitmapFactory. A payload
             // it can't decode gives null and is skipped.
-            if (!image.l.e.endsWith("jp2")) {
+            if (!image.getFileType().endsWith("jp2")) {
                 bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                 if (bitmap == null) {
                     continue;
@@ -539,64 +373,7 @@ public class MainActivity extends j implements ViewHolderBinder {
                 // was.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 60, outputStream);
             } else {
-                JP2Decoder decoder = new JP2Decoder(imageBytes);
-                decoder.e = 2;
-                String fileName = decoder.b;
-                int[] pixels;
-                if (fileName != null) {
-                    pixels = JP2Decoder.decodeJP2File(fileName, decoder.d, 2);
-                } else {
-                    if (decoder.a == null) {
-                        InputStream input = decoder.c;
-                        if (input != null) {
-                            byte[] readBytes;
-                            try {
-                                // available() only sizes the initial buffer. Reading continues in
-                                // 16 KB chunks until read returns -1.
-                                int available = input.available();
-                                ByteArrayOutputStream buffer = new ByteArrayOutputStream(available);
-                                byte[] chunk = new byte[16384];
-                                while (true) {
-                                    int read = input.read(chunk);
-                                    if (read < 0) {
-                                        break;
-                                    }
-                                    buffer.write(chunk, 0, read);
-                                }
-                                readBytes = buffer.toByteArray();
-                            } catch (IOException ex) {
-                                ex.printStackTrace();
-                                // A read failure leaves decoder.a null, which the check below logs
-                                // and turns into no pixels.
-                                readBytes = null;
-                            }
-                            decoder.a = readBytes;
-                        }
-                    }
-                    byte[] encoded = decoder.a;
-                    if (encoded == null) {
-                        Log.e("JP2Decoder", "Data is null, nothing to decode");
-                        pixels = null;
-                    } else {
-                        pixels = JP2Decoder.decodeJP2ByteArray(encoded, decoder.d, decoder.e);
-                    }
-                }
-                // the decoder returns width, height and alpha flag ahead of the pixels
-                if (pixels != null && pixels.length >= 3) {
-                    int imageWidth = pixels[0];
-                    int imageHeight = pixels[1];
-                    int alphaFlag = pixels[2];
-                    bitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
-                    if (!decoder.f) {
-                        bitmap.setPremultiplied(false);
-                    }
-                    // Pixels start at offset 3, after the header, with a stride equal to the
-                    // width. A 2×2 image arrives as 7 ints, with its 4 pixels at indices 3–6.
-                    bitmap.setPixels(pixels, 3, imageWidth, 0, 0, imageWidth, imageHeight);
-                    bitmap.setHasAlpha(alphaFlag != 0);
-                } else {
-                    bitmap = null;
-                }
+                bitmap = new JP2Decoder(imageBytes).decode();
                 if (bitmap == null) {
                     continue;
                 }
@@ -604,51 +381,39 @@ public class MainActivity extends j implements ViewHolderBinder {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 60, outputStream);
             }
             byte[] compressed = outputStream.toByteArray();
-            // U1 is removed first and set again below, so the dictionary ends up with exactly the
+            // setData removes FILTER, which is set again below, so the dictionary ends up with exactly the
             // entries written here.
-            imageStream.i_3.remove(g2.U1);
-            imageStream.x = -1L;
             // The stream's bytes become the JPEG and its length is set to match. Width and height
             // come from the re-encoded bitmap, so they describe the new bytes.
-            imageStream.e = compressed;
-            imageStream.Y(compressed.length);
-            imageStream.T(g2.q7, g2.g8);
-            imageStream.T(g2.A6, g2.b3);
-            imageStream.T(g2.U1, g2.T0);
-            imageStream.T(g2.V7, new i2(bitmap.getWidth()));
-            imageStream.T(g2.L2, new i2(bitmap.getHeight()));
-            imageStream.T(g2.R, new i2(8));
-            imageStream.T(g2.A0, g2.g1);
+            imageStream.setData(compressed, false);
+            imageStream.put(PdfName.TYPE, PdfName.XOBJECT);
+            imageStream.put(PdfName.SUBTYPE, PdfName.IMAGE);
+            imageStream.put(PdfName.FILTER, PdfName.DCTDECODE);
+            imageStream.put(PdfName.WIDTH, new PdfNumber(bitmap.getWidth()));
+            imageStream.put(PdfName.HEIGHT, new PdfNumber(bitmap.getHeight()));
+            imageStream.put(PdfName.BITSPERCOMPONENT, new PdfNumber(8));
+            imageStream.put(PdfName.COLORSPACE, PdfName.DEVICERGB);
         }
-        reader.Y();
+        reader.removeUnusedObjects();
         FileOutputStream outputStream = (FileOutputStream) activity.getContentResolver().openOutputStream(uri);
-        m3 stamper = new m3(reader, outputStream, '5');
-        n3 stamperImp = stamper.a;
-        stamperImp.B = 9;
-        if (!stamperImp.K0) {
-            stamperImp.A = true;
-            b_2 version = stamperImp.v;
-            if ('5' > version.c_4) {
-                version.b('5');
-            }
-        }
-        n3 stamperImp2 = stamper.a;
-        stamperImp2.C0 = true;
-        stamperImp2.A0 = true;
-        stamperImp2.B0 = true;
-        stamper.b();
-        reader.f();
+        PdfStamper stamper = new PdfStamper(reader, outputStream, '5');
+        stamper.getWriter().setCompressionLevel(9);
+        stamper.setFullCompression();
+        stamper.setAnnotationFlattening(true);
+        stamper.setFormFlattening(true);
+        stamper.setFreeTextFlattening(true);
+        stamper.close();
+        reader.close();
     }
 
     /**
      * Builds a FileEntry for uri, inserts it into tblfiles and appends it to both displayFiles and
      * files.
      */
-    public static void addFileEntry(MainActivity activity, Uri uri) {
-        b.n.a.a_2 document = b.n.a.a_2.c(activity, uri);
+    public static void addFileRecord(MainActivity activity, Uri uri) {
+        DocumentFile document = DocumentFile.fromSingleUri(activity, uri);
         Calendar calendar = Calendar.getInstance();
-        b.n.a.b_2 singleDocument = (b.n.a.b_2) document;
-        long lastModified = i.D0(singleDocument.a_5, singleDocument.b);
+        long lastModified = document.lastModified();
         // A value of 0 keeps the current time as the modify date.
         if (lastModified != 0L) {
             calendar.setTime(new Date(lastModified));
@@ -656,12 +421,12 @@ public class MainActivity extends j implements ViewHolderBinder {
         // This value is kept when the descriptor can't be opened.
         String size = "0 Kb";
         try {
-            long sizeKb = activity.getContentResolver().openFileDescriptor(document.e(), "r").getStatSize() / 1024L;
+            long sizeKb = activity.getContentResolver().openFileDescriptor(document.getUri(), "r").getStatSize() / 1024L;
             // Uses integer division. For example, 1,536,000 bytes is 1500 Kb, which becomes "1
             // Mb"; anything under 1024 bytes gives "0 Kb".
             size = sizeKb >= 1024L ? sizeKb / 1024L + " Mb" : sizeKb + " Kb";
         } catch (FileNotFoundException | NullPointerException e) {}
-        FileEntry entry = new FileEntry(calendar, document.d(), singleDocument.b.toString(), size);
+        FileEntry entry = new FileEntry(calendar, document.getName(), document.getUri().toString(), size);
         // 0 marks the entry as not selected. 1 is the value the remove and merge buttons look for.
         entry.orderInList = 0;
         try {
@@ -693,7 +458,7 @@ public class MainActivity extends j implements ViewHolderBinder {
                 .setType("application/pdf")
                 .putExtra(Intent.EXTRA_TITLE, "compressed.pdf");
         REQUEST_OPEN = 42;
-        launchSomeActivity.a(intent,null);
+        launchSomeActivity.launch(intent,null);
     }
 
     public void startNUpSave() {
@@ -702,7 +467,7 @@ public class MainActivity extends j implements ViewHolderBinder {
                 .setType("application/pdf")
                 .putExtra(Intent.EXTRA_TITLE, "n-upcopy.pdf");
         REQUEST_OPEN = 44;
-        launchSomeActivity.a(intent,null);
+        launchSomeActivity.launch(intent,null);
     }
 
     /**
@@ -711,18 +476,18 @@ public class MainActivity extends j implements ViewHolderBinder {
      * 612×792 page and a 70×100 bitmap, llx 61.2 maps to left 7, and lly 79.2 maps to 100 − 10 =
      * 90.
      */
-    public final AnnotationBounds toAnnotationBounds(t0 rectArray, float pageWidth, float pageHeight, float bitmapHeight, float bitmapWidth) {
+    public final AnnotationBounds toAnnotationBounds(PdfArray rectArray, float pageWidth, float pageHeight, float bitmapHeight, float bitmapWidth) {
         AnnotationBounds bounds = new AnnotationBounds();
-        float llx = (float) rectArray.O(0).h;
-        float lly = (float) rectArray.O(1).h;
-        float urx = (float) rectArray.O(2).h;
-        float ury = (float) rectArray.O(3).h;
+        float llx = (float) rectArray.getAsNumber(0).doubleValue();
+        float lly = (float) rectArray.getAsNumber(1).doubleValue();
+        float urx = (float) rectArray.getAsNumber(2).doubleValue();
+        float ury = (float) rectArray.getAsNumber(3).doubleValue();
         // PDF coordinates start at the bottom left, bitmap coordinates at the top left
-        bounds.rect = new RectF(bitmapWidth * llx / pageWidth, bitmapHeight - bitmapHeight * lly / pageHeight,
+        bounds.bounds = new RectF(bitmapWidth * llx / pageWidth, bitmapHeight - bitmapHeight * lly / pageHeight,
                 bitmapWidth * urx / pageWidth, bitmapHeight - bitmapHeight * ury / pageHeight);
         // pdfRect keeps the page-unit values; the drawing code scales from these rather than from
-        // rect.
-        bounds.pdfRect = new i0(llx, lly, urx, ury);
+        // bounds.
+        bounds.pdfRect = new Rectangle(llx, lly, urx, ury);
         return bounds;
     }
 
@@ -751,94 +516,93 @@ public class MainActivity extends j implements ViewHolderBinder {
             freeTextAnnotations.clear();
             shapeAnnotations.clear();
             FileChannel channel = ((FileInputStream) getContentResolver().openInputStream(uri)).getChannel();
-            l source = channel.size() <= 67108864L ? new d_2(channel) : new c.d.b.u0.j(channel);
-            c.d.b.u0.e_2 source1 = new c.d.b.u0.e_2(source);
-            b4 randomAccess = new b4(source1);
-            d3 reader = new d3(randomAccess, null);
-            // Only the first page is read. Every collected item gets pageIndex 0, which the
+            RandomAccessSource source = new RandomAccessSourceFactory().createBestSource(channel);
+            RandomAccessFileOrArray randomAccess = new RandomAccessFileOrArray(source);
+            PdfReader reader = new PdfReader(randomAccess, null);
+            // Only the first page is read. Every collected item gets page 0, which the
             // drawing loops below filter on.
             for (int pageNumber = 1; pageNumber <= 1; pageNumber++) {
-                float pageWidth = reader.u(pageNumber).v();
-                float pageHeight = reader.u(pageNumber).h();
-                t0 annots = reader.r(pageNumber).H(g2.w);
+                float pageWidth = reader.getPageSize(pageNumber).getWidth();
+                float pageHeight = reader.getPageSize(pageNumber).getHeight();
+                PdfArray annots = reader.getPageN(pageNumber).getAsArray(PdfName.ANNOTS);
                 if (annots != null) {
                     for (int annotIndex = 0; annotIndex < annots.size(); annotIndex++) {
-                        j1 annotDict = annots.L(annotIndex);
-                        g2 subtype = annotDict.L(g2.A6);
-                        if (g2.g3.equals(subtype) || g2.j6.equals(subtype) || g2.U2.equals(subtype) || g2.s6.equals(subtype)
-                                || g2.x7.equals(subtype) || g2.t2.equals(subtype) || g2.k6.equals(subtype)) {
-                            if (g2.g3.equals(subtype)) {
+                        PdfDictionary annotDict = annots.getAsDict(annotIndex);
+                        PdfName subtype = annotDict.getAsName(PdfName.SUBTYPE);
+                        if (PdfName.INK.equals(subtype) || PdfName.SQUARE.equals(subtype) || PdfName.HIGHLIGHT.equals(subtype) || PdfName.STRIKEOUT.equals(subtype)
+                                || PdfName.UNDERLINE.equals(subtype) || PdfName.FREETEXT.equals(subtype) || PdfName.STAMP.equals(subtype)) {
+                            if (PdfName.INK.equals(subtype)) {
                                 // ink annotation
-                                t0 inkList = annotDict.H(g2.h3);
-                                j1 borderStyle = annotDict.J(g2.Z);
-                                i2 borderWidth;
+                                PdfArray inkList = annotDict.getAsArray(PdfName.INKLIST);
+                                PdfDictionary borderStyle = annotDict.getAsDict(PdfName.BS);
+                                PdfNumber borderWidth;
                                 float strokeWidth;
-                                if (borderStyle != null && (borderWidth = borderStyle.M(g2.Q7)) != null) {
-                                    strokeWidth = (float) borderWidth.h;
+                                if (borderStyle != null && (borderWidth = borderStyle.getAsNumber(PdfName.W)) != null) {
+                                    strokeWidth = (float) borderWidth.doubleValue();
                                 } else {
                                     strokeWidth = 5.0F;
                                 }
-                                t0 colorArray = annotDict.H(g2.b0);
-                                c.d.b.e_2 color = new c.d.b.e_2((float) colorArray.O(0).h, (float) colorArray.O(1).h, (float) colorArray.O(2).h);
+                                PdfArray colorArray = annotDict.getAsArray(PdfName.C);
+                                BaseColor color = new BaseColor((float) colorArray.getAsNumber(0).doubleValue(), (float) colorArray.getAsNumber(1).doubleValue(), (float) colorArray.getAsNumber(2).doubleValue());
                                 for (int pathIndex = 0; pathIndex < inkList.size(); pathIndex++) {
                                     InkAnnotation ink = new InkAnnotation();
                                     ink.strokeWidth = strokeWidth;
-                                    ink.color = color.a;
-                                    t0 coordinates = inkList.K(pathIndex);
-                                    InkPoint point = new InkPoint();
+                                    ink.color = color.getRGB();
+                                    PdfArray coordinates = inkList.getAsArray(pathIndex);
+                                    PointScale point = new PointScale();
                                     // Coordinates arrive as x, y pairs, and a point is added only
                                     // when its y arrives. A trailing lone x is dropped: [10, 20,
                                     // 30] yields one point.
                                     for (int coordIndex = 0; coordIndex < coordinates.size(); coordIndex++) {
                                         if (coordIndex % 2 == 0) {
-                                            point = new InkPoint();
-                                            point.position.x = (float) coordinates.O(coordIndex).h / pageWidth * bitmapWidth;
+                                            point = new PointScale();
+                                            point.point.x = (float) coordinates.getAsNumber(coordIndex).doubleValue() / pageWidth * bitmapWidth;
                                         } else {
                                             // y is flipped because PDF y grows upward while bitmap
                                             // y grows downward.
-                                            point.position.y = bitmapHeight - (float) coordinates.O(coordIndex).h / pageHeight * bitmapHeight;
+                                            point.point.y = bitmapHeight - (float) coordinates.getAsNumber(coordIndex).doubleValue() / pageHeight * bitmapHeight;
                                             ink.points.add(point);
                                         }
                                     }
-                                    ink.pageIndex = pageNumber - 1;
-                                    AnnotationBounds bounds = toAnnotationBounds(annotDict.H(g2.B5), pageWidth, pageHeight, bitmapHeight, bitmapWidth);
+                                    ink.page = pageNumber - 1;
+                                    AnnotationBounds bounds = toAnnotationBounds(annotDict.getAsArray(PdfName.RECT), pageWidth, pageHeight, bitmapHeight, bitmapWidth);
                                     ink.pdfRect = bounds.pdfRect;
-                                    ink.rect = bounds.rect;
+                                    ink.bounds = bounds.bounds;
                                     strLists.add(ink);
                                 }
                             } else {
                                 Object item;
                                 List list;
-                                if (g2.j6.equals(subtype)) {
+                                if (PdfName.SQUARE.equals(subtype)) {
                                     // square annotation
-                                    AnnotationBounds bounds = toAnnotationBounds(annotDict.H(g2.B5), pageWidth, pageHeight, bitmapHeight, bitmapWidth);
+                                    AnnotationBounds bounds = toAnnotationBounds(annotDict.getAsArray(PdfName.RECT), pageWidth, pageHeight, bitmapHeight, bitmapWidth);
                                     HighlightAnnotation square = new HighlightAnnotation();
                                     item = square;
-                                    square.rect = bounds.rect;
+                                    square.bounds = bounds.bounds;
                                     square.pdfRect = bounds.pdfRect;
-                                    j1 borderStyle = annotDict.J(g2.Z);
-                                    i2 borderWidth;
+                                    PdfDictionary borderStyle = annotDict.getAsDict(PdfName.BS);
+                                    PdfNumber borderWidth;
                                     float strokeWidth;
-                                    if (borderStyle != null && (borderWidth = borderStyle.M(g2.Q7)) != null) {
-                                        strokeWidth = (float) borderWidth.h;
+                                    if (borderStyle != null && (borderWidth = borderStyle.getAsNumber(PdfName.W)) != null) {
+                                        strokeWidth = (float) borderWidth.doubleValue();
                                     } else {
                                         strokeWidth = 5.0F;
                                     }
-                                    t0 colorArray = annotDict.H(g2.b0);
-                                    c.d.b.e_2 color = new c.d.b.e_2((float) colorArray.O(0).h, (float) colorArray.O(1).h,
-                                            (float) colorArray.O(2).h);
-                                    square.pageIndex = pageNumber - 1;
-                                    square.color = color.a;
+                                    PdfArray colorArray = annotDict.getAsArray(PdfName.C);
+                                    BaseColor color = new BaseColor((float) colorArray.getAsNumber(0).doubleValue(), (float) colorArray.getAsNumber(1).doubleValue(),
+                                            (float) colorArray.getAsNumber(2).doubleValue());
+                                    square.page = pageNumber - 1;
+                                    square.color = color.getRGB();
                                     square.strokeWidth = strokeWidth;
                                     list = rectLists;
                                 } else {
-                                    if (g2.U2.equals(subtype) || g2.s6.equals(subtype) || g2.x7.equals(subtype)) {
+                                    if (PdfName.HIGHLIGHT.equals(subtype) || PdfName.STRIKEOUT.equals(subtype) || PdfName.UNDERLINE.equals(subtype)) {
                                         // highlight, strikeout and underline annotations
-                                        AnnotationBounds bounds = toAnnotationBounds(annotDict.H(g2.B5), pageWidth, pageHeight, bitmapHeight, bitmapWidth);
+                                        AnnotationBounds bounds = toAnnotationBounds(annotDict.getAsArray(PdfName.RECT), pageWidth, pageHeight, bitmapHeight, bitmapWidth);
                                         DrawingState markup = new DrawingState();
-                                        markup.rect = bounds.rect;
+                                        markup.bounds = bounds.bounds;
                                         markup.pdfRect = bounds.pdfRect;
-                                        double[] quadPoints = annotDict.H(g2.u5).J();
+                                        double[] quadPoints = annotDict.getAsArray(PdfName.QUADPOINTS).asDoubleArray();
                                         ArrayList<double[]> quads = new ArrayList<>();
                                         if (quadPoints.length != 0) {
                                             int consumed = 0;
@@ -857,29 +621,29 @@ public class MainActivity extends j implements ViewHolderBinder {
                                             }
                                         }
                                         for (double[] quad : quads) {
-                                            t0 quadRect = new t0();
-                                            quadRect.h.add(0, new i2(quad[0]));
-                                            quadRect.h.add(1, new i2(quad[1]));
-                                            quadRect.h.add(2, new i2(quad[2]));
+                                            PdfArray quadRect = new PdfArray();
+                                            quadRect.add(0, new PdfNumber(quad[0]));
+                                            quadRect.add(1, new PdfNumber(quad[1]));
+                                            quadRect.add(2, new PdfNumber(quad[2]));
                                             // Uses indices 0, 1, 2 and 5 of the quad (x1, y1, x2
                                             // and y3) as the rectangle corners.
-                                            quadRect.h.add(3, new i2(quad[5]));
+                                            quadRect.add(3, new PdfNumber(quad[5]));
                                             AnnotationBounds quadBounds = toAnnotationBounds(quadRect, pageWidth, pageHeight, bitmapHeight, bitmapWidth);
-                                            QuadBounds quadItem = new QuadBounds();
-                                            quadItem.rect = quadBounds.rect;
+                                            AnnotationBounds quadItem = new AnnotationBounds();
+                                            quadItem.bounds = quadBounds.bounds;
                                             quadItem.pdfRect = quadBounds.pdfRect;
-                                            markup.quads.add(quadItem);
+                                            markup.items.add(quadItem);
                                         }
-                                        t0 colorArray = annotDict.H(g2.b0);
-                                        c.d.b.e_2 color = new c.d.b.e_2((float) colorArray.O(0).h, (float) colorArray.O(1).h,
-                                                (float) colorArray.O(2).h);
-                                        markup.pageIndex = pageNumber - 1;
-                                        markup.color = color.a;
-                                        if (g2.U2.equals(subtype)) {
+                                        PdfArray colorArray = annotDict.getAsArray(PdfName.C);
+                                        BaseColor color = new BaseColor((float) colorArray.getAsNumber(0).doubleValue(), (float) colorArray.getAsNumber(1).doubleValue(),
+                                                (float) colorArray.getAsNumber(2).doubleValue());
+                                        markup.page = pageNumber - 1;
+                                        markup.color = color.getRGB();
+                                        if (PdfName.HIGHLIGHT.equals(subtype)) {
                                             markup.markupType = highlight.value;
-                                        } else if (g2.s6.equals(subtype)) {
+                                        } else if (PdfName.STRIKEOUT.equals(subtype)) {
                                             markup.markupType = strikeout.value;
-                                        } else if (g2.x7.equals(subtype)) {
+                                        } else if (PdfName.UNDERLINE.equals(subtype)) {
                                             markup.markupType = underline.value;
                                         }
                                         highlightLists.add(markup);
@@ -887,29 +651,29 @@ public class MainActivity extends j implements ViewHolderBinder {
                                         // list.add(item) below is skipped.
                                         continue;
                                     }
-                                    if (!g2.t2.equals(subtype)) {
-                                        if (g2.k6.equals(subtype)) {
+                                    if (!PdfName.FREETEXT.equals(subtype)) {
+                                        if (PdfName.STAMP.equals(subtype)) {
                                             // stamp annotation
-                                            AnnotationBounds bounds = toAnnotationBounds(annotDict.H(g2.B5), pageWidth, pageHeight, bitmapHeight, bitmapWidth);
-                                            j1 appearance = annotDict.J(g2.y);
+                                            AnnotationBounds bounds = toAnnotationBounds(annotDict.getAsArray(PdfName.RECT), pageWidth, pageHeight, bitmapHeight, bitmapWidth);
+                                            PdfDictionary appearance = annotDict.getAsDict(PdfName.AP);
                                             if (appearance != null) {
-                                                j1 normalAppearance = appearance.N(g2.g4);
-                                                j1 resources = normalAppearance.J(g2.H5);
-                                                StampContentCollector collector = new StampContentCollector();
-                                                new c.d.b.w0.v4.n(collector).g(wt2.C(normalAppearance), resources);
-                                                AppearanceImage appearanceImage = collector.image;
+                                                PdfDictionary normalAppearance = appearance.getAsStream(PdfName.N);
+                                                PdfDictionary resources = normalAppearance.getAsDict(PdfName.RESOURCES);
+                                                PageTextCollector collector = new PageTextCollector();
+                                                new PdfContentStreamProcessor(collector).processContent(ContentByteUtils.getContentBytesFromContentObject(normalAppearance), resources);
+                                                PageBitmaps appearanceImage = collector.image;
                                                 AnnotationBounds target;
                                                 List targetList;
                                                 if (appearanceImage != null && appearanceImage.bitmap != null) {
                                                     ImageState imageState = new ImageState();
                                                     target = imageState;
-                                                    target.rect = bounds.rect;
+                                                    target.bounds = bounds.bounds;
                                                     target.pdfRect = bounds.pdfRect;
-                                                    AppearanceImage stampImage = collector.image;
+                                                    PageBitmaps stampImage = collector.image;
                                                     Bitmap mask = stampImage.mask;
                                                     Bitmap maskedBitmap;
                                                     if (mask != null) {
-                                                        maskedBitmap = t.p(stampImage.bitmap, mask);
+                                                        maskedBitmap = BitmapHelpers.applyMask(stampImage.bitmap, mask);
                                                     } else {
                                                         maskedBitmap = null;
                                                     }
@@ -919,42 +683,42 @@ public class MainActivity extends j implements ViewHolderBinder {
                                                     } else {
                                                         imageState.image.bitmap = collector.image.bitmap;
                                                     }
-                                                    imageState.pageIndex = pageNumber - 1;
+                                                    imageState.page = pageNumber - 1;
                                                     targetList = strAnnotations;
                                                 } else {
                                                     // A stamp whose appearance yields neither an image
                                                     // nor text is parsed as vector paths and added to
                                                     // shapeAnnotations.
                                                     if (collector.text.equals("")) {
-                                                        AppearancePathParser parser = new AppearancePathParser(this, pageNumber - 1, bounds, pageWidth, pageHeight, bitmapWidth, bitmapHeight);
-                                                        parser.parse(((l0) normalAppearance).J(g2.H5));
+                                                        ContentStreamParser parser = new ContentStreamParser(this, pageNumber - 1, bounds, pageWidth, pageHeight, bitmapWidth, bitmapHeight);
+                                                        parser.processContents(((PRStream) normalAppearance).getAsDict(PdfName.RESOURCES));
                                                         shapeAnnotations.addAll(parser.paths);
                                                         continue;
                                                     }
                                                     String stampText = collector.text;
                                                     FreeTextItem stampItem = new FreeTextItem(stampText);
                                                     target = stampItem;
-                                                    target.rect = bounds.rect;
+                                                    target.bounds = bounds.bounds;
                                                     target.pdfRect = bounds.pdfRect;
-                                                    stampItem.pageIndex = pageNumber - 1;
-                                                    stampItem.textColor = collector.fillColor.a;
+                                                    stampItem.page = pageNumber - 1;
+                                                    stampItem.color = collector.textColor.getRGB();
                                                     String lowerText = collector.text.toLowerCase();
                                                     String background;
                                                     // The first matching keyword decides, so text
                                                     // containing both "not" and "approved" gets the
                                                     // first colour. Text matching no keyword leaves
-                                                    // backgroundColor at its default.
+                                                    // fillColor at its default.
                                                     if (lowerText.contains("sign") || lowerText.contains("not") || lowerText.contains("expired")
                                                             || lowerText.contains("void")) {
                                                         background = "#FFAB91";
-                                                        stampItem.backgroundColor = Color.parseColor(background);
+                                                        stampItem.fillColor = Color.parseColor(background);
                                                     } else if (lowerText.contains("witness")) {
                                                         background = "#FFFF8D";
-                                                        stampItem.backgroundColor = Color.parseColor(background);
+                                                        stampItem.fillColor = Color.parseColor(background);
                                                     } else if (lowerText.contains("approved") || lowerText.contains("final")
                                                             || lowerText.contains("complete")) {
                                                         background = "#81C784";
-                                                        stampItem.backgroundColor = Color.parseColor(background);
+                                                        stampItem.fillColor = Color.parseColor(background);
                                                     }
                                                     targetList = freeTextAnnotations;
                                                 }
@@ -966,22 +730,22 @@ public class MainActivity extends j implements ViewHolderBinder {
                                         continue;
                                     }
                                     // free text annotation
-                                    AnnotationBounds bounds = toAnnotationBounds(annotDict.H(g2.B5), pageWidth, pageHeight, bitmapHeight, bitmapWidth);
+                                    AnnotationBounds bounds = toAnnotationBounds(annotDict.getAsArray(PdfName.RECT), pageWidth, pageHeight, bitmapHeight, bitmapWidth);
                                     FreeTextItem freeText = new FreeTextItem("");
                                     item = freeText;
-                                    freeText.rect = bounds.rect;
+                                    freeText.bounds = bounds.bounds;
                                     freeText.pdfRect = bounds.pdfRect;
-                                    freeText.pageIndex = pageNumber - 1;
-                                    j1 normalAppearance = annotDict.J(g2.y).N(g2.g4);
-                                    j1 resources = normalAppearance.J(g2.H5);
-                                    j1 fonts = resources.J(g2.h2);
+                                    freeText.page = pageNumber - 1;
+                                    PdfDictionary normalAppearance = annotDict.getAsDict(PdfName.AP).getAsStream(PdfName.N);
+                                    PdfDictionary resources = normalAppearance.getAsDict(PdfName.RESOURCES);
+                                    PdfDictionary fonts = resources.getAsDict(PdfName.FONT);
                                     if (fonts != null) {
                                         // When the resources list several fonts, the last one read
                                         // wins.
-                                        for (g2 fontKey : fonts.R()) {
-                                            j1 font = fonts.J(fontKey);
+                                        for (PdfName fontKey : fonts.getKeys()) {
+                                            PdfDictionary font = fonts.getAsDict(fontKey);
                                             if (font != null) {
-                                                String baseFont = font.L(g2.M).toString();
+                                                String baseFont = font.getAsName(PdfName.BASEFONT).toString();
                                                 // "/Helvetica" splits into "" and "Helvetica", so
                                                 // the name after the slash is kept.
                                                 if (baseFont.contains("/")) {
@@ -994,10 +758,10 @@ public class MainActivity extends j implements ViewHolderBinder {
                                             }
                                         }
                                     }
-                                    FreeTextContentCollector collector = new FreeTextContentCollector();
-                                    new c.d.b.w0.v4.n(collector).g(wt2.C(normalAppearance), resources);
+                                    TextAccumulator collector = new TextAccumulator();
+                                    new PdfContentStreamProcessor(collector).processContent(ContentByteUtils.getContentBytesFromContentObject(normalAppearance), resources);
                                     freeText.text = collector.text;
-                                    freeText.textColor = collector.fillColor.a;
+                                    freeText.color = collector.fillColor.getRGB();
                                     list = txtLists;
                                 }
                                 list.add(item);
@@ -1025,15 +789,15 @@ public class MainActivity extends j implements ViewHolderBinder {
             // Drawing order below is squares, ink, shapes, markups, free text, stamps, then
             // images. Later layers paint over earlier ones.
             for (HighlightAnnotation square : rectLists) {
-                if (square.pageIndex == 0) {
+                if (square.page == 0) {
                     paint.setColor(square.color);
                     // Stroke widths are halved to suit the small thumbnail.
                     paint.setStrokeWidth(square.strokeWidth / 2.0F);
-                    i0 rect = square.pdfRect;
-                    float left = rect.e * canvasWidth / pdfPageWidth;
-                    float top = canvasHeight - rect.h * canvasHeight / pdfPageHeight;
-                    float right = rect.g * canvasWidth / pdfPageWidth;
-                    float bottom = canvasHeight - rect.f * canvasHeight / pdfPageHeight;
+                    Rectangle rect = square.pdfRect;
+                    float left = rect.getLeft() * canvasWidth / pdfPageWidth;
+                    float top = canvasHeight - rect.getTop() * canvasHeight / pdfPageHeight;
+                    float right = rect.getRight() * canvasWidth / pdfPageWidth;
+                    float bottom = canvasHeight - rect.getBottom() * canvasHeight / pdfPageHeight;
                     canvas.drawRect(new RectF(left, top, right, bottom), paint);
                 }
             }
@@ -1041,13 +805,13 @@ public class MainActivity extends j implements ViewHolderBinder {
             Path inkPath = new Path();
             canvas.save();
             for (InkAnnotation ink : strLists) {
-                if (ink.pageIndex == 0) {
+                if (ink.page == 0) {
                     paint.setColor(ink.color);
                     paint.setStrokeWidth(ink.strokeWidth / 2.0F);
-                    List<InkPoint> points = ink.points;
-                    inkPath.moveTo(points.get(0).position.x, points.get(0).position.y);
+                    List<PointScale> points = ink.points;
+                    inkPath.moveTo(points.get(0).point.x, points.get(0).point.y);
                     for (int pointIndex = 1; pointIndex < points.size(); pointIndex++) {
-                        inkPath.lineTo(points.get(pointIndex).position.x, points.get(pointIndex).position.y);
+                        inkPath.lineTo(points.get(pointIndex).point.x, points.get(pointIndex).point.y);
                     }
                     canvas.drawPath(inkPath, paint);
                     inkPath.reset();
@@ -1056,22 +820,22 @@ public class MainActivity extends j implements ViewHolderBinder {
             canvas.restore();
             Path shapePath = new Path();
             for (InkAnnotation shape : shapeAnnotations) {
-                if (shape.pageIndex == 0) {
+                if (shape.page == 0) {
                     canvas.save();
                     paint.setStyle(Paint.Style.FILL);
                     paint.setColor(shape.color);
                     paint.setStrokeWidth(shape.strokeWidth * 2.0F);
-                    List<InkPoint> points = shape.points;
-                    shapePath.moveTo(points.get(0).position.x, points.get(0).position.y);
+                    List<PointScale> points = shape.points;
+                    shapePath.moveTo(points.get(0).point.x, points.get(0).point.y);
                     for (int pointIndex = 1; pointIndex < points.size(); pointIndex++) {
-                        shapePath.lineTo(points.get(pointIndex).position.x, points.get(pointIndex).position.y);
+                        shapePath.lineTo(points.get(pointIndex).point.x, points.get(pointIndex).point.y);
                     }
                     Matrix matrix = new Matrix();
-                    i0 rect = shape.pdfRect;
-                    float left = rect.e * canvasWidth / pdfPageWidth;
-                    float top = canvasHeight - rect.h * canvasHeight / pdfPageHeight;
-                    float right = rect.g * canvasWidth / pdfPageWidth;
-                    float bottom = canvasHeight - rect.f * canvasHeight / pdfPageHeight;
+                    Rectangle rect = shape.pdfRect;
+                    float left = rect.getLeft() * canvasWidth / pdfPageWidth;
+                    float top = canvasHeight - rect.getTop() * canvasHeight / pdfPageHeight;
+                    float right = rect.getRight() * canvasWidth / pdfPageWidth;
+                    float bottom = canvasHeight - rect.getBottom() * canvasHeight / pdfPageHeight;
                     RectF shapeBounds = new RectF(left, top, right, bottom);
                     matrix.mapRect(shapeBounds);
                     // Each shape is shrunk to a fifth of its size around the top-centre of its
@@ -1085,7 +849,7 @@ public class MainActivity extends j implements ViewHolderBinder {
             }
             canvas.save();
             for (DrawingState markup : highlightLists) {
-                if (markup.pageIndex == 0) {
+                if (markup.page == 0) {
                     int type = markup.markupType;
                     if (type == highlight.value) {
                         paint.setStyle(Paint.Style.FILL);
@@ -1093,94 +857,94 @@ public class MainActivity extends j implements ViewHolderBinder {
                         // An alpha of 100 out of 255 keeps the page content under a highlight
                         // visible.
                         paint.setAlpha(100);
-                        for (QuadBounds quad : markup.quads) {
-                            i0 rect = quad.pdfRect;
-                            canvas.drawRect(rect.e * canvasWidth / pdfPageWidth, canvasHeight - rect.h * canvasHeight / pdfPageHeight, rect.g * canvasWidth / pdfPageWidth,
-                                    canvasHeight - rect.f * canvasHeight / pdfPageHeight, paint);
+                        for (AnnotationBounds quad : markup.items) {
+                            Rectangle rect = quad.pdfRect;
+                            canvas.drawRect(rect.getLeft() * canvasWidth / pdfPageWidth, canvasHeight - rect.getTop() * canvasHeight / pdfPageHeight, rect.getRight() * canvasWidth / pdfPageWidth,
+                                    canvasHeight - rect.getBottom() * canvasHeight / pdfPageHeight, paint);
                         }
                     } else if (type == strikeout.value) {
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setStrokeWidth(2.0F);
                         paint.setColor(markup.color);
-                        for (QuadBounds quad : markup.quads) {
-                            i0 rect = quad.pdfRect;
-                            float startX = rect.e * canvasWidth / pdfPageWidth;
+                        for (AnnotationBounds quad : markup.items) {
+                            Rectangle rect = quad.pdfRect;
+                            float startX = rect.getLeft() * canvasWidth / pdfPageWidth;
                             // The strikeout line runs through the vertical middle of the quad: the
                             // top edge minus half its height.
-                            float startY = canvasHeight - (rect.h - rect.h() / 2.0F) * canvasHeight / pdfPageHeight;
-                            i0 endRect = quad.pdfRect;
-                            canvas.drawLine(startX, startY, endRect.g * canvasWidth / pdfPageWidth, canvasHeight - (endRect.f - endRect.h() / 2.0F) * canvasHeight / pdfPageHeight, paint);
+                            float startY = canvasHeight - (rect.getTop() - rect.getHeight() / 2.0F) * canvasHeight / pdfPageHeight;
+                            Rectangle endRect = quad.pdfRect;
+                            canvas.drawLine(startX, startY, endRect.getRight() * canvasWidth / pdfPageWidth, canvasHeight - (endRect.getTop() - endRect.getHeight() / 2.0F) * canvasHeight / pdfPageHeight, paint);
                         }
                     } else if (type == underline.value) {
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setStrokeWidth(2.0F);
                         paint.setColor(markup.color);
-                        for (QuadBounds quad : markup.quads) {
-                            i0 rect = quad.pdfRect;
-                            float startX = rect.e * canvasWidth / pdfPageWidth;
+                        for (AnnotationBounds quad : markup.items) {
+                            Rectangle rect = quad.pdfRect;
+                            float startX = rect.getLeft() * canvasWidth / pdfPageWidth;
                             // The underline sits 2 PDF units below the quad's lower edge.
-                            float lineY = canvasHeight - (rect.f + 2.0F) * canvasHeight / pdfPageHeight;
-                            canvas.drawLine(startX, lineY, rect.g * canvasWidth / pdfPageWidth, lineY, paint);
+                            float lineY = canvasHeight - (rect.getBottom() - 2.0F) * canvasHeight / pdfPageHeight;
+                            canvas.drawLine(startX, lineY, rect.getRight() * canvasWidth / pdfPageWidth, lineY, paint);
                         }
                     }
                 }
             }
             canvas.save();
             for (FreeTextItem freeText : txtLists) {
-                if (freeText.pageIndex == 0) {
+                if (freeText.page == 0) {
                     paint.setTextSize(10.0F);
                     paint.setStyle(Paint.Style.FILL);
-                    if (freeText.customFont) {
+                    if (freeText.isNew) {
                         if (freeText.fontName == null) {
                             // A custom font with no name falls back to the "calibri.ttf" asset.
                             freeText.fontName = "calibri.ttf";
                         }
                         paint.setTypeface(Typeface.createFromAsset(getAssets(), freeText.fontName));
                     }
-                    paint.setColor(freeText.textColor);
+                    paint.setColor(freeText.color);
                     String[] lines = freeText.text.split("\n");
                     for (int line = 0; line < lines.length; line++) {
-                        i0 rect = freeText.pdfRect;
-                        // Each further line is offset by 20 page units from the top edge before
+                        Rectangle rect = freeText.pdfRect;
+                        // Each further line is moved 20 page units down from the top edge before
                         // scaling.
-                        float lineTop = rect.h + line * 20;
-                        canvas.drawText(lines[line], rect.e * canvasWidth / pdfPageWidth, canvasHeight - lineTop * canvasHeight / pdfPageHeight, paint);
+                        float lineTop = rect.getTop() - line * 20;
+                        canvas.drawText(lines[line], rect.getLeft() * canvasWidth / pdfPageWidth, canvasHeight - lineTop * canvasHeight / pdfPageHeight, paint);
                     }
                 }
             }
             canvas.save();
             for (FreeTextItem stamp : freeTextAnnotations) {
-                if (stamp.pageIndex == 0) {
+                if (stamp.page == 0) {
                     paint.setStyle(Paint.Style.FILL);
                     Paint gradientPaint = new Paint();
-                    i0 rect = stamp.pdfRect;
-                    float left = rect.e * canvasWidth / pdfPageWidth;
-                    float top = canvasHeight - rect.h * canvasHeight / pdfPageHeight;
-                    float right = rect.g * canvasWidth / pdfPageWidth;
-                    float bottom = canvasHeight - rect.f * canvasHeight / pdfPageHeight;
-                    int background = stamp.backgroundColor;
+                    Rectangle rect = stamp.pdfRect;
+                    float left = rect.getLeft() * canvasWidth / pdfPageWidth;
+                    float top = canvasHeight - rect.getTop() * canvasHeight / pdfPageHeight;
+                    float right = rect.getRight() * canvasWidth / pdfPageWidth;
+                    float bottom = canvasHeight - rect.getBottom() * canvasHeight / pdfPageHeight;
+                    int background = stamp.fillColor;
                     Shader.TileMode mode = Shader.TileMode.CLAMP;
                     // The gradient runs from white at the top-left corner to the stamp's
                     // background colour at the bottom-right.
                     gradientPaint.setShader(new LinearGradient(left, top, right, bottom, -1, background, mode));
                     canvas.drawRoundRect(new RectF(left, top, right, bottom), 5.0F, 5.0F, gradientPaint);
-                    paint.setColor(stamp.textColor);
+                    paint.setColor(stamp.color);
                     // Style 3 is Typeface.BOLD_ITALIC.
                     paint.setTypeface(Typeface.create(Typeface.DEFAULT, 3));
                     paint.setTextSize(7.0F);
                     // The text starts 10 page units right of the left edge and 10 pixels below the
                     // top.
-                    canvas.drawText(stamp.text, (rect.e + 10.0F) * canvasWidth / pdfPageWidth, top + 10.0F, paint);
+                    canvas.drawText(stamp.text, (rect.getLeft() + 10.0F) * canvasWidth / pdfPageWidth, top + 10.0F, paint);
                 }
             }
             canvas.restore();
             canvas.save();
             for (ImageState imageState : strAnnotations) {
-                if (imageState.pageIndex == 0 && imageState.image.bitmap != null) {
+                if (imageState.page == 0 && imageState.image.bitmap != null) {
                     // The target size in pixels is taken from the PDF rect. createScaledBitmap
                     // below stretches the image to it without filtering.
-                    int width = (int) (imageState.pdfRect.v() * canvasWidth / pdfPageWidth);
-                    int height = (int) (imageState.pdfRect.h() * canvasHeight / pdfPageHeight);
+                    int width = (int) (imageState.pdfRect.getWidth() * canvasWidth / pdfPageWidth);
+                    int height = (int) (imageState.pdfRect.getHeight() * canvasHeight / pdfPageHeight);
                     Paint imagePaint;
                     if (imageState.masked) {
                         imagePaint = new Paint();
@@ -1192,8 +956,8 @@ public class MainActivity extends j implements ViewHolderBinder {
                         imagePaint = null;
                     }
                     Bitmap scaled = Bitmap.createScaledBitmap(imageState.image.bitmap, width, height, false);
-                    i0 rect = imageState.pdfRect;
-                    canvas.drawBitmap(scaled, rect.e * canvasWidth / pdfPageWidth, canvasHeight - rect.h * canvasHeight / pdfPageHeight, imagePaint);
+                    Rectangle rect = imageState.pdfRect;
+                    canvas.drawBitmap(scaled, rect.getLeft() * canvasWidth / pdfPageWidth, canvasHeight - rect.getTop() * canvasHeight / pdfPageHeight, imagePaint);
                 }
             }
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1207,11 +971,11 @@ public class MainActivity extends j implements ViewHolderBinder {
 
 
     public void showMoreMenu(View v) {
-        b.b.n.c_2 wrapper = new b.b.n.c_2(this, R.style.mypopstyle);
-        v0 popup = new v0(wrapper,v);
-        popup.a().inflate(R.menu.pop_more, popup.b_4);
-        popup.e = this::onMoreMenuItemClick;
-        popup.b();
+        ContextThemeWrapper wrapper = new ContextThemeWrapper(this, R.style.mypopstyle);
+        PopupMenu popup = new PopupMenu(wrapper,v);
+        popup.getMenuInflater().inflate(R.menu.pop_more, popup.getMenu());
+        popup.setOnMenuItemClickListener(this::onMoreMenuItemClick);
+        popup.show();
     }
 
     public boolean onMoreMenuItemClick(MenuItem item) {
@@ -1263,7 +1027,7 @@ public class MainActivity extends j implements ViewHolderBinder {
                 Intent intent=new Intent(MainActivity.this, ScanActivity.class);
                 intent.putExtra("selectContent", selectContent);
                 REQUEST_OPEN = 91;
-                launchSomeActivity.a(intent,null);
+                launchSomeActivity.launch(intent,null);
             }
             else {
                 checkStoragePermission();
@@ -1274,7 +1038,7 @@ public class MainActivity extends j implements ViewHolderBinder {
      * Stores mUri and then routes by action. COPY asks for a target right away without opening the
      * file. All other actions first test whether the file opens without a password.
      */
-    public void handleOpenedpdf(Uri mUri,int action) {
+    public void runOperation(Uri mUri,int action) {
         PdfAction encrypt = PdfAction.ENCRYPT;
         this.mUri = mUri;
         View layout;
@@ -1286,7 +1050,7 @@ public class MainActivity extends j implements ViewHolderBinder {
                         .setType("application/pdf")
                         .putExtra(Intent.EXTRA_TITLE, "copy.pdf");
                 REQUEST_OPEN = 41;
-                launchSomeActivity.a(intent,null);
+                launchSomeActivity.launch(intent,null);
                 return;
             }
             // -1: opened, 300: password required, 400: unreadable
@@ -1294,19 +1058,18 @@ public class MainActivity extends j implements ViewHolderBinder {
             try {
                 final FileInputStream inputStream = (FileInputStream) getContentResolver().openInputStream(mUri);
                 // This value is set only once the stream has opened. If opening without a password
-                // throws a_2, the status stays 300.
+                // throws BadPasswordException, the status stays 300.
                 status = 300;
                 try {
                     FileChannel channel = inputStream.getChannel();
-                    l source = channel.size() <= 67108864L ? new d_2(channel) : new c.d.b.u0.j(channel);
-                    c.d.b.u0.e_2 source1 = new c.d.b.u0.e_2(source);
-                    b4 randomAccess = new b4(source1);
-                    d3 reader = new d3(randomAccess, null);
-                    reader.a0("1");
-                    reader.f();
+                    RandomAccessSource source = new RandomAccessSourceFactory().createBestSource(channel);
+                    RandomAccessFileOrArray randomAccess = new RandomAccessFileOrArray(source);
+                    PdfReader reader = new PdfReader(randomAccess, null);
+                    reader.selectPages("1");
+                    reader.close();
                     status = -1;
                 }
-                catch (c.d.b.t0.a_2 e) {
+                catch (BadPasswordException e) {
 
                 }
                 catch (IOException e) {
@@ -1320,6 +1083,8 @@ public class MainActivity extends j implements ViewHolderBinder {
             }
 
             if (status == -1) {
+                // The file opens without a password, so none from an earlier file is kept.
+                searchText = "";
                 if (action == PdfAction.EXTRACT.value) {
                     extractPages();
                     return;
@@ -1342,7 +1107,7 @@ public class MainActivity extends j implements ViewHolderBinder {
                             .setType("application/pdf")
                             .putExtra(Intent.EXTRA_TITLE, "encrypted.pdf");
                     REQUEST_OPEN = 43;
-                    launchSomeActivity.a(intent,null);
+                    launchSomeActivity.launch(intent,null);
                     return;
                 }
                 if (action == PdfAction.ARRPAGES.value) {
@@ -1354,19 +1119,16 @@ public class MainActivity extends j implements ViewHolderBinder {
             // ENCRYPT on a file that needs a password gets no dialog and falls through to the
             // processing-error toast.
             if (status == 300 && action != encrypt.value) {
-                g.a_2 builder = new g.a_2(this);
-                builder.a.f = getString(R.string.passinfo);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(getString(R.string.passinfo));
                 EditText editText = new EditText(this);
                 // Input type 1 is TYPE_CLASS_TEXT.
                 editText.setInputType(1);
-                AlertController.b_2 params = builder.a;
-                params.s = editText;
-                params.r = 0;
-                params.t = false;
+                builder.setView(editText);
                 // The action is passed on to PasswordDialogListener together with the text field.
-                builder.c(getString(R.string.ok), new PasswordDialogListener(this, editText, action));
-                builder.b(getString(R.string.cancel), new PasswordCancelListener(this));
-                builder.e();
+                builder.setPositiveButton(getString(R.string.ok), new PasswordDialogListener(this, editText, action));
+                builder.setNegativeButton(getString(R.string.cancel), new PasswordCancelListener(this));
+                builder.show();
                 return;
             }
             if (action != encrypt.value) {
@@ -1406,7 +1168,7 @@ public class MainActivity extends j implements ViewHolderBinder {
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         intent.setType("application/pdf");
         REQUEST_OPEN = 2;
-        launchSomeActivity.a(intent, null);
+        launchSomeActivity.launch(intent, null);
     }
 
     public void pickFolder(){
@@ -1417,7 +1179,7 @@ public class MainActivity extends j implements ViewHolderBinder {
 
         try {
             REQUEST_OPEN = 0; //open folder picker
-            launchSomeActivity.a(intent, null);
+            launchSomeActivity.launch(intent, null);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "Please install a File Manager.", Toast.LENGTH_SHORT).show();
         }
@@ -1425,19 +1187,16 @@ public class MainActivity extends j implements ViewHolderBinder {
 
     public final void extractPages(){
 
-        g.a_2 builder = new g.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String str = getString(R.string.pageinput);
-        builder.a.f = str;
+        builder.setTitle(str);
 
         final EditText editText = new EditText(this);
         // Only digits, commas and hyphens can be typed, matching the format shown in the hint.
         editText.setKeyListener(DigitsKeyListener.getInstance("0123456789,-"));
         editText.setHint("e.g 1,2,5-9,15-20");
-        AlertController.b_2 params = builder.a;
-        params.s = editText;
-        params.r = 0;
-        params.t = false;
-        builder.c(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setView(editText);
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // The range text is kept in pageInput before the save dialog opens.
@@ -1447,34 +1206,34 @@ public class MainActivity extends j implements ViewHolderBinder {
                         .setType("application/pdf")
                         .putExtra(Intent.EXTRA_TITLE, "extractpages.pdf");
                 REQUEST_OPEN = 45;
-                launchSomeActivity.a(intent,null); //save as
+                launchSomeActivity.launch(intent,null); //save as
             }
         });
-        builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        builder.e();
+        builder.show();
 
     }
 
     /**
      * Copies pages start through start + end − 1 of reader into "file_<start>.pdf" inside df, so
      * end acts as a page count. Example: start 3 and end 2 copy pages 3 and 4. The loop also stops
-     * once pages exceeds reader.p().
+     * once pages exceeds reader.getNumberOfPages().
      */
-    public final void writePageRange(int start, int end, d3 reader, b.n.a.a_2 df) {
+    public final void writePageRange(int start, int end, PdfReader reader, DocumentFile df) {
         try {
-            c.d.b.j document = new c.d.b.j(f0.b, 36.0F, 36.0F, 36.0F, 36.0F);
-            Uri uri = df.b("application/pdf","file_" + start + ".pdf").e();
+            Document document = new Document(PageSize.A4, 36.0F, 36.0F, 36.0F, 36.0F);
+            Uri uri = df.createFile("application/pdf","file_" + start + ".pdf").getUri();
             FileOutputStream write_stream = (FileOutputStream) getContentResolver().openOutputStream(uri);
-            k3 writer = new k3(document, write_stream);
+            PdfSmartCopy writer = new PdfSmartCopy(document, write_stream);
 
-            document.c();
-            for (int pages = start; pages < start + end && reader.p() >= pages; pages++) {
-                writer.d0(writer.p0(reader,pages));
+            document.open();
+            for (int pages = start; pages < start + end && reader.getNumberOfPages() >= pages; pages++) {
+                writer.addPage(writer.getImportedPage(reader,pages));
             }
             document.close();
         } catch (Throwable thrown) {
@@ -1488,7 +1247,7 @@ public class MainActivity extends j implements ViewHolderBinder {
         intent.putExtra("filepath", mUri.toString());
 
         REQUEST_OPEN = 90;
-        launchSomeActivity.a(intent,null);
+        launchSomeActivity.launch(intent,null);
     }
 
     @Override
@@ -1508,16 +1267,16 @@ public class MainActivity extends j implements ViewHolderBinder {
             intent1.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent1.setAction(Intent.ACTION_SEND);
             REQUEST_OPEN = 90;
-            launchSomeActivity.a(intent1,null);
+            launchSomeActivity.launch(intent1,null);
         }
         if (intent != null && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_SEND)) {
             Intent intent1 = new Intent(this, PdfViewActivity.class);
-            intent1.setType(getContentResolver().getType(intent.getData()));
-            intent1.putExtra(Intent.EXTRA_STREAM, intent.getData());
+            intent1.setType(getContentResolver().getType((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM)));
+            intent1.putExtra(Intent.EXTRA_STREAM, (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
             intent1.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent1.setAction(Intent.ACTION_SEND);
             REQUEST_OPEN = 90;
-            launchSomeActivity.a(intent1,null);
+            launchSomeActivity.launch(intent1,null);
         }
 
         dbHelper = new FileDatabase(this);
@@ -1531,15 +1290,15 @@ public class MainActivity extends j implements ViewHolderBinder {
         recyclerView.setLayoutManager(gridLayoutManager);
         adapter = new PdfFileAdapter(this, displayFiles, this,gridLayoutManager);
         MainItemMoveCallback mainItemMoveCallback = new MainItemMoveCallback(adapter);
-        itemTouchHelper = new n(mainItemMoveCallback);
-        itemTouchHelper.i(recyclerView);
+        itemTouchHelper = new ItemTouchHelper(mainItemMoveCallback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
         recyclerView.setAdapter(adapter);
         ImageButton setting = findViewById(R.id.setting);
 
-        txtSearch.setOnQueryTextListener(new SearchView.l() {
+        txtSearch.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 displayFiles.clear();
                 for (FileEntry d : files) {
                     // Matching is a case-insensitive substring test. Entries without a name never
@@ -1548,12 +1307,12 @@ public class MainActivity extends j implements ViewHolderBinder {
                         displayFiles.add(d);
                     }
                 }
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
                 return false;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
@@ -1561,11 +1320,11 @@ public class MainActivity extends j implements ViewHolderBinder {
         sort.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b.b.n.c_2 wrapper = new b.b.n.c_2(MainActivity.this, R.style.mypopstyle);
-                v0 popup = new v0(wrapper,v);
-                popup.a().inflate(R.menu.popmenu_sort, popup.b_4);
-                popup.e = new SortMenuListener(MainActivity.this);
-                popup.b();
+                ContextThemeWrapper wrapper = new ContextThemeWrapper(MainActivity.this, R.style.mypopstyle);
+                PopupMenu popup = new PopupMenu(wrapper,v);
+                popup.getMenuInflater().inflate(R.menu.popmenu_sort, popup.getMenu());
+                popup.setOnMenuItemClickListener(new SortMenuListener(MainActivity.this));
+                popup.show();
 
             }
 
@@ -1638,7 +1397,7 @@ public class MainActivity extends j implements ViewHolderBinder {
                     intent.setType("image/*");
                     intent.setAction( Intent.ACTION_GET_CONTENT );
                     REQUEST_OPEN = 10;
-                    launchSomeActivity.a(intent,null);
+                    launchSomeActivity.launch(intent,null);
                 }
             }
         });
@@ -1683,7 +1442,7 @@ public class MainActivity extends j implements ViewHolderBinder {
             boolean bothPerm=true;
             if (Build.VERSION.SDK_INT >= 23) {
                 if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE")!= PackageManager.PERMISSION_GRANTED) {
-                    b.k.d.a_2.m(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 123);
+                    ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 123);
                     bothPerm=false;
                 }
             }
@@ -1701,7 +1460,7 @@ public class MainActivity extends j implements ViewHolderBinder {
             adView = (AdView) findViewById(R.id.adView);
             try{
                 ExecutorService executor = Executors.newFixedThreadPool(1);
-                executor.execute(new AdLoadTask(this));
+                executor.execute(new LoadAdTask(this, adView));
             }
             catch (Exception e){
                 e.printStackTrace();
@@ -1717,7 +1476,7 @@ public class MainActivity extends j implements ViewHolderBinder {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         try{
             // The external cache directory itself is removed along with its contents.
@@ -1805,7 +1564,7 @@ public class MainActivity extends j implements ViewHolderBinder {
                 return true;
 
             } else {
-                b.k.d.a_2.m(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1234);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1234);
                 return false;
             }
         } else { //permission is automatically granted on sdk<23 upon installation
@@ -1814,10 +1573,10 @@ public class MainActivity extends j implements ViewHolderBinder {
     }
 
     /**
-     * Returns JPEG bytes at quality 95, or null when t.K gives no bitmap.
+     * Returns JPEG bytes at quality 95, or null when BitmapHelpers.decodeUri gives no bitmap.
      */
-    public final byte[] loadThumbnailBytes(Uri uri){
-        Bitmap bitmap = t.K(MainActivity.this,uri,1600,2066);
+    public final byte[] loadThumbnailBytes(Uri uri) throws IOException {
+        Bitmap bitmap = BitmapHelpers.decodeUri(MainActivity.this,uri,1600,2066);
         byte[] bitmapData=null;
 
         if(bitmap!=null){
@@ -1849,15 +1608,13 @@ public class MainActivity extends j implements ViewHolderBinder {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                // selectedIndex drops by one for each removed entry.
-                                adapter.selectedIndex--;
+                                // selectedCount drops by one for each removed entry.
+                                adapter.selectedCount--;
                             }
                         }
-                        files.clear();
-                        // files is rebuilt from displayFiles, so it ends up holding only the
-                        // entries that were displayed.
-                        files.addAll(displayFiles);
-                        adapter.a.b();
+                        // The selected entries leave files too; entries hidden by a search stay.
+                        files.removeIf(item -> item.orderInList == 1);
+                        adapter.notifyDataSetChanged();
                         remove.setVisibility(View.GONE);
                         Button merge=findViewById(R.id.btmerge);
                         merge.setVisibility(View.GONE);
@@ -1873,11 +1630,11 @@ public class MainActivity extends j implements ViewHolderBinder {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        // Each click merges only the entries selected now.
+                        pdfUris.clear();
+                        imagePaths.clear();
                         for (FileEntry d : displayFiles) {
                             if(d.orderInList == 1) {
-                                // Selected URIs are appended to pdfUris without clearing it first.
-                                // With fewer than two selected, they stay there for the next
-                                // click.
                                 pdfUris.add(Uri.parse(d.filePath));
                             }
                         }
@@ -1891,9 +1648,9 @@ public class MainActivity extends j implements ViewHolderBinder {
     }
 
     @Override
-    public void bindHolder(RecyclerView.b0 holder) {
+    public void bindHolder(RecyclerView.ViewHolder holder) {
         if (holder!=null)
-            itemTouchHelper.t(holder);
+            itemTouchHelper.startDrag(holder);
     }
 
     @Override
@@ -1902,7 +1659,7 @@ public class MainActivity extends j implements ViewHolderBinder {
 
             case 1234: {
 
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     storageGranted=true;
                     // Granting write access through this request opens the PDF picker straight

@@ -23,11 +23,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.b.k.j;
-import b.v.e.n;
 
 import app.pdf.LoadAdTask;
 import app.pdf.PdfItemMoveCallback;
@@ -36,6 +37,7 @@ import app.pdf.ThumbnailEntry;
 import app.pdf.ViewHolderBinder;
 
 import com.google.android.gms.ads.AdView;
+import com.itextpdf.text.exceptions.BadPasswordException;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -45,7 +47,7 @@ import java.util.concurrent.Executors;
 /**
  * Loads a PDF's pages as thumbnails in a grid. The grid order is what SaveResultHandler exports.
  */
-public class PageOrganizerActivity extends j implements ViewHolderBinder {
+public class PageOrganizerActivity extends AppCompatActivity implements ViewHolderBinder {
     public ProgressDialog progressDialog;
     public static AdView adView;
     public final ArrayList<ThumbnailEntry> pages = new ArrayList<>();
@@ -84,18 +86,18 @@ public class PageOrganizerActivity extends j implements ViewHolderBinder {
         intent.setType("application/pdf");
         // The suggested name is always "organized_.pdf". The user can change it in the picker.
         intent.putExtra(Intent.EXTRA_TITLE, "organized_" + ".pdf");
-        owner.saveLauncher.a(intent, null);
+        owner.saveLauncher.launch(intent, null);
     }
 
     /**
      * The result of the create-document picker is handled by SaveResultHandler.
      */
-    public b.a.e.c_2<Intent> saveLauncher = q(new b.a.e.h.c_2(), new SaveResultHandler(this));
+    public ActivityResultLauncher<Intent> saveLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SaveResultHandler(this));
 
     public RecyclerView recyclerView;
     public PageOrganizerAdapter pageAdapter;
     public GridLayoutManager layoutManager;
-    public n touchHelper;
+    public ItemTouchHelper touchHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -138,9 +140,9 @@ public class PageOrganizerActivity extends j implements ViewHolderBinder {
 
         PdfItemMoveCallback callback = new PdfItemMoveCallback(pageAdapter);
 
-        touchHelper = new n(callback);
+        touchHelper = new ItemTouchHelper(callback);
 
-        touchHelper.i(recyclerView);
+        touchHelper.attachToRecyclerView(recyclerView);
 
         recyclerView.setAdapter(pageAdapter);
 
@@ -188,19 +190,19 @@ public class PageOrganizerActivity extends j implements ViewHolderBinder {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                pageAdapter.a.b();
+                                pageAdapter.notifyDataSetChanged();
                                 // adView is static and set only after a successful load. onDestroy
                                 // checks it for null.
                                 adView = findViewById(R.id.adView);
                                 try {
                                     ExecutorService executor = Executors.newFixedThreadPool(1);
-                                    executor.execute(new LoadAdTask(PageOrganizerActivity.this));
+                                    executor.execute(new LoadAdTask(PageOrganizerActivity.this, adView));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
                         });
-                    } catch (c.d.b.t0.a_2 e) {
+                    } catch (BadPasswordException e) {
                         // This exception type shows the processerr message. Every other failure
                         // shows openerr.
                         runOnUiThread(new Runnable() {
@@ -260,10 +262,10 @@ public class PageOrganizerActivity extends j implements ViewHolderBinder {
 
 
     @Override
-    public void bindHolder(RecyclerView.b0 holder) {
+    public void bindHolder(RecyclerView.ViewHolder holder) {
         // Null holders are ignored and are never passed to touchHelper.
         if (holder == null) return;
-        touchHelper.t(holder);
+        touchHelper.startDrag(holder);
     }
 
 
@@ -271,7 +273,7 @@ public class PageOrganizerActivity extends j implements ViewHolderBinder {
     public void onDestroy() {
         // adView stays null if the pages never loaded.
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }

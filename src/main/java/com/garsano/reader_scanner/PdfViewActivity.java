@@ -22,7 +22,6 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.text.Editable;
@@ -46,7 +45,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
@@ -75,7 +76,7 @@ import app.pdf.PdfViewCustomizer;
 import app.pdf.PdfViewState;
 import app.pdf.PendingShape;
 import app.pdf.PointScale;
-import app.pdf.RectPair;
+import app.pdf.PageBounds;
 import app.pdf.RenameOkListener;
 import app.pdf.SaveAnnotationsTask;
 import app.pdf.ShapeSettings;
@@ -88,35 +89,27 @@ import app.scan.callback.ScanCallback;
 import app.pdf.scroll.ScrollHandle;
 import app.pdf.source.UriSource;
 import app.util.StringHelpers;
-import b.a0.t;
-import b.b.k.g;
-import b.b.k.j;
-import b.b.o.v0;
-import app.codec.writer.d6;
-import app.codec.writer.e5;
-import app.codec.writer.f5;
-import app.codec.writer.n7;
-import app.codec.writer.r7;
-import app.codec.writer.w5;
-import c.c.b.b.k.d0;
-import c.c.b.b.k.i;
-import c.c.b.c.g0.o;
-import c.c.e.b.a.b.c_2;
-import c.d.b.i0;
-import c.d.b.u0.d_2;
-import c.d.b.u0.l;
-import c.d.b.w0.b4;
-import c.d.b.w0.d3;
-import c.d.b.w0.g2;
-import c.d.b.w0.m3;
-import c.d.b.w0.r0;
-import c.d.b.w0.t0;
-import c.d.b.w0.y0;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
+import com.itextpdf.text.exceptions.BadPasswordException;
+import com.itextpdf.text.io.RandomAccessSource;
+import com.itextpdf.text.io.RandomAccessSourceFactory;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.RandomAccessFileOrArray;
 
 import com.garsano.reader_scanner.colorview.CustomView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.mlkit.nl.languageid.internal.LanguageIdentifierImpl;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.itextpdf.text.BaseColor;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.PdfAnnotation;
+import com.itextpdf.text.pdf.PdfArray;
+import com.itextpdf.text.pdf.PdfBorderDictionary;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfStamper;
+import com.google.mlkit.nl.languageid.LanguageIdentification;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -127,7 +120,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -135,11 +127,11 @@ import java.util.concurrent.Executors;
  * Viewer activity for one PDF, with an editing overlay. Annotations are kept per type in
  * CopyOnWriteArrayList fields, so loops can remove entries while iterating over a snapshot.
  */
-public class PdfViewActivity extends j
+public class PdfViewActivity extends AppCompatActivity
                                              implements ScanCallback {
 
     public PDFView pdfView;
-    public d3 pdfDocument ;
+    public PdfReader pdfDocument ;
     public PDFView.Configurator pendingLoad;
     /**
      * currentPage is 0-based. lastPage is the page to open, read from tblfilespa or from restored
@@ -196,6 +188,10 @@ public class PdfViewActivity extends j
     public final List<FreeTextItem>callouts=new CopyOnWriteArrayList<>();
     public final List<InkAnnotation>inkSigns=new CopyOnWriteArrayList<>();
     public boolean autoSave=false;
+    /**
+     * Last touched point of the colour wheel (CustomView writes it), replayed when the dialog opens again.
+     */
+    public int colorTouchX=0, colorTouchY=0;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -205,10 +201,10 @@ public class PdfViewActivity extends j
          Toolbar toolbar = findViewById(R.id.toolbar);
          if (toolbar != null)
             {
-              y(toolbar);
+              setSupportActionBar(toolbar);
               try
                {
-                v().m( true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled( true);
                }
               catch(NullPointerException ex)
                {
@@ -261,7 +257,7 @@ public class PdfViewActivity extends j
                 drawingView.drawing=false;
                 rectMode=false;
                 if(markupSnackbar!=null)
-                   markupSnackbar.a(3);
+                   markupSnackbar.dismiss();
               }
              else
               {
@@ -287,10 +283,11 @@ public class PdfViewActivity extends j
                rectMode =true;
                drawButton.setImageResource(R.drawable. ic_baseline_draw_24);
                selectTextButton.setImageResource(R.drawable.ic_baseline_select_all_24);
-               drawMode= false; selectMode =false;
+               addTextButton.setImageResource(R.drawable.ic_baseline_text_fields_24);
+               drawMode= false; selectMode =false; addTextMode=false;
                copyMode=false;
                if(markupSnackbar!=null)
-                  markupSnackbar.a(3);
+                  markupSnackbar.dismiss();
               }
              else
               {
@@ -313,17 +310,15 @@ public class PdfViewActivity extends j
                     selectMode =true;
                     drawButton.setImageResource(R.drawable. ic_baseline_draw_24);
                     highlightButton.setImageResource(R.drawable.ic_baseline_check_box_outline24);
-                    drawMode= false; rectMode=false;
+                    addTextButton.setImageResource(R.drawable.ic_baseline_text_fields_24);
+                    drawMode= false; rectMode=false; addTextMode=false;
                     drawingView.drawing=false;
-                    // -2 is Snackbar's indefinite length. It stays the timeout unless the bar's
-                    // duration is something else.
-                    int timeout = -2;
                     // The bar is built once and reused. The markup button layout is inserted at
                     // index 0, and the default message view is hidden.
                     if(markupSnackbar==null)
                      {
-                          markupSnackbar =Snackbar.h(drawingView,"",-2);
-                          FrameLayout snackbarView = (Snackbar.SnackbarLayout) markupSnackbar.c_4;
+                          markupSnackbar =Snackbar.make(drawingView,"",-2);
+                          FrameLayout snackbarView = (Snackbar.SnackbarLayout) markupSnackbar.getView();
                           TextView snackbarTextView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
                           if (snackbarTextView != null)
                              snackbarTextView.setVisibility(View.INVISIBLE);
@@ -343,36 +338,8 @@ public class PdfViewActivity extends j
                           snackbarView.getLayoutParams().height=400;
                           markupSnackbar=markupSnackbar;
                      }
-                    // show the markup bar through the snackbar manager
-                    Snackbar snackbar = markupSnackbar;
-                    o manager = o.b();
-                    int duration = snackbar.e;
-                    if (duration != -2)
-                       timeout = Build.VERSION.SDK_INT >= 29 ? snackbar.r.getRecommendedTimeoutMillis(duration, 3) : duration;
-                    o.b_2 managerCallback = snackbar.o_2;
-                    // The lock on manager.a is held for the whole update, so no other caller
-                    // changes its state halfway.
-                    synchronized (manager.a)
-                      {
-                       if (manager.c(managerCallback))
-                         {
-                          manager.c.b = timeout;
-                          manager.b.removeCallbacksAndMessages(manager.c);
-                          manager.g(manager.c);
-                         }
-                       else
-                         {
-                          if (manager.d(managerCallback))
-                             manager.d.b = timeout;
-                          else
-                             manager.d = new o.c_2(timeout, managerCallback);
-                          if (manager.c == null || !manager.a(manager.c, 4))
-                            {
-                             manager.c = null;
-                             manager.h();
-                            }
-                         }
-                      }
+                    // show the markup bar
+                    markupSnackbar.show();
                   }
                 else
                   {
@@ -395,10 +362,11 @@ public class PdfViewActivity extends j
                 highlightButton.setImageResource(R.drawable.ic_baseline_check_box_outline24);
                 rectMode=false;
                 selectTextButton.setImageResource(R.drawable.ic_baseline_select_all_24);
-                selectMode =false; drawingView.drawing=false;
+                addTextButton.setImageResource(R.drawable.ic_baseline_text_fields_24);
+                selectMode =false; drawingView.drawing=false; addTextMode=false;
                 copyMode=false;
                  if(markupSnackbar!=null)
-                    markupSnackbar.a(3);
+                    markupSnackbar.dismiss();
                }
              else
                {
@@ -412,13 +380,13 @@ public class PdfViewActivity extends j
        if (action != null && action.equals("com.garsano.ilovepdf_viewlistaction"))
          {
           fileUri = Uri.parse(intent.getStringExtra("fpath"));
-          fileTitle = b.n.a.a_2.c(PdfViewActivity.this, fileUri).d();
+          fileTitle = DocumentFile.fromSingleUri(PdfViewActivity.this, fileUri).getName();
           if(fileTitle ==null) fileTitle ="";
          }
        else if (action != null && action.equals("viewpdf"))
         {
          fileUri = Uri.parse(intent.getStringExtra("uri"));
-         fileTitle = b.n.a.a_2.c(PdfViewActivity.this, fileUri).d();
+         fileTitle = DocumentFile.fromSingleUri(PdfViewActivity.this, fileUri).getName();
           if(fileTitle ==null) fileTitle ="";
         }
        else
@@ -428,7 +396,7 @@ public class PdfViewActivity extends j
              fileUri = Uri.parse(intent.getStringExtra("uri"));
           else if (Intent.ACTION_SEND.equals(actionName) && type!=null && type.endsWith("pdf"))
                    fileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-          fileTitle = b.n.a.a_2.c(PdfViewActivity.this, fileUri).d();
+          fileTitle = DocumentFile.fromSingleUri(PdfViewActivity.this, fileUri).getName();
          }
        try
         {
@@ -476,15 +444,14 @@ public class PdfViewActivity extends j
                          else if(result==300) //encrypted document
                            {
                              //prompt to enter password
-                             g.a_2 builder = new g.a_2(PdfViewActivity.this);
+                             AlertDialog.Builder builder = new AlertDialog.Builder(PdfViewActivity.this);
                              String passInfo =getString(R.string.passinfo);
-                             builder.a.f =passInfo;
+                             builder.setTitle(passInfo);
                              final EditText input = new EditText(PdfViewActivity.this);
                              input.setInputType(InputType.TYPE_CLASS_TEXT);
-                             AlertController.b_2 p=builder.a;
-                             p.s=input;p.r=0;p.t=false;
+                             builder.setView(input);
                              String ok=PdfViewActivity.this.getString(R.string.ok);
-                             builder.c(ok, new DialogInterface.OnClickListener()
+                             builder.setPositiveButton(ok, new DialogInterface.OnClickListener()
                                  {
                                   @Override
                                   public void onClick(DialogInterface dialog, int which)
@@ -497,7 +464,7 @@ public class PdfViewActivity extends j
                                     }
                              });
                              String cancel=PdfViewActivity.this.getString(R.string.cancel);
-                             builder.b(cancel, new DialogInterface.OnClickListener()
+                             builder.setNegativeButton(cancel, new DialogInterface.OnClickListener()
                                  {
                                   @Override
                                   public void onClick(DialogInterface dialog, int which)
@@ -506,7 +473,7 @@ public class PdfViewActivity extends j
                                      dialog.cancel();
                                     }
                              });
-                             builder.e();
+                             builder.show();
                            }else
                            {
                             String txtmsg= PdfViewActivity.this.getString(R.string.openerr);
@@ -574,16 +541,27 @@ public class PdfViewActivity extends j
         label.setVisibility(View.GONE);
        }
      });
-  searchView.setOnCloseListener(new SearchView.k() {});
-   searchView.setOnQueryTextListener(new SearchView.l()
+  searchView.setOnCloseListener(new SearchView.OnCloseListener()
     {
       @Override
-      public boolean a(String query)
+      public boolean onClose()
+       {
+        // the search ends: its hits go and the page controls come back
+        searchActive=false; textSegments.clear(); pdfView.invalidate();
+        pageNumInput.setVisibility(View.VISIBLE);
+        label.setVisibility(View.VISIBLE);
+        return false;
+       }
+    });
+   searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
+    {
+      @Override
+      public boolean onQueryTextChange(String query)
        {
           return false;
        }
       @Override
-      public boolean b(String query)
+      public boolean onQueryTextSubmit(String query)
        {
         //search display
         searchQuery =query.replace(".","");
@@ -771,7 +749,7 @@ public class PdfViewActivity extends j
               {
                // Each ACTION_DOWN in add-text mode opens a new text dialog. The touch position
                // stays in downX and downY, and addFreeText uses it as the text's top-left corner.
-               g.a_2 builder = new g.a_2(PdfViewActivity.this);
+               AlertDialog.Builder builder = new AlertDialog.Builder(PdfViewActivity.this);
                final EditText textView = new EditText(PdfViewActivity.this);
                textView.setSingleLine(false);
                textView.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
@@ -782,13 +760,12 @@ public class PdfViewActivity extends j
                textView.setPadding(10, 10, 10, 10);
                textView.setHint("Enter text");
                textView.setBackgroundColor(Color.TRANSPARENT);
-               AlertController.b_2 p=builder.a;
-                p.s=textView;p.r=0;p.t=false;
+               builder.setView(textView);
                String ok=PdfViewActivity.this.getString(R.string.ok);
-               builder.c(ok, new RenameOkListener(PdfViewActivity.this,textView));
+               builder.setPositiveButton(ok, new RenameOkListener(PdfViewActivity.this,textView));
                String cancel=PdfViewActivity.this.getString(R.string.cancel);
-               builder.b(cancel, new CancelClickListener2(PdfViewActivity.this));
-               builder.e();
+               builder.setNegativeButton(cancel, new CancelClickListener2(PdfViewActivity.this));
+               builder.show();
         }
       }else
       {
@@ -867,7 +844,7 @@ public class PdfViewActivity extends j
                  int index=0;PdfViewState previousBox=null;String text="", allText="";
                  for(ShapeSettings box :textBoxes)
                   {
-                     // A change in matrix.h starts a new line, with a newline between lines.
+                     // A change in matrix.getTop() starts a new line, with a newline between lines.
                      // Selected "Hel" and "lo" on one line and "World" on the next give
                      // "Hello\nWorld". Clearing selected makes the next copy start fresh.
                      if(box.selected && !box.consumed)
@@ -875,7 +852,7 @@ public class PdfViewActivity extends j
                         box.selected = false;
                         if(previousBox==null)
                            previousBox =textBoxes.get(index).chunk;
-                        if(box.chunk.matrix.h==previousBox.matrix.h)
+                        if(box.chunk.matrix.getTop()==previousBox.matrix.getTop())
                            text=StringHelpers.newBuilder(text).append(box.chunk.label).toString();
                         else
                           {
@@ -937,25 +914,16 @@ public class PdfViewActivity extends j
           // Only a FileInputStream gives a channel. Any other stream type fails the cast and, like
           // a null fileUri, ends in the generic catch with 400.
           FileChannel channel =((FileInputStream)activity.getContentResolver().openInputStream(activity.fileUri)).getChannel() ;
-          l byteSource;
           // Files up to 64 MiB (67,108,864 bytes) use one byte source class; larger files use the
           // other.
-          if(channel.size()<=64L * 1024L * 1024L)
-            {
-              byteSource = new d_2(channel);
-            }
-          else
-            {
-              byteSource= new c.d.b.u0.j(channel);
-            }
-          c.d.b.u0.e_2 pdfSrc= new c.d.b.u0.e_2(byteSource);
-          b4 fileAccess = new b4(pdfSrc);
-          d3 pdfReader = new d3(fileAccess,null);
-          pdfReader.a0("1");
-          pdfReader.f();
+          RandomAccessSource byteSource = new RandomAccessSourceFactory().createBestSource(channel);
+          RandomAccessFileOrArray fileAccess = new RandomAccessFileOrArray(byteSource);
+          PdfReader pdfReader = new PdfReader(fileAccess,null);
+          pdfReader.selectPages("1");
+          pdfReader.close();
           return -1;
         }
-      catch(c.d.b.t0.a_2 ex)
+      catch(BadPasswordException ex)
        {
         // This exception type alone maps to 300, which onCreate answers with a password prompt.
         return 300;
@@ -983,7 +951,7 @@ public class PdfViewActivity extends j
       {
        PDFView pdfView_temp = activity.pdfView;
        Uri uri_temp = activity.fileUri;
-       PDFView.Configurator config = pdfView_temp.new Configurator(new UriSource(uri_temp), null);
+       PDFView.Configurator config = pdfView_temp.new Configurator(new UriSource(uri_temp));
        config.defaultPage = activity.lastPage;
        config.pageListener = activity;
        config.enableSwipe = true;
@@ -1002,7 +970,7 @@ public class PdfViewActivity extends j
      {
       PDFView pdfView_temp = activity.pdfView;
       Uri uri_temp = activity.fileUri;
-      PDFView.Configurator config = pdfView_temp.new Configurator(new UriSource(uri_temp), null);
+      PDFView.Configurator config = pdfView_temp.new Configurator(new UriSource(uri_temp));
       config.defaultPage = activity.lastPage;
       config.pageListener = activity;
       config.enableSwipe = true;
@@ -1016,9 +984,9 @@ public class PdfViewActivity extends j
       config.loadCompleteListener = new LoadCallback(activity);
       activity.pendingLoad = config;
       }
-    // Error listeners go on whichever configurator was built, before load() starts.
-    activity.pendingLoad.errorListener = new PdfViewCallback(activity);
-    activity.pendingLoad.pageErrorListener = new PdfActivityHolder(activity);
+    // The draw and render listeners go on whichever configurator was built, before load() starts.
+    activity.pendingLoad.onDrawListener = new PdfViewCallback(activity);
+    activity.pendingLoad.onRenderListener = new PdfActivityHolder(activity);
     activity.pendingLoad.load();
    }
 
@@ -1031,6 +999,19 @@ public class PdfViewActivity extends j
      }
 
    /**
+    * PDFView reports the page shown (0-based). The edit bar works on the current page, so its text
+    * boxes are loaded when it is open.
+    */
+   @Override
+   public void onPageChanged(int page, int pageCount)
+     {
+      currentPage = page;
+      label.setText((page + 1) + " / " + pageCount);
+      if(editBarVisible)
+         extractPageText();
+     }
+
+   /**
     * Builds tempedit.pdf in the external cache from pdfDocument, then copies it over fileUri. The
     * copy happens only if building the file threw nothing.
     */
@@ -1040,9 +1021,9 @@ public class PdfViewActivity extends j
     boolean error = false;
     File tempFile = new File( StringHelpers.appendTwo(new StringBuilder().append(activity.getExternalCacheDir()) ,File.separator,"tempedit.pdf") );
     try {
-       final t0 annots = activity.pdfDocument.r(activity.currentPage + 1).H(g2.w);
+       final PdfArray annots = activity.pdfDocument.getPageN(activity.currentPage + 1).getAsArray(PdfName.ANNOTS);
        FileOutputStream fos2 = new FileOutputStream(tempFile);
-       m3 stamper = new m3(activity.pdfDocument, fos2);
+       PdfStamper stamper = new PdfStamper(activity.pdfDocument, fos2);
        if ( annots != null)
          {
           // A page whose annotation array is present but empty stops here with a toast, and
@@ -1070,7 +1051,7 @@ public class PdfViewActivity extends j
                {
                 // Every pass uses index 0, so each call acts on whatever is first at that moment.
                 // A size of 3 gives three calls at index 0.
-                annots.T(indexToRemove);//remove existing annotations
+                annots.remove(indexToRemove);//remove existing annotations
                }
              }
           }
@@ -1091,7 +1072,7 @@ public class PdfViewActivity extends j
            if(item.page==activity.currentPage)
             activity.shapeAnnots.remove(item);
         }
-       stamper.b();
+       stamper.close();
     }
     catch (Exception e)
       {
@@ -1207,7 +1188,7 @@ public class PdfViewActivity extends j
         page.close();
         renderer.close();
         fileDescriptor.close();
-        activity.shareFile("image/*", FileProvider.b(activity, "com.garsano.reader_scanner", new File(activity.getExternalFilesDir(null)+ File.separator+"img.jpg")));
+        activity.shareFile("image/*", FileProvider.getUriForFile(activity, "com.garsano.reader_scanner", new File(activity.getExternalFilesDir(null)+ File.separator+"img.jpg")));
        }
       catch (Exception e)
        {
@@ -1250,8 +1231,8 @@ public class PdfViewActivity extends j
      paint.setStrokeJoin(Paint.Join.ROUND);
      paint.setStrokeCap(Paint.Cap.ROUND);
      // The document is addressed with currentPage + 1 here, as in saveEdits.
-     float pdfWidth = pdfDocument.u(currentPage + 1).v();
-     float pdfHeight = pdfDocument.u(currentPage + 1).h();
+     float pdfWidth = pdfDocument.getPageSize(currentPage + 1).getWidth();
+     float pdfHeight = pdfDocument.getPageSize(currentPage + 1).getHeight();
      canvas.save();
      for(HighlightAnnotation anns : boxAnnots)
        {
@@ -1259,10 +1240,10 @@ public class PdfViewActivity extends j
           {
             paint.setColor(anns.color);
             paint.setStrokeWidth(anns.strokeWidth);
-            RectF rec = new RectF( anns.pdfRect.e * actualWidth /pdfWidth,
-                                   StringHelpers.computeOffset(anns.pdfRect.h, actualHeight, pdfHeight, actualHeight),
-                                   anns.pdfRect.g * actualWidth / pdfWidth,
-                                   StringHelpers.computeOffset(anns.pdfRect.f, actualHeight, pdfHeight, actualHeight) );
+            RectF rec = new RectF( anns.pdfRect.getLeft() * actualWidth /pdfWidth,
+                                   StringHelpers.computeOffset(anns.pdfRect.getTop(), actualHeight, pdfHeight, actualHeight),
+                                   anns.pdfRect.getRight() * actualWidth / pdfWidth,
+                                   StringHelpers.computeOffset(anns.pdfRect.getBottom(), actualHeight, pdfHeight, actualHeight) );
             canvas.drawRect(rec, paint);
           }
         }
@@ -1335,55 +1316,55 @@ public class PdfViewActivity extends j
         {
          if(currentPage ==txts.page)// on current page
            {
-            // fillColor holds the markup kind and is compared with the MarkupType values;
-            // strokeColor is the paint colour. Highlights are filled at alpha 100 of 255.
-            if(txts.fillColor==hili.value)
+            // markupType holds the markup kind and is compared with the MarkupType values;
+            // color is the paint colour. Highlights are filled at alpha 100 of 255.
+            if(txts.markupType==hili.value)
              {
                   paint.setStyle(Paint.Style.FILL);
-                  paint.setColor(txts.strokeColor);
+                  paint.setColor(txts.color);
                   paint.setAlpha(100);
                   for (AnnotationBounds r : txts.items)
                     {
                      // The last y value flips PDF space, where y grows upward, into bitmap space.
                      // With pdfHeight 792 and a 1275 pixel bitmap, y 792 maps to 0 and y 0 maps to
                      // 1275.
-                     RectF bounds = new RectF(r.pdfRect.e * actualWidth / pdfWidth,
-                                        StringHelpers.computeOffset(r.pdfRect.h, actualHeight, pdfHeight, actualHeight),
-                                        r.pdfRect.g * actualWidth / pdfWidth,
-                                        actualHeight - (r.pdfRect.f * actualHeight/ pdfHeight)
+                     RectF bounds = new RectF(r.pdfRect.getLeft() * actualWidth / pdfWidth,
+                                        StringHelpers.computeOffset(r.pdfRect.getTop(), actualHeight, pdfHeight, actualHeight),
+                                        r.pdfRect.getRight() * actualWidth / pdfWidth,
+                                        actualHeight - (r.pdfRect.getBottom() * actualHeight/ pdfHeight)
                                       );
                      canvas.drawRect(bounds, paint);
                     }
              }
             else
-              if (txts.fillColor==strthr.value)
+              if (txts.markupType==strthr.value)
                  {
                    paint.setStyle(Paint.Style.STROKE);
                    paint.setStrokeWidth(2);
-                   paint.setColor(txts.strokeColor);
+                   paint.setColor(txts.color);
                    for (AnnotationBounds r : txts.items)
                      {
-                      float firstLineY = actualHeight - ((r.pdfRect.h - (r.pdfRect.h())/2) * actualHeight / pdfHeight);
+                      float firstLineY = actualHeight - ((r.pdfRect.getTop() - (r.pdfRect.getHeight())/2) * actualHeight / pdfHeight);
                       canvas.drawLine(
-                                      r.pdfRect.e * actualWidth / pdfWidth,
+                                      r.pdfRect.getLeft() * actualWidth / pdfWidth,
                                       firstLineY,
-                                      r.pdfRect.g * actualWidth / pdfWidth,
+                                      r.pdfRect.getRight() * actualWidth / pdfWidth,
                                       firstLineY, paint);
                       }
                  }
               else
-                if(txts.fillColor==undln.value)
+                if(txts.markupType==undln.value)
                  {
                    paint.setStyle(Paint.Style.STROKE);
                    paint.setStrokeWidth(2);
-                   paint.setColor(txts.strokeColor);
+                   paint.setColor(txts.color);
                    for (AnnotationBounds r : txts.items)
                      {
-                      float firstLineY = actualHeight - ((r.pdfRect.f - 2) * actualHeight/ pdfHeight);
+                      float firstLineY = actualHeight - ((r.pdfRect.getBottom() - 2) * actualHeight/ pdfHeight);
                       canvas.drawLine(
-                                      r.pdfRect.e * actualWidth / pdfWidth,
+                                      r.pdfRect.getLeft() * actualWidth / pdfWidth,
                                       firstLineY,
-                                      r.pdfRect.g * actualWidth / pdfWidth,
+                                      r.pdfRect.getRight() * actualWidth / pdfWidth,
                                       firstLineY,paint
                                      );
                      }
@@ -1412,54 +1393,55 @@ public class PdfViewActivity extends j
         }
      for(DrawingState markup : markupsLayer)
       {
-          if(markup.fillColor==hili.value)
+          if(markup.page!=currentPage+1) continue;// markups made here count pages from 1
+          if(markup.markupType==hili.value)
            {
             canvas.save();
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(markup.strokeColor);
+            paint.setColor(markup.color);
             paint.setAlpha(100);
             for (AnnotationBounds r : markup.items)
               {
-               RectF bounds = new RectF( r.pdfRect.e * actualWidth /pdfWidth,
-                                            StringHelpers.computeOffset(r.pdfRect.h, actualHeight, pdfHeight, actualHeight),
-                                            r.pdfRect.g * actualWidth / pdfWidth,
-                                            actualHeight - (r.pdfRect.f * actualHeight /pdfHeight)
+               RectF bounds = new RectF( r.pdfRect.getLeft() * actualWidth /pdfWidth,
+                                            StringHelpers.computeOffset(r.pdfRect.getTop(), actualHeight, pdfHeight, actualHeight),
+                                            r.pdfRect.getRight() * actualWidth / pdfWidth,
+                                            actualHeight - (r.pdfRect.getBottom() * actualHeight /pdfHeight)
                                         );
                canvas.drawRect(bounds, paint);
               }
             canvas.restore();
            }
          else
-          if (markup.fillColor==strthr.value)
+          if (markup.markupType==strthr.value)
            {
           canvas.save();
           paint.setStyle(Paint.Style.STROKE);
-          paint.setColor(markup.strokeColor);
+          paint.setColor(markup.color);
           paint.setStrokeWidth(3);
           for (AnnotationBounds r : markup.items)
            {
-            float firstLineY = actualHeight - ((r.pdfRect.h - (Math.abs( r.pdfRect.h())/2)) * actualHeight / pdfHeight);
+            float firstLineY = actualHeight - ((r.pdfRect.getTop() - (Math.abs( r.pdfRect.getHeight())/2)) * actualHeight / pdfHeight);
             canvas.drawLine(
-                             r.pdfRect.e * actualWidth / pdfWidth,
+                             r.pdfRect.getLeft() * actualWidth / pdfWidth,
                              firstLineY,
-                             r.pdfRect.g * actualWidth / pdfWidth,
+                             r.pdfRect.getRight() * actualWidth / pdfWidth,
                              firstLineY,  paint
                           );
            }
          }
         else
-         if(markup.fillColor==undln.value)
+         if(markup.markupType==undln.value)
          {
           paint.setStyle(Paint.Style.STROKE);
-          paint.setColor(markup.strokeColor);
+          paint.setColor(markup.color);
           paint.setStrokeWidth(2);
           for (AnnotationBounds r : markup.items)
             {
-             float firstLineY = StringHelpers.computeOffset(r.pdfRect.f, actualHeight, pdfHeight, (actualHeight+2));
+             float firstLineY = StringHelpers.computeOffset(r.pdfRect.getBottom(), actualHeight, pdfHeight, (actualHeight+2));
              canvas.drawLine(
-                              r.pdfRect.e * actualWidth / pdfWidth,
+                              r.pdfRect.getLeft() * actualWidth / pdfWidth,
                               firstLineY,
-                              r.pdfRect.g * actualWidth / pdfWidth,
+                              r.pdfRect.getRight() * actualWidth / pdfWidth,
                               firstLineY,paint
                             );
              }
@@ -1532,7 +1514,7 @@ public class PdfViewActivity extends j
          Paint logPaint=null;
          // With DST_OUT the page is erased where the stamp is opaque instead of being painted
          // over. Other stamps draw with a null paint.
-         if(anns.watermark==true)//watermark
+         if(anns.masked==true)//watermark
           { logPaint = new Paint();
             logPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT)); }
          Bitmap bmp = Bitmap.createScaledBitmap(anns.image.bitmap,w1,h1,false);
@@ -1575,10 +1557,10 @@ public class PdfViewActivity extends j
     */
    public static void showStrokeDialog(PdfViewActivity activity)
      {
-      final g.a_2 builder = new g.a_2(activity);
+      final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
       LayoutInflater inflater = activity.getLayoutInflater();
       View dialogView = inflater.inflate(R.layout.dialog_highlight_layout, null);
-      builder.d(dialogView);
+      builder.setView(dialogView);
       SeekBar sb = dialogView.findViewById(R.id.seekstrokewith);
       sb.setProgress(activity.strokeWidth);
       sb.setOnSeekBarChangeListener(new PageSeekListener(activity));
@@ -1610,27 +1592,24 @@ public class PdfViewActivity extends j
                                                                             }
                                                                           activity.pdfView.invalidate();
                                                                         } ;
-      AlertController.b_2 p=builder.a;
-      p.h="OK";
-      p.i=okListener;
+      builder.setPositiveButton("OK", okListener);
       String cancel="Cancel";
       DialogInterface.OnClickListener cancelListener=  (dlg, which) ->  dlg.dismiss();
-      p.j=cancel;
-      p.k=cancelListener;
-      builder.a().show();
+      builder.setNegativeButton(cancel, cancelListener);
+      builder.create().show();
     }
 
    public static void showPopupMenu(PdfViewActivity activity, View view)
      {
-      b.b.n.c_2 themedContext = new b.b.n.c_2(activity, R.style.mypopstyle);
-      v0 popup = new v0(themedContext, view);
-      popup.a().inflate(R.menu.popup_viewer, popup.b_4);
-      Menu menu = popup.b_4;
+      ContextThemeWrapper themedContext = new ContextThemeWrapper(activity, R.style.mypopstyle);
+      PopupMenu popup = new PopupMenu(themedContext, view);
+      popup.getMenuInflater().inflate(R.menu.popup_viewer, popup.getMenu());
+      Menu menu = popup.getMenu();
       boolean mode = activity.autoSave;
       // The first item's title follows autoSave: nmode when it is off, dmode when it is on.
       menu.getItem(0).setTitle(activity.getString(!mode ? R.string.nmode : R.string.dmode));
-      popup.e = new ViewMenuListener(activity);
-      popup.b();
+      popup.setOnMenuItemClickListener(new ViewMenuListener(activity));
+      popup.show();
      }
 
    @Override
@@ -1652,26 +1631,26 @@ public class PdfViewActivity extends j
            setResult(RESULT_OK, resultIntent);
            finish();
           }
-        j_2.b();
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
   // maps a PDF annotation rectangle to view coordinates
-  public static RectPair toPageRects(PdfViewActivity activity, t0 annotRect, float pageWidth, float pageHeight)
+  public static PageBounds toPageRects(PdfViewActivity activity, PdfArray annotRect, float pageWidth, float pageHeight)
     {
-     RectPair rects = new RectPair();
+     PageBounds rects = new PageBounds();
      // A PDF rectangle array lists lower-left x, lower-left y, upper-right x and upper-right y,
      // which is the order read here.
-     float left = (float) annotRect.O(0).h;
-     float bottom = (float) annotRect.O(1).h;
-     float right = (float) annotRect.O(2).h;
-     float top = (float) annotRect.O(3).h;
+     float left = (float) annotRect.getAsNumber(0).doubleValue();
+     float bottom = (float) annotRect.getAsNumber(1).doubleValue();
+     float right = (float) annotRect.getAsNumber(2).doubleValue();
+     float top = (float) annotRect.getAsNumber(3).doubleValue();
      // x is scaled into the 720 unit base width: a left of 306 on a 612 point page becomes 360.
      // pdfRect keeps the unscaled values.
-     rects.screenRect = new RectF(activity.pageBaseWidth * left / pageWidth,
+     rects.bounds = new RectF(activity.pageBaseWidth * left / pageWidth,
                                   StringHelpers.computeOffset(activity.pageBaseHeight, top, pageHeight, activity.pageBaseHeight),
                                   activity.pageBaseWidth * right / pageWidth,
                                   StringHelpers.computeOffset(activity.pageBaseHeight, bottom, pageHeight, activity.pageBaseHeight));
-     rects.pdfRect = new i0(left, bottom, right, top);
+     rects.pdfRect = new Rectangle(left, bottom, right, top);
      return rects;
     }
 
@@ -1700,9 +1679,9 @@ public class PdfViewActivity extends j
                 found=new MarkerItem();
                 found.bounds=r.bounds;
                 found.pageIndex=r.page;
-                found.order = AnnotationType.RECT.typeCode;//rect
-                // kind records the list index that undoLast removes by.
-                found.kind=activity.boxAnnots.indexOf(r);
+                found.typeCode = AnnotationType.RECT.typeCode;//rect
+                // listIndex records the list index that undoLast removes by.
+                found.listIndex=activity.boxAnnots.indexOf(r);
                 found.pdfRect =r.pdfRect;
                 return found;
                 }
@@ -1718,8 +1697,8 @@ public class PdfViewActivity extends j
                 {
                  found=new MarkerItem();
                  found.bounds=r.bounds;found.pageIndex=r.page;
-                 found.order = AnnotationType.FREE_HAND.typeCode;//ink
-                 found.kind=activity.freeHandStrokes.indexOf(r);
+                 found.typeCode = AnnotationType.FREE_HAND.typeCode;//ink
+                 found.listIndex=activity.freeHandStrokes.indexOf(r);
                  found.pdfRect =r.pdfRect;
                  return found;
                  }
@@ -1735,9 +1714,9 @@ public class PdfViewActivity extends j
                {
                 found=new MarkerItem();
                 found.bounds=r.bounds;found.pageIndex=r.page;
-                found.order = AnnotationType.TXT.typeCode;
+                found.typeCode = AnnotationType.TXT.typeCode;
                 found.pdfRect =r.pdfRect;
-                found.kind=activity.textMarkups.indexOf(r);
+                found.listIndex=activity.textMarkups.indexOf(r);
                 return found;
                }
               }
@@ -1753,8 +1732,8 @@ public class PdfViewActivity extends j
               found = new MarkerItem();
               found.bounds = r.bounds;
               found.pageIndex = r.page;
-              found.order = AnnotationType.INKSIGN.typeCode;//ink
-              found.kind = activity.inkSigns.indexOf(r);
+              found.typeCode = AnnotationType.INKSIGN.typeCode;//ink
+              found.listIndex = activity.inkSigns.indexOf(r);
               found.pdfRect = r.pdfRect;
               return found;
              }
@@ -1770,8 +1749,8 @@ public class PdfViewActivity extends j
              {
               found=new MarkerItem();
               found.bounds=r.bounds; found.pageIndex=r.page;
-              found.order = stampType.typeCode;//stamp
-              found.kind=activity.stampAnnots.indexOf(r);
+              found.typeCode = stampType.typeCode;//stamp
+              found.listIndex=activity.stampAnnots.indexOf(r);
               found.pdfRect =r.pdfRect;
               return found;
              }
@@ -1789,8 +1768,8 @@ public class PdfViewActivity extends j
               found.bounds=r.bounds;
               found.pageIndex=r.page;
               // Callouts are reported with the stamp type code.
-              found.order = stampType.typeCode;//stamp
-              found.kind=activity.callouts.indexOf(r);
+              found.typeCode = stampType.typeCode;//stamp
+              found.listIndex=activity.callouts.indexOf(r);
               found.pdfRect =r.pdfRect;
               return found;
             }
@@ -1807,8 +1786,8 @@ public class PdfViewActivity extends j
                found=new MarkerItem();
                found.bounds=r.bounds;
                found.pageIndex=r.page;
-               found.order = AnnotationType.FREETXT.typeCode;//free_text
-               found.kind=activity.freeTexts.indexOf(r);
+               found.typeCode = AnnotationType.FREETXT.typeCode;//free_text
+               found.listIndex=activity.freeTexts.indexOf(r);
                found.pdfRect =r.pdfRect;
                return found;
              }
@@ -1825,50 +1804,11 @@ public class PdfViewActivity extends j
    */
   public static void identifyLanguage(PdfViewActivity activity,String sample)
      {
-      LanguageIdentifierImpl.a_2 factory = c.c.e.a.d.g.c().a(LanguageIdentifierImpl.a_2.class);
-      c.c.e.b.a.a_2 options = c.c.e.b.a.a_2.c;
-      c.c.e.b.a.b.d_2 sharedState = factory.b;
-      sharedState.f_3 = options;
-      n7 logger = factory.a;
-      c.c.e.a.d.d_2 executors = factory.c_4;
-      Executor optionsExecutor = options.b_4;
-      Executor executor = optionsExecutor == null ? executors.a.get() : optionsExecutor;
-      LanguageIdentifierImpl identifier = new LanguageIdentifierImpl(options, sharedState, logger, executor);
-      n7 identifierLogger = identifier.f_3;
-      f5 event = new f5();
-      event.c = identifier.k;
-      w5 optionsEvent = new w5();
-      optionsEvent.b = LanguageIdentifierImpl.k(identifier.e.a);
-      event.d = new d6(optionsEvent);
-      identifierLogger.a(new r7(event, 1), e5.ON_DEVICE_LANGUAGE_IDENTIFICATION_CREATE);
-      identifier.i.get().b_4.incrementAndGet();
-      t.k(sample, "Text can not be null");
-      c.c.e.b.a.b.d_2 state = identifier.i.get();
-      t.o(state != null, "LanguageIdentification has been closed");
-      boolean initialized = state.c_4.get();
-      Executor identifierExecutor = identifier.h;
-      c_2 identifyCall = new c_2(identifier, state, sample, !initialized);
-      c.c.b.b.k.l cancelToken = identifier.j_2.a;
-      t.n(state.b_4.get() > 0);
-      d0 task;
-      if (cancelToken.a())
-        {
-         task = new d0<>();
-         task.i();
-        }
-      else
-        {
-         c.c.b.b.k.a_2 tokenSource = new c.c.b.b.k.a_2();
-         c.c.b.b.k.l token = tokenSource.a;
-         i taskSource = new i<>(token);
-         c.c.e.a.d.x runner = new c.c.e.a.d.x(identifierExecutor, cancelToken, tokenSource, taskSource);
-         state.a.a(runner, new c.c.e.a.d.v(state, cancelToken, tokenSource, identifyCall, taskSource));
-         task = taskSource.a;
-        }
+      Task<String> task = LanguageIdentification.getClient().identifyLanguage(sample);
       SuccessCallback onSuccess = new SuccessCallback(activity, sample);
-      task.b(c.c.b.b.k.j.a, onSuccess);
+      task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, onSuccess);
       UnsupportedErrorCallback onFailure = new UnsupportedErrorCallback(activity, sample);
-      task.a(c.c.b.b.k.j.a, onFailure);
+      task.addOnFailureListener(TaskExecutors.MAIN_THREAD, onFailure);
     }
 
     /**
@@ -1902,7 +1842,7 @@ public class PdfViewActivity extends j
 
  /**
   * Turns the selected, unconsumed text boxes into one text markup. A box joins the current line
-  * while its matrix.h equals that of the line's first box. Each line whose trimmed text is longer
+  * while its matrix.getTop() equals that of the line's first box. Each line whose trimmed text is longer
   * than one character becomes an AnnotationBounds. The union of those lines becomes the markup's
   * pdfRect and bounds.
   */
@@ -1920,12 +1860,12 @@ public class PdfViewActivity extends j
        box.consumed=true;
        if(lineStart==null)
           {lineStart=box.chunk;
-           minLeft=lineStart.matrix.e;
-           minBottom=lineStart.matrix.f;
+           minLeft=lineStart.matrix.getLeft();
+           minBottom=lineStart.matrix.getBottom();
            firstBox=lineStart;
           }
        PdfViewState current=box.chunk;
-       if(current.matrix.h==lineStart.matrix.h)
+       if(current.matrix.getTop()==lineStart.matrix.getTop())
             {
               text=StringHelpers.newBuilder(text).append(current.label).toString();
               lastBox=current;
@@ -1936,22 +1876,22 @@ public class PdfViewActivity extends j
             if(text.trim().length()>1)
              {
               AnnotationBounds r =new AnnotationBounds();//only has pdfRect
-              if(maxRight<lastBox.matrix.g)
-                 maxRight =lastBox.matrix.g;
+              if(maxRight<lastBox.matrix.getRight())
+                 maxRight =lastBox.matrix.getRight();
               // A line of a single box takes its right edge from that same box.
-              float right=(lastBox==firstBox ? lineStart.matrix : lastBox.matrix).g;
-              r.pdfRect=new i0(lineStart.matrix.e,lineStart.matrix.f,right,lineStart.matrix.h);
-              if(maxRight<lineStart.matrix.g)
-                    maxRight=lineStart.matrix.g;
-              if(minLeft>r.pdfRect.e)
-                    minLeft=r.pdfRect.e;
-              if(maxTop<r.pdfRect.h)
-                    maxTop=r.pdfRect.h;
-              if(minBottom>r.pdfRect.f)
-                    minBottom=r.pdfRect.f;
+              float right=(lastBox==firstBox ? lineStart.matrix : lastBox.matrix).getRight();
+              r.pdfRect=new Rectangle(lineStart.matrix.getLeft(),lineStart.matrix.getBottom(),right,lineStart.matrix.getTop());
+              if(maxRight<lineStart.matrix.getRight())
+                    maxRight=lineStart.matrix.getRight();
+              if(minLeft>r.pdfRect.getLeft())
+                    minLeft=r.pdfRect.getLeft();
+              if(maxTop<r.pdfRect.getTop())
+                    maxTop=r.pdfRect.getTop();
+              if(minBottom>r.pdfRect.getBottom())
+                    minBottom=r.pdfRect.getBottom();
               linesgroup.add(r);
              }
-            lineStart=box.chunk;//re-initialize line start
+            lineStart=box.chunk;lastBox=lineStart;//re-initialize line start
             text=lineStart.label;
            }
         }
@@ -1962,26 +1902,26 @@ public class PdfViewActivity extends j
        //last textBoxes items of lines in text
        if(text.length()>1)
        { AnnotationBounds r =new AnnotationBounds();//only has pdfRect
-         if(maxRight<lastBox.matrix.g)
-                 maxRight =lastBox.matrix.g;
-         float right=(lastBox==firstBox ? lineStart.matrix : lastBox.matrix).g;
-         r.pdfRect=new i0(lineStart.matrix.e,lineStart.matrix.f,right,lineStart.matrix.h);
+         if(maxRight<lastBox.matrix.getRight())
+                 maxRight =lastBox.matrix.getRight();
+         float right=(lastBox==firstBox ? lineStart.matrix : lastBox.matrix).getRight();
+         r.pdfRect=new Rectangle(lineStart.matrix.getLeft(),lineStart.matrix.getBottom(),right,lineStart.matrix.getTop());
          linesgroup.add(r);
-         if(minLeft>r.pdfRect.e)
-              minLeft=r.pdfRect.e;
-         if(maxTop<r.pdfRect.h)
-             maxTop=r.pdfRect.h;
-         if(minBottom>r.pdfRect.f)
-             minBottom=r.pdfRect.f;
+         if(minLeft>r.pdfRect.getLeft())
+              minLeft=r.pdfRect.getLeft();
+         if(maxTop<r.pdfRect.getTop())
+             maxTop=r.pdfRect.getTop();
+         if(minBottom>r.pdfRect.getBottom())
+             minBottom=r.pdfRect.getBottom();
         }
        DrawingState textMarkup = new DrawingState();
-       textMarkup.page=lineStart.pageIndex; textMarkup.strokeColor =pColor;
+       textMarkup.page=lineStart.pageIndex; textMarkup.color =pColor;
        // markupColor picks the kind that drawAnnotations matches against the MarkupType values;
        // pColor is the colour.
-       textMarkup.fillColor =markupColor;
+       textMarkup.markupType =markupColor;
        textMarkup.items =linesgroup;
        // The rectangle extends 10 units below the lowest line.
-       textMarkup.pdfRect = new i0(minLeft,minBottom-10,maxRight,maxTop);
+       textMarkup.pdfRect = new Rectangle(minLeft,minBottom-10,maxRight,maxTop);
        // PDF units are rescaled to the 720 x 1300 base space using the first line's page size.
        textMarkup.bounds = new RectF( (minLeft*pageBaseWidth/lineStart.pageWidth),(maxTop*pageBaseHeight/lineStart.pageHeight),
               (maxRight*pageBaseWidth/lineStart.pageWidth),(minBottom*pageBaseHeight/lineStart.pageHeight));
@@ -2014,7 +1954,7 @@ public class PdfViewActivity extends j
 
   /**
    * Rebuilds textSegments from the lines of pdfViewStates that contain searchQuery, ignoring case.
-   * Boxes with equal matrix.h form one line. An empty list makes get(0) throw.
+   * Boxes with equal matrix.getTop() form one line. An empty list makes get(0) throw.
    */
   public void collectSearchHits(List<PdfViewState> pdfViewStates,String searchQuery)
    {
@@ -2023,7 +1963,7 @@ public class PdfViewActivity extends j
     PdfViewState lineStart =pdfViewStates.get(0);PdfViewState lastBox=null;
     for (PdfViewState box : pdfViewStates)
        {
-        if( box.matrix.h==lineStart.matrix.h)
+        if( box.matrix.getTop()==lineStart.matrix.getTop())
           {
            text=StringHelpers.newBuilder(text).append(box.label).toString();
            lastBox=box;
@@ -2033,20 +1973,20 @@ public class PdfViewActivity extends j
           {
            float pageWidth1 = lineStart.pageWidth; float pageHeight1 = lineStart.pageHeight;
            PdfViewState ps=new PdfViewState();
-           ps.matrix.B(lineStart.matrix.e/pageWidth1);ps.matrix.C(lastBox.matrix.g/pageWidth1);
-           ps.matrix.E(lineStart.matrix.h/pageHeight1);ps.matrix.A(lineStart.matrix.f/pageHeight1);
+           ps.matrix.setLeft(lineStart.matrix.getLeft()/pageWidth1);ps.matrix.setRight(lastBox.matrix.getRight()/pageWidth1);
+           ps.matrix.setTop(lineStart.matrix.getTop()/pageHeight1);ps.matrix.setBottom(lineStart.matrix.getBottom()/pageHeight1);
            ps.pageIndex = lineStart.pageIndex;
            textSegments.add(ps);
           }
-        text =box.label; lineStart=box;
+        text =box.label; lineStart=box; lastBox=box;
         }//end of foreach
      // last line
      float pageWidth1 = lineStart.pageWidth; float pageHeight1 = lineStart.pageHeight;
      PdfViewState ps=new PdfViewState();
-     ps.matrix.B(lineStart.matrix.e*100/pageWidth1);ps.matrix.C(lastBox.matrix.g*100/pageWidth1);
-     ps.matrix.E(lineStart.matrix.h *100/pageHeight1);ps.matrix.A(lineStart.matrix.f *100/pageHeight1);
+     ps.matrix.setLeft(lineStart.matrix.getLeft()/pageWidth1);ps.matrix.setRight(lastBox.matrix.getRight()/pageWidth1);
+     ps.matrix.setTop(lineStart.matrix.getTop()/pageHeight1);ps.matrix.setBottom(lineStart.matrix.getBottom()/pageHeight1);
      ps.pageIndex = lineStart.pageIndex;
-     textSegments.add(ps);
+     if(!text.trim().equals("") && text.toLowerCase().contains(searchQuery.toLowerCase())) textSegments.add(ps);
     }
 
   /**
@@ -2057,9 +1997,9 @@ public class PdfViewActivity extends j
    {
     for (PdfViewState area : results)
        {
-        RectF bounds = new RectF((area.matrix.e/ area.pageWidth)*pageBaseWidth, pageBaseHeight-(area.matrix.h/area.pageHeight)*pageBaseHeight,
-                (area.matrix.g/area.pageWidth)* pageBaseWidth,
-                pageBaseHeight-(area.matrix.f/area.pageHeight)*pageBaseHeight);
+        RectF bounds = new RectF((area.matrix.getLeft()/ area.pageWidth)*pageBaseWidth, pageBaseHeight-(area.matrix.getTop()/area.pageHeight)*pageBaseHeight,
+                (area.matrix.getRight()/area.pageWidth)* pageBaseWidth,
+                pageBaseHeight-(area.matrix.getBottom()/area.pageHeight)*pageBaseHeight);
         ShapeSettings textBox = new ShapeSettings();
         textBox.selectedPage =area.selectedPage;
         textBox.color=pColor; textBox.page=area.pageIndex;
@@ -2081,46 +2021,46 @@ public class PdfViewActivity extends j
       if(selectedAnnot!=null)
         {
          vt= selectedAnnot;
-         if(vt.order==AnnotationType.RECT.typeCode )
+         if(vt.typeCode==AnnotationType.RECT.typeCode )
             if(boxAnnots.size()>0)
               {
-               // kind is an int, so remove(int) takes it as an index. It is the position
+               // listIndex is an int, so remove(int) takes it as an index. It is the position
                // findAnnotationAt found, and it only matches while that list is unchanged.
-               boxAnnots.remove(selectedAnnot.kind);
+               boxAnnots.remove(selectedAnnot.listIndex);
                result=true;
               }
-         if(vt.order== AnnotationType.FREE_HAND.typeCode)
+         if(vt.typeCode== AnnotationType.FREE_HAND.typeCode)
             if(freeHandStrokes.size()>0)
                {
-                freeHandStrokes.remove(selectedAnnot.kind);result=true;
+                freeHandStrokes.remove(selectedAnnot.listIndex);result=true;
                }
-         if(vt.order== AnnotationType.INKSIGN.typeCode)
+         if(vt.typeCode== AnnotationType.INKSIGN.typeCode)
            {
             if(inkSigns.size()>0)
-              {inkSigns.remove(selectedAnnot.kind); result=true;
+              {inkSigns.remove(selectedAnnot.listIndex); result=true;
               }
            }
 
-         if(vt.order== AnnotationType.TXT.typeCode)
+         if(vt.typeCode== AnnotationType.TXT.typeCode)
            if(textMarkups.size()>0)
                {
-                 textMarkups.remove(selectedAnnot.kind);result=true;
+                 textMarkups.remove(selectedAnnot.listIndex);result=true;
                }
-       if(vt.order== AnnotationType.FREETXT.typeCode)
+       if(vt.typeCode== AnnotationType.FREETXT.typeCode)
            if(freeTexts.size()>0)
                {
-                freeTexts.remove(selectedAnnot.kind);result=true;
+                freeTexts.remove(selectedAnnot.listIndex);result=true;
                }
-       if(vt.order==AnnotationType.STAM.typeCode)
+       if(vt.typeCode==AnnotationType.STAM.typeCode)
         {
-         if(stampAnnots.size()>0)
+         if(stampAnnots.size()>vt.listIndex && stampAnnots.get(vt.listIndex).pdfRect==vt.pdfRect)
            {
-            stampAnnots.remove(selectedAnnot.kind);
+            stampAnnots.remove(selectedAnnot.listIndex);
             result=true;
            }
-         if(callouts.size()>0)
+         else if(callouts.size()>vt.listIndex && callouts.get(vt.listIndex).pdfRect==vt.pdfRect)
            {
-            callouts.remove(selectedAnnot.kind); result=true;
+            callouts.remove(selectedAnnot.listIndex); result=true;
            }
         }
     // Removed selections go on undoStack with removed set. onBackPressed counts a non-empty
@@ -2142,8 +2082,8 @@ public class PdfViewActivity extends j
           {
             freeHandStrokes.remove(freeHandStrokes.size()-1);
             if(selectedAnnot!=null)
-             if(selectedAnnot.order== AnnotationType.FREE_HAND.typeCode)
-               freeHandStrokes.remove(selectedAnnot.kind);
+             if(selectedAnnot.typeCode== AnnotationType.FREE_HAND.typeCode)
+               freeHandStrokes.remove(selectedAnnot.listIndex);
             result=true;
           }
         }
@@ -2275,7 +2215,7 @@ public class PdfViewActivity extends j
     public void onSaveInstanceState(Bundle outState)
       {
        super.onSaveInstanceState(outState);
-       outState.putInt("lpagenum",lastPage);
+       outState.putInt("lpagenum",currentPage);
        outState.putString("savepwd",password);
       }
 
@@ -2307,31 +2247,31 @@ public class PdfViewActivity extends j
        MainActivity.launchCount++;
      }
 
-    public  void writeShapeAnnot(PendingShape rect, float pageHeight, float pageWidth, m3 writer)
+    public  void writeShapeAnnot(PendingShape rect, float pageHeight, float pageWidth, PdfStamper writer)
      {
      // Rebuilds a PDF rectangle from the shape's percentages: leftPercent 50 on a 612 point page
      // gives 306.
-     i0 box =
-                   new i0( rect.leftPercent * pageWidth / 100,
+     Rectangle box =
+                   new Rectangle( rect.leftPercent * pageWidth / 100,
                                   StringHelpers.computeOffset(rect.bottomPercent, pageHeight, 100, -5 + pageHeight),
                                   rect.rightPercent * pageWidth / 100,
                                   StringHelpers.computeOffset(rect.topPercent, pageHeight, 100, pageHeight));
-         r0 rectAnnot = new r0(writer.a,box);
-         rectAnnot.T(g2.A6,g2.j6);
-         r0 annot = rectAnnot;
-         c.d.b.e_2 cSpace = new c.d.b.e_2(rect.color);
-         annot.c0(cSpace);
+         PdfAnnotation rectAnnot = new PdfAnnotation(writer.getWriter(),box);
+         rectAnnot.put(PdfName.SUBTYPE,PdfName.SQUARE);
+         PdfAnnotation annot = rectAnnot;
+         BaseColor cSpace = new BaseColor(rect.color);
+         annot.setColor(cSpace);
          // 4 is the annotation Print flag, bit 3 counting from 1 in the PDF flags field.
          int pdfColorFlag = 1 << 2; // bit position for Print setting
-         rectAnnot.e0(pdfColorFlag);
+         rectAnnot.setFlags(pdfColorFlag);
          // The border width passed is half of strokeWidth, so the default 8 gives 4.
-         rectAnnot.T(g2.Z,new y0(rect.strokeWidth / 2.0f, 0, null));
+         rectAnnot.put(PdfName.BS,new PdfBorderDictionary(rect.strokeWidth / 2.0f, 0, null));
          // page is 0-based, so the annotation goes to page + 1.
-         writer.a(annot, rect.page+1);
+         writer.addAnnotation(annot, rect.page+1);
       }
 
     /**
-     * typeCode is stored in MarkerItem.order and compared in undoLast, so the codes must stay
+     * typeCode is stored in MarkerItem.typeCode and compared in undoLast, so the codes must stay
      * distinct.
      */
     public enum AnnotationType

@@ -3,13 +3,13 @@ package com.garsano.reader_scanner;
 import app.pdf.PageTextLoader;
 import app.pdf.ReverseNameComparator;
 
-import c.c.b.b.h.a.wt2;
-import c.d.b.w0.d3;
-import c.d.b.w0.g2;
-import c.d.b.w0.j1;
-import c.d.b.w0.l2;
-import c.d.b.w0.v4.a_2;
-import c.d.b.w0.v4.n;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfObject;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.ContentByteUtils;
+import com.itextpdf.text.pdf.parser.ContentOperator;
+import com.itextpdf.text.pdf.parser.PdfContentStreamProcessor;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -35,33 +35,33 @@ public class RenderTask implements Runnable {
 
     @Override
     public void run() {
-        PageTextLoader pageTextLoader = new PageTextLoader(owner.pageTextSource, owner, owner.pageTextTarget);
-        d3 document = owner.pdfDocument;
+        PageTextLoader pageTextLoader = new PageTextLoader(owner.fileUri, owner, owner.password);
+        PdfReader document = owner.pdfDocument;
         int pageNumber = pageIndex;
         String searchText = query;
         try {
             PageTextLoader.PageTextData data = pageTextLoader.new PageTextData();
             data.active = true;
-            data.pageWidth = document.u(pageNumber).v();
-            data.pageHeight = document.u(pageNumber).h();
+            data.pageWidth = document.getPageSize(pageNumber).getWidth();
+            data.pageHeight = document.getPageSize(pageNumber).getHeight();
             data.pageNumber = pageNumber;
-            Map<String, a_2> appearanceStreamCache = new HashMap<>();
-            j1 annots = document.r(pageNumber).J(g2.H5);
-            n annotationReader = new n(data);
-            for (Map.Entry<String, a_2> entry : appearanceStreamCache.entrySet()) {
-                annotationReader.h(entry.getKey(), entry.getValue());
+            Map<String, ContentOperator> appearanceStreamCache = new HashMap<>();
+            PdfDictionary annots = document.getPageN(pageNumber).getAsDict(PdfName.RESOURCES);
+            PdfContentStreamProcessor annotationReader = new PdfContentStreamProcessor(data);
+            for (Map.Entry<String, ContentOperator> entry : appearanceStreamCache.entrySet()) {
+                annotationReader.registerContentOperator(entry.getKey(), entry.getValue());
             }
-            l2 s= document.r(pageNumber).G(g2.G0);
+            PdfObject s= document.getPageN(pageNumber).get(PdfName.CONTENTS);
 
             // When the page has no such entry, an empty array is parsed instead of passing null.
-            byte[] str = s == null ? new byte[0] : wt2.C(s);
-            annotationReader.g(str, annots);
-            // Chunks are sorted with ReverseNameComparator, so findMatches receives them in that
+            byte[] str = s == null ? new byte[0] : ContentByteUtils.getContentBytesFromContentObject(s);
+            annotationReader.processContent(str, annots);
+            // Chunks are sorted with ReverseNameComparator, so collectSearchHits receives them in that
             // order.
             Collections.sort(data.textChunks, new ReverseNameComparator());
-            ((PdfViewActivity) pageTextLoader.activity).findMatches(data.textChunks, searchText);
+            ((PdfViewActivity) pageTextLoader.activity).collectSearchHits(data.textChunks, searchText);
         } catch (Exception e) {
-            // On any error findMatches is skipped, but the UI update below still runs.
+            // On any error collectSearchHits is skipped, but the UI update below still runs.
             e.printStackTrace();
         }
         // Always posted, so the search either continues to the next page or ends on the UI thread.

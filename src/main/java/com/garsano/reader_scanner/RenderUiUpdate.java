@@ -32,14 +32,14 @@ public class RenderUiUpdate implements Runnable {
             // pageIndex is compared with currentPage + 1. For example, if currentPage is 4 and the
             // match is at pageIndex 7, the view moves to 6.
             if (task.owner.searchActive && task.pageIndex != task.owner.currentPage + 1) {
-                task.owner.pdfView.q(task.pageIndex - 1, false);
+                task.owner.pdfView.jumpTo(task.pageIndex - 1, false);
             }
             task.owner.pdfView.invalidate();
             // Once a match has been shown, reaching the end later does not show the not-found
             // toast.
             task.owner.searchFresh = false;
         } else {
-            if (task.pageIndex <= task.owner.pdfDocument.p()) {
+            if (task.pageIndex <= task.owner.pdfDocument.getNumberOfPages()) {
                 // nothing found on this page, continue with the next one
                 if (task.owner.pdfDocument != null && !task.owner.searchQuery.trim().equals("")) {
                     task.owner.loadPageAsync(task.pageIndex + 1, task.owner.searchQuery);

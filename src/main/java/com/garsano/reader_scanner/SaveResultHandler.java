@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import b.a.e.a_2;
-import b.a.e.b_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import app.pdf.ExportPagesTask;
 import app.pdf.ThumbnailEntry;
@@ -18,14 +18,14 @@ import java.util.concurrent.Executors;
  * Handles the create-document result: it collects the current page order and exports those pages
  * to the new document.
  */
-public class SaveResultHandler implements b_2 {
-    public final PageOrganizerActivity owner;
+public class SaveResultHandler implements ActivityResultCallback {
+    public final PageOrganizerActivity activity;
     @Override
-    public void a(Object o) {
-        a_2 result = (a_2) o;
+    public void onActivityResult(Object o) {
+        ActivityResult result = (ActivityResult) o;
         // Receive the result.
-        if (result.e == Activity.RESULT_OK) {
-            final Intent resultData = result.f;
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            final Intent resultData = result.getData();
             if (resultData == null) return;
 
             // The result data contains a URI for the document that
@@ -36,16 +36,16 @@ public class SaveResultHandler implements b_2 {
 
             // The persistable grant lets ExportPagesTask write to the URI from a background
             // thread.
-            owner.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            activity.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             ArrayList<Integer> list = new ArrayList<>();
-            for (ThumbnailEntry thumbnailEntry : owner.pages) {
+            for (ThumbnailEntry thumbnailEntry : activity.pages) {
                 // Names hold 1-based page numbers in the user's arranged order. For example,
                 // moving page 3 to the front gives [3, 1, 2]. A non-numeric name throws
                 // NumberFormatException.
                 list.add(Integer.valueOf(thumbnailEntry.name));
             }
-            owner.progressDialog.show();
+            activity.progressDialog.show();
             // Single background thread; shutdown() lets the export finish.
             ExecutorService executor = Executors.newFixedThreadPool(1);
             executor.execute(new ExportPagesTask(this, list, uri));
@@ -54,6 +54,6 @@ public class SaveResultHandler implements b_2 {
     }
 
     public SaveResultHandler(PageOrganizerActivity owner) {
-        this.owner = owner;
+        this.activity = owner;
     }
 }

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -51,7 +51,7 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MainActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         String pdf = System.getProperty("app.pdf");
         if (pdf != null) {
             intent.setAction(Intent.ACTION_VIEW);

@@ -1,16 +1,16 @@
 package c.d.c.i;
 
 import app.util.StringHelpers;
-import c.d.c.c_2;
+import com.itextpdf.xmp.XMPException;
 
 public abstract class b_2 {
     public int a = 0;
 
     /**
-     * Flags are checked against d() before they are stored. Any bit outside that mask throws c_2,
+     * Flags are checked against d() before they are stored. Any bit outside that mask throws XMPException,
      * so a stays 0.
      */
-    public b_2(int flags) throws c_2 {
+    public b_2(int flags) throws XMPException {
         this.b(flags);
         this.b(flags);
         this.a = flags;
@@ -19,16 +19,16 @@ public abstract class b_2 {
     public b_2() {
     }
 
-    public void a(int set) throws c_2 {
+    public void a(int set) throws XMPException {
     }
 
     // rejects any bit outside the mask returned by d()
-    public final void b(int set) throws c_2 {
+    public final void b(int set) throws XMPException {
         // Example: if d() returns 0x0F and set is 0x31, invalid_bits is 0x30 and the message
         // reports "0x30".
         int invalid_bits = set & ~d();
         if (invalid_bits != 0) {
-            throw new c_2(StringHelpers.newBuilder("The option bit(s) 0x").append(Integer.toHexString(invalid_bits)).append(" are invalid!").toString(), 103);
+            throw new XMPException(StringHelpers.newBuilder("The option bit(s) 0x").append(Integer.toHexString(invalid_bits)).append(" are invalid!").toString(), 103);
         }
         this.a(set);
     }

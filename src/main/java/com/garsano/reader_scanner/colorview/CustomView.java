@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.pdf.PdfViewCallbacks;
-import app.reader.core.Styleable;
 import app.scanner.view.CustomViewLayoutListener;
 import app.scanner.view.TouchTarget;
 import app.scanner.view.ViewEventListener;
@@ -66,9 +65,9 @@ public class CustomView extends View{
 
         //obtain custom attributes from view
         if(attrs!=null) {
-            // The indexes passed to the getters below are positions within Styleable.customview,
+            // The indexes passed to the getters below are positions within R.styleable.customview,
             // so reordering that array changes which attribute each field reads.
-            final TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.customview);
+            final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.customview);
             horizontalEnabled = a.getBoolean(0, false);
             verticalEnabled = a.getBoolean(1, false);
             color = a.getColor(6, Color.BLACK);

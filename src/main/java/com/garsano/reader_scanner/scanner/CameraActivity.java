@@ -1,14 +1,11 @@
 package com.garsano.reader_scanner.scanner;
 
-import a.a.b.a.i;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Insets;
-import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Build;
@@ -26,38 +23,37 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.camera.lifecycle.LifecycleCamera;
-import androidx.camera.lifecycle.LifecycleCameraRepository;
+import androidx.camera.core.AspectRatio;
+import androidx.camera.core.CameraControl;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.FocusMeteringAction;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.MeteringPoint;
+import androidx.camera.core.MeteringPointFactory;
+import androidx.camera.core.Preview;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.scan.result.FutureResultHandler;
-
-import b.b.k.j;
-import b.e.b.a3;
-import b.e.b.b3;
-import b.e.b.d2;
-import b.e.b.g2;
-import b.e.b.k2;
-import b.e.b.n3.e1;
-import b.e.b.n3.i1;
-import b.e.b.n3.m1;
-import b.e.b.n3.t0;
-import b.e.b.n3.y0;
-import b.e.b.n3.z0;
-import b.e.b.q1;
-import b.e.b.t1;
-import b.e.b.v1;
-import b.e.b.z2;
-import b.e.c.f;
-import b.e.d.w;
+import app.scan.result.ThumbnailUpdater;
 
 import com.garsano.reader_scanner.R;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 import java.io.File;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -66,7 +62,7 @@ import java.util.concurrent.TimeUnit;
  * Camera screen that collects image Uris in capturedImages and returns them under the
  * "capturedimages" extra with RESULT_OK.
  */
-public class CameraActivity extends j {
+public class CameraActivity extends AppCompatActivity {
     //Views
     public ProgressBar progressBar;
     public ConstraintLayout cameraContainer;
@@ -80,11 +76,11 @@ public class CameraActivity extends j {
     public TextView predictionText;
 
     //Camera Controls fields
-    public q1 cameraControl;
-    public v1 cameraSelector;
-    public g2 imageAnalysis;
-    public b3 imageCapture;
-    public f cameraProvider;
+    public CameraControl cameraControl;
+    public CameraSelector cameraSelector;
+    public ImageAnalysis imageAnalysis;
+    public Preview imageCapture;
+    public ProcessCameraProvider cameraProvider;
     public Executor executor;
 
     public ArrayList<Uri> capturedImages;
@@ -110,10 +106,10 @@ public class CameraActivity extends j {
         setContentView(R.layout.activity_camera);
         Toolbar myToolbar = findViewById(R.id.toolbar);
         if (myToolbar != null) {
-            y(myToolbar);
+            setSupportActionBar(myToolbar);
             // A NullPointerException here is only logged, and setup continues.
             try {
-                v().m(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -167,7 +163,7 @@ public class CameraActivity extends j {
                 if (cameraControl != null) {
                     // cameraControl stays null until bindCamera runs. Progress is scaled by 1/100,
                     // so 45 becomes 0.45.
-                    cameraControl.d(progress / 100f);
+                    cameraControl.setLinearZoom(progress / 100f);
                 }
             }
 
@@ -216,53 +212,7 @@ public class CameraActivity extends j {
                 returnCapturedImages(CameraActivity.this);
             }
         });
-        captureButton.setOnClickListener(v -> {
-            // Until the provider future completes, cameraProvider is null and a press does
-            // nothing.
-            if (cameraProvider == null)
-                return;
-            // unbind every use case from the lifecycle cameras
-            i.o();
-            LifecycleCameraRepository cameraRepository = cameraProvider.e;
-            synchronized (cameraRepository.a_5) {
-                for (LifecycleCameraRepository.a_2 key: cameraRepository.b_4.keySet()) {
-                    LifecycleCamera lifecycleCamera = cameraRepository.b_4.get(key);
-                    synchronized (lifecycleCamera.e) {
-                        lifecycleCamera.g_3.s(lifecycleCamera.g_3.p());
-                    }
-                    cameraRepository.f(lifecycleCamera.m());
-                }
-            }
-            // Built fresh on each press, so captureMode, the current display rotation and
-            // flashMode are read at click time.
-            k2.f builder = new k2.f();
-
-            builder.a_5.D(z0.w, t0.c_2.OPTIONAL, captureMode);
-            builder.a_5.D(e1.f, t0.c_2.OPTIONAL, getWindowManager().getDefaultDisplay().getRotation());
-            builder.a_5.D(z0.x, t0.c_2.OPTIONAL, flashMode);
-
-
-            k2 config = builder.c();
-
-            // Rebinds with the new config. The seek bar value is then applied again to the new
-            // binding.
-            cameraProvider.a(this, cameraSelector, config, imageAnalysis, imageCapture);
-            c.c.c.a.a.a_2<Void> zoomListenable = cameraControl.d(zoomBar.getProgress() / 100f);
-            // file the photo is written to
-            File photoFile = new File(getExternalFilesDir(null) + File.separator + System.currentTimeMillis() + ".jpg");
-            // Uses the centre of the screen size computed in onCreate, not the view finder's size.
-            startFocusAndMetering(CameraActivity.this, screenWidth / 2, screenHeight / 2);
-            progressBar.setVisibility(View.VISIBLE);
-            // The file write waits until the future returned above completes, then runs on the
-            // executor.
-            zoomListenable.b(new Runnable() {
-                @Override
-                public void run() {
-                    k2.o outputFileOptions = new k2.o(photoFile, null, null, null, null, null);
-                    config.b0(outputFileOptions, executor, new k2.n() {});
-                }
-            }, executor);
-        });
+        captureButton.setOnClickListener(new CaptureTask(this));
 
         try {
             // On API 30 and up, system bar insets are subtracted. Older devices use the raw
@@ -286,13 +236,13 @@ public class CameraActivity extends j {
         }
         // The camera provider is requested only once permission is held. Otherwise the result for
         // request code 200 arrives in onRequestPermissionsResult.
-        boolean permissionGranted = b.k.e.a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        boolean permissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         if (!permissionGranted) {
-            b.k.d.a_2.m(this, PERMISSIONS, 200);
+            ActivityCompat.requestPermissions(this, PERMISSIONS, 200);
         }
         if (permissionGranted) {
-            c.c.c.a.a.a_2<f> cameraProviderFuture = f.b(this);
-            cameraProviderFuture.b(new FutureResultHandler(this, cameraProviderFuture), b.k.e.a_2.g(this));
+            ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(this);
+            cameraProviderFuture.addListener(new FutureResultHandler(this, cameraProviderFuture), ContextCompat.getMainExecutor(this));
         }
     }
 
@@ -305,7 +255,7 @@ public class CameraActivity extends j {
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         intent.setType("image/*");
         activity.pendingRequest = 121;
-        activity.pickImageLauncher.a(intent, null);
+        activity.pickImageLauncher.launch(intent, null);
 
     }
 
@@ -324,21 +274,21 @@ public class CameraActivity extends j {
                         .show();
                 finish();
             } else {
-                c.c.c.a.a.a_2<f> cameraProviderFuture = f.b(this);
-                cameraProviderFuture.b(new FutureResultHandler(this, cameraProviderFuture), b.k.e.a_2.g(this));
+                ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(this);
+                cameraProviderFuture.addListener(new FutureResultHandler(this, cameraProviderFuture), ContextCompat.getMainExecutor(this));
             }
         }
     }
 
-    public b.a.e.c_2<Intent> pickImageLauncher = q(
-            new b.a.e.h.c_2(),
-            new b.a.e.b_2() {
+    public ActivityResultLauncher<Intent> pickImageLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            new ActivityResultCallback() {
                 @Override
-                public void a(Object o) {
-                    b.a.e.a_2 result = (b.a.e.a_2) o;
+                public void onActivityResult(Object o) {
+                    ActivityResult result = (ActivityResult) o;
                     // A cancelled pick leaves capturedImages unchanged and the screen open.
-                    if (result.e == RESULT_OK) {
-                        Intent dataIntent = result.f;
+                    if (result.getResultCode() == RESULT_OK) {
+                        Intent dataIntent = result.getData();
 
                         if (pendingRequest == 121) {
 
@@ -377,36 +327,21 @@ public class CameraActivity extends j {
     }
 
     public static void startFocusAndMetering(CameraActivity activity, float x, float y) {
-        a3 factory = activity.viewFinder.getMeteringPointFactory();
+        MeteringPointFactory factory = activity.viewFinder.getMeteringPointFactory();
         // map the view coordinates onto the preview surface
-        w previewFactory = (w) factory;
-        // mapPoints overwrites coords in place, so the converted point is read back from the same
-        // array.
-        float[] coords = {x, y};
-        PointF convertedPoint;
-        synchronized (previewFactory) {
-            // When c is null, the fixed point w.d is used instead of the touch position.
-            if (previewFactory.c == null) {
-                convertedPoint = w.d;
-            } else {
-                previewFactory.c.mapPoints(coords);
-                convertedPoint = new PointF(coords[0], coords[1]);
-            }
-        }
-        z2 point = new z2(convertedPoint.x, convertedPoint.y, 0.15F, factory.a);
-        d2.a_2 meteringActionBuilder = new d2.a_2(point);
+        MeteringPoint point = factory.createPoint(x, y);
+        FocusMeteringAction.Builder meteringActionBuilder = new FocusMeteringAction.Builder(point);
 
         // 5 seconds converts to 5000 ms.
         long tout = 5L;
         TimeUnit timeUnit = TimeUnit.valueOf(TimeUnit.SECONDS.name());
-        i.k(true, "autoCancelDuration must be at least 1");
 
-        meteringActionBuilder.d = timeUnit.toMillis(tout);
-        d2 action = new d2(meteringActionBuilder);
+        meteringActionBuilder.setAutoCancelDuration(tout, timeUnit);
+        FocusMeteringAction action = meteringActionBuilder.build();
 
         // Before bindCamera has run, the focus request is skipped.
         if (activity.cameraControl != null) {
-            activity.cameraControl.j(action);
+            activity.cameraControl.startFocusAndMetering(action);
         }
     }
 
@@ -414,32 +349,119 @@ public class CameraActivity extends j {
      * Builds the capture, selector and analysis use cases and binds them to this activity. The
      * zoom bar and focus calls stay inert until cameraControl is set here.
      */
-    public void bindCamera(f cameraProvider) {
-        b3.b_2 imgcapLBuilder = new b3.b_2();
-        imgcapLBuilder.a.D(e1.e, t0.c_2.OPTIONAL, 0);
-        imageCapture = imgcapLBuilder.c();
+    public void bindCamera(ProcessCameraProvider cameraProvider) {
+        Preview.Builder imgcapLBuilder = new Preview.Builder();
+        imgcapLBuilder.setTargetAspectRatio(AspectRatio.RATIO_4_3);
+        imageCapture = imgcapLBuilder.build();
 
-        LinkedHashSet<t1> cameraSelectorLensFacing = new LinkedHashSet<>();
-        cameraSelectorLensFacing.add(new i1(1));
-
-        cameraSelector = new v1(cameraSelectorLensFacing);
+        cameraSelector = new CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_BACK).build();
         executor = Executors.newSingleThreadExecutor();
-        g2.b_2 analysisBuilder = new g2.b_2(m1.B());
+        ImageAnalysis.Builder analysisBuilder = new ImageAnalysis.Builder();
 
-        analysisBuilder.a.D(e1.e, t0.c_2.OPTIONAL, 0);
-        analysisBuilder.a.D(y0.w, t0.c_2.OPTIONAL, 0);
+        analysisBuilder.setTargetAspectRatio(AspectRatio.RATIO_4_3);
+        analysisBuilder.setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST);
 
-        // target resolution and target aspect ratio may not both be set
-        if (analysisBuilder.a.d(e1.e, null) != null && analysisBuilder.a.d(e1.g, null) != null) {
-            throw new IllegalArgumentException("Cannot use both setTargetResolution and setTargetAspectRatio on the same config.");
-        }
-        imageAnalysis = new g2(analysisBuilder.b());
-        imageCapture.E(viewFinder.getSurfaceProvider());
-        cameraControl = cameraProvider.a(this, cameraSelector, imageAnalysis, imageCapture)
-                .a();
+        imageAnalysis = analysisBuilder.build();
+        imageCapture.setSurfaceProvider(viewFinder.getSurfaceProvider());
+        cameraControl = cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis, imageCapture)
+                .getCameraControl();
 
 
     }
 
 
+
+    /**
+     * The capture button's handler: rebinds the use cases with a fresh ImageCapture and, once the
+     * zoom is applied again, has SaveTask take the picture.
+     */
+    public class CaptureTask implements View.OnClickListener {
+        public final CameraActivity activity;
+
+        public CaptureTask(CameraActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Until the provider future completes, cameraProvider is null and a press does
+            // nothing.
+            if (cameraProvider == null)
+                return;
+            // unbind every use case from the lifecycle cameras
+            cameraProvider.unbindAll();
+            // Built fresh on each press, so captureMode, the current display rotation and
+            // flashMode are read at click time.
+            ImageCapture.Builder builder = new ImageCapture.Builder();
+
+            builder.setCaptureMode(captureMode);
+            builder.setTargetRotation(getWindowManager().getDefaultDisplay().getRotation());
+            builder.setFlashMode(flashMode);
+
+
+            ImageCapture config = builder.build();
+
+            // Rebinds with the new config. The seek bar value is then applied again to the new
+            // binding.
+            cameraProvider.bindToLifecycle(activity, cameraSelector, config, imageAnalysis, imageCapture);
+            ListenableFuture<Void> zoomListenable = cameraControl.setLinearZoom(zoomBar.getProgress() / 100f);
+            // file the photo is written to
+            File photoFile = new File(getExternalFilesDir(null) + File.separator + System.currentTimeMillis() + ".jpg");
+            // Uses the centre of the screen size computed in onCreate, not the view finder's size.
+            startFocusAndMetering(CameraActivity.this, screenWidth / 2, screenHeight / 2);
+            progressBar.setVisibility(View.VISIBLE);
+            // The file write waits until the future returned above completes, then runs on the
+            // executor.
+            zoomListenable.addListener(new SaveTask(this, photoFile, config), executor);
+        }
+
+        /**
+         * Writes the photo to imageFile on the capture executor; SavedCallback reports the result.
+         */
+        public static class SaveTask implements Runnable {
+            public final CaptureTask captureTask;
+            public final File imageFile;
+            public final ImageCapture capture;
+
+            public SaveTask(CaptureTask captureTask, File imageFile, ImageCapture capture) {
+                this.captureTask = captureTask;
+                this.imageFile = imageFile;
+                this.capture = capture;
+            }
+
+            @Override
+            public void run() {
+                ImageCapture.OutputFileOptions outputFileOptions = new ImageCapture.OutputFileOptions.Builder(imageFile).build();
+                capture.takePicture(outputFileOptions, captureTask.activity.executor, new SavedCallback(this));
+            }
+
+            /**
+             * Runs on the capture executor and hands the UI work to the main thread.
+             */
+            public static class SavedCallback implements ImageCapture.OnImageSavedCallback {
+                public final SaveTask task;
+
+                public SavedCallback(SaveTask task) {
+                    this.task = task;
+                }
+
+                @Override
+                public void onImageSaved(ImageCapture.OutputFileResults outputFileResults) {
+                    task.captureTask.activity.runOnUiThread(new ThumbnailUpdater(this, task.imageFile.getAbsolutePath()));
+                }
+
+                @Override
+                public void onError(ImageCaptureException exception) {
+                    exception.printStackTrace();
+                    task.captureTask.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            task.captureTask.activity.progressBar.setVisibility(View.GONE);
+                            Toast.makeText(task.captureTask.activity, exception.getMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    });
+                }
+            }
+        }
+    }
 }

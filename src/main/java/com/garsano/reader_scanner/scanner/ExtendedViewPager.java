@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import b.d0.a.b_2;
+import androidx.viewpager.widget.ViewPager;
 
-public class ExtendedViewPager extends b_2 {
+public class ExtendedViewPager extends ViewPager {
 
     public ExtendedViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -17,11 +17,11 @@ public class ExtendedViewPager extends b_2 {
      * other view falls through to the superclass.
      */
     @Override
-    public boolean c(View v, boolean checkV, int dx, int x, int y) {
+    public boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
         if (v instanceof TouchImageView ) {
             return ((TouchImageView) v).canScrollHorizontally(-dx);
         } else {
-            return super.c(v, checkV, dx, x, y);
+            return super.canScroll(v, checkV, dx, x, y);
         }
     }
 }

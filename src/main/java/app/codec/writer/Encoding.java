@@ -1,0 +1,8 @@
+package app.codec.writer;
+
+/**
+ * How a tagged integer field is written.
+ */
+public enum Encoding {
+    DEFAULT
+}

@@ -1,0 +1,22 @@
+package app.pdf;
+
+import android.view.View;
+
+/**
+ * A long press on a row hands its holder to the binder, which starts dragging it.
+ */
+public class ItemLongClickListener implements View.OnLongClickListener {
+    public final PdfFileAdapter adapter;
+    public final PdfFileAdapter.PdfItemHolder holder;
+
+    public ItemLongClickListener(PdfFileAdapter adapter, PdfFileAdapter.PdfItemHolder holder) {
+        this.adapter = adapter;
+        this.holder = holder;
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        adapter.store.bindHolder(holder);
+        return true;
+    }
+}
