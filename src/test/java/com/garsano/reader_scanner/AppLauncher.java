@@ -6,11 +6,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Starts the app under Robolectric from its launcher, MainActivity, and saves a PNG of each screen it
@@ -51,11 +54,19 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        // The user allows storage access when the app asks.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         String pdf = System.getProperty("app.pdf");
         if (pdf != null) {
+            // Another app shares a document as a content: Uri that reports its type, read-granted.
+            File shared = new File(RuntimeEnvironment.getApplication().getCacheDir(), new File(pdf).getName());
+            Files.copy(new File(pdf).toPath(), shared.toPath(), StandardCopyOption.REPLACE_EXISTING);
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(new File(pdf)), "application/pdf");
+            intent.setDataAndType(FileProvider.getUriForFile(RuntimeEnvironment.getApplication(),
+                    "com.garsano.reader_scanner", shared), "application/pdf");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         settle();
