@@ -14,7 +14,6 @@ import app.pdf.FileDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,8 +23,6 @@ public class StartTest {
 
     @Test
     public void mainScreenShowsTheRecordedDocument() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         SQLiteDatabase db = new FileDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
         ContentValues row = new ContentValues();
         row.put("filename", "report.pdf");
@@ -35,7 +32,7 @@ public class StartTest {
         db.insert("tblfiles", null, row);
         db.close();
 
-        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+        try (ActivityController<MainActivity> controller = TestSupport.startMain()) {
             RecyclerView list = controller.get().findViewById(R.id.recyclerView);
             for (int i = 0; i < 50 && list.getChildCount() == 0; i++) {
                 Thread.sleep(50);
