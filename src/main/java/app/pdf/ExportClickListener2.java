@@ -53,8 +53,8 @@ public class ExportClickListener2 implements DialogInterface.OnClickListener {
 
                 MainActivity activity = owner.activity;
                 String password = activity.searchText;
-                // If resolving the tree fails, this raw tree path is what the final message shows.
-                // Otherwise it is replaced by the root's path.
+                // Replaced by the root's path once the tree resolves. An error clears it, and then
+                // no saved-path message is shown.
                 String path = treeUri.getPath();
                 try {
                     DocumentFile root = DocumentFile.fromTreeUri(activity, treeUri);
@@ -75,7 +75,7 @@ public class ExportClickListener2 implements DialogInterface.OnClickListener {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // After an error the saved-path message below still appears.
+                    path = null;
                     activity.runOnUiThread(new ShowExceptionToast(activity, e));
                 }
 
@@ -89,6 +89,7 @@ public class ExportClickListener2 implements DialogInterface.OnClickListener {
                                 owner.activity.progressDialog.dismiss();
                             }
                         }
+                        if (savedPath == null) return;
                         String smsaved = owner.activity.getString(R.string.filesavedat) + savedPath;
                         LayoutInflater inflater = owner.activity.getLayoutInflater();
                         View view = inflater.inflate(R.layout.toast_layout, null);

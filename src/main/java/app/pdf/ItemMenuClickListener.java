@@ -101,7 +101,7 @@ public class ItemMenuClickListener implements View.OnClickListener {
                     case R.id.share:
                         Uri shareUri = Uri.parse(ItemMenuClickListener.this.item.filePath);
                         // A SecurityException from starting the share shows an error through
-                        // ShareErrorTask on the UI thread.
+                        // ShowSecurityErrorTask on the UI thread.
                         try {
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             // getType can return null for a URI the resolver cannot type, and the
@@ -112,7 +112,7 @@ public class ItemMenuClickListener implements View.OnClickListener {
                             shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             owner.context.startActivity(shareIntent);
                         } catch (SecurityException e) {
-                            ((MainActivity) owner.context).runOnUiThread(new ShareErrorTask(owner));
+                            ((MainActivity) owner.context).runOnUiThread(new ShowSecurityErrorTask(owner));
                         }
                         break;
                     case R.id.print:

@@ -10,8 +10,8 @@ import android.widget.Toast;
 import com.garsano.reader_scanner.R;
 
 /**
- * Shows the seerror string in the shared toast layout when the viewer can't be opened. Run it on
- * the main thread, since a Toast needs a Looper.
+ * Shows the seerror string in the shared toast layout when the viewer can't be opened or sharing
+ * is refused. Run it on the main thread, since a Toast needs a Looper.
  */
 public class ShowSecurityErrorTask implements Runnable {
     public final PdfFileAdapter adapter;

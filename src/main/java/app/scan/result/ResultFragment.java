@@ -225,7 +225,7 @@ public class ResultFragment extends Fragment {
         Mat dest = Mat.zeros(new Size(1.0, 256.0), CvType.CV_8UC1);
         double x1 = 0;
 
-        for(int i =0; i< 256; i = (int)(x1 + scalingFactor))
+        for(int i =0; x1 < 255; i = Math.min(255, (int)(x1 + scalingFactor)))
         {
             double temp[] = new double[1];
             temp[0] = i;

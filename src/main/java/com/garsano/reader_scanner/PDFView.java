@@ -28,6 +28,7 @@ import app.pdf.PdfScroller;
 import app.pdf.model.PagePart;
 import app.pdf.scroll.ScrollHandle;
 import app.pdf.source.UriSource;
+import app.scan.callback.ErrorListener;
 import app.scan.callback.ImageSource;
 import app.scan.callback.PageChangeListener;
 import app.scan.callback.ResultHandle;
@@ -98,6 +99,7 @@ public class PDFView extends RelativeLayout {
         callbacks.pageChangeListener = configurator.loadCompleteListener;
         callbacks.firstHandle = configurator.onDrawListener;
         callbacks.pageSelector = configurator.onRenderListener;
+        callbacks.errorListener = configurator.errorListener;
         swipeVertical = !configurator.swipeHorizontal;
         enableSwipe = configurator.enableSwipe;
         enableDoubletap = configurator.enableDoubletap;
@@ -131,8 +133,11 @@ public class PDFView extends RelativeLayout {
                     : new PdfRenderer(fileDescriptor, new LoadParams.Builder().setPassword(configurator.password).build());
             pdfFile = new PdfFile(fileDescriptor, renderer, swipeVertical, configurator.autoSpacing);
         } catch (IOException | RuntimeException e) {
-            // a file that cannot be read or opened leaves the view empty
+            // a file that cannot be read or opened (a wrong password) leaves the view empty
             e.printStackTrace();
+            if (callbacks.errorListener != null) {
+                callbacks.errorListener.onError(e);
+            }
             return;
         }
         pdfFile.layout(getWidth(), getHeight());
@@ -574,6 +579,7 @@ public class PDFView extends RelativeLayout {
         public PageChangeListener loadCompleteListener;
         public ResultHandle onDrawListener;
         public ImageSource onRenderListener;
+        public ErrorListener errorListener;
 
         public Configurator(UriSource source) {
             this.source = source;

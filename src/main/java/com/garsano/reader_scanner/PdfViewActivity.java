@@ -963,6 +963,7 @@ public class PdfViewActivity extends AppCompatActivity
        config.enableAntialiasing = true;
        config.password = password;
        config.loadCompleteListener = new PasswordLoadCallback(activity);
+       config.errorListener = new PasswordLoadCallback(activity);
        config.autoSpacing = true;
        activity.pendingLoad = config;
         }
@@ -1594,7 +1595,8 @@ public class PdfViewActivity extends AppCompatActivity
                                                                         } ;
       builder.setPositiveButton("OK", okListener);
       String cancel="Cancel";
-      DialogInterface.OnClickListener cancelListener=  (dlg, which) ->  dlg.dismiss();
+      int oldWidth = activity.strokeWidth;
+      DialogInterface.OnClickListener cancelListener=  (dlg, which) -> { activity.strokeWidth = oldWidth; dlg.dismiss(); };
       builder.setNegativeButton(cancel, cancelListener);
       builder.create().show();
     }
@@ -1923,8 +1925,8 @@ public class PdfViewActivity extends AppCompatActivity
        // The rectangle extends 10 units below the lowest line.
        textMarkup.pdfRect = new Rectangle(minLeft,minBottom-10,maxRight,maxTop);
        // PDF units are rescaled to the 720 x 1300 base space using the first line's page size.
-       textMarkup.bounds = new RectF( (minLeft*pageBaseWidth/lineStart.pageWidth),(maxTop*pageBaseHeight/lineStart.pageHeight),
-              (maxRight*pageBaseWidth/lineStart.pageWidth),(minBottom*pageBaseHeight/lineStart.pageHeight));
+       textMarkup.bounds = new RectF( (minLeft*pageBaseWidth/lineStart.pageWidth),pageBaseHeight-(maxTop*pageBaseHeight/lineStart.pageHeight),
+              (maxRight*pageBaseWidth/lineStart.pageWidth),pageBaseHeight-(minBottom*pageBaseHeight/lineStart.pageHeight));
        markupsLayer.add(textMarkup);
      }
  }
@@ -2065,7 +2067,7 @@ public class PdfViewActivity extends AppCompatActivity
         }
     // Removed selections go on undoStack with removed set. onBackPressed counts a non-empty
     // undoStack as something to save.
-    if(result) {vt.removed = true;undoStack.add(vt); }
+    if(result) {vt.removed = true;undoStack.add(vt); selectedAnnot=null; }
     }
      if(rectMode)
       {

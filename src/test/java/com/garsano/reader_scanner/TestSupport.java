@@ -65,6 +65,92 @@ public final class TestSupport {
         return file;
     }
 
+    /**
+     * The content Uri the app's FileProvider gives the file, as another app would hold it. FileProvider
+     * keeps the roots it read in a static cache while each test gets new folders, so the cache is emptied first.
+     */
+    public static android.net.Uri shareUri(File file) throws ReflectiveOperationException {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        return androidx.core.content.FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.garsano.reader_scanner", file);
+    }
+
+    /**
+     * Empties FileProvider's static cache of an earlier test's folders and attaches the app's provider
+     * again, so that the app's FileProvider Uris name and open this test's files.
+     */
+    public static void freshFileProvider() throws ReflectiveOperationException {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        Robolectric.buildContentProvider(androidx.core.content.FileProvider.class).create(RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveContentProvider("com.garsano.reader_scanner", 0));
+    }
+
+    /** Lays the list out as a 720x1280 screen would, waiting until it shows rows (or ten seconds). */
+    public static void layout(androidx.recyclerview.widget.RecyclerView list) throws InterruptedException {
+        await(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 720, 1280);
+            return list.getChildCount() > 0;
+        });
+    }
+
+    /** Taps the item with this id in the popup menu shown last, as a finger on its row would. */
+    public static void tapMenuItem(int id) {
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.widget.ListView menu = findView(popup.getContentView(), android.widget.ListView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == id) {
+                menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + id);
+    }
+
+    /** The first view of this type in the tree under root, or null. */
+    public static <T extends View> T findView(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = findView(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Another app shares the PDF with MainActivity (VIEW of its content Uri); builds the viewer MainActivity
+     * starts for it and waits until the document is open, iText's reader included, or the viewer asks for its password.
+     */
+    public static ActivityController<PdfViewActivity> openViewer(File pdf) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        android.content.Intent view = new android.content.Intent(android.content.Intent.ACTION_VIEW)
+                .setDataAndType(shareUri(pdf), "application/pdf").addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+        settle();
+        ActivityController<PdfViewActivity> viewer = Robolectric.buildActivity(PdfViewActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        await(() -> viewer.get().pdfDocument != null || org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        settle();
+        return viewer;
+    }
+
+    /** One finger event (MotionEvent action) at x, y on the view. */
+    public static void touch(View view, int action, float x, float y) {
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(android.os.SystemClock.uptimeMillis(),
+                android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     /** Draws the view (a whole screen for a decor view) into a bitmap, and saves it as a PNG when named. */
     public static Bitmap draw(View view, String pngName) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);

@@ -1,0 +1,413 @@
+package com.garsano.reader_scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.pdf.FileDatabase;
+import app.pdf.FileEntry;
+
+import com.google.android.gms.ads.AdView;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The jobs of the document list, each run from MainActivity's start. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    /** A PDF (one page per text) as a content Uri that knows its name, as the pickers hand it out. */
+    static Uri doc(String name, String... pages) throws Exception {
+        return TestSupport.shareUri(TestSupport.makePdf(name, pages));
+    }
+
+    /** What the create-document picker returns: a new empty document of that name. */
+    static Uri created(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        file.createNewFile();
+        return TestSupport.shareUri(file);
+    }
+
+    /** Documents recorded by earlier runs, in this saved order; each a page of its name, dated Dec 01, 02, ... */
+    void record(String... names) throws Exception {
+        SQLiteDatabase db = new FileDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        for (int i = 0; i < names.length; i++) {
+            ContentValues row = new ContentValues();
+            row.put("filename", names[i]);
+            row.put("filepath", doc(names[i], names[i], "page 2 of " + names[i]).toString());
+            row.put("filesize", "1 Kb");
+            row.put("modifydate", String.format("Dec %02d, 2026", i + 1));
+            row.put("orderintlist", i);
+            db.insert("tblfiles", null, row);
+        }
+        db.close();
+    }
+
+    static View row(MainActivity main, int position) throws InterruptedException {
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        TestSupport.layout(list);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The names the list shows, top to bottom. */
+    static List<String> shown(MainActivity main) throws InterruptedException {
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            names.add(((TextView) row(main, i).findViewById(R.id.txt_filename)).getText().toString());
+        }
+        return names;
+    }
+
+    static String pageText(Uri document, int page) throws Exception {
+        PdfReader reader = new PdfReader(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(document));
+        return reader.getNumberOfPages() + ":" + PdfTextExtractor.getTextFromPage(reader, page).trim();
+    }
+
+    static Intent picked(ClipData several) {
+        Intent data = new Intent();
+        data.setClipData(several);
+        return data;
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void pickerAddsOnePdfOrSeveral() throws Exception {
+        MainActivity main = TestSupport.startMain().get();
+        main.findViewById(R.id.fab).performClick();
+        main.findViewById(R.id.fab1).performClick();
+        IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        assertEquals("application/pdf", pick.intent.getType());
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(doc("one.pdf", "1")));
+
+        main.findViewById(R.id.fab1).performClick();
+        pick = shadowOf(main).getNextStartedActivityForResult();
+        ClipData several = ClipData.newRawUri("", doc("two.pdf", "2"));
+        several.addItem(new ClipData.Item(doc("three.pdf", "3", "3b")));
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, picked(several));
+        TestSupport.await(() -> main.files.size() == 3 && !main.progressDialog.isShowing());
+
+        assertFalse(main.progressDialog.isShowing());
+        assertEquals(Arrays.asList("one.pdf", "two.pdf", "three.pdf"), shown(main));
+        List<FileEntry> saved = main.dbHelper.loadFiles();
+        assertEquals(3, saved.size());
+        assertEquals("three.pdf", saved.get(2).fileName);
+        assertEquals(100, BitmapFactory.decodeByteArray(saved.get(2).thumbnail, 0, saved.get(2).thumbnail.length).getHeight());
+    }
+
+    @Test
+    public void rowTapAndRowMenuOpenShowTheDocumentInTheViewer() throws Exception {
+        record("guide.pdf");
+        MainActivity main = TestSupport.startMain().get();
+        row(main, 0).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(PdfViewActivity.class.getName(), open.getComponent().getClassName());
+        row(main, 0).findViewById(R.id.btmore).performClick();
+        TestSupport.tapMenuItem(R.id.open);
+        Intent menuOpen = shadowOf(main).getNextStartedActivity();
+        assertEquals(open.getAction(), menuOpen.getAction());
+        assertEquals(main.files.get(0).filePath, menuOpen.getStringExtra("fpath"));
+
+        PdfViewActivity viewer = Robolectric.buildActivity(PdfViewActivity.class, open).setup().get();
+        TestSupport.await(() -> "1 / 2".equals(viewer.label.getText().toString()));
+        assertEquals("1 / 2", viewer.label.getText().toString());
+        assertEquals("guide.pdf", viewer.fileTitle);
+    }
+
+    @Test
+    public void viewAndSendGoToTheViewerAndTheReturnedFileIsRecorded() throws Exception {
+        Uri shared = doc("shared.pdf", "shared");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(shared, "application/pdf");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, shared);
+        for (Intent intent : new Intent[]{view, send}) {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+            TestSupport.settle();
+            IntentForResult handed = shadowOf(main).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_SEND, handed.intent.getAction());
+            assertEquals(shared, handed.intent.getParcelableExtra(Intent.EXTRA_STREAM));
+            PdfViewActivity viewer = Robolectric.buildActivity(PdfViewActivity.class, handed.intent).setup().get();
+            TestSupport.await(() -> "1 / 1".equals(viewer.label.getText().toString()));
+            int before = main.files.size();
+            viewer.onBackPressed();
+            shadowOf(main).receiveResult(handed.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+            assertEquals(before + 1, main.files.size());
+            assertEquals("shared.pdf", main.files.get(before).fileName);
+        }
+        assertEquals(2, new FileDatabase(RuntimeEnvironment.getApplication()).loadFiles().size());
+    }
+
+    @Test
+    public void searchShowsTheRowsWhoseNameHoldsTheTextInAnyCase() throws Exception {
+        record("Alpha.pdf", "beta.pdf", "alphabet.pdf");
+        MainActivity main = TestSupport.startMain().get();
+        SearchView search = main.findViewById(R.id.search);
+        search.setQuery("ALPHA", false);
+        assertEquals(Arrays.asList("Alpha.pdf", "alphabet.pdf"), shown(main));
+        search.setQuery("gamma", false);
+        assertEquals(0, main.adapter.getItemCount());
+        search.setQuery("", false);
+        assertEquals(Arrays.asList("Alpha.pdf", "beta.pdf", "alphabet.pdf"), shown(main));
+    }
+
+    @Test
+    public void sortByNameAndByDateEachWay() throws Exception {
+        record("b.pdf", "c.pdf", "a.pdf");
+        MainActivity main = TestSupport.startMain().get();
+        View sort = main.findViewById(R.id.sort);
+        sort.performClick();
+        TestSupport.tapMenuItem(R.id.orbynameasc);
+        assertEquals(Arrays.asList("a.pdf", "b.pdf", "c.pdf"), shown(main));
+        sort.performClick();
+        TestSupport.tapMenuItem(R.id.orbynameasc);
+        assertEquals(Arrays.asList("c.pdf", "b.pdf", "a.pdf"), shown(main));
+        sort.performClick();
+        TestSupport.tapMenuItem(R.id.orbydateasc);
+        assertEquals(Arrays.asList("b.pdf", "c.pdf", "a.pdf"), shown(main));
+        sort.performClick();
+        TestSupport.tapMenuItem(R.id.orbydateasc);
+        assertEquals(Arrays.asList("a.pdf", "c.pdf", "b.pdf"), shown(main));
+    }
+
+    @Test
+    public void dragReordersRowsSavedOnStopAndBackAtNextStart() throws Exception {
+        record("a.pdf", "b.pdf", "c.pdf");
+        ActivityController<MainActivity> controller = TestSupport.startMain();
+        MainActivity main = controller.get();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        View first = row(main, 0);
+        float x = first.getWidth() / 2f, y = first.getHeight() / 2f, height = first.getHeight();
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        first.performLongClick();
+        assertEquals(0xFF888888, ((ColorDrawable) first.getBackground()).getColor());
+        for (int step = 1; step <= 3; step++) {
+            TestSupport.layout(list);
+            touch(list, MotionEvent.ACTION_MOVE, x, y + step * 0.4f * height);
+        }
+        touch(list, MotionEvent.ACTION_UP, x, y + 1.2f * height);
+        assertEquals(Arrays.asList("b.pdf", "a.pdf", "c.pdf"), shown(main));
+        controller.pause().stop();
+
+        assertEquals(Arrays.asList("b.pdf", "a.pdf", "c.pdf"), shown(TestSupport.startMain().get()));
+    }
+
+    @Test
+    public void checkBoxesShowRemoveForOneAndMergeForTwo() throws Exception {
+        record("a.pdf", "b.pdf");
+        MainActivity main = TestSupport.startMain().get();
+        View remove = main.findViewById(R.id.btremove), merge = main.findViewById(R.id.btmerge);
+        row(main, 0).findViewById(R.id.chk).performClick();
+        assertEquals(View.VISIBLE, remove.getVisibility());
+        assertEquals(View.GONE, merge.getVisibility());
+        row(main, 1).findViewById(R.id.chk).performClick();
+        assertEquals(View.VISIBLE, merge.getVisibility());
+        row(main, 0).findViewById(R.id.chk).performClick();
+        assertEquals(View.VISIBLE, remove.getVisibility());
+        assertEquals(View.GONE, merge.getVisibility());
+        row(main, 1).findViewById(R.id.chk).performClick();
+        assertEquals(View.GONE, remove.getVisibility());
+    }
+
+    @Test
+    public void removeDropsTheSelectedRowsFromListAndDatabaseButNotTheFiles() throws Exception {
+        record("apple.pdf", "banana.pdf", "cherry.pdf");
+        MainActivity main = TestSupport.startMain().get();
+        SearchView search = main.findViewById(R.id.search);
+        search.setQuery("an", false);
+        row(main, 0).findViewById(R.id.chk).performClick();
+        main.findViewById(R.id.btremove).performClick();
+        assertEquals(0, main.adapter.getItemCount());
+        assertEquals(View.GONE, main.findViewById(R.id.btremove).getVisibility());
+        search.setQuery("", false);
+        assertEquals(Arrays.asList("apple.pdf", "cherry.pdf"), shown(main));
+        assertEquals(2, main.dbHelper.loadFiles().size());
+        assertTrue(new File(main.getCacheDir(), "banana.pdf").exists());
+    }
+
+    @Test
+    public void mergeWritesTheSelectedPdfsIntoANewRecordedDocument() throws Exception {
+        record("a.pdf", "b.pdf");
+        MainActivity main = TestSupport.startMain().get();
+        row(main, 0).findViewById(R.id.chk).performClick();
+        row(main, 1).findViewById(R.id.chk).performClick();
+        SearchView search = main.findViewById(R.id.search);
+        search.setQuery("a.pdf", false);
+        main.findViewById(R.id.btmerge).performClick();
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        search.setQuery("", false);
+        main.findViewById(R.id.btmerge).performClick();
+        IntentForResult create = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
+        assertEquals("result.pdf", create.intent.getStringExtra(Intent.EXTRA_TITLE));
+        Uri merged = created("merged.pdf");
+        shadowOf(main).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(merged));
+        TestSupport.await(() -> main.files.size() == 3 && !main.progressDialog.isShowing());
+
+        assertEquals("4:a.pdf", pageText(merged, 1));
+        assertEquals("4:page 2 of b.pdf", pageText(merged, 4));
+        assertEquals(Arrays.asList("a.pdf", "b.pdf", "merged.pdf"), shown(main));
+        assertTrue(main.pdfUris.isEmpty());
+    }
+
+    @Test
+    public void moreMenuAndTheRateDialogShownOnceAfterFourLaunches() throws Exception {
+        MainActivity.launchCount = 5;
+        try {
+            MainActivity main = TestSupport.startMain().get();
+            Dialog rate = ShadowDialog.getLatestDialog();
+            assertTrue(rate.isShowing());
+            rate.findViewById(R.id.btok).performClick();
+            assertFalse(rate.isShowing());
+            assertEquals("https://play.google.com/store/apps/details?id=com.example.reader_scanner",
+                    shadowOf(main).getNextStartedActivity().getDataString());
+            TestSupport.startMain();
+            assertEquals(rate, ShadowDialog.getLatestDialog());
+
+            main.findViewById(R.id.setting).performClick();
+            TestSupport.tapMenuItem(R.id.rateapp);
+            Dialog asked = ShadowDialog.getLatestDialog();
+            asked.findViewById(R.id.btdislike).performClick();
+            Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("mailto:", mail.getDataString());
+            assertEquals(main.getString(R.string.sugtext), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+            main.findViewById(R.id.setting).performClick();
+            TestSupport.tapMenuItem(R.id.rateapp);
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnothank).performClick();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertNull(shadowOf(main).getNextStartedActivity());
+
+            main.findViewById(R.id.setting).performClick();
+            TestSupport.tapMenuItem(R.id.moreapp);
+            assertEquals("market://search?q=pub:ExampleStudio", shadowOf(main).getNextStartedActivity().getDataString());
+            main.findViewById(R.id.setting).performClick();
+            TestSupport.tapMenuItem(R.id.shareapp);
+            Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("https://play.google.com/store/apps/details?id=com.example.reader_scanner",
+                    share.getStringExtra(Intent.EXTRA_TEXT));
+        } finally {
+            MainActivity.launchCount = 1;
+        }
+    }
+
+    @Test
+    public void fabMenuOpensAndClosesAdPlaceIsFilledAndDestroyClearsTheCache() throws Exception {
+        ActivityController<MainActivity> controller = TestSupport.startMain();
+        MainActivity main = controller.get();
+        int[] menu = {R.id.fab1, R.id.fab2, R.id.fab3, R.id.fab4,
+                R.id.textview_pdf, R.id.textview_image, R.id.textview_txt, R.id.textview_download};
+        main.findViewById(R.id.fab).performClick();
+        for (int id : menu) assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
+        main.findViewById(R.id.fab).performClick();
+        for (int id : menu) assertEquals(View.GONE, main.findViewById(id).getVisibility());
+
+        assertTrue(main.findViewById(R.id.adView) instanceof AdView);
+        assertEquals(MainActivity.adView, main.findViewById(R.id.adView));
+
+        File cached = new File(main.getExternalCacheDir(), "pages/page1.png");
+        cached.getParentFile().mkdirs();
+        new FileOutputStream(cached).close();
+        controller.pause().stop().destroy();
+        assertFalse(cached.getParentFile().getParentFile().exists());
+    }
+
+    @Test
+    public void sizeTextIsWholeKbOrMbAndUnderOneKbShowsAsOne() throws Exception {
+        MainActivity main = TestSupport.startMain().get();
+        int[] sizes = {500, 1500, 1048575, 1048576, 3 << 20};
+        ClipData picked = null;
+        for (int size : sizes) {
+            File file = new File(main.getCacheDir(), "s" + size + ".pdf");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(new byte[size]);
+            }
+            ClipData.Item item = new ClipData.Item(TestSupport.shareUri(file));
+            if (picked == null) picked = new ClipData("", new String[]{"application/pdf"}, item);
+            else picked.addItem(item);
+        }
+        main.findViewById(R.id.fab).performClick();
+        main.findViewById(R.id.fab1).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                picked(picked));
+        TestSupport.await(() -> main.files.size() == sizes.length);
+
+        List<String> recorded = new ArrayList<>();
+        for (FileEntry entry : main.dbHelper.loadFiles()) recorded.add(entry.fileSize);
+        assertEquals(Arrays.asList("0 Kb", "1 Kb", "1023 Kb", "1 Mb", "3 Mb"), recorded);
+        assertTrue(((TextView) row(main, 0).findViewById(R.id.txt_moddate)).getText().toString().endsWith("   1 Kb"));
+        assertNull(main.files.get(0).thumbnail);
+    }
+
+    @Test
+    public void resultsGoWhereTheirRequestCodeSaysAndCancelledOnesAreDropped() throws Exception {
+        record("doc.pdf");
+        MainActivity main = TestSupport.startMain().get();
+        main.findViewById(R.id.fab).performClick();
+        main.findViewById(R.id.fab1).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(1, main.files.size());
+
+        row(main, 0).findViewById(R.id.btmore).performClick();
+        TestSupport.tapMenuItem(R.id.compress);
+        Uri compressed = created("c.pdf");
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(compressed));
+        TestSupport.await(() -> main.files.size() == 2 && !main.progressDialog.isShowing());
+        assertEquals("2:page 2 of doc.pdf", pageText(compressed, 2));
+
+        row(main, 0).findViewById(R.id.btmore).performClick();
+        TestSupport.tapMenuItem(R.id.extract);
+        AlertDialog pages = (AlertDialog) ShadowDialog.getLatestDialog();
+        TestSupport.findView(pages.getWindow().getDecorView(), EditText.class).setText("2");
+        pages.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.settle();
+        Uri extracted = created("e.pdf");
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(extracted));
+        TestSupport.await(() -> main.files.size() == 3 && !main.progressDialog.isShowing());
+        assertEquals("1:page 2 of doc.pdf", pageText(extracted, 1));
+        assertNotNull(main.files.get(2).thumbnail);
+    }
+}
