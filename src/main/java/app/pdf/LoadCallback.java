@@ -29,7 +29,7 @@ public class LoadCallback implements PageChangeListener {
     public void loadComplete(int pageCount) {
         try {
             FileChannel channel = ((FileInputStream) activity.getContentResolver().openInputStream(activity.fileUri)).getChannel();
-            activity.pdfDocument = new PdfReader(new RandomAccessFileOrArray(new RandomAccessSourceFactory().createBestSource(channel)), null);
+            activity.pdfDocument = new PdfReader(new RandomAccessFileOrArray(new RandomAccessSourceFactory().createBestSource(channel)), password());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -37,5 +37,10 @@ public class LoadCallback implements PageChangeListener {
         SizeF size = activity.pdfView.pdfFile.getPageSize(activity.pdfView.getCurrentPage());
         activity.pageBaseWidth = size.getWidth();
         activity.pageBaseHeight = size.getHeight();
+    }
+
+    /** The owner password iText opens the document with: none here. */
+    protected byte[] password() {
+        return null;
     }
 }
