@@ -1,10 +1,8 @@
-/*
- * Stand-in for OpenCV's org.opencv.android.Utils (bitmapToMat / matToBitmap).
- * The OpenCV Java API used on the host (org.bytedeco:opencv) carries this class, but its natives
- * (nBitmapToMat2 / nMatToBitmap2) are built for Android only, so these two conversions copy the
- * pixels in Java instead: a Bitmap becomes an RGBA CV_8UC4 Mat, and a CV_8UC1, CV_8UC3 (RGB) or
- * CV_8UC4 (RGBA) Mat of the bitmap's size is written back into an ARGB_8888 or RGB_565 Bitmap.
- */
+// Stand-in for OpenCV's org.opencv.android.Utils (bitmapToMat / matToBitmap).
+// The OpenCV Java API used on the host (org.bytedeco:opencv) carries this class, but its natives
+// (nBitmapToMat2 / nMatToBitmap2) are built for Android only, so these two conversions copy the
+// pixels in Java instead: a Bitmap becomes an RGBA CV_8UC4 Mat, and a CV_8UC1, CV_8UC3 (RGB) or
+// CV_8UC4 (RGBA) Mat of the bitmap's size is written back into an ARGB_8888 or RGB_565 Bitmap.
 package org.opencv.android;
 
 import android.graphics.Bitmap;

@@ -57,7 +57,6 @@ public class MainItemMoveCallback extends ItemTouchHelper.Callback {
         // The adapter is notified after the list is reordered, and saveOnStop is then set for
         // every move, even one back to the starting order.
         fileAdapter.notifyItemMoved(fromPosition, toPosition);
-        fileAdapter.notifyDataSetChanged();
         ((MainActivity) fileAdapter.context).saveOnStop = true;
         return true;
     }
@@ -69,6 +68,14 @@ public class MainItemMoveCallback extends ItemTouchHelper.Callback {
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         super.clearView(recyclerView, viewHolder);
+        // The rows are rebound once the drop ends, so each row's menu gets its new position. The
+        // drop can end inside a layout pass, so the refresh is posted.
+        recyclerView.post(new Runnable() {
+            @Override
+            public void run() {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
+        });
         if (viewHolder instanceof PdfFileAdapter.PdfItemHolder) {
             PdfFileAdapter.PdfItemHolder myViewHolder = (PdfFileAdapter.PdfItemHolder) viewHolder;
             myViewHolder.itemView.setBackgroundColor(-1);

@@ -22,7 +22,6 @@ import java.util.ArrayList;
  */
 public class PageOrganizerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements PdfItemMoveCallback.PdfMovableAdapter {
 
-    public final GridLayoutManager layoutManager;
     public final ViewHolderBinder store;
     public ArrayList<ThumbnailEntry> items;
     public Context context;
@@ -31,7 +30,6 @@ public class PageOrganizerAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         this.store = store;
         this.items = items;
-        this.layoutManager = layoutManager;
         this.context = context;
 
     }
@@ -55,7 +53,7 @@ public class PageOrganizerAdapter extends RecyclerView.Adapter<RecyclerView.View
         // The name is the 1-based page number in the source file.
         pageHolder.pageText.setText(entry.name);
 
-        // The listener captures position at bind time; every move rebinds the grid.
+        // The listener captures position at bind time; the grid is rebound after each drag.
         pageHolder.menuButton.setOnClickListener(new PageMenuClickListener(this, position));
 
         // A long press hands the holder to the binder, which starts dragging it.

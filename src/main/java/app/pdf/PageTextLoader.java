@@ -56,7 +56,7 @@ public class PageTextLoader {
     }
 
     /**
-     * Collects a PdfViewState for every glyph shown while active: its box runs from the descent
+     * Collects a PdfViewState for every glyph shown: its box runs from the descent
      * line's start to the ascent line's end, in PDF units.
      */
     public class PageTextData implements RenderListener {
@@ -72,7 +72,6 @@ public class PageTextLoader {
 
         @Override
         public void renderText(TextRenderInfo info) {
-            if (!active) return;
             for (TextRenderInfo glyph : info.getCharacterRenderInfos()) {
                 LineSegment descent = glyph.getDescentLine();
                 LineSegment ascent = glyph.getAscentLine();

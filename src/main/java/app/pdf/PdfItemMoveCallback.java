@@ -53,7 +53,6 @@ public class PdfItemMoveCallback extends ItemTouchHelper.Callback {
         }
         // Notified only after items already holds the new order.
         pageAdapter.notifyItemMoved(fromPosition, toPosition);
-        pageAdapter.notifyDataSetChanged();
         return true;
     }
 
@@ -64,6 +63,14 @@ public class PdfItemMoveCallback extends ItemTouchHelper.Callback {
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         super.clearView(recyclerView, viewHolder);
+        // The rows are rebound once the drop ends, so each row's menu gets its new position. The
+        // drop can end inside a layout pass, so the refresh is posted.
+        recyclerView.post(new Runnable() {
+            @Override
+            public void run() {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
+        });
         if (viewHolder instanceof PageOrganizerAdapter.PdfViewHolder) {
             PageOrganizerAdapter.PdfViewHolder myViewHolder = (PageOrganizerAdapter.PdfViewHolder) viewHolder;
             myViewHolder.itemView.setBackgroundColor(-1);

@@ -31,31 +31,30 @@ public class PdfViewCallback implements ResultHandle {
 
     @Override
     public void onLayerDrawn(Canvas canvas, float pageWidth, float pageHeight, int displayedPage) {
-        PdfViewActivity a = activity;
-        float scaleX = pageWidth / a.pageBaseWidth;
-        float scaleY = pageHeight / a.pageBaseHeight;
-        if (a.selectMode && a.selectionStart != null && a.selectionEnd != null && (a.selectionStart != markedStart || a.selectionEnd != markedEnd)) {
-            markedStart = a.selectionStart;
-            markedEnd = a.selectionEnd;
+        float scaleX = pageWidth / activity.pageBaseWidth;
+        float scaleY = pageHeight / activity.pageBaseHeight;
+        if (activity.selectMode && activity.selectionStart != null && activity.selectionEnd != null && (activity.selectionStart != markedStart || activity.selectionEnd != markedEnd)) {
+            markedStart = activity.selectionStart;
+            markedEnd = activity.selectionEnd;
             RectF selection = new RectF(Math.min(markedStart.x, markedEnd.x), Math.min(markedStart.y, markedEnd.y),
                     Math.max(markedStart.x, markedEnd.x), Math.max(markedStart.y, markedEnd.y));
-            for (ShapeSettings box : a.textBoxes) {
+            for (ShapeSettings box : activity.textBoxes) {
                 if (box.page == displayedPage + 1 && !box.consumed)
                     box.selected = RectF.intersects(selection, box.bounds);
             }
         }
-        if (a.pdfDocument != null) {
-            int width = (int) a.pageBaseWidth;
-            int height = (int) a.pageBaseHeight;
+        if (activity.pdfDocument != null) {
+            int width = (int) activity.pageBaseWidth;
+            int height = (int) activity.pageBaseHeight;
             if (layer == null || layer.getWidth() != width || layer.getHeight() != height)
                 layer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             layer.eraseColor(Color.TRANSPARENT);
-            a.drawAnnotations(layer);
+            activity.drawAnnotations(layer);
             paint.setAlpha(255);
             canvas.drawBitmap(layer, null, new RectF(0, 0, pageWidth, pageHeight), paint);
         }
         paint.setStyle(Paint.Style.FILL);
-        for (ShapeSettings box : a.textBoxes) {
+        for (ShapeSettings box : activity.textBoxes) {
             if (box.selected && !box.consumed && box.page == displayedPage + 1) {
                 paint.setColor(box.color);
                 paint.setAlpha(80);
@@ -64,12 +63,12 @@ public class PdfViewCallback implements ResultHandle {
         }
         // hits are fractions of the page size, y counted up from the bottom as in the PDF
         paint.setColor(0x66FFD600);
-        for (PdfViewState hit : a.textSegments) {
+        for (PdfViewState hit : activity.textSegments) {
             if (hit.pageIndex == displayedPage + 1)
                 canvas.drawRect(hit.matrix.getLeft() * pageWidth, (1 - hit.matrix.getTop()) * pageHeight,
                         hit.matrix.getRight() * pageWidth, (1 - hit.matrix.getBottom()) * pageHeight, paint);
         }
-        MarkerItem picked = a.selectedAnnot;
+        MarkerItem picked = activity.selectedAnnot;
         if (picked != null && picked.bounds != null && picked.pageIndex == displayedPage) {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(3);

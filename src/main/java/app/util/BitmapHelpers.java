@@ -18,18 +18,19 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 
-/** Bitmap helpers shared by the scanner, the document list and the annotation loader. */
-public final class BitmapHelpers {
+/**
+ * Bitmap helpers shared by the scanner, the document list and the annotation loader.
+ */
+public class BitmapHelpers {
 
-    private BitmapHelpers() {
-    }
-
-    /** Decodes the image at uri, sampled down so that it fits within maxWidth x maxHeight. */
+    /**
+     * Decodes the image at uri, sampled down so that it fits within maxWidth x maxHeight, or returns
+     * null when nothing decodes.
+     */
     public static Bitmap decodeUri(Context context, Uri uri, int maxWidth, int maxHeight) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            if (in == null) throw new IOException("Cannot open " + uri);
             BitmapFactory.decodeStream(in, null, options);
         }
         int sample = 1;
@@ -42,7 +43,7 @@ public final class BitmapHelpers {
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             bitmap = BitmapFactory.decodeStream(in, null, options);
         }
-        if (bitmap == null) throw new IOException("Cannot decode " + uri);
+        if (bitmap == null) return null;
         float scale = Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight());
         if (scale < 1f) {
             Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
@@ -69,9 +70,10 @@ public final class BitmapHelpers {
         }
     }
 
-    /** The image with the mask's grey levels as its alpha, or null when either is missing. */
+    /**
+     * The image with the mask's grey levels as its alpha.
+     */
     public static Bitmap applyMask(Bitmap image, Bitmap mask) {
-        if (image == null || mask == null) return null;
         Bitmap result = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
         canvas.drawBitmap(image, 0, 0, null);

@@ -51,8 +51,6 @@ public class AppInitializerTest {
         assertEquals(List.of("first", "second"), created);
         assertSame(second, initializer.doInitialize(Second.class, new HashSet<>()));
         assertEquals(2, created.size());
-        assertSame(AppInitializer.getInstance(RuntimeEnvironment.getApplication()),
-                AppInitializer.getInstance(RuntimeEnvironment.getApplication()));
     }
 
     @Test

@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                     // without an error.
                     if(imageBytes!=null){
                         Image img = new Jpeg(imageBytes);
-                        img.scaleToFit(document.getPageSize().getWidth(), document.getPageSize().getHeight());
+                        img.scaleToFit(document.getPageSize().getWidth() - document.leftMargin() - document.rightMargin(), document.getPageSize().getHeight() - document.topMargin() - document.bottomMargin());
                         img.setAlignment(Image.MIDDLE);
 
                         document.add(img);

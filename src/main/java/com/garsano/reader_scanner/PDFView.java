@@ -9,6 +9,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.pdf.LoadParams;
 import android.graphics.pdf.PdfRenderer;
@@ -63,7 +64,6 @@ public class PDFView extends RelativeLayout {
     public int defaultPage = 0;
     public boolean enableSwipe = true;
     public boolean enableDoubletap = true;
-    public boolean nightMode = false;
     public boolean scrolling = false;
     public int cacheOrder = 0;
     public ScrollHandle scrollHandle;
@@ -240,7 +240,6 @@ public class PDFView extends RelativeLayout {
      * Night mode draws the pages with inverted colours.
      */
     public void setNightMode(boolean nightMode) {
-        this.nightMode = nightMode;
         paint.setColorFilter(!nightMode ? null : new ColorMatrixColorFilter(new ColorMatrix(new float[]{
                 -1, 0, 0, 0, 255,
                 0, -1, 0, 0, 255,
@@ -448,8 +447,10 @@ public class PDFView extends RelativeLayout {
         synchronized (cache.lock) {
             for (PagePart part : cache.inUse) {
                 RectF rect = pageRect(part.page);
-                RectF target = new RectF(rect.left + part.bounds.left * rect.width(), rect.top + part.bounds.top * rect.height(),
-                        rect.left + part.bounds.right * rect.width(), rect.top + part.bounds.bottom * rect.height());
+                // Whole pixels, so that neighbouring tiles meet without a filtered seam.
+                Rect target = new Rect();
+                new RectF(rect.left + part.bounds.left * rect.width(), rect.top + part.bounds.top * rect.height(),
+                        rect.left + part.bounds.right * rect.width(), rect.top + part.bounds.bottom * rect.height()).round(target);
                 canvas.drawBitmap(part.bitmap, null, target, paint);
             }
         }

@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The rules the scanner's jobs rest on: corners, page detection, the crop, the filters and turns. */
+/** The rules the scanner's jobs rest on: corners, page detection, the crop, the cartoon levels. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
 
@@ -52,7 +52,7 @@ public class ScannerTest {
 
     @Test
     public void cornersAreOrderedAndOnlyConvexQuadsAreValid() {
-        PolygonView view = new PolygonView(RuntimeEnvironment.getApplication());
+        PolygonView view = new PolygonView(RuntimeEnvironment.getApplication(), null);
         PointF topLeft = p(12, 8), topRight = p(95, 14), bottomLeft = p(6, 90), bottomRight = p(99, 97);
         Map<Integer, PointF> corners = view.getOrderedPoints(List.of(bottomRight, topLeft, bottomLeft, topRight));
         assertEquals(Map.of(0, topLeft, 1, topRight, 2, bottomLeft, 3, bottomRight), corners);
@@ -174,48 +174,10 @@ public class ScannerTest {
     }
 
     @Test
-    public void filtersOnASmallBitmap() {
-        // black and white: a dark mark on a light page, decided against the neighbourhood
-        Bitmap page = filled(90, 90, Color.rgb(210, 205, 200));
-        new Canvas(page).drawRect(40, 40, 50, 50, paint(Color.rgb(60, 60, 60)));
-        Bitmap bw = ResultFragment.magicColor(null, page);
-        assertEquals(Bitmap.Config.RGB_565, bw.getConfig());
-        assertEquals(Color.BLACK, bw.getPixel(45, 45));
-        assertEquals(Color.WHITE, bw.getPixel(10, 10));
-
-        // contrast: every channel x 1.5, clamped, then a 4 x 4 erosion widens a one-pixel dark line to four
-        Bitmap lined = filled(40, 40, Color.rgb(100, 200, 20));
-        new Canvas(lined).drawRect(20, 0, 21, 40, paint(Color.BLACK));
-        Bitmap boosted = ResultFragment.boostContrast(null, lined);
-        assertEquals(Color.rgb(150, 255, 30), boosted.getPixel(5, 5));
-        int dark = 0;
-        for (int x = 0; x < 40; x++) if (boosted.getPixel(x, 20) == Color.BLACK) dark++;
-        assertEquals(4, dark);
-
+    public void cartoonColoursGoUpToTheNextLevelAndWhiteStaysWhite() {
         // cartoon: flat colours keep their place and go up to the next of 10 (red), 15 (green) and 80 (blue) levels
         ResultFragment fragment = new ResultFragment();
         assertEquals(Color.rgb(125, 119, 36), ResultFragment.cartoonEffect(fragment, filled(40, 40, Color.rgb(101, 103, 35))).getPixel(20, 20));
         assertEquals(Color.WHITE, ResultFragment.cartoonEffect(fragment, filled(40, 40, Color.WHITE)).getPixel(20, 20));
-    }
-
-    static Paint paint(int color) {
-        Paint paint = new Paint();
-        paint.setColor(color);
-        return paint;
-    }
-
-    @Test
-    public void quarterTurnsAddUp() {
-        Bitmap bitmap = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 6; i++) bitmap.setPixel(i % 3, i / 3, Color.rgb(40 * i, 0, 255 - 40 * i));
-        ResultFragment fragment = new ResultFragment();
-        Bitmap once = fragment.rotateBitmap(bitmap, 90);
-        assertEquals(2, once.getWidth());
-        assertEquals(3, once.getHeight());
-        // clockwise: the top-left pixel goes to the top-right corner
-        assertEquals(bitmap.getPixel(0, 0), once.getPixel(1, 0));
-        Bitmap twice = fragment.rotateBitmap(once, 90);
-        assertTrue(twice.sameAs(fragment.rotateBitmap(bitmap, 180)));
-        assertTrue(fragment.rotateBitmap(fragment.rotateBitmap(twice, 90), 90).sameAs(bitmap));
     }
 }

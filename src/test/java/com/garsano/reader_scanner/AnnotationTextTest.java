@@ -15,6 +15,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.itextpdf.text.pdf.PdfArray;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PRStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,7 +114,13 @@ public class AnnotationTextTest {
         editBar(viewer);
         addText(viewer, 60, 200, "สวัสดีครับ ยินดีต้อนรับทุกท่าน");
         assertEquals("Sarabun-Regular.ttf", viewer.freeTexts.get(0).fontName); // identified as Thai
-        PdfDictionary free = AnnotationDrawTest.savedAnnots(viewer, pdf).getAsDict(0);
+        addText(viewer, 60, 300, "नमस्ते, आप कैसे हैं? यह वाक्य हिंदी में लिखा गया है।");
+        assertEquals("NotoSerifDevanagari-Regular.ttf", viewer.freeTexts.get(1).fontName); // identified as Hindi
+        PdfArray saved = AnnotationDrawTest.savedAnnots(viewer, pdf);
+        // the Hindi words are shown in glyphs of the embedded font, not left out of the appearance
+        String hindi = new String(PdfReader.getStreamBytes((PRStream) saved.getAsDict(1).getAsDict(PdfName.AP).getAsStream(PdfName.N)), "ISO-8859-1");
+        assertTrue(hindi, hindi.matches("(?s).*/F\\d+ \\d+ Tf[^(]*\\([^)]{6,}\\)Tj.*"));
+        PdfDictionary free = saved.getAsDict(0);
         assertEquals(PdfName.FREETEXT, free.getAsName(PdfName.SUBTYPE));
         PdfDictionary fonts = free.getAsDict(PdfName.AP).getAsStream(PdfName.N).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.FONT);
         PdfDictionary thai = null;

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
@@ -69,33 +68,24 @@ public class AppLauncher {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        settle();
+        TestSupport.settle();
         shot(main.get());
         ShadowActivity.IntentForResult next = shadowOf(main.get()).getNextStartedActivityForResult();
         if (next != null && next.intent.getComponent() != null
                 && next.intent.getComponent().getClassName().equals(PdfViewActivity.class.getName())) {
             ActivityController<PdfViewActivity> viewer =
                     Robolectric.buildActivity(PdfViewActivity.class, next.intent).setup();
-            settle();
+            TestSupport.settle();
             shot(viewer.get());
             viewer.get().onBackPressed();
-            settle();
+            TestSupport.settle();
             ShadowActivity shadow = shadowOf(viewer.get());
             shadowOf(main.get()).receiveResult(next.intent, shadow.getResultCode(), shadow.getResultIntent());
-            settle();
+            TestSupport.settle();
             shot(main.get());
             viewer.pause().stop().destroy();
         }
         main.pause().stop().destroy();
-    }
-
-    /** Lets the app's background threads finish and runs what they post to the main thread. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void shot(Activity activity) throws Exception {

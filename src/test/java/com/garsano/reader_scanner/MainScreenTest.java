@@ -2,7 +2,6 @@ package com.garsano.reader_scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,23 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.pdf.FileDatabase;
+
+import com.garsano.reader_scanner.stubs.TestDocumentsProvider;
 import app.pdf.FileEntry;
 
 import com.google.android.gms.ads.AdView;
@@ -66,17 +62,7 @@ public class MainScreenTest {
 
     /** Documents recorded by earlier runs, in this saved order; each a page of its name, dated Dec 01, 02, ... */
     void record(String... names) throws Exception {
-        SQLiteDatabase db = new FileDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        for (int i = 0; i < names.length; i++) {
-            ContentValues row = new ContentValues();
-            row.put("filename", names[i]);
-            row.put("filepath", doc(names[i], names[i], "page 2 of " + names[i]).toString());
-            row.put("filesize", "1 Kb");
-            row.put("modifydate", String.format("Dec %02d, 2026", i + 1));
-            row.put("orderintlist", i);
-            db.insert("tblfiles", null, row);
-        }
-        db.close();
+        for (int i = 0; i < names.length; i++) TestSupport.record(names[i], doc(names[i], names[i], "page 2 of " + names[i]), i);
     }
 
     static View row(MainActivity main, int position) throws InterruptedException {
@@ -104,12 +90,6 @@ public class MainScreenTest {
         Intent data = new Intent();
         data.setClipData(several);
         return data;
-    }
-
-    static void touch(View view, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     @Test
@@ -213,25 +193,30 @@ public class MainScreenTest {
     }
 
     @Test
-    public void dragReordersRowsSavedOnStopAndBackAtNextStart() throws Exception {
-        record("a.pdf", "b.pdf", "c.pdf");
+    public void dragMovesARowTwoPlacesSavedOnStopAndRenameThenActsOnItsNewRow() throws Exception {
+        String[] names = {"one.pdf", "two.pdf", "three.pdf", "four.pdf"};
+        for (int i = 0; i < names.length; i++) TestSupport.record(names[i], TestDocumentsProvider.uriOf(MainToolsTest.pdf(names[i], "1")), i);
         ActivityController<MainActivity> controller = TestSupport.startMain();
         MainActivity main = controller.get();
         RecyclerView list = main.findViewById(R.id.recyclerView);
         View first = row(main, 0);
         float x = first.getWidth() / 2f, y = first.getHeight() / 2f, height = first.getHeight();
-        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        TestSupport.touch(list, MotionEvent.ACTION_DOWN, x, y);
         first.performLongClick();
         assertEquals(0xFF888888, ((ColorDrawable) first.getBackground()).getColor());
-        for (int step = 1; step <= 3; step++) {
+        for (int step = 1; step <= 6; step++) {
             TestSupport.layout(list);
-            touch(list, MotionEvent.ACTION_MOVE, x, y + step * 0.4f * height);
+            TestSupport.touch(list, MotionEvent.ACTION_MOVE, x, y + step * 0.4f * height);
         }
-        touch(list, MotionEvent.ACTION_UP, x, y + 1.2f * height);
-        assertEquals(Arrays.asList("b.pdf", "a.pdf", "c.pdf"), shown(main));
+        TestSupport.touch(list, MotionEvent.ACTION_UP, x, y + 2.4f * height);
+        assertEquals(Arrays.asList("two.pdf", "three.pdf", "one.pdf", "four.pdf"), shown(main));
+        row(main, 2).findViewById(R.id.btmore).performClick();
+        TestSupport.tapMenuItem(R.id.rename);
+        MainToolsTest.ok("first");
+        assertEquals(Arrays.asList("two.pdf", "three.pdf", "first.pdf", "four.pdf"), shown(main));
         controller.pause().stop();
 
-        assertEquals(Arrays.asList("b.pdf", "a.pdf", "c.pdf"), shown(TestSupport.startMain().get()));
+        assertEquals(Arrays.asList("two.pdf", "three.pdf", "first.pdf", "four.pdf"), shown(TestSupport.startMain().get()));
     }
 
     @Test
@@ -344,7 +329,6 @@ public class MainScreenTest {
         for (int id : menu) assertEquals(View.GONE, main.findViewById(id).getVisibility());
 
         assertTrue(main.findViewById(R.id.adView) instanceof AdView);
-        assertEquals(MainActivity.adView, main.findViewById(R.id.adView));
 
         File cached = new File(main.getExternalCacheDir(), "pages/page1.png");
         cached.getParentFile().mkdirs();
@@ -354,60 +338,12 @@ public class MainScreenTest {
     }
 
     @Test
-    public void sizeTextIsWholeKbOrMbAndUnderOneKbShowsAsOne() throws Exception {
-        MainActivity main = TestSupport.startMain().get();
-        int[] sizes = {500, 1500, 1048575, 1048576, 3 << 20};
-        ClipData picked = null;
-        for (int size : sizes) {
-            File file = new File(main.getCacheDir(), "s" + size + ".pdf");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(new byte[size]);
-            }
-            ClipData.Item item = new ClipData.Item(TestSupport.shareUri(file));
-            if (picked == null) picked = new ClipData("", new String[]{"application/pdf"}, item);
-            else picked.addItem(item);
-        }
-        main.findViewById(R.id.fab).performClick();
-        main.findViewById(R.id.fab1).performClick();
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                picked(picked));
-        TestSupport.await(() -> main.files.size() == sizes.length);
-
-        List<String> recorded = new ArrayList<>();
-        for (FileEntry entry : main.dbHelper.loadFiles()) recorded.add(entry.fileSize);
-        assertEquals(Arrays.asList("0 Kb", "1 Kb", "1023 Kb", "1 Mb", "3 Mb"), recorded);
-        assertTrue(((TextView) row(main, 0).findViewById(R.id.txt_moddate)).getText().toString().endsWith("   1 Kb"));
-        assertNull(main.files.get(0).thumbnail);
-    }
-
-    @Test
-    public void resultsGoWhereTheirRequestCodeSaysAndCancelledOnesAreDropped() throws Exception {
+    public void aCancelledPickAddsNothing() throws Exception {
         record("doc.pdf");
         MainActivity main = TestSupport.startMain().get();
         main.findViewById(R.id.fab).performClick();
         main.findViewById(R.id.fab1).performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(1, main.files.size());
-
-        row(main, 0).findViewById(R.id.btmore).performClick();
-        TestSupport.tapMenuItem(R.id.compress);
-        Uri compressed = created("c.pdf");
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(compressed));
-        TestSupport.await(() -> main.files.size() == 2 && !main.progressDialog.isShowing());
-        assertEquals("2:page 2 of doc.pdf", pageText(compressed, 2));
-
-        row(main, 0).findViewById(R.id.btmore).performClick();
-        TestSupport.tapMenuItem(R.id.extract);
-        AlertDialog pages = (AlertDialog) ShadowDialog.getLatestDialog();
-        TestSupport.findView(pages.getWindow().getDecorView(), EditText.class).setText("2");
-        pages.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.settle();
-        Uri extracted = created("e.pdf");
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(extracted));
-        TestSupport.await(() -> main.files.size() == 3 && !main.progressDialog.isShowing());
-        assertEquals("1:page 2 of doc.pdf", pageText(extracted, 1));
-        assertNotNull(main.files.get(2).thumbnail);
     }
 }

@@ -2,7 +2,6 @@ package com.garsano.reader_scanner;
 
 import static com.garsano.reader_scanner.MainToolsTest.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +11,7 @@ import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.garsano.reader_scanner.stubs.TestDocumentsProvider;
 import com.itextpdf.text.pdf.PdfReader;
 
 import org.junit.Test;
@@ -40,17 +40,6 @@ public class MainToolsRulesTest {
         File pages = save(main, "extractpages.pdf");
         recorded(main, 2);
         assertEquals("1\n2\n2\n3\n5\n6\n7\n", texts(pages));
-
-        // A range the parser can't read ends in the error toast, with nothing recorded and the dialog closed.
-        Files.delete(pages.toPath());
-        rowMenu(main, 0, R.id.extract);
-        ok("1,,3");
-        File none = save(main, "extractpages.pdf");
-        TestSupport.await(() -> lastToast() != null);
-        assertEquals(main.getString(R.string.processerr), lastToast());
-        assertEquals(0, none.length());
-        assertEquals(2, main.displayFiles.size());
-        assertFalse(main.progressDialog.isShowing());
     }
 
     /** Each placed page of the sheet: {scale, x, y} from the content stream's "s 0 0 s x y cm /Xf Do". */

@@ -10,10 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Context;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.ParcelFileDescriptor;
@@ -37,6 +35,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.pdf.FileDatabase;
 
+import com.garsano.reader_scanner.stubs.TestDocumentsProvider;
+
 import com.itextpdf.text.Document;
 import com.itextpdf.text.exceptions.BadPasswordException;
 import com.itextpdf.text.pdf.PdfDictionary;
@@ -44,13 +44,17 @@ import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfStamper;
 import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.pdf.parser.ImageRenderInfo;
+import com.itextpdf.text.pdf.parser.Matrix;
+import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.itextpdf.text.pdf.parser.RenderListener;
+import com.itextpdf.text.pdf.parser.TextRenderInfo;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -79,16 +83,7 @@ public class MainToolsTest {
     /** Starts the app with these documents recorded in its list (as earlier runs recorded them). */
     static MainActivity start(File... docs) throws Exception {
         TestDocumentsProvider.install();
-        SQLiteDatabase db = new FileDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        for (File doc : docs) {
-            ContentValues row = new ContentValues();
-            row.put("filename", doc.getName());
-            row.put("filepath", TestDocumentsProvider.uriOf(doc).toString());
-            row.put("filesize", doc.length() / 1024 + " Kb");
-            row.put("modifydate", "Dec 01, 2026");
-            db.insert("tblfiles", null, row);
-        }
-        db.close();
+        for (int i = 0; i < docs.length; i++) TestSupport.record(docs[i].getName(), TestDocumentsProvider.uriOf(docs[i]), i);
         MainActivity main = TestSupport.startMain().get();
         TestSupport.await(() -> main.displayFiles.size() == docs.length);
         return main;
@@ -170,11 +165,7 @@ public class MainToolsTest {
     static File image(String name, int width, int height, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
-        File file = new File(TestDocumentsProvider.install(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
+        return TestSupport.store(name, bitmap);
     }
 
     static PdfDictionary firstImage(PdfReader reader, int page) {
@@ -194,15 +185,18 @@ public class MainToolsTest {
     }
 
     @Test
-    public void imagesBecomeOnePdfPageEach() throws Exception {
+    public void imagesBecomeOnePdfPageEachWithinTheMarginsAndOtherFilesAreLeftOut() throws Exception {
         MainActivity main = start();
         File wide = image("wide.png", 400, 300, Color.RED);
-        File tall = image("tall.png", 300, 400, Color.BLUE);
+        File notes = new File(wide.getParentFile(), "notes.txt");
+        Files.write(notes.toPath(), "not a picture".getBytes());
+        File tall = image("tall.jpg", 400, 1000, Color.BLUE);
         main.findViewById(R.id.fab).performClick();
         main.findViewById(R.id.fab2).performClick();
         Intent picker = started(main);
         assertEquals("image/*", picker.getType());
         ClipData picked = ClipData.newRawUri("images", TestDocumentsProvider.uriOf(wide));
+        picked.addItem(new ClipData.Item(TestDocumentsProvider.uriOf(notes)));
         picked.addItem(new ClipData.Item(TestDocumentsProvider.uriOf(tall)));
         Intent data = new Intent();
         data.setClipData(picked);
@@ -212,8 +206,19 @@ public class MainToolsTest {
         PdfReader reader = new PdfReader(result.getPath());
         assertEquals(2, reader.getNumberOfPages());
         assertEquals(400, firstImage(reader, 1).getAsNumber(PdfName.WIDTH).intValue());
-        assertEquals(300, firstImage(reader, 2).getAsNumber(PdfName.WIDTH).intValue());
+        assertEquals(1000, firstImage(reader, 2).getAsNumber(PdfName.HEIGHT).intValue());
         assertTrue(main.imagePaths.isEmpty());
+        // the tall picture is fitted to the height within the A4 page's 36 pt margins, and drawn on the page
+        Matrix[] placed = new Matrix[1];
+        new PdfReaderContentParser(reader).processContent(2, new RenderListener() {
+            public void beginTextBlock() {}
+            public void renderText(TextRenderInfo info) {}
+            public void endTextBlock() {}
+            public void renderImage(ImageRenderInfo info) { placed[0] = info.getImageCTM(); }
+        });
+        float bottom = placed[0].get(Matrix.I32), height = placed[0].get(Matrix.I22);
+        assertEquals(842 - 72, height, 0.5);
+        assertTrue(bottom >= 0 && bottom + height <= 842);
     }
 
     @Test
@@ -247,7 +252,7 @@ public class MainToolsTest {
             }
             String name = recorded(main, 1);
             File saved = new File(main.getExternalFilesDir(null), "mydownloads/" + name);
-            assertEquals(main.getString(R.string.filesavedat) + saved, lastToast());
+            assertEquals("File saved at: " + saved, lastToast());
             assertArrayEquals(served, Files.readAllBytes(saved.toPath()));
         } finally {
             server.stop(0);

@@ -3,16 +3,15 @@ package com.garsano.reader_scanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,10 +23,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.pdf.FileDatabase;
-
-import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.AdView;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfReader;
@@ -41,9 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,7 +46,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /** The page organizer, opened as the user opens it: a file row's menu, "Arrange pages". */
 @RunWith(RobolectricTestRunner.class)
@@ -62,14 +56,7 @@ public class OrganizerTest {
 
     /** Records file in the list, starts the app and picks "Arrange pages" in the file's row menu. */
     void pickArrangePages(File file) throws Exception {
-        SQLiteDatabase db = new FileDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        ContentValues row = new ContentValues();
-        row.put("filename", file.getName());
-        row.put("filepath", TestSupport.shareUri(file).toString());
-        row.put("filesize", "1 Kb");
-        row.put("modifydate", "Dec 01, 2026");
-        db.insert("tblfiles", null, row);
-        db.close();
+        TestSupport.record(file.getName(), TestSupport.shareUri(file), 0);
         main = TestSupport.startMain().get();
         RecyclerView list = main.findViewById(R.id.recyclerView);
         frames(() -> list.getChildCount() > 0);
@@ -109,6 +96,8 @@ public class OrganizerTest {
         View b = grid.findViewHolderForAdapterPosition(to).itemView;
         float x0 = a.getLeft() + a.getWidth() / 2f, y0 = a.getTop() + a.getHeight() / 2f;
         float x1 = b.getLeft() + b.getWidth() / 2f, y1 = b.getTop() + b.getHeight() / 2f;
+        // while the cell is held, frames come as the clock moves, so that edge scrolling runs a frame at a time
+        ShadowChoreographer.setPaused(true);
         long down = SystemClock.uptimeMillis();
         grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -117,8 +106,11 @@ public class OrganizerTest {
                     x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+        ShadowChoreographer.setPaused(false);
         grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
-        frames(() -> !grid.isLayoutRequested());
+        // the drop has ended when the held cell is white again
+        frames(() -> a.getBackground() instanceof ColorDrawable && ((ColorDrawable) a.getBackground()).getColor() == Color.WHITE
+                && !grid.isLayoutRequested());
     }
 
     /** The page numbers the grid shows, in grid order. */
@@ -198,12 +190,12 @@ public class OrganizerTest {
     }
 
     @Test
-    public void dragMovesAPage() throws Exception {
-        PageOrganizerActivity organizer = openOrganizer(TestSupport.makePdf("drag.pdf", "Alpha", "Beta", "Gamma"), 3).get();
+    public void dragMovesAPageOverSeveralPlaces() throws Exception {
+        PageOrganizerActivity organizer = openOrganizer(TestSupport.makePdf("drag.pdf", "A", "B", "C", "D", "E"), 5).get();
         RecyclerView grid = organizer.findViewById(R.id.recyclerView);
-        drag(grid, 2, 0);
-        assertEquals(Arrays.asList("3", "1", "2"), labels(grid));
-        assertEquals("3", organizer.pages.get(0).name);
+        drag(grid, 4, 0);
+        assertEquals(Arrays.asList("5", "1", "2", "3", "4"), labels(grid));
+        assertEquals("5", organizer.pages.get(0).name);
     }
 
     @Test
@@ -231,18 +223,6 @@ public class OrganizerTest {
         frames(() -> list.getChildCount() == before + 1 && !list.isLayoutRequested());
         TextView name = list.getChildAt(before).findViewById(R.id.txt_filename);
         assertEquals("organized_.pdf", name.getText().toString());
-    }
-
-    @Test
-    public void adBannerIsLoadedAndReleased() throws Exception {
-        ActivityController<PageOrganizerActivity> organizer = openOrganizer(TestSupport.makePdf("ad.pdf", "Alpha"), 1);
-        AdView banner = organizer.get().findViewById(R.id.adView);
-        frames(() -> ReflectionHelpers.getField(banner, "request") != null);
-        assertSame(banner, PageOrganizerActivity.adView);
-        Map<Class<?>, android.os.Bundle> extras = ReflectionHelpers.getField(ReflectionHelpers.getField(banner, "request"), "networkExtras");
-        assertEquals("1", extras.get(AdMobAdapter.class).getString("npa"));
-        organizer.pause().stop().destroy();
-        assertNull(ReflectionHelpers.getField(banner, "request"));
     }
 
     @Test

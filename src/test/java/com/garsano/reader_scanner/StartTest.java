@@ -1,6 +1,7 @@
 package com.garsano.reader_scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -47,6 +48,8 @@ public class StartTest {
         db.close();
 
         try (ActivityController<MainActivity> controller = TestSupport.startMain()) {
+            // MainActivity lists only with storage access, which Android 13+ gives to apps that target 32 at most
+            assertTrue(controller.get().getApplicationInfo().targetSdkVersion <= 32);
             RecyclerView list = controller.get().findViewById(R.id.recyclerView);
             TestSupport.layout(list);
             assertEquals(2, list.getAdapter().getItemCount());

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.garsano.reader_scanner.stubs.TestDocumentsProvider;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfWriter;
@@ -65,14 +66,9 @@ public final class TestSupport {
         return file;
     }
 
-    /**
-     * The content Uri the app's FileProvider gives the file, as another app would hold it. FileProvider
-     * keeps the roots it read in a static cache while each test gets new folders, so the cache is emptied first.
-     */
+    /** The content Uri the app's FileProvider gives the file, as another app would hold it. */
     public static android.net.Uri shareUri(File file) throws ReflectiveOperationException {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        emptyFileProviderCache();
         return androidx.core.content.FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.garsano.reader_scanner", file);
     }
 
@@ -81,11 +77,38 @@ public final class TestSupport {
      * again, so that the app's FileProvider Uris name and open this test's files.
      */
     public static void freshFileProvider() throws ReflectiveOperationException {
+        emptyFileProviderCache();
+        Robolectric.buildContentProvider(androidx.core.content.FileProvider.class).create(RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveContentProvider("com.garsano.reader_scanner", 0));
+    }
+
+    /** FileProvider keeps the roots it read in a static cache, while each test gets new folders. */
+    static void emptyFileProviderCache() throws ReflectiveOperationException {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
-        Robolectric.buildContentProvider(androidx.core.content.FileProvider.class).create(RuntimeEnvironment.getApplication()
-                .getPackageManager().resolveContentProvider("com.garsano.reader_scanner", 0));
+    }
+
+    /** Records a document in the app's list as an earlier run did: at this place, dated Dec 01 + place, 1 Kb. */
+    public static void record(String name, android.net.Uri document, int place) {
+        android.database.sqlite.SQLiteDatabase db = new app.pdf.FileDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("filename", name);
+        row.put("filepath", document.toString());
+        row.put("filesize", "1 Kb");
+        row.put("modifydate", String.format("Dec %02d, 2026", place + 1));
+        row.put("orderintlist", place);
+        db.insert("tblfiles", null, row);
+        db.close();
+    }
+
+    /** The picture saved in the device's document storage under this name (JPEG for .jpg, else PNG). */
+    public static File store(String name, Bitmap picture) throws Exception {
+        File file = new File(TestDocumentsProvider.install(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(name.endsWith(".jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 95, out);
+        }
+        return file;
     }
 
     /** Lays the list out as a 720x1280 screen would, waiting until it shows rows (or ten seconds). */

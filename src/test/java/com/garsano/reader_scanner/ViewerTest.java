@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,10 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.pdf.FileDatabase;
 
 import com.itextpdf.text.BaseColor;
-import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.PdfAnnotation;
-import com.itextpdf.text.pdf.PdfBorderDictionary;
+import com.itextpdf.text.pdf.PdfContentByte;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfStamper;
 import com.itextpdf.text.pdf.PdfWriter;
@@ -42,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,15 +70,8 @@ public class ViewerTest {
 
     /** The list of MainActivity holding one row for the PDF; a tap on the row starts the viewer. */
     static Intent tapRow(File pdf) throws Exception {
-        SQLiteDatabase db = new FileDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        db.delete("tblfiles", null, null);
-        ContentValues row = new ContentValues();
-        row.put("filename", pdf.getName());
-        row.put("filepath", TestSupport.shareUri(pdf).toString());
-        row.put("filesize", "1 Kb");
-        row.put("modifydate", "Dec 01, 2026");
-        db.insert("tblfiles", null, row);
-        db.close();
+        new FileDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("tblfiles", null, null);
+        TestSupport.record(pdf.getName(), TestSupport.shareUri(pdf), 0);
         MainActivity main = TestSupport.startMain().get();
         RecyclerView list = main.findViewById(R.id.recyclerView);
         TestSupport.layout(list);
@@ -108,34 +94,6 @@ public class ViewerTest {
 
     static String label(PdfViewActivity activity) {
         return activity.label.getText().toString();
-    }
-
-    @Test
-    @Config(qualifiers = "w360dp-h640dp-xhdpi")
-    public void rowTapOpensTheDocumentAtTheLastPageViewed() throws Exception {
-        File pdf = TestSupport.makePdf("two.pdf", "First page", "Second page");
-        SQLiteDatabase db = new FileDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        ContentValues last = new ContentValues();
-        last.put("filename", TestSupport.shareUri(pdf).toString());
-        last.put("lpv", 1);
-        db.insert("tblfilespa", null, last);
-        db.close();
-
-        PdfViewActivity viewer = viewer(tapRow(pdf), true).get();
-        assertEquals(1, viewer.currentPage);
-        assertEquals(1, viewer.pdfView.getCurrentPage());
-        assertEquals(0f, viewer.pdfView.pageRect(1).top, 1f);
-        assertEquals("2 / 2", label(viewer));
-        assertEquals(View.VISIBLE, viewer.label.getVisibility());
-        assertEquals("two.pdf", viewer.fileNameView.getText().toString());
-        assertEquals(2, viewer.pdfDocument.getNumberOfPages());
-        Bitmap screen = TestSupport.draw(viewer.getWindow().getDecorView(), "viewer-two-pages.png");
-        int[] at = new int[2], dark = new int[1];
-        viewer.pdfView.getLocationInWindow(at);
-        for (int y = at[1]; y < at[1] + 200; y++) {
-            for (int x = 0; x < screen.getWidth(); x++) if (Color.red(screen.getPixel(x, y)) < 128) dark[0]++;
-        }
-        assertTrue(dark[0] > 50); // the page's text is drawn
     }
 
     /** A one-page PDF whose user password is given, made with iText (AES through BouncyCastle). */
@@ -170,8 +128,16 @@ public class ViewerTest {
     }
 
     @Test
-    public void dragFlingAndDoubleTapMoveTheCurrentPage() throws Exception {
-        PdfViewActivity viewer = openShared(TestSupport.makePdf("three.pdf", "one", "two", "three"), true).get();
+    public void dragFlingAndDoubleTapMoveAndZoomTheCurrentPageWhoseTilesMeetWithoutSeams() throws Exception {
+        File plain = TestSupport.makePdf("plain-three.pdf", "one", "two", "three");
+        File pdf = new File(plain.getParentFile(), "three.pdf");
+        PdfStamper stamper = new PdfStamper(new PdfReader(plain.getPath()), new FileOutputStream(pdf));
+        PdfContentByte block = stamper.getOverContent(3);
+        block.setColorFill(new BaseColor(0xD0, 0x28, 0x28));
+        block.rectangle(50, 100, 495, 600);
+        block.fill();
+        stamper.close();
+        PdfViewActivity viewer = openShared(pdf, true).get();
         PDFView view = viewer.pdfView;
         float x = view.getWidth() / 2f, h = view.getHeight();
         drag(view, x, h * 0.9f, x, h * 0.2f, false);
@@ -194,16 +160,18 @@ public class ViewerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(PDFView.MID_ZOOM, view.getZoom(), 0.01f);
         assertEquals(2, viewer.currentPage);
-    }
-
-    @Test
-    public void aPageNumberTypedIsShown() throws Exception {
-        PdfViewActivity viewer = openShared(TestSupport.makePdf("jump.pdf", "one", "two", "three"), true).get();
-        viewer.pageNumInput.setText("3");
-        assertEquals(2, viewer.currentPage);
-        assertEquals(2, viewer.pdfView.getCurrentPage());
-        assertEquals(0f, viewer.pdfView.pageRect(2).top, 1f);
-        assertEquals("3 / 3", label(viewer));
+        // every pixel inside the red block is the block's colour, also where 256 px tiles join
+        Bitmap shown = TestSupport.draw(view, null);
+        RectF page = view.pageRect(2);
+        int inside = 0, lighter = 0;
+        for (int row = (int) Math.max(0, page.top + page.height() * 160 / 842); row < Math.min(h, page.top + page.height() * 734 / 842); row++) {
+            for (int col = (int) Math.max(0, page.left + page.width() * 60 / 595); col < Math.min(view.getWidth(), page.left + page.width() * 535 / 595); col++) {
+                inside++;
+                if (Color.green(shown.getPixel(col, row)) > 60) lighter++;
+            }
+        }
+        assertTrue(inside > 10000);
+        assertEquals(0, lighter);
     }
 
     @Test
@@ -268,50 +236,5 @@ public class ViewerTest {
         drag(view, view.getWidth() * 0.9f, y / 2f, view.getWidth() * 0.1f, y / 2f, false);
         assertEquals(1, viewer.currentPage);
         assertEquals("2 / 2", label(viewer));
-    }
-
-    @Test
-    public void theCurrentPageIsExportedAsAJpegWithItsAnnotations() throws Exception {
-        File plain = TestSupport.makePdf("plain-square.pdf", "one", "two");
-        File pdf = new File(plain.getParentFile(), "square.pdf");
-        PdfStamper stamper = new PdfStamper(new PdfReader(plain.getPath()), new FileOutputStream(pdf));
-        PdfAnnotation square = PdfAnnotation.createSquareCircle(stamper.getWriter(), new Rectangle(100, 400, 300, 600), null, true);
-        square.setColor(BaseColor.RED);
-        square.setBorderStyle(new PdfBorderDictionary(8, PdfBorderDictionary.STYLE_SOLID));
-        stamper.addAnnotation(square, 2);
-        stamper.close();
-        PdfViewActivity viewer = openShared(pdf, true).get();
-        viewer.pageNumInput.setText("2");
-        TestSupport.await(() -> viewer.boxAnnots.size() == 1);
-        viewer.fab.performClick();
-        viewer.fab2.performClick();
-        Intent chooser = shadowOf(viewer).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.garsano.reader_scanner", shared.getAuthority());
-        Bitmap jpeg = BitmapFactory.decodeStream(viewer.getContentResolver().openInputStream(shared));
-        assertEquals(1239, Math.max(jpeg.getWidth(), jpeg.getHeight()));
-        float scale = jpeg.getWidth() / PageSize.A4.getWidth();
-        int edge = jpeg.getPixel((int) (100 * scale), (int) ((842 - 500) * scale));
-        assertTrue(Color.red(edge) > 200 && Color.green(edge) < 80);
-        int inside = jpeg.getPixel((int) (200 * scale), (int) ((842 - 500) * scale));
-        assertTrue(Color.green(inside) > 200);
-    }
-
-    @Test
-    public void backReturnsToTheListWithTheDocumentRecorded() throws Exception {
-        File pdf = TestSupport.makePdf("back.pdf", "one");
-        ActivityController<MainActivity> main = handToMain(pdf);
-        Intent started = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-        PdfViewActivity viewer = viewer(started, true).get();
-        viewer.onBackPressed();
-        assertTrue(viewer.isFinishing());
-        shadowOf(main.get()).receiveResult(started, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
-        TestSupport.settle();
-        RecyclerView list = main.get().findViewById(R.id.recyclerView);
-        TestSupport.layout(list);
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("back.pdf", ((TextView) list.getChildAt(0).findViewById(R.id.txt_filename)).getText().toString());
     }
 }

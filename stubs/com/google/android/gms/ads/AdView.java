@@ -9,16 +9,8 @@ import android.widget.FrameLayout;
 public final class AdView extends FrameLayout {
     private AdRequest request;
 
-    public AdView(Context context) {
-        super(context);
-    }
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AdView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /** Takes the request; no ad service is reached, so the view stays empty. */

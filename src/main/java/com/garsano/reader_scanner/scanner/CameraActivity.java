@@ -453,13 +453,6 @@ public class CameraActivity extends AppCompatActivity {
                 @Override
                 public void onError(ImageCaptureException exception) {
                     exception.printStackTrace();
-                    task.captureTask.activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            task.captureTask.activity.progressBar.setVisibility(View.GONE);
-                            Toast.makeText(task.captureTask.activity, exception.getMessage(), Toast.LENGTH_LONG).show();
-                        }
-                    });
                 }
             }
         }

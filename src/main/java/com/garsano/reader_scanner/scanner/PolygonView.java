@@ -29,11 +29,6 @@ public class PolygonView extends View {
     public Paint handlePaint;
     public int draggedCorner = -1;
 
-    public PolygonView(Context context) {
-        super(context);
-        init();
-    }
-
     public PolygonView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

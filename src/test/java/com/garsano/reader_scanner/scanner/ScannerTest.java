@@ -33,8 +33,8 @@ import app.scan.result.ResultFragment;
 
 import com.garsano.reader_scanner.MainActivity;
 import com.garsano.reader_scanner.R;
-import com.garsano.reader_scanner.TestDocumentsProvider;
 import com.garsano.reader_scanner.TestSupport;
+import com.garsano.reader_scanner.stubs.TestDocumentsProvider;
 import com.itextpdf.text.pdf.PdfReader;
 
 import org.junit.Before;
@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -168,11 +167,7 @@ public class ScannerTest {
         canvas.drawRect(80, 90, 520, 710, paint);
         paint.setColor(Color.rgb(200, 60, 30));
         canvas.drawRect(200, 250, 400, 550, paint);
-        File file = new File(TestDocumentsProvider.install(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        return TestDocumentsProvider.uriOf(file);
+        return TestDocumentsProvider.uriOf(TestSupport.store(name, picture));
     }
 
     static Bitmap read(Uri uri) throws Exception {
@@ -183,13 +178,6 @@ public class ScannerTest {
 
     static Bitmap shownBitmap(ResultFragment result) {
         return ((BitmapDrawable) result.scannedImageView.getDrawable()).getBitmap();
-    }
-
-    static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     /** Chooses an item of the popup menu the last button opened. */
@@ -216,7 +204,7 @@ public class ScannerTest {
         CameraActivity camera = openCamera(started);
         assertNotNull(camera.cameraControl);
         camera.zoomBar.setProgress(40);
-        touch(camera.viewFinder, MotionEvent.ACTION_DOWN, 50, 60);
+        TestSupport.touch(camera.viewFinder, MotionEvent.ACTION_DOWN, 50, 60);
         camera.flashButton.performClick();
         camera.captureModeButton.performClick();
         assertEquals(1, camera.flashMode);
@@ -258,9 +246,9 @@ public class ScannerTest {
         }
         float pad = crop.cropOverlay.padding;
         PointF topLeft = corners.get(0);
-        touch(crop.cropOverlay, MotionEvent.ACTION_DOWN, topLeft.x + pad, topLeft.y + pad);
-        touch(crop.cropOverlay, MotionEvent.ACTION_MOVE, topLeft.x + pad + 4, topLeft.y + pad + 5);
-        touch(crop.cropOverlay, MotionEvent.ACTION_UP, topLeft.x + pad + 4, topLeft.y + pad + 5);
+        TestSupport.touch(crop.cropOverlay, MotionEvent.ACTION_DOWN, topLeft.x + pad, topLeft.y + pad);
+        TestSupport.touch(crop.cropOverlay, MotionEvent.ACTION_MOVE, topLeft.x + pad + 4, topLeft.y + pad + 5);
+        TestSupport.touch(crop.cropOverlay, MotionEvent.ACTION_UP, topLeft.x + pad + 4, topLeft.y + pad + 5);
         assertEquals(topLeft.x + 4, crop.cropOverlay.getPoints().get(0).x, 0.01f);
         assertEquals(topLeft.y + 5, crop.cropOverlay.getPoints().get(0).y, 0.01f);
         TestSupport.draw(scan.getWindow().getDecorView(), "scanner-crop.png");
@@ -403,9 +391,9 @@ public class ScannerTest {
         assertTrue(page.getCurrentZoom() > 1.2f);
         assertEquals(0, added.viewPagerContainer.getPaddingLeft());
         assertTrue(page.canScrollHorizontally(1));
-        touch(page, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(page, MotionEvent.ACTION_MOVE, 40, 100);
-        touch(page, MotionEvent.ACTION_UP, 40, 100);
+        TestSupport.touch(page, MotionEvent.ACTION_DOWN, 100, 100);
+        TestSupport.touch(page, MotionEvent.ACTION_MOVE, 40, 100);
+        TestSupport.touch(page, MotionEvent.ACTION_UP, 40, 100);
         assertTrue(page.canScrollHorizontally(-1));
 
         Uri kept = scan.scannedUris.get(1);

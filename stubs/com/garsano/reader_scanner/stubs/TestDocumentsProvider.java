@@ -1,4 +1,10 @@
-package com.garsano.reader_scanner;
+// Stand-in for the device's document storage, which Robolectric lacks, as the system pickers hand it
+// out: a ContentProvider over a folder of the run, with document and folder (tree) Uris that tell
+// their names, open as file descriptors, and create and rename documents through DocumentsContract.
+// Document ids are paths under the base folder; the root is "docs". It speaks the documents contract
+// as a plain ContentProvider, because Robolectric's resolver queries through the pre-O form, which
+// android.provider.DocumentsProvider refuses (final, throws). Tests register it with install().
+package com.garsano.reader_scanner.stubs;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -19,13 +25,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URLConnection;
 
-/**
- * The device's document storage as the system pickers hand it out, over a folder of the run: document
- * and folder (tree) Uris that tell their names, open as file descriptors, and create and rename
- * documents through DocumentsContract. Document ids are paths under the base folder; the root is "docs".
- * A plain ContentProvider speaking the documents contract: Robolectric's resolver queries through the
- * pre-O form, which android.provider.DocumentsProvider refuses (final, throws).
- */
 public class TestDocumentsProvider extends ContentProvider {
 
     public static final String AUTHORITY = "com.garsano.reader_scanner.testdocs";
