@@ -273,13 +273,13 @@ public class ResultFragment extends Fragment {
         ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
-                // Shows the position one-based, e.g. "2/5".
-                Toast.makeText(getActivity(), (viewPager.getCurrentItem() + 1) + "/" + pagerAdapter.getCount(), Toast.LENGTH_SHORT).show();
+
             }
 
             @Override
             public void onPageSelected(int i) {
-
+                // Shows the position one-based, e.g. "2/5".
+                Toast.makeText(getActivity(), (viewPager.getCurrentItem() + 1) + "/" + pagerAdapter.getCount(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -333,7 +333,7 @@ public class ResultFragment extends Fragment {
         // page.
         scannedPaths = getArguments().getStringArrayList("scannedResult");
         if (scannedPaths.size() == 1)
-        {    initViews();
+        {
             Bitmap bitmap = loadBitmap(0);
             scannedImageView.setImageBitmap(bitmap);
             progressDialog.show();
