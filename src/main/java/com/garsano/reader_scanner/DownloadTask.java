@@ -35,27 +35,28 @@ public class DownloadTask implements Runnable {
             // Only HTTP 200 counts. Any other code leaves success false and writes no file.
             if (connection.getResponseCode() == 200) {
                 // download the file
-                final InputStream input = connection.getInputStream();
-                FileOutputStream output = new FileOutputStream(file);
+                try (InputStream input = connection.getInputStream(); FileOutputStream output = new FileOutputStream(file)) {
 
-                // 1048576 bytes is a 1 MiB read buffer.
-                byte[] data = new byte[1048576];
-                connection.getContentLength();
-                int count;
+                    // 1048576 bytes is a 1 MiB read buffer.
+                    byte[] data = new byte[1048576];
+                    connection.getContentLength();
+                    int count;
 
-                // read() returns -1 at end of stream; the loop also stops on 0.
-                while ((count = input.read(data)) > 0) {
-                    output.write(data, 0, count);
+                    // read() returns -1 at end of stream; the loop also stops on 0.
+                    while ((count = input.read(data)) > 0) {
+                        output.write(data, 0, count);
+                    }
                 }
 
-                output.close();
-
-                // Reached only after the output stream was closed without an exception. Bad URLs
+                // Reached only after both streams were closed without an exception. Bad URLs
                 // and I/O errors leave success false.
                 success = true;
             }
+            connection.disconnect();
         } catch (final Exception ignored) {
         }
+        // A failed copy leaves no partial file behind.
+        if (!success) file.delete();
         // Posted on every outcome so that the progress dialog is always dismissed.
         owner.runOnUiThread(new DownloadUiUpdate(this,success));
     }

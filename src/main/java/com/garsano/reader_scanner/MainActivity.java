@@ -122,7 +122,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -243,7 +242,9 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                     // files up to 64 MB are mapped into memory, larger ones are read in chunks
                     RandomAccessSource source = new RandomAccessSourceFactory().createBestSource(channel);
                     RandomAccessFileOrArray randomAccess = new RandomAccessFileOrArray(source);
-                    copy.addDocument(new PdfReader(randomAccess, null));
+                    PdfReader reader = new PdfReader(randomAccess, null);
+                    copy.addDocument(reader);
+                    reader.close();
                 }
 
                 copyDocument.close();
@@ -287,6 +288,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
 
                 // Quality is 100 when requestType matches the IMG type and 70 otherwise.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, activity.requestType == OutputFormat.IMG.code ? 100 : 70, out);
+                out.close();
+                in.close();
             }
 
         } catch (Exception e) {
@@ -420,12 +423,12 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
         }
         // This value is kept when the descriptor can't be opened.
         String size = "0 Kb";
-        try {
-            long sizeKb = activity.getContentResolver().openFileDescriptor(document.getUri(), "r").getStatSize() / 1024L;
+        try (ParcelFileDescriptor descriptor = activity.getContentResolver().openFileDescriptor(document.getUri(), "r")) {
+            long sizeKb = descriptor.getStatSize() / 1024L;
             // Uses integer division. For example, 1,536,000 bytes is 1500 Kb, which becomes "1
             // Mb"; anything under 1024 bytes gives "0 Kb".
             size = sizeKb >= 1024L ? sizeKb / 1024L + " Mb" : sizeKb + " Kb";
-        } catch (FileNotFoundException | NullPointerException e) {}
+        } catch (IOException | NullPointerException e) {}
         FileEntry entry = new FileEntry(calendar, document.getName(), document.getUri().toString(), size);
         // 0 marks the entry as not selected. 1 is the value the remove and merge buttons look for.
         entry.orderInList = 0;
@@ -433,7 +436,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             // If the thumbnail fails, the error is logged and the entry is still stored without a
             // thumbnail.
             entry.thumbnail = activity.renderPageThumbnail(uri);
-        } catch (SecurityException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
@@ -502,7 +505,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             MarkupType strikeout = MarkupType.STRIKETRHOUGH;
             MarkupType highlight = MarkupType.HIGHLIGHT;
             ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "r");
-            PdfRenderer.Page page = new PdfRenderer(descriptor).openPage(0);
+            PdfRenderer renderer = new PdfRenderer(descriptor);
+            PdfRenderer.Page page = renderer.openPage(0);
             Bitmap bitmap = Bitmap.createBitmap(70, 100, Bitmap.Config.ARGB_8888);
             // -1 is opaque white, so transparent parts of the page come out white.
             new Canvas(bitmap).drawColor(-1);
@@ -774,6 +778,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             // paints them over the page content. Mode 1 is RENDER_MODE_FOR_DISPLAY.
             page.render(bitmap, null, null, 1);
             page.close();
+            renderer.close();
+            reader.close();
             float pdfPageWidth = page.getWidth();
             float pdfPageHeight = page.getHeight();
             Canvas canvas = new Canvas(bitmap);
@@ -1461,6 +1467,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             try{
                 ExecutorService executor = Executors.newFixedThreadPool(1);
                 executor.execute(new LoadAdTask(this, adView));
+                executor.shutdown();
             }
             catch (Exception e){
                 e.printStackTrace();
@@ -1550,6 +1557,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
         progressDialog.setTitle(getString(R.string.downprogress));
         progressDialog.show();
         executor.execute(new DownloadTask(this,link,dest_file));
+        executor.shutdown();
     }
 
     /**

@@ -128,8 +128,9 @@ public class PageOrganizerActivity extends AppCompatActivity implements ViewHold
         int colCount = 2;
 
         if (screenWidth != 0) {
-            // About one column per 300 px. For example, 1080 px gives 1080 / 300 = 3 columns.
-            colCount = screenWidth / 300;
+            // About one column per 300 px, at least one. For example, 1080 px gives 1080 / 300 = 3
+            // columns.
+            colCount = Math.max(1, screenWidth / 300);
         }
 
         layoutManager = new GridLayoutManager(this, colCount);
@@ -166,12 +167,11 @@ public class PageOrganizerActivity extends AppCompatActivity implements ViewHold
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        ParcelFileDescriptor fileDescriptor = getContentResolver().openFileDescriptor(Uri.parse(filePath), "r");
-
-                        PdfRenderer pdfRenderer = new PdfRenderer(fileDescriptor);
+                    try (ParcelFileDescriptor fileDescriptor = getContentResolver().openFileDescriptor(Uri.parse(filePath), "r");
+                         PdfRenderer pdfRenderer = new PdfRenderer(fileDescriptor)) {
 
                         int pageCount = pdfRenderer.getPageCount();
+                        final ArrayList<ThumbnailEntry> loaded = new ArrayList<>();
                         // Each page becomes a 256 px JPEG that is decoded back to a Bitmap. The
                         // entry name is the 1-based page number, which SaveResultHandler parses
                         // back into an integer.
@@ -182,14 +182,15 @@ public class PageOrganizerActivity extends AppCompatActivity implements ViewHold
                             final Bitmap bitmap = BitmapFactory.decodeByteArray(rawBytesOfPage, 0, rawBytesOfPage.length);
                             ThumbnailEntry thumbnailEntry = new ThumbnailEntry(String.valueOf(i + 1), bitmap);
 
-                            // pages is filled on this background thread. The adapter is refreshed
-                            // on the UI thread only after every page is added.
-                            pages.add(thumbnailEntry);
+                            // The pages are collected on this background thread and handed to
+                            // pages on the UI thread, where the adapter is refreshed at once.
+                            loaded.add(thumbnailEntry);
                         }
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                pages.addAll(loaded);
                                 pageAdapter.notifyDataSetChanged();
                                 // adView is static and set only after a successful load. onDestroy
                                 // checks it for null.
@@ -197,6 +198,7 @@ public class PageOrganizerActivity extends AppCompatActivity implements ViewHold
                                 try {
                                     ExecutorService executor = Executors.newFixedThreadPool(1);
                                     executor.execute(new LoadAdTask(PageOrganizerActivity.this, adView));
+                                    executor.shutdown();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -274,6 +276,7 @@ public class PageOrganizerActivity extends AppCompatActivity implements ViewHold
         // adView stays null if the pages never loaded.
         if (adView != null) {
             adView.destroy();
+            adView = null;
         }
         super.onDestroy();
     }

@@ -61,6 +61,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
             executor.execute(new UriProcessTask(this, treeUri));
             executor.shutdown();
         } else if (activity.REQUEST_OPEN == 41) {
+            if (data == null) return;
             Uri treeUri = data.getData();
             activity.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             ExecutorService executor = Executors.newFixedThreadPool(1);
@@ -81,6 +82,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
             alert.setNegativeButton(activity.getString(R.string.cancel), new CancelClickListener(this));
             alert.show();
         } else if (activity.REQUEST_OPEN == 44) {
+            if (data == null) return;
             Uri treeUri = data.getData();
             activity.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             AlertDialog.Builder alert = new AlertDialog.Builder(activity);
@@ -105,6 +107,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
             executor.execute(new PdfOpenTask(this, treeUri));
             executor.shutdown();
         } else if (activity.REQUEST_OPEN == 0) {
+            if (data == null) return;
             Uri treeUri = data.getData();
             activity.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // -1 is the default when the scan result carried no "option" extra. In that case the
@@ -123,7 +126,9 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
                 alert.show();
             } else {
                 activity.progressDialog.show();
-                Executors.newFixedThreadPool(1).execute(new UriLoadTask(this, treeUri));
+                ExecutorService executor = Executors.newFixedThreadPool(1);
+                executor.execute(new UriLoadTask(this, treeUri));
+                executor.shutdown();
             }
         } else if (activity.REQUEST_OPEN == 90) {
             try {
@@ -139,6 +144,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
                 e.printStackTrace();
             }
         } else if (activity.REQUEST_OPEN == 91) {
+            if (data == null) return;
             // imagePaths is cleared first so that paths from an earlier selection are not mixed
             // into this scan.
             activity.imagePaths.clear();
@@ -160,6 +166,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
                 MainActivity.createPdfDocument(activity);
             }
         } else if (activity.REQUEST_OPEN == 2) {
+            if (data == null) return;
             // A multiple selection arrives as ClipData. A single pick is only available through
             // getData().
             if (data.getClipData() != null) {
@@ -167,6 +174,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
                 activity.progressDialog.show();
                 ExecutorService executor = Executors.newFixedThreadPool(1);
                 executor.execute(new ClipDataTask(this, totalUrisCount, data));
+                executor.shutdown();
 
             } else {
                 final Uri uri = data.getData();
@@ -176,6 +184,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
             }
         } else if (activity.REQUEST_OPEN == 10) {
             // Unlike code 91, this branch appends to imagePaths without clearing it.
+            if (data == null) return;
             if (data != null && data.getClipData() != null) {
                 int totalUrisCount = data.getClipData().getItemCount();
                 for (int i = 0; i < totalUrisCount; i++) {

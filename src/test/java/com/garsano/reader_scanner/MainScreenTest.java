@@ -26,7 +26,12 @@ import com.garsano.reader_scanner.stubs.TestDocumentsProvider;
 import app.pdf.FileEntry;
 
 import com.google.android.gms.ads.AdView;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.PdfAnnotation;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import org.junit.Test;
@@ -86,6 +91,18 @@ public class MainScreenTest {
         return reader.getNumberOfPages() + ":" + PdfTextExtractor.getTextFromPage(reader, page).trim();
     }
 
+    /** A one-page PDF with an ink annotation that has no colour entry (the entry is optional). */
+    static Uri inked(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Document document = new Document();
+        PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(file));
+        document.open();
+        document.add(new Paragraph("ink"));
+        writer.addAnnotation(PdfAnnotation.createInk(writer, new Rectangle(50, 50, 150, 150), "", new float[][]{{50, 50, 150, 150}}));
+        document.close();
+        return TestSupport.shareUri(file);
+    }
+
     static Intent picked(ClipData several) {
         Intent data = new Intent();
         data.setClipData(several);
@@ -100,7 +117,7 @@ public class MainScreenTest {
         IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
         assertEquals("application/pdf", pick.intent.getType());
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(doc("one.pdf", "1")));
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(inked("one.pdf")));
 
         main.findViewById(R.id.fab1).performClick();
         pick = shadowOf(main).getNextStartedActivityForResult();
@@ -338,12 +355,16 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aCancelledPickAddsNothing() throws Exception {
+    public void aCancelledOrEmptyPickAddsNothing() throws Exception {
         record("doc.pdf");
         MainActivity main = TestSupport.startMain().get();
         main.findViewById(R.id.fab).performClick();
         main.findViewById(R.id.fab1).performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        // an image picker that answers OK with no data
+        main.findViewById(R.id.fab2).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
         assertEquals(1, main.files.size());
     }
 }

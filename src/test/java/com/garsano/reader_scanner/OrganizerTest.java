@@ -190,6 +190,22 @@ public class OrganizerTest {
     }
 
     @Test
+    @Config(qualifiers = "w200dp-h1280dp")
+    public void aNarrowWindowGetsOneColumnAndTheGridSeesNoHalfLoadedList() throws Exception {
+        String[] texts = new String[12];
+        Arrays.fill(texts, "Page");
+        pickArrangePages(TestSupport.makePdf("narrow.pdf", texts));
+        PageOrganizerActivity organizer = Robolectric.buildActivity(PageOrganizerActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(1, organizer.layoutManager.getSpanCount());
+        frames(() -> {
+            int count = organizer.pageAdapter.getItemCount();
+            assertTrue(count + " pages seen while loading", count == 0 || count == texts.length);
+            return count == texts.length;
+        });
+    }
+
+    @Test
     public void dragMovesAPageOverSeveralPlaces() throws Exception {
         PageOrganizerActivity organizer = openOrganizer(TestSupport.makePdf("drag.pdf", "A", "B", "C", "D", "E"), 5).get();
         RecyclerView grid = organizer.findViewById(R.id.recyclerView);
