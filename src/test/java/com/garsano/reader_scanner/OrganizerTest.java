@@ -200,7 +200,7 @@ public class OrganizerTest {
         assertEquals(1, organizer.layoutManager.getSpanCount());
         frames(() -> {
             int count = organizer.pageAdapter.getItemCount();
-            assertTrue(count + " pages seen while loading", count == 0 || count == texts.length);
+            assertTrue("pages seen while loading: " + count, count == 0 || count == texts.length);
             return count == texts.length;
         });
     }
