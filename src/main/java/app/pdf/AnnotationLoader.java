@@ -65,8 +65,8 @@ public class AnnotationLoader implements Runnable {
                                 }
                                 PdfArray clr_array = dct.getAsArray(PdfName.C);
                                 // Only the first three colour entries are read; the a value built
-                                // from them is stored as the colour.
-                                BaseColor clr = new BaseColor(((float) clr_array.getAsNumber(0).doubleValue()), ((float) clr_array.getAsNumber(1).doubleValue()), ((float) clr_array.getAsNumber(2).doubleValue()));
+                                // from them is stored as the colour, black when there is none.
+                                BaseColor clr = clr_array == null ? BaseColor.BLACK : new BaseColor(((float) clr_array.getAsNumber(0).doubleValue()), ((float) clr_array.getAsNumber(1).doubleValue()), ((float) clr_array.getAsNumber(2).doubleValue()));
 
                                 // Each sub-array becomes its own InkAnnotation, sharing width,
                                 // colour and bounds.
@@ -122,7 +122,7 @@ public class AnnotationLoader implements Runnable {
 
                                 }
                                 PdfArray clr_array = dct.getAsArray(PdfName.C);
-                                BaseColor clr = new BaseColor(((float) clr_array.getAsNumber(0).doubleValue()), ((float) clr_array.getAsNumber(1).doubleValue()), ((float) clr_array.getAsNumber(2).doubleValue()));
+                                BaseColor clr = clr_array == null ? BaseColor.BLACK : new BaseColor(((float) clr_array.getAsNumber(0).doubleValue()), ((float) clr_array.getAsNumber(1).doubleValue()), ((float) clr_array.getAsNumber(2).doubleValue()));
 
                                 box.page = i + 1 - 1;
                                 box.color =  clr.getRGB();
@@ -179,7 +179,7 @@ public class AnnotationLoader implements Runnable {
                                 }
 
                                 PdfArray clr_array = dct.getAsArray(PdfName.C);
-                                BaseColor clr = new BaseColor(((float) clr_array.getAsNumber(0).doubleValue()), ((float) clr_array.getAsNumber(1).doubleValue()), ((float) clr_array.getAsNumber(2).doubleValue()));
+                                BaseColor clr = clr_array == null ? BaseColor.BLACK : new BaseColor(((float) clr_array.getAsNumber(0).doubleValue()), ((float) clr_array.getAsNumber(1).doubleValue()), ((float) clr_array.getAsNumber(2).doubleValue()));
 
                                 dw.page = (i + 1 - 1);
                                 dw.color = clr.getRGB();

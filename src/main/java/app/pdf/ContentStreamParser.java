@@ -48,8 +48,7 @@ public class ContentStreamParser {
     public static Map<String, Operator> operators;
 
     /**
-     * One object gathers the points of every m and c that follows. An "f" adds this same reference
-     * to paths, not a copy.
+     * Gathers the points of every m and c up to the next "f", which adds it to paths.
      */
     public InkAnnotation currentState = null;
     public List<InkAnnotation> paths = new ArrayList<InkAnnotation>();
@@ -294,8 +293,15 @@ public class ContentStreamParser {
             }
         }
         else if (operator.toString().equals("f")) {
-            // May add null when no cm, m or rg came first.
-            this.paths.add(currentState);
+            // A fill ends a shape that has points; the next shape starts a state of its own with
+            // the same colour and x offset.
+            if (currentState != null && !currentState.points.isEmpty()) {
+                this.paths.add(currentState);
+                InkAnnotation next = new InkAnnotation();
+                next.color = currentState.color;
+                next.offsetX = currentState.offsetX;
+                currentState = next;
+            }
         } else if (operator.toString().equals("rg")) {
             if (currentState == null) {
                 currentState = new InkAnnotation();

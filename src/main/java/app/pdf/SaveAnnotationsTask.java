@@ -51,10 +51,11 @@ public class SaveAnnotationsTask implements Runnable{
         // overwrites the previous one.
         File file = new File(StringHelpers.appendTwo(new StringBuilder().append(activity.getExternalCacheDir()),File.separator,"tempf.pdf"));
         boolean error = false;
-        try {
-            // The stream must be a FileInputStream. Any other stream type throws here, and the
-            // save then reports an error.
-            FileChannel channel = ((FileInputStream) activity.getContentResolver().openInputStream(activity.fileUri)).getChannel();
+        // The stream must be a FileInputStream. Any other stream type throws here, and the save
+        // then reports an error.
+        try (FileInputStream in = (FileInputStream) activity.getContentResolver().openInputStream(activity.fileUri);
+             FileOutputStream fos = new FileOutputStream(file)) {
+            FileChannel channel = in.getChannel();
             // Inputs up to 64 MiB (67,108,864 bytes) use a channel source, and larger ones a paged
             // channel source.
             RandomAccessSource pdfSource = new RandomAccessSourceFactory().createBestSource(channel);
@@ -62,7 +63,6 @@ public class SaveAnnotationsTask implements Runnable{
             // An empty password is passed as null. Otherwise the string's bytes in the platform
             // default charset are passed.
             PdfReader renderer = new PdfReader(doc, activity.password.equals("")? null: activity.password.getBytes());
-            FileOutputStream fos = new FileOutputStream(file);
             PdfStamper writer = new PdfStamper(renderer, fos);
             //draw text markup annotations
             if (activity.markupsLayer.size() > 0) {
@@ -228,24 +228,23 @@ public class SaveAnnotationsTask implements Runnable{
                             // A match needs the first two rectangle numbers to equal the pdfRect's
                             // left and bottom exactly as floats.
                             if (left == pr.pdfRect.getLeft() && bottom == pr.pdfRect.getBottom()) {
-                                ar.remove(x);
+                                ar.remove(x--);
                             }
                         }
                     }
                 }
 
             }
-            activity.dirty = false;
             writer.close();
             renderer.close();
         } catch (Exception ex) {
             error = true;
         }
         if (!error) {
-            try {
-                // Copies the finished temp file over the original uri in 4096-byte chunks.
-                FileInputStream is = new FileInputStream(file);
-                FileOutputStream fosout = (FileOutputStream) activity.getContentResolver().openOutputStream(activity.fileUri);
+            // Copies the finished temp file over the original uri in 4096-byte chunks, truncating it
+            // first so no bytes of a longer original remain.
+            try (FileInputStream is = new FileInputStream(file);
+                 FileOutputStream fosout = (FileOutputStream) activity.getContentResolver().openOutputStream(activity.fileUri, "wt")) {
                 // With no output stream the method returns without any toast.
                 if (fosout == null) return;
                 byte[] buffer = new byte[4096];
@@ -254,7 +253,7 @@ public class SaveAnnotationsTask implements Runnable{
                     fosout.write(buffer, 0, len);
                 }
                 fosout.flush();
-                is.close();
+                activity.dirty = false;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -276,10 +275,11 @@ public class SaveAnnotationsTask implements Runnable{
                     }
                 });
             } catch (Exception ex) {
-                ex.printStackTrace();
+                error = true;
             }
 
-        } else {
+        }
+        if (error) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

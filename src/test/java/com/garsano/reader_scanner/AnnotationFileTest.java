@@ -2,6 +2,7 @@ package com.garsano.reader_scanner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -256,5 +258,55 @@ public class AnnotationFileTest {
         }
         assertTrue(reds[0] > 500); // the red ink and the highlight of page 1
         assertEquals(0, reds[1]);
+    }
+
+    @Test
+    public void stampShapesLoadApartAndItemsWithoutColourLoadBlack() throws Exception {
+        File plain = TestSupport.makePdf("plain-shapes.pdf", "Page one");
+        File pdf = new File(plain.getParentFile(), "shapes.pdf");
+        PdfStamper stamper = new PdfStamper(new PdfReader(plain.getPath()), new FileOutputStream(pdf));
+        PdfWriter writer = stamper.getWriter();
+        stamper.addAnnotation(stamp(stamper, new Rectangle(400, 150, 500, 200), ap -> {
+            PdfTemplate sign = ap.createTemplate(100, 50);
+            sign.setRGBColorFill(0, 0, 255);
+            sign.moveTo(10, 10); sign.curveTo(30, 40, 60, 40, 90, 10); sign.fill();
+            sign.moveTo(10, 30); sign.curveTo(30, 50, 60, 50, 90, 30); sign.fill();
+            sign.setRGBColorFill(255, 0, 0); sign.rectangle(0, 0, 20, 20); sign.fill(); // a shape of no points
+            ap.addTemplate(sign, 0, 0);
+        }), 1);
+        stamper.addAnnotation(PdfAnnotation.createInk(writer, new Rectangle(100, 640, 200, 700), "", new float[][]{{100, 700, 150, 650}}), 1);
+        PdfAnnotation square = new PdfAnnotation(writer, new Rectangle(300, 500, 400, 600));
+        square.put(PdfName.SUBTYPE, PdfName.SQUARE);
+        stamper.addAnnotation(square, 1);
+        stamper.addAnnotation(PdfAnnotation.createMarkup(writer, new Rectangle(50, 400, 250, 420), null, 0,
+                new float[]{50, 400, 250, 400, 50, 420, 250, 420}), 1);
+        stamper.close();
+        PdfViewActivity viewer = TestSupport.openViewer(pdf).get();
+        TestSupport.await(() -> viewer.textMarkups.size() == 1);
+        // two filled shapes, each with its own points and the colour set before them
+        assertEquals(2, viewer.inkSigns.size());
+        assertEquals(4, viewer.inkSigns.get(1).points.size());
+        assertEquals(0xC80000FF, viewer.inkSigns.get(1).color);
+        TestSupport.draw(viewer.pdfView, null);
+        // no /C: black
+        assertEquals(1, viewer.textMarkups.size());
+        assertEquals(Color.BLACK, viewer.freeHandStrokes.get(0).color);
+        assertEquals(Color.BLACK, viewer.boxAnnots.get(0).color);
+        assertEquals(Color.BLACK, viewer.textMarkups.get(0).color);
+    }
+
+    @Test
+    public void saveThatCannotWriteTheFileSaysSoAndClosesIt() throws Exception {
+        PdfViewActivity viewer = AnnotationTextTest.openLines("full.pdf");
+        viewer.drawButton.performClick();
+        AnnotationDrawTest.drag(viewer, 40, 200, 120, 260);
+        FileOutputStream full = new FileOutputStream("/dev/full"); // storage with no room left
+        shadowOf(viewer.getContentResolver()).registerOutputStream(viewer.fileUri, full);
+        viewer.onBackPressed();
+        TestSupport.await(() -> ShadowToast.getLatestToast() != null
+                && AnnotationTextTest.toastText().equals(viewer.getString(R.string.saverr)));
+        assertEquals(viewer.getString(R.string.saverr), AnnotationTextTest.toastText());
+        assertTrue(viewer.dirty);
+        assertFalse(full.getFD().valid());
     }
 }
