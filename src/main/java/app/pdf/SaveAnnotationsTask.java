@@ -242,7 +242,7 @@ public class SaveAnnotationsTask implements Runnable{
         }
         if (!error) {
             // Copies the finished temp file over the original uri in 4096-byte chunks, truncating it
-            // first so no bytes of a longer original remain.
+            // first so no bytes of a longer original remain, and closes it before reporting success.
             try (FileInputStream is = new FileInputStream(file);
                  FileOutputStream fosout = (FileOutputStream) activity.getContentResolver().openOutputStream(activity.fileUri, "wt")) {
                 // With no output stream the method returns without any toast.
@@ -252,7 +252,7 @@ public class SaveAnnotationsTask implements Runnable{
                 while ((len = is.read(buffer, 0, buffer.length)) != -1) {
                     fosout.write(buffer, 0, len);
                 }
-                fosout.flush();
+                fosout.close();
                 activity.dirty = false;
                 activity.runOnUiThread(new Runnable() {
                     @Override
