@@ -119,6 +119,8 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -142,7 +144,7 @@ public class PdfViewActivity extends AppCompatActivity
     public ProgressBar progressBar ;
     public TextView label ;
     public EditText pageNumInput ;
-    public HashMap<Integer, Boolean> loadedPages ;
+    public Map<Integer, Boolean> loadedPages ;
     public FileDatabase dbHelper ;
     /**
      * An empty password means none, and loadDocument branches on it.
@@ -212,7 +214,7 @@ public class PdfViewActivity extends AppCompatActivity
                }
             }
          label=findViewById(R.id.lbl);
-         loadedPages=new HashMap<>();
+         loadedPages=new ConcurrentHashMap<>();
          progressBar=findViewById(R.id.progress);
          dbHelper = new FileDatabase(this);
          pdfView=findViewById(R.id.pdfView);
@@ -393,7 +395,7 @@ public class PdfViewActivity extends AppCompatActivity
         {
           String actionName = intent.getAction();
           if (Intent.ACTION_VIEW.equals(actionName) && type!=null && type.endsWith("pdf"))
-             fileUri = Uri.parse(intent.getStringExtra("uri"));
+             fileUri = intent.getData();
           else if (Intent.ACTION_SEND.equals(actionName) && type!=null && type.endsWith("pdf"))
                    fileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
           fileTitle = DocumentFile.fromSingleUri(PdfViewActivity.this, fileUri).getName();
@@ -416,6 +418,7 @@ public class PdfViewActivity extends AppCompatActivity
             lpv = cursor.getInt(cursor.getColumnIndex("lpv"));
             cursor.close();
            }
+         else if(cursor!=null) cursor.close();
          db.close();
          lastPage = lpv;
         }catch(Exception ex){ex.printStackTrace();}
@@ -1043,6 +1046,7 @@ public class PdfViewActivity extends AppCompatActivity
              toast.setDuration(Toast.LENGTH_SHORT);
              toast.setView(layout2);
              toast.show();
+             fos2.close();
              return;
             }
           else
@@ -1083,12 +1087,11 @@ public class PdfViewActivity extends AppCompatActivity
      // When building the temp file failed, the original file is left untouched.
      if(!error)//copy temp if no error
       {
-       try
+       // A null stream means nothing is copied. A stream that is not a FileOutputStream fails
+       // the cast, and the catch below logs it.
+       try (FileInputStream fis = new FileInputStream(tempFile);
+            FileOutputStream fos = (FileOutputStream) activity.getContentResolver().openOutputStream(activity.fileUri, "wt"))
          {
-          FileInputStream fis = new FileInputStream(tempFile);
-          // A null stream means nothing is copied. A stream that is not a FileOutputStream fails
-          // the cast, and the catch below logs it.
-          FileOutputStream fos = (FileOutputStream) activity.getContentResolver().openOutputStream(activity.fileUri);
           if(fos!=null)
             {
              byte[] buf = new byte[4096];
@@ -1098,6 +1101,7 @@ public class PdfViewActivity extends AppCompatActivity
         }
                 fos.flush();
                 fis.close();
+                fos.close();
                 // DeleteAnnotsTask is posted to the UI thread only after the whole file has been
                 // copied.
                 activity.runOnUiThread(new DeleteAnnotsTask(activity,tempFile));
@@ -1623,6 +1627,7 @@ public class PdfViewActivity extends AppCompatActivity
          {
           ExecutorService executor2 = Executors.newFixedThreadPool(1);
           executor2.execute(new SaveAnnotationsTask(this));
+          executor2.shutdown();
          }
         // The file URI is returned with read and write grants so the caller can open it again.
         if(fileUri!=null)
@@ -2143,7 +2148,7 @@ public class PdfViewActivity extends AppCompatActivity
          if(cursor!=null)
            {
             if(cursor.getCount()>0) cursor.close();
-            else bexist=false;
+            else {bexist=false; cursor.close();}
            }
          else
            {

@@ -2,9 +2,13 @@ package com.garsano.reader_scanner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
@@ -12,18 +16,25 @@ import android.widget.SeekBar;
 import androidx.appcompat.app.AlertDialog;
 
 import com.garsano.reader_scanner.colorview.CustomView;
+import com.garsano.reader_scanner.stubs.TestDocumentsProvider;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.PdfAnnotation;
 import com.itextpdf.text.pdf.PdfArray;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 /**
  * Ink, rectangles, colour and width, drawn in the viewer MainActivity opens for a shared A4 PDF (shown 320 wide:
@@ -125,5 +136,31 @@ public class AnnotationDrawTest {
             assertEquals(10, annots.getAsDict(i).getAsDict(PdfName.BS).getAsNumber(PdfName.W).floatValue(), 0.01f);
         }
         assertEquals(PdfName.SQUARE, annots.getAsDict(2).getAsName(PdfName.SUBTYPE));
+    }
+
+    @Test
+    public void removeAllOfThePageLeavesNoBytesOfTheLongerFileInStorage() throws Exception {
+        // a document in the device's storage whose square was added as an update, as other apps save one
+        File pdf = new File(TestDocumentsProvider.install(), "updated.pdf");
+        PdfStamper stamper = new PdfStamper(new PdfReader(TestSupport.makePdf("plain.pdf", "Hello world").getPath()),
+                new FileOutputStream(pdf), '\0', true);
+        PdfAnnotation square = new PdfAnnotation(stamper.getWriter(), new Rectangle(100, 100, 200, 200));
+        square.put(PdfName.SUBTYPE, PdfName.SQUARE);
+        stamper.addAnnotation(square, 1);
+        stamper.close();
+        long before = pdf.length();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(TestDocumentsProvider.uriOf(pdf), "application/pdf");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+        PdfViewActivity viewer = ViewerTest.viewer(shadowOf(main).getNextStartedActivityForResult().intent, true).get();
+        viewer.fab.performClick();
+        viewer.fab1.performClick();
+        TestSupport.await(() -> ShadowToast.getLatestToast() != null
+                && AnnotationTextTest.toastText().equals(viewer.getString(R.string.annotsremoved)));
+        PdfReader saved = new PdfReader(pdf.getPath());
+        assertTrue(pdf.length() < before);
+        assertFalse(saved.isRebuilt());
+        assertEquals(0, saved.getPageN(1).getAsArray(PdfName.ANNOTS).size());
     }
 }
