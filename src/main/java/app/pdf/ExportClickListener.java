@@ -132,6 +132,7 @@ public class ExportClickListener implements DialogInterface.OnClickListener {
                     }
 
                     document.close();
+                    render.close();
                     activity.runOnUiThread(new OpenUriTask(activity, destination));
                 } catch (SecurityException e) {
                     activity.runOnUiThread(new ShowFallbackErrorToast(activity));

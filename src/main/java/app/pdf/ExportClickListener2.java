@@ -41,10 +41,9 @@ public class ExportClickListener2 implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
 
         owner.activity.progressDialog.show();
-        // The page step is parsed on the calling thread, so empty or non-numeric text throws here
-        // before any work is queued. Part starts run 1, 1+step, and so on; a step of 5 gives 1, 6,
-        // 11.
-        final int step = Integer.parseInt(sizeInput.getText().toString());
+        // The page step is read here and parsed in the task, so empty or non-numeric text is
+        // reported as an error. Part starts run 1, 1+step, and so on; a step of 5 gives 1, 6, 11.
+        final String stepText = sizeInput.getText().toString();
         // A single worker thread runs the one split task.
         ExecutorService executor = Executors.newFixedThreadPool(1);
         executor.execute(new Runnable() {
@@ -57,6 +56,7 @@ public class ExportClickListener2 implements DialogInterface.OnClickListener {
                 // no saved-path message is shown.
                 String path = treeUri.getPath();
                 try {
+                    int step = Integer.parseInt(stepText);
                     DocumentFile root = DocumentFile.fromTreeUri(activity, treeUri);
                     DocumentFile splitDir = root.createDirectory("split_files");
                     path = root.getUri().getPath();
@@ -73,6 +73,7 @@ public class ExportClickListener2 implements DialogInterface.OnClickListener {
                         // falls back to the tree root when the sub-folder is missing
                         activity.writePageRange(start, step, reader, splitDir != null ? splitDir : root);
                     }
+                    reader.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     path = null;

@@ -78,6 +78,7 @@ public class FileCopyTask implements Runnable {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            host.activity.runOnUiThread(new ShowProcessErrorToast(host.activity));
         }
     }
 }

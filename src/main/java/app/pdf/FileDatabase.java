@@ -57,8 +57,8 @@ public class FileDatabase extends SQLiteOpenHelper {
 				}
 				cursor.moveToNext();
 			}
-			cursor.close();
 		}
+		cursor.close();
 		database.close();
 		return files;
 	}
@@ -116,6 +116,7 @@ public class FileDatabase extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 		database.execSQL("DROP TABLE IF EXISTS tblfilesfa");
+		database.execSQL("DROP TABLE IF EXISTS tblfiles");
 		database.execSQL("DROP TABLE IF EXISTS tblfilesce");
 		database.execSQL("DROP TABLE IF EXISTS tblfilespa");
 		onCreate(database);

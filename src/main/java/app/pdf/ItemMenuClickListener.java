@@ -143,6 +143,8 @@ public class ItemMenuClickListener implements View.OnClickListener {
                                     pnum = 300;
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                } finally {
+                                    fis.close();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();

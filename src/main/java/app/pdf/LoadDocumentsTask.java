@@ -15,10 +15,8 @@ public class LoadDocumentsTask implements Runnable {
 
     @Override
     public void run() {
-        // The lists are emptied before reading and stay empty until the UI-thread refill runs. A
-        // ParseException leaves them empty.
-        activity.files.clear();
-        activity.displayFiles.clear();
+        // The lists are shared with the adapter, so they are emptied and refilled on the UI thread.
+        // A ParseException leaves them empty.
         List collected = new ArrayList<>();
         try {
             collected.addAll(activity.dbHelper.loadFiles());
@@ -30,6 +28,8 @@ public class LoadDocumentsTask implements Runnable {
             public void run() {
                 // Both lists receive the same entries, so the filter starts out showing
                 // everything.
+                activity.files.clear();
+                activity.displayFiles.clear();
                 activity.files.addAll(collected);
                 activity.displayFiles.addAll(collected);
                 activity.adapter.notifyDataSetChanged();

@@ -86,5 +86,6 @@ public class PageExporter {
         }
 
         d.close();
+        src.close();
     }
 }

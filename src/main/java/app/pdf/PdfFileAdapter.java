@@ -339,6 +339,7 @@ public class PdfFileAdapter extends androidx.recyclerview.widget.RecyclerView.Ad
 
             } catch (Exception ee) {
                 ee.printStackTrace();
+                callback.onWriteFailed(ee.getMessage());
             } finally {
                 try {
                     if (input != null)

@@ -2,6 +2,7 @@ package com.garsano.reader_scanner;
 
 import static com.garsano.reader_scanner.MainToolsTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -101,7 +102,8 @@ public class MainToolsRulesTest {
         File secret = locked("locked.pdf", "pw", "1", "2");
         File broken = new File(secret.getParentFile(), "broken.pdf");
         Files.write(broken.toPath(), "not a pdf".getBytes());
-        MainActivity main = start(secret, broken);
+        File owned = locked("owned.pdf", "", "1");
+        MainActivity main = start(secret, broken, owned);
 
         // Protecting or printing a file that needs a password, or any tool on an unreadable file: an error, nothing asked.
         rowMenu(main, 0, R.id.encrypt);
@@ -143,6 +145,29 @@ public class MainToolsRulesTest {
         assertEquals(1, ShadowToast.shownToastCount());
         assertTrue(lastToast().contains("password"));
         assertEquals(0, new File(secret.getParentFile(), "split_files").list().length);
-        assertEquals(2, main.displayFiles.size());
+        assertEquals(3, main.displayFiles.size());
+
+        // Protecting a file that has only an owner password: iText may not rewrite it, so the error, and the dialog closes.
+        rowMenu(main, 2, R.id.encrypt);
+        save(main, "encrypted.pdf");
+        ok("x");
+        TestSupport.await(() -> !main.progressDialog.isShowing());
+        assertEquals(main.getString(R.string.processerr), lastToast());
+        assertEquals(3, main.displayFiles.size());
+    }
+
+    @Test
+    public void splitWithAnEmptyStepShowsTheErrorAndWritesNoParts() throws Exception {
+        File doc = pdf("report.pdf", "1", "2", "3");
+        MainActivity main = start(doc);
+        rowMenu(main, 0, R.id.split);
+        answer(main, started(main), new Intent().setData(TestDocumentsProvider.tree()));
+        ok("");
+        TestSupport.await(() -> !main.progressDialog.isShowing());
+        TestSupport.settle();
+        assertFalse(main.progressDialog.isShowing());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertFalse(lastToast().startsWith(main.getString(R.string.filesavedat)));
+        assertFalse(new File(doc.getParentFile(), "split_files").exists());
     }
 }

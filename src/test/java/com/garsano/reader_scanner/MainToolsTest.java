@@ -302,6 +302,13 @@ public class MainToolsTest {
         TestSupport.await(() -> calls.containsKey("onWriteFinished"));
         assertTrue(calls.containsKey("onLayoutFinished"));
         assertArrayEquals(Files.readAllBytes(doc.toPath()), Files.readAllBytes(printed.toPath()));
+
+        // The document is gone by the next write: the job is told that writing failed.
+        Files.delete(doc.toPath());
+        job.write(new PageRange[]{PageRange.ALL_PAGES}, ParcelFileDescriptor.open(printed,
+                ParcelFileDescriptor.MODE_READ_WRITE), fake(IWriteResultCallback.class, calls), 3);
+        TestSupport.await(() -> calls.containsKey("onWriteFailed"));
+        assertTrue(calls.containsKey("onWriteFailed"));
     }
 
     /** A stand-in for a system interface: records each call's arguments by method name. */
