@@ -65,7 +65,7 @@ public class UriProcessTask implements Runnable {
                         toast.show();
                     }
                 });
-            } catch (IOException | DocumentException iOException) {
+            } catch (IOException | DocumentException | RuntimeException iOException) {
                 owner.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

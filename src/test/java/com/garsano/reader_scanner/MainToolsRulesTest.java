@@ -41,6 +41,13 @@ public class MainToolsRulesTest {
         File pages = save(main, "extractpages.pdf");
         recorded(main, 2);
         assertEquals("1\n2\n2\n3\n5\n6\n7\n", texts(pages));
+
+        // An empty entry in the list: the error, and the dialog closes.
+        rowMenu(main, 0, R.id.extract);
+        ok("1,,3");
+        save(main, "extractpages.pdf");
+        TestSupport.await(() -> !main.progressDialog.isShowing());
+        assertEquals(main.getString(R.string.processerr), lastToast());
     }
 
     /** Each placed page of the sheet: {scale, x, y} from the content stream's "s 0 0 s x y cm /Xf Do". */
