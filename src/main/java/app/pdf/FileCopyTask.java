@@ -31,10 +31,9 @@ public class FileCopyTask implements Runnable {
 
     @Override
     public void run() {
-        try {
-            // mUri is read when run() starts, not at construction.
-            InputStream in = host.activity.getContentResolver().openInputStream(host.activity.mUri);
-            OutputStream out = host.activity.getContentResolver().openOutputStream(destUri);
+        // mUri is read when run() starts, not at construction. Both streams are closed on every path.
+        try (InputStream in = host.activity.getContentResolver().openInputStream(host.activity.mUri);
+             OutputStream out = host.activity.getContentResolver().openOutputStream(destUri)) {
 
             byte[] buffer = new byte[4096];
             int read;
