@@ -154,9 +154,9 @@ public class PdfViewActivity extends AppCompatActivity
     public String searchQuery ="",fileTitle="";
     public SearchView searchView ;
     public boolean searchActive=false, searchFresh=true;
-    public FloatingActionButton fab, fab1 ,fab2, fab3;
+    public FloatingActionButton menuFab, removeAnnotsFab ,exportImageFab, editModeFab;
     public Animation fabOpen, fabClose, rotateClock, rotateAntiClock;
-    public TextView txt1, txt2, txt3 ;
+    public TextView exportImageLabel, removeAnnotsLabel, editModeLabel ;
     public Boolean isOpen = false;
     public boolean dirty=false, copyMode =false;
     public List<PendingShape>shapeAnnots=new CopyOnWriteArrayList<>();
@@ -574,49 +574,49 @@ public class PdfViewActivity extends AppCompatActivity
         return false;
        }
   });
-  fab = findViewById(R.id.fab);
-  fab1 =findViewById(R.id.fab1);
-  txt1=findViewById(R.id.textview_image);
-  fab2 =findViewById(R.id.fab2);
-  fab3 =findViewById(R.id.fab3);
-  txt3=findViewById(R.id.textview_editmode);
+  menuFab = findViewById(R.id.fab);
+  removeAnnotsFab =findViewById(R.id.fab1);
+  exportImageLabel=findViewById(R.id.textview_image);
+  exportImageFab =findViewById(R.id.fab2);
+  editModeFab =findViewById(R.id.fab3);
+  editModeLabel=findViewById(R.id.textview_editmode);
   fabClose= AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_close);
   fabOpen= AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_open);
   rotateClock= AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_rotate_clock);
   rotateAntiClock= AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_rotate_anticlock);
-  txt2=findViewById(R.id.textview_annots);
-  fab.setOnClickListener(new View.OnClickListener()
+  removeAnnotsLabel=findViewById(R.id.textview_annots);
+  menuFab.setOnClickListener(new View.OnClickListener()
     {
       @Override
       public void onClick(View v)
        {
-        // Toggles the three secondary buttons and their labels. Only fab1 and fab2 change
+        // Toggles the three secondary buttons and their labels. Only removeAnnotsFab and exportImageFab change
         // clickability.
         if(isOpen)
           {
-            txt2.setVisibility(View.INVISIBLE);txt1.setVisibility(View.INVISIBLE);txt3.setVisibility(View.INVISIBLE);
-            fab2.startAnimation(fabClose);fab1.startAnimation(fabClose);fab3.startAnimation(fabClose);
-            fab.startAnimation(rotateAntiClock);
-            fab2.setClickable(false);
-            fab1.setClickable(false);
+            removeAnnotsLabel.setVisibility(View.INVISIBLE);exportImageLabel.setVisibility(View.INVISIBLE);editModeLabel.setVisibility(View.INVISIBLE);
+            exportImageFab.startAnimation(fabClose);removeAnnotsFab.startAnimation(fabClose);editModeFab.startAnimation(fabClose);
+            menuFab.startAnimation(rotateAntiClock);
+            exportImageFab.setClickable(false);
+            removeAnnotsFab.setClickable(false);
             isOpen =false;
           }
        else
           {
-           txt2.setVisibility(View.VISIBLE);txt1.setVisibility(View.VISIBLE);txt3.setVisibility(View.VISIBLE);
-           fab2.startAnimation(fabOpen);fab1.startAnimation(fabOpen);fab3.startAnimation(fabOpen);
-           fab.startAnimation(rotateClock);fab2.setClickable(true);fab1.setClickable(true);isOpen =true;
+           removeAnnotsLabel.setVisibility(View.VISIBLE);exportImageLabel.setVisibility(View.VISIBLE);editModeLabel.setVisibility(View.VISIBLE);
+           exportImageFab.startAnimation(fabOpen);removeAnnotsFab.startAnimation(fabOpen);editModeFab.startAnimation(fabOpen);
+           menuFab.startAnimation(rotateClock);exportImageFab.setClickable(true);removeAnnotsFab.setClickable(true);isOpen =true;
           }
        }
     });
-   fab3.setOnClickListener(new View.OnClickListener()
+   editModeFab.setOnClickListener(new View.OnClickListener()
      {
       @Override
       public void onClick(View v)
        {
         LinearLayout linearLayout= findViewById(R.id.editbar);
-        // Toggles the menu exactly as a tap on fab would.
-        fab.performClick();
+        // Toggles the menu exactly as a tap on menuFab would.
+        menuFab.performClick();
         if(!editBarVisible)
          {
            linearLayout.setVisibility(View.VISIBLE);
@@ -634,7 +634,7 @@ public class PdfViewActivity extends AppCompatActivity
           }
        }
     });
-  fab1.setOnClickListener(new View.OnClickListener()
+  removeAnnotsFab.setOnClickListener(new View.OnClickListener()
     {
         @Override
         public void onClick(View v)
@@ -642,7 +642,7 @@ public class PdfViewActivity extends AppCompatActivity
            saveEdits(PdfViewActivity.this);
         }
       });
-   fab2.setOnClickListener(new View.OnClickListener()
+   exportImageFab.setOnClickListener(new View.OnClickListener()
      {
        @Override
        public void onClick(View v)
@@ -996,7 +996,7 @@ public class PdfViewActivity extends AppCompatActivity
 
    public static void hideEditControls(PdfViewActivity activity)
      {
-      activity.fab.setVisibility(View.GONE);
+      activity.menuFab.setVisibility(View.GONE);
       activity.pageNumInput.setVisibility(View.GONE);
       activity.label.setVisibility(View.GONE);
       activity.searchView.setVisibility(View.GONE);

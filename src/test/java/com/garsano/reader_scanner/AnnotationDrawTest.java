@@ -154,8 +154,8 @@ public class AnnotationDrawTest {
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(TestDocumentsProvider.uriOf(pdf), "application/pdf");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, view).setup().get();
         PdfViewActivity viewer = ViewerTest.viewer(shadowOf(main).getNextStartedActivityForResult().intent, true).get();
-        viewer.fab.performClick();
-        viewer.fab1.performClick();
+        viewer.menuFab.performClick();
+        viewer.removeAnnotsFab.performClick();
         TestSupport.await(() -> ShadowToast.getLatestToast() != null
                 && AnnotationTextTest.toastText().equals(viewer.getString(R.string.annotsremoved)));
         PdfReader saved = new PdfReader(pdf.getPath());

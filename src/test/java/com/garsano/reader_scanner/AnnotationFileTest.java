@@ -227,8 +227,8 @@ public class AnnotationFileTest {
         TestSupport.findView(prompt.getWindow().getDecorView(), EditText.class).setText("secret");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitLoaded(viewer);
-        viewer.fab.performClick();
-        viewer.fab1.performClick();
+        viewer.menuFab.performClick();
+        viewer.removeAnnotsFab.performClick();
         TestSupport.await(() -> viewer.boxAnnots.size() == 1 && viewer.textMarkups.isEmpty());
         assertEquals(viewer.getString(R.string.annotsremoved), AnnotationTextTest.toastText());
         assertEquals(1, viewer.boxAnnots.get(0).page); // the page-2 square, read again from the rewritten file
@@ -249,8 +249,8 @@ public class AnnotationFileTest {
         int[] reds = new int[2];
         for (int page = 0; page < 2; page++) {
             viewer.pageNumInput.setText(String.valueOf(page + 1));
-            viewer.fab.performClick();
-            viewer.fab2.performClick();
+            viewer.menuFab.performClick();
+            viewer.exportImageFab.performClick();
             Intent shared = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals("image/*", shared.getType());
             Bitmap image = BitmapFactory.decodeFile(new File(viewer.getExternalFilesDir(null), "img.jpg").getPath());

@@ -32,8 +32,8 @@ public class AnnotationTextTest {
 
     /** The menu button, then its edit button: the edit bar opens and the page's text is read. */
     public static void editBar(PdfViewActivity viewer) {
-        viewer.fab.performClick();
-        viewer.fab3.performClick();
+        viewer.menuFab.performClick();
+        viewer.editModeFab.performClick();
     }
 
     /** The viewer on a page of four lines (at y 24-30, 34-40, 44-50, 53-59), its edit bar open and text read. */
