@@ -11,7 +11,7 @@ public class HighlightClickListener implements View.OnClickListener {
      * Selects highlight markup, redraws the view for the new mode and leaves copy mode.
      */
     public void onClick(View v) {
-        activity.markupColor = MarkupType.HIGHLIGHT.value;
+        activity.markupType = MarkupType.HIGHLIGHT.value;
         activity.pdfView.invalidate();
         activity.markupSnackbar.dismiss();
         activity.copyMode = false;

@@ -11,7 +11,7 @@ public class StrikeoutClickListener implements View.OnClickListener {
      * Selects strikethrough markup, redraws the view for the new mode and leaves copy mode.
      */
     public void onClick(View v) {
-        activity.markupColor = MarkupType.STRIKETRHOUGH.value;
+        activity.markupType = MarkupType.STRIKETRHOUGH.value;
         activity.pdfView.invalidate();
         activity.markupSnackbar.dismiss();
         activity.copyMode = false;

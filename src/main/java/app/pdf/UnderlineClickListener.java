@@ -11,7 +11,7 @@ public class UnderlineClickListener implements View.OnClickListener {
      * Selects underline markup, redraws the view for the new mode and leaves copy mode.
      */
     public void onClick(View v) {
-        activity.markupColor = MarkupType.UNDERLINE.value;
+        activity.markupType = MarkupType.UNDERLINE.value;
         activity.pdfView.invalidate();
         activity.markupSnackbar.dismiss();
         activity.copyMode = false;

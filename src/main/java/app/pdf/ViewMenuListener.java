@@ -18,10 +18,10 @@ public class ViewMenuListener implements PopupMenu.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.nightmode:
-                // The autoSave field holds the night mode flag here. Each click flips it and
+                // The nightMode field holds the night mode flag here. Each click flips it and
                 // passes the new value to the view before redrawing.
-                activity.autoSave = !activity.autoSave;
-                activity.pdfView.setNightMode(activity.autoSave);
+                activity.nightMode = !activity.nightMode;
+                activity.pdfView.setNightMode(activity.nightMode);
                 activity.pdfView.redraw();
                 break;
             case R.id.swipehor:

@@ -161,7 +161,7 @@ public class PdfViewActivity extends AppCompatActivity
     public boolean dirty=false, copyMode =false;
     public List<PendingShape>shapeAnnots=new CopyOnWriteArrayList<>();
     public float downX=0,downY=0, upX=0,upY=0;
-    public int nans=0,totalToSave=0, pColor= Color.RED,  txtOpacity=200;
+    public int nans=0,totalToSave=0, penColor= Color.RED,  shapeOpacity=200;
     public int strokeWidth=8;
     public List<InkAnnotation>freeHandStrokes=new CopyOnWriteArrayList<>();
     public InkAnnotation currentStroke;
@@ -177,7 +177,7 @@ public class PdfViewActivity extends AppCompatActivity
     public PointF selectionStart, selectionEnd ;
     public final List<ShapeSettings>textBoxes=new CopyOnWriteArrayList<>();
     public final List<DrawingState> textMarkups=new CopyOnWriteArrayList<>();
-    public int markupColor=0;
+    public int markupType=0;
     public TextView fileNameView;
     public Snackbar markupSnackbar;
     public MarkerItem selectedAnnot;
@@ -189,7 +189,7 @@ public class PdfViewActivity extends AppCompatActivity
     public final List<ImageState>stampAnnots =new CopyOnWriteArrayList<>();
     public final List<FreeTextItem>callouts=new CopyOnWriteArrayList<>();
     public final List<InkAnnotation>inkSigns=new CopyOnWriteArrayList<>();
-    public boolean autoSave=false;
+    public boolean nightMode=false;
     /**
      * Last touched point of the colour wheel (CustomView writes it), replayed when the dialog opens again.
      */
@@ -730,7 +730,7 @@ public class PdfViewActivity extends AppCompatActivity
                 pt.xPercent=pt.point.x/pageBaseWidth*100;
                 pt.yPercent=pt.point.y/pageBaseHeight*100;
                 currentStroke.points.add(pt);
-                currentStroke.color= pColor;
+                currentStroke.color= penColor;
                 currentStroke.strokeWidth = strokeWidth;
                 currentStroke.page= currentPage;currentStroke.editable =true;
                 // The stroke is added on ACTION_DOWN, so it always has at least one point, and
@@ -818,7 +818,7 @@ public class PdfViewActivity extends AppCompatActivity
               PointF start = screenToPage(downX,downY);
               PointF end = screenToPage(upX,upY);
               PendingShape shape = new PendingShape(start.x, start.y, end.y, end.x,currentPage, "");
-              shape.color=pColor;shape.strokeWidth=strokeWidth;
+              shape.color=penColor;shape.strokeWidth=strokeWidth;
               // Percentages of the base size are stored next to the raw coordinates, and
               // writeShapeAnnot rebuilds PDF coordinates from them.
               shape.leftPercent=start.x/pageBaseWidth*100;
@@ -946,7 +946,7 @@ public class PdfViewActivity extends AppCompatActivity
   /**
    * Builds and starts the view load. A non-empty password is passed on and completion goes to
    * PasswordLoadCallback; otherwise completion goes to LoadCallback. Both open at lastPage and use
-   * autoSave as the night-mode setting, which showPopupMenu also reads.
+   * nightMode as the night-mode setting, which showPopupMenu also reads.
    */
   public static void loadDocument(PdfViewActivity activity, String password)
    {
@@ -959,7 +959,7 @@ public class PdfViewActivity extends AppCompatActivity
        config.pageListener = activity;
        config.enableSwipe = true;
        config.swipeHorizontal = false;
-       config.nightMode = activity.autoSave;
+       config.nightMode = activity.nightMode;
        config.scrollHandle = new ScrollHandle(activity);
        config.enableDoubletap = true;
        config.enableAnnotationRendering = true;
@@ -979,7 +979,7 @@ public class PdfViewActivity extends AppCompatActivity
       config.pageListener = activity;
       config.enableSwipe = true;
       config.swipeHorizontal = false;
-      config.nightMode = activity.autoSave;
+      config.nightMode = activity.nightMode;
       config.scrollHandle = new ScrollHandle(activity);
       config.enableDoubletap = true;
       config.enableAnnotationRendering = true;
@@ -1574,14 +1574,14 @@ public class PdfViewActivity extends AppCompatActivity
       colorPickerView.selectionListener =new PdfViewCallbacks(activity);
       DialogInterface.OnClickListener okListener =  (dialog, which) -> {
                                                                           dialog.dismiss();
-                                                                          activity.pColor =  colorPickerView.getColorSelected();
+                                                                          activity.penColor =  colorPickerView.getColorSelected();
                                                                           activity.strokeWidth = sb.getProgress();
                                                                           if(activity.shapeAnnots.size()>0)
                                                                             {
                                                                              int index= activity.shapeAnnots.size()-1;
                                                                              PendingShape shape =  activity.shapeAnnots.get(index);
-                                                                             shape.opacity =activity.txtOpacity;
-                                                                             shape.color =activity.pColor;
+                                                                             shape.opacity =activity.shapeOpacity;
+                                                                             shape.color =activity.penColor;
                                                                              shape.strokeWidth =activity.strokeWidth;
                                                                              activity.shapeAnnots.set(index, shape);
                                                                             }
@@ -1591,7 +1591,7 @@ public class PdfViewActivity extends AppCompatActivity
                                                                               InkAnnotation stroke = activity.freeHandStrokes.get(index);
                                                                                if(stroke.editable && !stroke.committed)//inkAnnot
                                                                                  {
-                                                                                  stroke.color = activity.pColor;
+                                                                                  stroke.color = activity.penColor;
                                                                                   stroke.strokeWidth = activity.strokeWidth;
                                                                                  }
                                                                             }
@@ -1611,8 +1611,8 @@ public class PdfViewActivity extends AppCompatActivity
       PopupMenu popup = new PopupMenu(themedContext, view);
       popup.getMenuInflater().inflate(R.menu.popup_viewer, popup.getMenu());
       Menu menu = popup.getMenu();
-      boolean mode = activity.autoSave;
-      // The first item's title follows autoSave: nmode when it is off, dmode when it is on.
+      boolean mode = activity.nightMode;
+      // The first item's title follows nightMode: nmode when it is off, dmode when it is on.
       menu.getItem(0).setTitle(activity.getString(!mode ? R.string.nmode : R.string.dmode));
       popup.setOnMenuItemClickListener(new ViewMenuListener(activity));
       popup.show();
@@ -1840,7 +1840,7 @@ public class PdfViewActivity extends AppCompatActivity
       String[] texts = txt.split("\n");
       item.bounds.bottom = item.bounds.top +(hypot+10)*texts.length;
       item.page =activity.currentPage;
-      item.color=activity.pColor;
+      item.color=activity.penColor;
       activity.freeTexts.add(item);
       item.isNew=true;
       activity.dirty=true;
@@ -1922,10 +1922,10 @@ public class PdfViewActivity extends AppCompatActivity
              minBottom=r.pdfRect.getBottom();
         }
        DrawingState textMarkup = new DrawingState();
-       textMarkup.page=lineStart.pageIndex; textMarkup.color =pColor;
-       // markupColor picks the kind that drawAnnotations matches against the MarkupType values;
-       // pColor is the colour.
-       textMarkup.markupType =markupColor;
+       textMarkup.page=lineStart.pageIndex; textMarkup.color =penColor;
+       // markupType picks the kind that drawAnnotations matches against the MarkupType values;
+       // penColor is the colour.
+       textMarkup.markupType =markupType;
        textMarkup.items =linesgroup;
        // The rectangle extends 10 units below the lowest line.
        textMarkup.pdfRect = new Rectangle(minLeft,minBottom-10,maxRight,maxTop);
@@ -2009,7 +2009,7 @@ public class PdfViewActivity extends AppCompatActivity
                 pageBaseHeight-(area.matrix.getBottom()/area.pageHeight)*pageBaseHeight);
         ShapeSettings textBox = new ShapeSettings();
         textBox.selectedPage =area.selectedPage;
-        textBox.color=pColor; textBox.page=area.pageIndex;
+        textBox.color=penColor; textBox.page=area.pageIndex;
         textBox.bounds=bounds;
         textBox.chunk = area;
         textBoxes.add(textBox);

@@ -119,7 +119,7 @@ public class AnnotationDrawTest {
         assertNotEquals(Color.RED, picked);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.settle();
-        assertEquals(picked, viewer.pColor);
+        assertEquals(picked, viewer.penColor);
         viewer.colorButton.performClick(); // a width moved, then cancelled, is not kept
         TestSupport.settle();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();

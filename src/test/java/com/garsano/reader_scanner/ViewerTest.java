@@ -227,7 +227,7 @@ public class ViewerTest {
         assertEquals(Color.WHITE, TestSupport.draw(view, null).getPixel(x, y));
         viewer.findViewById(R.id.setting).performClick();
         TestSupport.tapMenuItem(R.id.nightmode);
-        assertTrue(viewer.autoSave);
+        assertTrue(viewer.nightMode);
         assertEquals(Color.BLACK, TestSupport.draw(view, null).getPixel(x, y));
         viewer.findViewById(R.id.setting).performClick();
         TestSupport.tapMenuItem(R.id.swipehor);
