@@ -17,7 +17,7 @@ public class DrawingView extends View {
     public float left;
     public float bottom;
 
-    public float strokeOffset;
+    public float zoom;
     public DrawingView(Context context, AttributeSet attrs) {
         super(context, attrs);
 

@@ -639,7 +639,7 @@ public class PdfViewActivity extends AppCompatActivity
         @Override
         public void onClick(View v)
         {
-           saveEdits(PdfViewActivity.this);
+           removePageAnnotations(PdfViewActivity.this);
         }
       });
    exportImageFab.setOnClickListener(new View.OnClickListener()
@@ -905,7 +905,7 @@ public class PdfViewActivity extends AppCompatActivity
           }
         }
        // The overlay records the zoom at the end of each handled event.
-       drawingView.strokeOffset= pdfView.getZoom();
+       drawingView.zoom= pdfView.getZoom();
        return true;
       }
      }
@@ -1019,7 +1019,7 @@ public class PdfViewActivity extends AppCompatActivity
     * Builds tempedit.pdf in the external cache from pdfDocument, then copies it over fileUri. The
     * copy happens only if building the file threw nothing.
     */
-   public static void saveEdits(PdfViewActivity activity)
+   public static void removePageAnnotations(PdfViewActivity activity)
   {
     int indexToRemove=0;
     boolean error = false;
@@ -1235,7 +1235,7 @@ public class PdfViewActivity extends AppCompatActivity
      paint.setDither(true);
      paint.setStrokeJoin(Paint.Join.ROUND);
      paint.setStrokeCap(Paint.Cap.ROUND);
-     // The document is addressed with currentPage + 1 here, as in saveEdits.
+     // The document is addressed with currentPage + 1 here, as in removePageAnnotations.
      float pdfWidth = pdfDocument.getPageSize(currentPage + 1).getWidth();
      float pdfHeight = pdfDocument.getPageSize(currentPage + 1).getHeight();
      canvas.save();
