@@ -324,14 +324,14 @@ public class PdfViewActivity extends AppCompatActivity
                           TextView snackbarTextView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
                           if (snackbarTextView != null)
                              snackbarTextView.setVisibility(View.INVISIBLE);
-                          LayoutInflater mInflater = PdfViewActivity.this.getLayoutInflater();
-                          View parentLayout = mInflater.inflate(R.layout.dialog_markup_layout,null);
-                          ImageButton handButton =  parentLayout.findViewById(R.id.bthili);
-                          handButton.setOnClickListener(new HighlightClickListener(PdfViewActivity.this));
-                          ImageButton thrButton= parentLayout.findViewById(R.id.btstrikethr);
-                          thrButton.setOnClickListener(new StrikeoutClickListener(PdfViewActivity.this));
-                          ImageButton undButton = parentLayout.findViewById(R.id.btunderline);
-                          undButton.setOnClickListener(new UnderlineClickListener(PdfViewActivity.this));
+                          LayoutInflater inflater = PdfViewActivity.this.getLayoutInflater();
+                          View parentLayout = inflater.inflate(R.layout.dialog_markup_layout,null);
+                          ImageButton highlightBtn =  parentLayout.findViewById(R.id.bthili);
+                          highlightBtn.setOnClickListener(new HighlightClickListener(PdfViewActivity.this));
+                          ImageButton strikeoutBtn= parentLayout.findViewById(R.id.btstrikethr);
+                          strikeoutBtn.setOnClickListener(new StrikeoutClickListener(PdfViewActivity.this));
+                          ImageButton underlineBtn = parentLayout.findViewById(R.id.btunderline);
+                          underlineBtn.setOnClickListener(new UnderlineClickListener(PdfViewActivity.this));
                           ImageButton copyBtn=parentLayout.findViewById(R.id.btcopy);
                           copyBtn.setOnClickListener(new CopyClickListener(PdfViewActivity.this));
                           snackbarView.setPadding(0, 0, 0, 10);
@@ -407,7 +407,7 @@ public class PdfViewActivity extends AppCompatActivity
          String fileName = fileUri.toString();
          String[] columns = {"lpv"};
          String[] args = new String[1];
-         int lpv = 0;
+         int savedPage = 0;
          args[0] = fileName;
          SQLiteDatabase db = dbHelper.getReadableDatabase();
          Cursor cursor = db.query("tblfilespa", columns, "filename=?", args, null, null, null);
@@ -415,12 +415,12 @@ public class PdfViewActivity extends AppCompatActivity
            {
             // lpv is the 0-based page written by onStop, and loadDocument uses it as the default
             // page.
-            lpv = cursor.getInt(cursor.getColumnIndex("lpv"));
+            savedPage = cursor.getInt(cursor.getColumnIndex("lpv"));
             cursor.close();
            }
          else if(cursor!=null) cursor.close();
          db.close();
-         lastPage = lpv;
+         lastPage = savedPage;
         }catch(Exception ex){ex.printStackTrace();}
      // A single-thread pool opens the document off the UI thread. All view changes go back through
      // runOnUiThread.
@@ -479,15 +479,15 @@ public class PdfViewActivity extends AppCompatActivity
                              builder.show();
                            }else
                            {
-                            String txtmsg= PdfViewActivity.this.getString(R.string.openerr);
+                            String message= PdfViewActivity.this.getString(R.string.openerr);
                             LayoutInflater inflater = PdfViewActivity.this.getLayoutInflater();
-                            View layout2 = inflater.inflate(R.layout.toast_layout,null);
-                            TextView txtsms= layout2.findViewById( R.id.txtsms);
-                            txtsms.setText( txtmsg);txtsms.setTextColor(Color.WHITE);
-                            layout2.setPadding(5,5,5,1);
+                            View toastLayout = inflater.inflate(R.layout.toast_layout,null);
+                            TextView toastText= toastLayout.findViewById( R.id.txtsms);
+                            toastText.setText( message);toastText.setTextColor(Color.WHITE);
+                            toastLayout.setPadding(5,5,5,1);
                             Toast toast=new Toast(PdfViewActivity.this);
                             toast.setDuration(Toast.LENGTH_SHORT);
-                            toast.setView(layout2);
+                            toast.setView(toastLayout);
                             toast.show();
                             // A document that cannot be opened hides the menu button, the page
                             // controls and the search.
@@ -872,30 +872,30 @@ public class PdfViewActivity extends AppCompatActivity
                   ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                   ClipData clip = ClipData.newPlainText("Copy text",allText);
                   clipboard.setPrimaryClip(clip);
-                  String txtmsg = PdfViewActivity.this.getString(R.string.savclip);
+                  String message = PdfViewActivity.this.getString(R.string.savclip);
                   LayoutInflater inflater = PdfViewActivity.this.getLayoutInflater();
-                  View layout2 = inflater.inflate(R.layout.toast_layout,null);
-                  TextView txtsms = layout2.findViewById(R.id.txtsms);
-                  txtsms.setText(txtmsg);
-                  txtsms.setTextColor(Color.WHITE);
-                  layout2.setPadding(5, 5, 5, 1);
+                  View toastLayout = inflater.inflate(R.layout.toast_layout,null);
+                  TextView toastText = toastLayout.findViewById(R.id.txtsms);
+                  toastText.setText(message);
+                  toastText.setTextColor(Color.WHITE);
+                  toastLayout.setPadding(5, 5, 5, 1);
                   Toast toast =  new Toast(PdfViewActivity.this);
                   toast.setDuration(Toast.LENGTH_SHORT);
-                  toast.setView(layout2);
+                  toast.setView(toastLayout);
                   toast.show();
                  }
                 else
                  {
-                  String txtmsg = PdfViewActivity.this.getString(R.string.notext);
+                  String message = PdfViewActivity.this.getString(R.string.notext);
                   LayoutInflater inflater = PdfViewActivity.this.getLayoutInflater();
-                  View layout2 = inflater.inflate(R.layout.toast_layout,null);
-                  TextView txtsms = layout2.findViewById(R.id.txtsms);
-                  txtsms.setText(txtmsg);
-                  txtsms.setTextColor(Color.WHITE);
-                  layout2.setPadding(5, 5, 5, 1);
+                  View toastLayout = inflater.inflate(R.layout.toast_layout,null);
+                  TextView toastText = toastLayout.findViewById(R.id.txtsms);
+                  toastText.setText(message);
+                  toastText.setTextColor(Color.WHITE);
+                  toastLayout.setPadding(5, 5, 5, 1);
                   Toast toast =  new Toast(PdfViewActivity.this);
                   toast.setDuration(Toast.LENGTH_SHORT);
-                  toast.setView(layout2);
+                  toast.setView(toastLayout);
                   toast.show();
                  }
                }
@@ -1026,8 +1026,8 @@ public class PdfViewActivity extends AppCompatActivity
     File tempFile = new File( StringHelpers.appendTwo(new StringBuilder().append(activity.getExternalCacheDir()) ,File.separator,"tempedit.pdf") );
     try {
        final PdfArray annots = activity.pdfDocument.getPageN(activity.currentPage + 1).getAsArray(PdfName.ANNOTS);
-       FileOutputStream fos2 = new FileOutputStream(tempFile);
-       PdfStamper stamper = new PdfStamper(activity.pdfDocument, fos2);
+       FileOutputStream tempOut = new FileOutputStream(tempFile);
+       PdfStamper stamper = new PdfStamper(activity.pdfDocument, tempOut);
        if ( annots != null)
          {
           // A page whose annotation array is present but empty stops here with a toast, and
@@ -1037,16 +1037,16 @@ public class PdfViewActivity extends AppCompatActivity
             {
              String noAnnots =activity.getString(R.string.noannots);
              LayoutInflater inflater = activity.getLayoutInflater();
-             View layout2 = inflater.inflate(R.layout.toast_layout,null);
-             TextView txtsms = layout2.findViewById(R.id.txtsms);
-             txtsms.setText(noAnnots);
-             txtsms.setTextColor(Color.WHITE);
-             layout2.setPadding(5,5,5,1);
+             View toastLayout = inflater.inflate(R.layout.toast_layout,null);
+             TextView toastText = toastLayout.findViewById(R.id.txtsms);
+             toastText.setText(noAnnots);
+             toastText.setTextColor(Color.WHITE);
+             toastLayout.setPadding(5,5,5,1);
              Toast toast =  new Toast(activity);
              toast.setDuration(Toast.LENGTH_SHORT);
-             toast.setView(layout2);
+             toast.setView(toastLayout);
              toast.show();
-             fos2.close();
+             tempOut.close();
              return;
             }
           else
@@ -1095,9 +1095,9 @@ public class PdfViewActivity extends AppCompatActivity
           if(fos!=null)
             {
              byte[] buf = new byte[4096];
-             int sz;
-             while((sz = fis.read(buf, 0, buf.length)) != -1) {
-                  fos.write(buf, 0, sz);
+             int length;
+             while((length = fis.read(buf, 0, buf.length)) != -1) {
+                  fos.write(buf, 0, length);
         }
                 fos.flush();
                 fis.close();
@@ -1119,22 +1119,22 @@ public class PdfViewActivity extends AppCompatActivity
         PdfRenderer.Page page = renderer.openPage(activity.currentPage);
         // PDF points are 1/72 inch, so a 612 point wide page renders 612 * 192 / 72 = 1632 pixels
         // wide.
-        int pdfDpi1 = 192; // DPI
-        int width = (int) (page.getWidth() * pdfDpi1 / 72.0);
-        int height = (int) (page.getHeight() * pdfDpi1 / 72.0);
-        Bitmap bit = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas mCanvas = new Canvas(bit);
+        int renderDpi = 192; // DPI
+        int width = (int) (page.getWidth() * renderDpi / 72.0);
+        int height = (int) (page.getHeight() * renderDpi / 72.0);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         // PdfRenderer paints only the page content. The white fill keeps areas the page leaves
         // transparent from turning black in the JPEG.
-        mCanvas.drawColor(Color.WHITE);
-        page.render(bit, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
+        canvas.drawColor(Color.WHITE);
+        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
         // The longest side is capped at the page width rendered at 150 DPI. For a 612 x 792 point
         // page, the 192 DPI render is 1632 x 2112 and maxWidth is 612 * 150 / 72 = 1275.
-        int r1 = 150; // desired resolution in DPI
+        int targetDpi = 150; // desired resolution in DPI
         int dpi = 72; // PDF points per inch
-        int maxWidth = page.getWidth() * r1 / dpi;
-        int pageW = bit.getWidth();
-        int pageH = bit.getHeight();
+        int maxWidth = page.getWidth() * targetDpi / dpi;
+        int pageW = bitmap.getWidth();
+        int pageH = bitmap.getHeight();
         int newWidth;
         int newHeight;
         // A landscape page wider than the cap is scaled to maxWidth across. For a 792 x 612 point
@@ -1162,31 +1162,31 @@ public class PdfViewActivity extends AppCompatActivity
                 }
                 // This point is reached only when one of the cases above changed the size. Renders
                 // already within the cap skip the copy. The old bitmap is recycled once the scaled
-                // copy exists, so only the new bit may be used after this.
+                // copy exists, so only the new bitmap may be used after this.
                 if (pageW != pageH || pageW > maxWidth) {
                    // To proportionately scale the image, calculate the ratio
-                   int width1 = bit.getWidth();
-                   int height1 = bit.getHeight();
-                   float scaleWidth = ((float) newWidth) / width1;
-                   float scaleHeight = ((float) newHeight) / height1;
+                   int bitmapWidth = bitmap.getWidth();
+                   int bitmapHeight = bitmap.getHeight();
+                   float scaleWidth = ((float) newWidth) / bitmapWidth;
+                   float scaleHeight = ((float) newHeight) / bitmapHeight;
                    // create a matrix for the manipulation
                    Matrix matrix = new Matrix();
                    matrix.postScale(scaleWidth, scaleHeight);
                    Bitmap resizedBitmap = null;
                    // recreate the new Bitmap
-                   resizedBitmap = Bitmap.createBitmap(bit, 0, 0, width1, height1, matrix, false);
-                   bit.recycle();
-                   bit = resizedBitmap;
+                   resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, false);
+                   bitmap.recycle();
+                   bitmap = resizedBitmap;
                 }
             }
         }
         // Annotations are drawn after the resize, so their positions scale to the final bitmap
         // size.
-        activity.drawAnnotations(bit);
+        activity.drawAnnotations(bitmap);
         // Every export overwrites the same img.jpg in the app's external files directory, and that
         // file is what gets shared.
         FileOutputStream fos = new FileOutputStream(activity.getExternalFilesDir(null)+ File.separator+"img.jpg");
-        bit.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
         fos.close();
         // The page is closed before the renderer, because PdfRenderer refuses to close while a
         // page is still open.
@@ -1199,16 +1199,16 @@ public class PdfViewActivity extends AppCompatActivity
        {
         // Any failure here shows the exception message as a toast, for example a currentPage
         // outside the document or a null fileUri.
-        e.printStackTrace();String txtmsg = e.getMessage();
+        e.printStackTrace();String message = e.getMessage();
         LayoutInflater inflater = activity.getLayoutInflater();
-        View layout2 = inflater .inflate(R.layout.toast_layout,null);
-        TextView txtsms = layout2.findViewById( R.id.txtsms);
-        txtsms.setText( txtmsg);
-        txtsms.setTextColor(Color.WHITE);
-        layout2.setPadding(5,5,5,1);
+        View toastLayout = inflater .inflate(R.layout.toast_layout,null);
+        TextView toastText = toastLayout.findViewById( R.id.txtsms);
+        toastText.setText( message);
+        toastText.setTextColor(Color.WHITE);
+        toastLayout.setPadding(5,5,5,1);
         Toast toast =  new Toast(activity);
         toast.setDuration(Toast.LENGTH_SHORT);
-        toast.setView(layout2);
+        toast.setView(toastLayout);
         toast.show();
        }
      }
@@ -1221,11 +1221,11 @@ public class PdfViewActivity extends AppCompatActivity
   */
  public final void drawAnnotations(Bitmap bitmap)
     {
-     MarkupType strthr; MarkupType undln;
-     MarkupType hili ;
-     undln =  MarkupType.UNDERLINE;
-     strthr =  MarkupType.STRIKETRHOUGH;
-     hili =  MarkupType.HIGHLIGHT;
+     MarkupType strikeout; MarkupType underline;
+     MarkupType highlight ;
+     underline =  MarkupType.UNDERLINE;
+     strikeout =  MarkupType.STRIKETRHOUGH;
+     highlight =  MarkupType.HIGHLIGHT;
      Canvas canvas = new Canvas(bitmap);
      float actualWidth = bitmap.getWidth();
      float actualHeight = bitmap.getHeight();
@@ -1239,29 +1239,29 @@ public class PdfViewActivity extends AppCompatActivity
      float pdfWidth = pdfDocument.getPageSize(currentPage + 1).getWidth();
      float pdfHeight = pdfDocument.getPageSize(currentPage + 1).getHeight();
      canvas.save();
-     for(HighlightAnnotation anns : boxAnnots)
+     for(HighlightAnnotation box : boxAnnots)
        {
-        if(currentPage ==anns.page)
+        if(currentPage ==box.page)
           {
-            paint.setColor(anns.color);
-            paint.setStrokeWidth(anns.strokeWidth);
-            RectF rec = new RectF( anns.pdfRect.getLeft() * actualWidth /pdfWidth,
-                                   StringHelpers.computeOffset(anns.pdfRect.getTop(), actualHeight, pdfHeight, actualHeight),
-                                   anns.pdfRect.getRight() * actualWidth / pdfWidth,
-                                   StringHelpers.computeOffset(anns.pdfRect.getBottom(), actualHeight, pdfHeight, actualHeight) );
-            canvas.drawRect(rec, paint);
+            paint.setColor(box.color);
+            paint.setStrokeWidth(box.strokeWidth);
+            RectF rect = new RectF( box.pdfRect.getLeft() * actualWidth /pdfWidth,
+                                   StringHelpers.computeOffset(box.pdfRect.getTop(), actualHeight, pdfHeight, actualHeight),
+                                   box.pdfRect.getRight() * actualWidth / pdfWidth,
+                                   StringHelpers.computeOffset(box.pdfRect.getBottom(), actualHeight, pdfHeight, actualHeight) );
+            canvas.drawRect(rect, paint);
           }
         }
        canvas.restore();
        //ink
        Path path = new Path();
        canvas.save();
-       for (InkAnnotation anns : freeHandStrokes)
+       for (InkAnnotation stroke : freeHandStrokes)
        {
-        if (currentPage== anns.page)
-          { paint.setColor(anns.color);
-            paint.setStrokeWidth(anns.strokeWidth);
-            List<PointScale>points=anns.points;
+        if (currentPage== stroke.page)
+          { paint.setColor(stroke.color);
+            paint.setStrokeWidth(stroke.strokeWidth);
+            List<PointScale>points=stroke.points;
             // get(0) needs at least one point. Strokes made in PageTouchListener get their first
             // point on ACTION_DOWN.
             path.moveTo(points.get(0).point.x * actualWidth / pageBaseWidth,
@@ -1298,17 +1298,17 @@ public class PdfViewActivity extends AppCompatActivity
                signPath.lineTo(points.get(k).point.x * actualWidth / pageBaseWidth,
                                points.get(k).point.y * actualHeight / pageBaseHeight);
               }
-           // The matrix is still identity when mapRect runs, so u keeps the scaled bounds. The
+           // The matrix is still identity when mapRect runs, so signBounds keeps the scaled bounds. The
            // signature is then drawn at half size, pivoting on the left edge shifted by offsetX
            // and on the vertical centre.
            Matrix matrix = new Matrix();
-           RectF u =new RectF(sign.bounds.left * actualWidth / pageBaseWidth,
+           RectF signBounds =new RectF(sign.bounds.left * actualWidth / pageBaseWidth,
                     sign.bounds.top * actualHeight / pageBaseHeight,
                     sign.bounds.right * actualWidth / pageBaseWidth,
                     sign.bounds.bottom * actualHeight / pageBaseHeight);
-           matrix.mapRect(u);
+           matrix.mapRect(signBounds);
             float scaleX = 0.5f;float scaleY = 0.5f;
-           matrix.postScale(scaleX, scaleY, u.left - sign.offsetX,  u.centerY());
+           matrix.postScale(scaleX, scaleY, signBounds.left - sign.offsetX,  signBounds.centerY());
            signPath.transform(matrix);
            canvas.drawPath(signPath,paint);
            signPath.reset();
@@ -1317,18 +1317,18 @@ public class PdfViewActivity extends AppCompatActivity
       }
      canvas.save();
      //text markup
-     for  (DrawingState txts : textMarkups)
+     for  (DrawingState textMarkup : textMarkups)
         {
-         if(currentPage ==txts.page)// on current page
+         if(currentPage ==textMarkup.page)// on current page
            {
             // markupType holds the markup kind and is compared with the MarkupType values;
             // color is the paint colour. Highlights are filled at alpha 100 of 255.
-            if(txts.markupType==hili.value)
+            if(textMarkup.markupType==highlight.value)
              {
                   paint.setStyle(Paint.Style.FILL);
-                  paint.setColor(txts.color);
+                  paint.setColor(textMarkup.color);
                   paint.setAlpha(100);
-                  for (AnnotationBounds r : txts.items)
+                  for (AnnotationBounds r : textMarkup.items)
                     {
                      // The last y value flips PDF space, where y grows upward, into bitmap space.
                      // With pdfHeight 792 and a 1275 pixel bitmap, y 792 maps to 0 and y 0 maps to
@@ -1342,12 +1342,12 @@ public class PdfViewActivity extends AppCompatActivity
                     }
              }
             else
-              if (txts.markupType==strthr.value)
+              if (textMarkup.markupType==strikeout.value)
                  {
                    paint.setStyle(Paint.Style.STROKE);
                    paint.setStrokeWidth(2);
-                   paint.setColor(txts.color);
-                   for (AnnotationBounds r : txts.items)
+                   paint.setColor(textMarkup.color);
+                   for (AnnotationBounds r : textMarkup.items)
                      {
                       float firstLineY = actualHeight - ((r.pdfRect.getTop() - (r.pdfRect.getHeight())/2) * actualHeight / pdfHeight);
                       canvas.drawLine(
@@ -1358,12 +1358,12 @@ public class PdfViewActivity extends AppCompatActivity
                       }
                  }
               else
-                if(txts.markupType==undln.value)
+                if(textMarkup.markupType==underline.value)
                  {
                    paint.setStyle(Paint.Style.STROKE);
                    paint.setStrokeWidth(2);
-                   paint.setColor(txts.color);
-                   for (AnnotationBounds r : txts.items)
+                   paint.setColor(textMarkup.color);
+                   for (AnnotationBounds r : textMarkup.items)
                      {
                       float firstLineY = actualHeight - ((r.pdfRect.getBottom() - 2) * actualHeight/ pdfHeight);
                       canvas.drawLine(
@@ -1379,18 +1379,18 @@ public class PdfViewActivity extends AppCompatActivity
      canvas.restore();
      canvas.save();
      //rect
-     for(PendingShape anns : shapeAnnots)
+     for(PendingShape shape : shapeAnnots)
         {
-          if(currentPage ==anns.page)
+          if(currentPage ==shape.page)
            {
             canvas.save();
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(anns.strokeWidth);
-            paint.setColor(anns.color);
-            canvas.drawRect(new RectF( anns.left * actualWidth /pageBaseWidth,
-                                        anns.top * actualHeight /pageBaseHeight,
-                                        anns.right * actualWidth /pageBaseWidth,
-                                        anns.bottom * actualHeight /pageBaseHeight ),
+            paint.setStrokeWidth(shape.strokeWidth);
+            paint.setColor(shape.color);
+            canvas.drawRect(new RectF( shape.left * actualWidth /pageBaseWidth,
+                                        shape.top * actualHeight /pageBaseHeight,
+                                        shape.right * actualWidth /pageBaseWidth,
+                                        shape.bottom * actualHeight /pageBaseHeight ),
                                         paint
                             );
             canvas.restore();
@@ -1399,7 +1399,7 @@ public class PdfViewActivity extends AppCompatActivity
      for(DrawingState markup : markupsLayer)
       {
           if(markup.page!=currentPage+1) continue;// markups made here count pages from 1
-          if(markup.markupType==hili.value)
+          if(markup.markupType==highlight.value)
            {
             canvas.save();
             paint.setStyle(Paint.Style.FILL);
@@ -1417,7 +1417,7 @@ public class PdfViewActivity extends AppCompatActivity
             canvas.restore();
            }
          else
-          if (markup.markupType==strthr.value)
+          if (markup.markupType==strikeout.value)
            {
           canvas.save();
           paint.setStyle(Paint.Style.STROKE);
@@ -1435,7 +1435,7 @@ public class PdfViewActivity extends AppCompatActivity
            }
          }
         else
-         if(markup.markupType==undln.value)
+         if(markup.markupType==underline.value)
          {
           paint.setStyle(Paint.Style.STROKE);
           paint.setColor(markup.color);
@@ -1453,9 +1453,9 @@ public class PdfViewActivity extends AppCompatActivity
           }//end of underline
       }
      canvas.save();
-     for(FreeTextItem anns:freeTexts)
+     for(FreeTextItem freeText:freeTexts)
      {
-      if(currentPage ==anns.page)
+      if(currentPage ==freeText.page)
        {
         // The text size is 14 pixels whatever the bitmap size.
         paint.setTextSize(14);
@@ -1463,67 +1463,67 @@ public class PdfViewActivity extends AppCompatActivity
         // The typeface is loaded from assets only for items added in this session. A missing
         // fontName falls back to calibri.ttf and is written back into the item. Other items keep
         // whatever typeface the paint last had.
-        if (anns.isNew==true)
+        if (freeText.isNew==true)
         {
-         if(anns.fontName==null) anns.fontName ="calibri.ttf";
-         paint.setTypeface(Typeface.createFromAsset(getAssets(), anns.fontName));
+         if(freeText.fontName==null) freeText.fontName ="calibri.ttf";
+         paint.setTypeface(Typeface.createFromAsset(getAssets(), freeText.fontName));
         }
-        paint.setColor(anns.color);String[] lines=anns.text.split("\n");
+        paint.setColor(freeText.color);String[] lines=freeText.text.split("\n");
         for(int i=0;i<lines.length;i++)
             {
              // Lines are 20 base units apart and scale to the bitmap height together with the top
              // edge.
-             float textY= (anns.bounds.top+i*20)* actualHeight/pageBaseHeight;
-             canvas.drawText(lines[i], anns.bounds.left * actualWidth/pageBaseWidth, textY,paint);
+             float textY= (freeText.bounds.top+i*20)* actualHeight/pageBaseHeight;
+             canvas.drawText(lines[i], freeText.bounds.left * actualWidth/pageBaseWidth, textY,paint);
             }
        }
      }
     canvas.save();
-    for(FreeTextItem anns: callouts)
+    for(FreeTextItem callout: callouts)
      {
-      if(currentPage ==anns.page)
+      if(currentPage ==callout.page)
       {
        paint.setTextSize(14);paint.setStyle(Paint.Style.FILL);
        Paint paintRect = new Paint();
        // The callout background shades diagonally, from white at the top-left corner to fillColor
        // at the bottom-right.
-       Shader shader = new LinearGradient(anns.bounds.left* actualWidth/pageBaseWidth, anns.bounds.top* actualHeight/pageBaseHeight,
-                                          anns.bounds.right* actualWidth/pageBaseWidth,anns.bounds.bottom* actualHeight/pageBaseHeight,
-                                          Color.WHITE,anns.fillColor, Shader.TileMode.CLAMP);
+       Shader shader = new LinearGradient(callout.bounds.left* actualWidth/pageBaseWidth, callout.bounds.top* actualHeight/pageBaseHeight,
+                                          callout.bounds.right* actualWidth/pageBaseWidth,callout.bounds.bottom* actualHeight/pageBaseHeight,
+                                          Color.WHITE,callout.fillColor, Shader.TileMode.CLAMP);
        paintRect.setShader(shader);
        float radius = 10f;
-       RectF rect = new RectF(anns.bounds.left * actualWidth/pageBaseWidth, anns.bounds.top*actualHeight/pageBaseHeight,
-                              anns.bounds.right*actualWidth/pageBaseWidth, anns.bounds.bottom*actualHeight/pageBaseHeight);
+       RectF rect = new RectF(callout.bounds.left * actualWidth/pageBaseWidth, callout.bounds.top*actualHeight/pageBaseHeight,
+                              callout.bounds.right*actualWidth/pageBaseWidth, callout.bounds.bottom*actualHeight/pageBaseHeight);
        canvas.drawRoundRect(rect, radius, radius, paintRect);
-       paint.setColor(anns.color);
+       paint.setColor(callout.color);
        Typeface bold = Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC);
        paint.setTypeface(bold);
        paint.setTextSize(20);
-       float centerY=(Math.abs(anns.bounds.height())/2+anns.bounds.top)* actualHeight/pageBaseHeight;
+       float centerY=(Math.abs(callout.bounds.height())/2+callout.bounds.top)* actualHeight/pageBaseHeight;
        // Text starts 20 base units in from the left edge, with its baseline 5 pixels below the
        // box's vertical centre.
-       canvas.drawText(anns.text, (anns.bounds.left+20)*actualWidth/pageBaseWidth, centerY+5,paint);
+       canvas.drawText(callout.text, (callout.bounds.left+20)*actualWidth/pageBaseWidth, centerY+5,paint);
       }
      }
      canvas.restore();
      canvas.save();
-     for(ImageState anns:stampAnnots)
+     for(ImageState stamp:stampAnnots)
      {
       // Stamps whose image has no bitmap are skipped.
-      if(currentPage ==anns.page && anns.image.bitmap!=null)
+      if(currentPage ==stamp.page && stamp.image.bitmap!=null)
         {
          // Sizes are truncated to whole pixels. A 100 unit wide stamp on a 985 pixel bitmap is 100
          // * 985 / 720 = 136 pixels wide.
-         int w1= (int) (anns.bounds.width() * actualWidth/pageBaseWidth);
-         int h1 = (int) (anns.bounds.height() * actualHeight/pageBaseHeight);
-         Paint logPaint=null;
+         int stampWidth= (int) (stamp.bounds.width() * actualWidth/pageBaseWidth);
+         int stampHeight = (int) (stamp.bounds.height() * actualHeight/pageBaseHeight);
+         Paint stampPaint=null;
          // With DST_OUT the page is erased where the stamp is opaque instead of being painted
          // over. Other stamps draw with a null paint.
-         if(anns.masked==true)//watermark
-          { logPaint = new Paint();
-            logPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT)); }
-         Bitmap bmp = Bitmap.createScaledBitmap(anns.image.bitmap,w1,h1,false);
-         canvas.drawBitmap(bmp,anns.bounds.left * actualWidth/pageBaseWidth, anns.bounds.top* actualHeight/pageBaseHeight, logPaint);
+         if(stamp.masked==true)//watermark
+          { stampPaint = new Paint();
+            stampPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT)); }
+         Bitmap scaledStamp = Bitmap.createScaledBitmap(stamp.image.bitmap,stampWidth,stampHeight,false);
+         canvas.drawBitmap(scaledStamp,stamp.bounds.left * actualWidth/pageBaseWidth, stamp.bounds.top* actualHeight/pageBaseHeight, stampPaint);
         }
      }
     }
@@ -1542,16 +1542,16 @@ public class PdfViewActivity extends AppCompatActivity
         }
       catch (Exception e)
           {
-           String txtmsg = e.getMessage();
+           String message = e.getMessage();
            LayoutInflater inflater = getLayoutInflater();
-           View layout2 = inflater.inflate(R.layout.toast_layout,null);
-           TextView txtsms = layout2.findViewById(R.id.txtsms);
-           txtsms.setText(txtmsg);
-           txtsms.setTextColor(Color.WHITE);
-           layout2.setPadding(5,5,5,1);
+           View toastLayout = inflater.inflate(R.layout.toast_layout,null);
+           TextView toastText = toastLayout.findViewById(R.id.txtsms);
+           toastText.setText(message);
+           toastText.setTextColor(Color.WHITE);
+           toastLayout.setPadding(5,5,5,1);
            Toast toast =  new Toast(PdfViewActivity.this);
            toast.setDuration(Toast.LENGTH_SHORT);
-           toast.setView(layout2);
+           toast.setView(toastLayout);
            toast.show();
           }
        }
@@ -1566,16 +1566,16 @@ public class PdfViewActivity extends AppCompatActivity
       LayoutInflater inflater = activity.getLayoutInflater();
       View dialogView = inflater.inflate(R.layout.dialog_highlight_layout, null);
       builder.setView(dialogView);
-      SeekBar sb = dialogView.findViewById(R.id.seekstrokewith);
-      sb.setProgress(activity.strokeWidth);
-      sb.setOnSeekBarChangeListener(new PageSeekListener(activity));
+      SeekBar strokeSeekBar = dialogView.findViewById(R.id.seekstrokewith);
+      strokeSeekBar.setProgress(activity.strokeWidth);
+      strokeSeekBar.setOnSeekBarChangeListener(new PageSeekListener(activity));
       final CustomView colorPickerView =  dialogView.findViewById(R.id.colorPickerView);
       colorPickerView.dragListener=new PdfViewCustomizer(activity,colorPickerView);
       colorPickerView.selectionListener =new PdfViewCallbacks(activity);
       DialogInterface.OnClickListener okListener =  (dialog, which) -> {
                                                                           dialog.dismiss();
                                                                           activity.penColor =  colorPickerView.getColorSelected();
-                                                                          activity.strokeWidth = sb.getProgress();
+                                                                          activity.strokeWidth = strokeSeekBar.getProgress();
                                                                           if(activity.shapeAnnots.size()>0)
                                                                             {
                                                                              int index= activity.shapeAnnots.size()-1;
@@ -1611,9 +1611,9 @@ public class PdfViewActivity extends AppCompatActivity
       PopupMenu popup = new PopupMenu(themedContext, view);
       popup.getMenuInflater().inflate(R.menu.popup_viewer, popup.getMenu());
       Menu menu = popup.getMenu();
-      boolean mode = activity.nightMode;
+      boolean nightMode = activity.nightMode;
       // The first item's title follows nightMode: nmode when it is off, dmode when it is on.
-      menu.getItem(0).setTitle(activity.getString(!mode ? R.string.nmode : R.string.dmode));
+      menu.getItem(0).setTitle(activity.getString(!nightMode ? R.string.nmode : R.string.dmode));
       popup.setOnMenuItemClickListener(new ViewMenuListener(activity));
       popup.show();
      }
@@ -1625,9 +1625,9 @@ public class PdfViewActivity extends AppCompatActivity
         // list, or undoStack, has entries.
         if((freeHandStrokes.size()>0 || shapeAnnots.size()>0 || freeTexts.size()>0 || markupsLayer.size()>0 || undoStack.size()>0) && dirty)
          {
-          ExecutorService executor2 = Executors.newFixedThreadPool(1);
-          executor2.execute(new SaveAnnotationsTask(this));
-          executor2.shutdown();
+          ExecutorService executor = Executors.newFixedThreadPool(1);
+          executor.execute(new SaveAnnotationsTask(this));
+          executor.shutdown();
          }
         // The file URI is returned with read and write grants so the caller can open it again.
         if(fileUri!=null)
@@ -1644,7 +1644,7 @@ public class PdfViewActivity extends AppCompatActivity
   // maps a PDF annotation rectangle to view coordinates
   public static PageBounds toPageRects(PdfViewActivity activity, PdfArray annotRect, float pageWidth, float pageHeight)
     {
-     PageBounds rects = new PageBounds();
+     PageBounds pageBounds = new PageBounds();
      // A PDF rectangle array lists lower-left x, lower-left y, upper-right x and upper-right y,
      // which is the order read here.
      float left = (float) annotRect.getAsNumber(0).doubleValue();
@@ -1653,12 +1653,12 @@ public class PdfViewActivity extends AppCompatActivity
      float top = (float) annotRect.getAsNumber(3).doubleValue();
      // x is scaled into the 720 unit base width: a left of 306 on a 612 point page becomes 360.
      // pdfRect keeps the unscaled values.
-     rects.bounds = new RectF(activity.pageBaseWidth * left / pageWidth,
+     pageBounds.bounds = new RectF(activity.pageBaseWidth * left / pageWidth,
                                   StringHelpers.computeOffset(activity.pageBaseHeight, top, pageHeight, activity.pageBaseHeight),
                                   activity.pageBaseWidth * right / pageWidth,
                                   StringHelpers.computeOffset(activity.pageBaseHeight, bottom, pageHeight, activity.pageBaseHeight));
-     rects.pdfRect = new Rectangle(left, bottom, right, top);
-     return rects;
+     pageBounds.pdfRect = new Rectangle(left, bottom, right, top);
+     return pageBounds;
     }
 
   /**
@@ -1674,12 +1674,12 @@ public class PdfViewActivity extends AppCompatActivity
         // returned.
         try
         {
-         PointF  pdfpoint=activity.screenToPage(x,y);
+         PointF  pagePoint=activity.screenToPage(x,y);
          if(activity.boxAnnots.size()>0)
             for(HighlightAnnotation r:activity.boxAnnots)
             {
              float left=r.bounds.left,top=r.bounds.top,right=r.bounds.right,bottom=r.bounds.bottom;
-             if(pdfpoint.x>=left && pdfpoint.x<=right && pdfpoint.y>top && pdfpoint.y<bottom )
+             if(pagePoint.x>=left && pagePoint.x<=right && pagePoint.y>top && pagePoint.y<bottom )
              {
               if(r.page==activity.currentPage)
                {
@@ -1698,7 +1698,7 @@ public class PdfViewActivity extends AppCompatActivity
              for(InkAnnotation r:activity.freeHandStrokes)
              {
               float left=r.bounds.left,top=r.bounds.top,right=r.bounds.right,bottom=r.bounds.bottom;
-              if(pdfpoint.x>=left && pdfpoint.x<=right && pdfpoint.y>top && pdfpoint.y<bottom )
+              if(pagePoint.x>=left && pagePoint.x<=right && pagePoint.y>top && pagePoint.y<bottom )
                {
                 if(r.page==activity.currentPage)
                 {
@@ -1715,7 +1715,7 @@ public class PdfViewActivity extends AppCompatActivity
            for(DrawingState r:activity.textMarkups)
            {
             float left=r.bounds.left,top=r.bounds.top,right=r.bounds.right,bottom=r.bounds.bottom;
-            if(pdfpoint.x>=left && pdfpoint.x<=right && pdfpoint.y>top && pdfpoint.y<bottom )
+            if(pagePoint.x>=left && pagePoint.x<=right && pagePoint.y>top && pagePoint.y<bottom )
              {
               if(r.page==activity.currentPage)
                {
@@ -1732,7 +1732,7 @@ public class PdfViewActivity extends AppCompatActivity
        for (InkAnnotation r : activity.inkSigns)
         {
          float left = r.bounds.left, top = r.bounds.top, right = r.bounds.right, bottom = r.bounds.bottom;
-         if (pdfpoint.x >= left && pdfpoint.x <= right && pdfpoint.y > top && pdfpoint.y < bottom)
+         if (pagePoint.x >= left && pagePoint.x <= right && pagePoint.y > top && pagePoint.y < bottom)
           {
            if (r.page == activity.currentPage)
             {
@@ -1750,7 +1750,7 @@ public class PdfViewActivity extends AppCompatActivity
         for(ImageState r:activity.stampAnnots)
          {
           float left=r.bounds.left,top=r.bounds.top,right=r.bounds.right,bottom=r.bounds.bottom;
-          if(pdfpoint.x>=left && pdfpoint.x<=right && pdfpoint.y>top && pdfpoint.y<bottom )
+          if(pagePoint.x>=left && pagePoint.x<=right && pagePoint.y>top && pagePoint.y<bottom )
            {
             if(r.page==activity.currentPage)
              {
@@ -1767,7 +1767,7 @@ public class PdfViewActivity extends AppCompatActivity
          for(FreeTextItem r:activity.callouts)
           {
            float left=r.bounds.left,top=r.bounds.top,right=r.bounds.right,bottom=r.bounds.bottom;
-           if(pdfpoint.x>=left && pdfpoint.x<=right && pdfpoint.y>top && pdfpoint.y<bottom )
+           if(pagePoint.x>=left && pagePoint.x<=right && pagePoint.y>top && pagePoint.y<bottom )
            {
             if(r.page==activity.currentPage)
              {
@@ -1786,7 +1786,7 @@ public class PdfViewActivity extends AppCompatActivity
         for(FreeTextItem r:activity.freeTexts)
          {
           float left=r.bounds.left,top=r.bounds.top,right=r.bounds.right,bottom=r.bounds.bottom;
-          if(pdfpoint.x>=left && pdfpoint.x<=right && pdfpoint.y>top && pdfpoint.y<bottom )
+          if(pagePoint.x>=left && pagePoint.x<=right && pagePoint.y>top && pagePoint.y<bottom )
             {
              if(r.page==activity.currentPage)
               {
@@ -1824,21 +1824,21 @@ public class PdfViewActivity extends AppCompatActivity
      * is 54 and the right edge sits at left + 64. With a line height of 18, a two-line text is (18
      * + 10) * 2 = 56 units tall.
      */
-    public static void addFreeText(PdfViewActivity activity,String lang,String txt)
+    public static void addFreeText(PdfViewActivity activity,String lang,String text)
      {
-      FreeTextItem item=new FreeTextItem(txt);
+      FreeTextItem item=new FreeTextItem(text);
       String font=activity.fontByLang.get(lang);
       item.fontName= font==null ? "calibri.ttf" : font;
       PointF pt = activity.screenToPage(activity.downX,activity.downY);
       Paint paint=new Paint();
       float ascent = -paint.ascent();
       int width = (int) (paint.measureText(item.text) + 4.5f);
-      int hypot = (int) (paint.descent() + ascent + 4.5f);
+      int lineHeight = (int) (paint.descent() + ascent + 4.5f);
       float tx=pt.x;float ty=pt.y;
-      RectF rect = new RectF(tx, ty,tx + width, ty + hypot);
+      RectF rect = new RectF(tx, ty,tx + width, ty + lineHeight);
       item.bounds=rect;item.bounds.right=item.bounds.left+width +10;
-      String[] texts = txt.split("\n");
-      item.bounds.bottom = item.bounds.top +(hypot+10)*texts.length;
+      String[] lines = text.split("\n");
+      item.bounds.bottom = item.bounds.top +(lineHeight+10)*lines.length;
       item.page =activity.currentPage;
       item.color=activity.penColor;
       activity.freeTexts.add(item);
@@ -1855,7 +1855,7 @@ public class PdfViewActivity extends AppCompatActivity
   */
  public final void groupSelectedText()
   {
-   ArrayList<AnnotationBounds> linesgroup = new ArrayList<AnnotationBounds>();
+   ArrayList<AnnotationBounds> lineRects = new ArrayList<AnnotationBounds>();
    PdfViewState lineStart=null, firstBox=null;
    String text="";float maxRight=0,minLeft=0,maxTop=0,minBottom=0;
    PdfViewState lastBox=null;
@@ -1896,7 +1896,7 @@ public class PdfViewActivity extends AppCompatActivity
                     maxTop=r.pdfRect.getTop();
               if(minBottom>r.pdfRect.getBottom())
                     minBottom=r.pdfRect.getBottom();
-              linesgroup.add(r);
+              lineRects.add(r);
              }
             lineStart=box.chunk;lastBox=lineStart;//re-initialize line start
             text=lineStart.label;
@@ -1913,7 +1913,7 @@ public class PdfViewActivity extends AppCompatActivity
                  maxRight =lastBox.matrix.getRight();
          float right=(lastBox==firstBox ? lineStart.matrix : lastBox.matrix).getRight();
          r.pdfRect=new Rectangle(lineStart.matrix.getLeft(),lineStart.matrix.getBottom(),right,lineStart.matrix.getTop());
-         linesgroup.add(r);
+         lineRects.add(r);
          if(minLeft>r.pdfRect.getLeft())
               minLeft=r.pdfRect.getLeft();
          if(maxTop<r.pdfRect.getTop())
@@ -1926,7 +1926,7 @@ public class PdfViewActivity extends AppCompatActivity
        // markupType picks the kind that drawAnnotations matches against the MarkupType values;
        // penColor is the colour.
        textMarkup.markupType =markupType;
-       textMarkup.items =linesgroup;
+       textMarkup.items =lineRects;
        // The rectangle extends 10 units below the lowest line.
        textMarkup.pdfRect = new Rectangle(minLeft,minBottom-10,maxRight,maxTop);
        // PDF units are rescaled to the 720 x 1300 base space using the first line's page size.
@@ -1978,22 +1978,22 @@ public class PdfViewActivity extends AppCompatActivity
           }
         if(!text.trim().equals("") && text.toLowerCase().contains(searchQuery.toLowerCase()))
           {
-           float pageWidth1 = lineStart.pageWidth; float pageHeight1 = lineStart.pageHeight;
-           PdfViewState ps=new PdfViewState();
-           ps.matrix.setLeft(lineStart.matrix.getLeft()/pageWidth1);ps.matrix.setRight(lastBox.matrix.getRight()/pageWidth1);
-           ps.matrix.setTop(lineStart.matrix.getTop()/pageHeight1);ps.matrix.setBottom(lineStart.matrix.getBottom()/pageHeight1);
-           ps.pageIndex = lineStart.pageIndex;
-           textSegments.add(ps);
+           float pageWidth = lineStart.pageWidth; float pageHeight = lineStart.pageHeight;
+           PdfViewState hit=new PdfViewState();
+           hit.matrix.setLeft(lineStart.matrix.getLeft()/pageWidth);hit.matrix.setRight(lastBox.matrix.getRight()/pageWidth);
+           hit.matrix.setTop(lineStart.matrix.getTop()/pageHeight);hit.matrix.setBottom(lineStart.matrix.getBottom()/pageHeight);
+           hit.pageIndex = lineStart.pageIndex;
+           textSegments.add(hit);
           }
         text =box.label; lineStart=box; lastBox=box;
         }//end of foreach
      // last line
-     float pageWidth1 = lineStart.pageWidth; float pageHeight1 = lineStart.pageHeight;
-     PdfViewState ps=new PdfViewState();
-     ps.matrix.setLeft(lineStart.matrix.getLeft()/pageWidth1);ps.matrix.setRight(lastBox.matrix.getRight()/pageWidth1);
-     ps.matrix.setTop(lineStart.matrix.getTop()/pageHeight1);ps.matrix.setBottom(lineStart.matrix.getBottom()/pageHeight1);
-     ps.pageIndex = lineStart.pageIndex;
-     if(!text.trim().equals("") && text.toLowerCase().contains(searchQuery.toLowerCase())) textSegments.add(ps);
+     float pageWidth = lineStart.pageWidth; float pageHeight = lineStart.pageHeight;
+     PdfViewState hit=new PdfViewState();
+     hit.matrix.setLeft(lineStart.matrix.getLeft()/pageWidth);hit.matrix.setRight(lastBox.matrix.getRight()/pageWidth);
+     hit.matrix.setTop(lineStart.matrix.getTop()/pageHeight);hit.matrix.setBottom(lineStart.matrix.getBottom()/pageHeight);
+     hit.pageIndex = lineStart.pageIndex;
+     if(!text.trim().equals("") && text.toLowerCase().contains(searchQuery.toLowerCase())) textSegments.add(hit);
     }
 
   /**
@@ -2023,12 +2023,12 @@ public class PdfViewActivity extends AppCompatActivity
      */
     public final boolean undoLast()
      {
-      MarkerItem vt;
+      MarkerItem selection;
       boolean result=false;
       if(selectedAnnot!=null)
         {
-         vt= selectedAnnot;
-         if(vt.typeCode==AnnotationType.RECT.typeCode )
+         selection= selectedAnnot;
+         if(selection.typeCode==AnnotationType.RECT.typeCode )
             if(boxAnnots.size()>0)
               {
                // listIndex is an int, so remove(int) takes it as an index. It is the position
@@ -2036,43 +2036,43 @@ public class PdfViewActivity extends AppCompatActivity
                boxAnnots.remove(selectedAnnot.listIndex);
                result=true;
               }
-         if(vt.typeCode== AnnotationType.FREE_HAND.typeCode)
+         if(selection.typeCode== AnnotationType.FREE_HAND.typeCode)
             if(freeHandStrokes.size()>0)
                {
                 freeHandStrokes.remove(selectedAnnot.listIndex);result=true;
                }
-         if(vt.typeCode== AnnotationType.INKSIGN.typeCode)
+         if(selection.typeCode== AnnotationType.INKSIGN.typeCode)
            {
             if(inkSigns.size()>0)
               {inkSigns.remove(selectedAnnot.listIndex); result=true;
               }
            }
 
-         if(vt.typeCode== AnnotationType.TXT.typeCode)
+         if(selection.typeCode== AnnotationType.TXT.typeCode)
            if(textMarkups.size()>0)
                {
                  textMarkups.remove(selectedAnnot.listIndex);result=true;
                }
-       if(vt.typeCode== AnnotationType.FREETXT.typeCode)
+       if(selection.typeCode== AnnotationType.FREETXT.typeCode)
            if(freeTexts.size()>0)
                {
                 freeTexts.remove(selectedAnnot.listIndex);result=true;
                }
-       if(vt.typeCode==AnnotationType.STAM.typeCode)
+       if(selection.typeCode==AnnotationType.STAM.typeCode)
         {
-         if(stampAnnots.size()>vt.listIndex && stampAnnots.get(vt.listIndex).pdfRect==vt.pdfRect)
+         if(stampAnnots.size()>selection.listIndex && stampAnnots.get(selection.listIndex).pdfRect==selection.pdfRect)
            {
             stampAnnots.remove(selectedAnnot.listIndex);
             result=true;
            }
-         else if(callouts.size()>vt.listIndex && callouts.get(vt.listIndex).pdfRect==vt.pdfRect)
+         else if(callouts.size()>selection.listIndex && callouts.get(selection.listIndex).pdfRect==selection.pdfRect)
            {
             callouts.remove(selectedAnnot.listIndex); result=true;
            }
         }
     // Removed selections go on undoStack with removed set. onBackPressed counts a non-empty
     // undoStack as something to save.
-    if(result) {vt.removed = true;undoStack.add(vt); selectedAnnot=null; }
+    if(result) {selection.removed = true;undoStack.add(selection); selectedAnnot=null; }
     }
      if(rectMode)
       {
@@ -2098,10 +2098,10 @@ public class PdfViewActivity extends AppCompatActivity
        {
         if(freeTexts.size()>0)
           {
-           FreeTextItem tx=freeTexts.get(freeTexts.size()-1);
+           FreeTextItem lastText=freeTexts.get(freeTexts.size()-1);
            // Only a free text added in this session is removed, yet the call still reports true.
-           if(tx.isNew) //new
-             freeTexts.remove(tx);
+           if(lastText.isNew) //new
+             freeTexts.remove(lastText);
            drawingView.drawing =false;
            result=true;
           }
@@ -2141,22 +2141,22 @@ public class PdfViewActivity extends AppCompatActivity
          super.onStop();
          String fileName = fileUri.toString();
          String[] columns = {"filename"};
-         boolean bexist=true;
+         boolean rowExists=true;
          String[] args = {fileName};
          SQLiteDatabase readDb = dbHelper.getReadableDatabase();
          Cursor cursor = readDb.query("tblfilespa", columns, "filename=?", args, null, null, null);
          if(cursor!=null)
            {
             if(cursor.getCount()>0) cursor.close();
-            else {bexist=false; cursor.close();}
+            else {rowExists=false; cursor.close();}
            }
          else
            {
             Log.e("row=", "bexist");
-            bexist=false;
+            rowExists=false;
            }
          readDb.close();
-         if(!bexist)
+         if(!rowExists)
           {
            try
              {
@@ -2254,27 +2254,27 @@ public class PdfViewActivity extends AppCompatActivity
        MainActivity.launchCount++;
      }
 
-    public  void writeShapeAnnot(PendingShape rect, float pageHeight, float pageWidth, PdfStamper writer)
+    public  void writeShapeAnnot(PendingShape shape, float pageHeight, float pageWidth, PdfStamper writer)
      {
      // Rebuilds a PDF rectangle from the shape's percentages: leftPercent 50 on a 612 point page
      // gives 306.
      Rectangle box =
-                   new Rectangle( rect.leftPercent * pageWidth / 100,
-                                  StringHelpers.computeOffset(rect.bottomPercent, pageHeight, 100, -5 + pageHeight),
-                                  rect.rightPercent * pageWidth / 100,
-                                  StringHelpers.computeOffset(rect.topPercent, pageHeight, 100, pageHeight));
+                   new Rectangle( shape.leftPercent * pageWidth / 100,
+                                  StringHelpers.computeOffset(shape.bottomPercent, pageHeight, 100, -5 + pageHeight),
+                                  shape.rightPercent * pageWidth / 100,
+                                  StringHelpers.computeOffset(shape.topPercent, pageHeight, 100, pageHeight));
          PdfAnnotation rectAnnot = new PdfAnnotation(writer.getWriter(),box);
          rectAnnot.put(PdfName.SUBTYPE,PdfName.SQUARE);
          PdfAnnotation annot = rectAnnot;
-         BaseColor cSpace = new BaseColor(rect.color);
-         annot.setColor(cSpace);
+         BaseColor color = new BaseColor(shape.color);
+         annot.setColor(color);
          // 4 is the annotation Print flag, bit 3 counting from 1 in the PDF flags field.
-         int pdfColorFlag = 1 << 2; // bit position for Print setting
-         rectAnnot.setFlags(pdfColorFlag);
+         int printFlag = 1 << 2; // bit position for Print setting
+         rectAnnot.setFlags(printFlag);
          // The border width passed is half of strokeWidth, so the default 8 gives 4.
-         rectAnnot.put(PdfName.BS,new PdfBorderDictionary(rect.strokeWidth / 2.0f, 0, null));
+         rectAnnot.put(PdfName.BS,new PdfBorderDictionary(shape.strokeWidth / 2.0f, 0, null));
          // page is 0-based, so the annotation goes to page + 1.
-         writer.addAnnotation(annot, rect.page+1);
+         writer.addAnnotation(annot, shape.page+1);
       }
 
     /**
