@@ -45,17 +45,17 @@ public class RenderTask implements Runnable {
             data.pageWidth = document.getPageSize(pageNumber).getWidth();
             data.pageHeight = document.getPageSize(pageNumber).getHeight();
             data.pageNumber = pageNumber;
-            Map<String, ContentOperator> appearanceStreamCache = new HashMap<>();
-            PdfDictionary annots = document.getPageN(pageNumber).getAsDict(PdfName.RESOURCES);
-            PdfContentStreamProcessor annotationReader = new PdfContentStreamProcessor(data);
-            for (Map.Entry<String, ContentOperator> entry : appearanceStreamCache.entrySet()) {
-                annotationReader.registerContentOperator(entry.getKey(), entry.getValue());
+            Map<String, ContentOperator> extraOperators = new HashMap<>();
+            PdfDictionary resources = document.getPageN(pageNumber).getAsDict(PdfName.RESOURCES);
+            PdfContentStreamProcessor processor = new PdfContentStreamProcessor(data);
+            for (Map.Entry<String, ContentOperator> entry : extraOperators.entrySet()) {
+                processor.registerContentOperator(entry.getKey(), entry.getValue());
             }
-            PdfObject s= document.getPageN(pageNumber).get(PdfName.CONTENTS);
+            PdfObject contents= document.getPageN(pageNumber).get(PdfName.CONTENTS);
 
             // When the page has no such entry, an empty array is parsed instead of passing null.
-            byte[] str = s == null ? new byte[0] : ContentByteUtils.getContentBytesFromContentObject(s);
-            annotationReader.processContent(str, annots);
+            byte[] contentBytes = contents == null ? new byte[0] : ContentByteUtils.getContentBytesFromContentObject(contents);
+            processor.processContent(contentBytes, resources);
             // Chunks are sorted with ReverseNameComparator, so collectSearchHits receives them in that
             // order.
             Collections.sort(data.textChunks, new ReverseNameComparator());

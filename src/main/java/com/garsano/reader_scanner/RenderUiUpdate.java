@@ -51,9 +51,9 @@ public class RenderUiUpdate implements Runnable {
                 @SuppressLint("InflateParams") View viewLayout = inflater.inflate(R.layout.toast_layout, null);
 
                 // Get the TextView of the Layout
-                TextView tsms = (TextView) viewLayout.findViewById(R.id.txtsms);
-                tsms.setText(message);
-                tsms.setTextColor(Color.WHITE);
+                TextView toastText = (TextView) viewLayout.findViewById(R.id.txtsms);
+                toastText.setText(message);
+                toastText.setTextColor(Color.WHITE);
                 viewLayout.setPadding(5, 5, 5, 1);
                 // Initialize the Toast
                 Toast toast = new Toast(task.owner);
