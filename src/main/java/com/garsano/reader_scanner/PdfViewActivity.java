@@ -338,7 +338,6 @@ public class PdfViewActivity extends AppCompatActivity
                           snackbarView.addView(parentLayout, 0);
                           // A fixed height of 400 pixels leaves room for the inflated button row.
                           snackbarView.getLayoutParams().height=400;
-                          markupSnackbar=markupSnackbar;
                      }
                     // show the markup bar
                     markupSnackbar.show();
@@ -825,8 +824,6 @@ public class PdfViewActivity extends AppCompatActivity
               shape.topPercent=start.y/pageBaseHeight*100;
               shape.rightPercent=end.x/pageBaseWidth*100;
               shape.bottomPercent=end.y/pageBaseHeight*100;
-              float width = Math.abs(end.x - start.x);
-              float height = Math.abs(end.y - start.y);
               shapeAnnots.add(shape);
               pdfView.invalidate();
               drawingView.drawing=false;drawingView.invalidate();
@@ -952,9 +949,7 @@ public class PdfViewActivity extends AppCompatActivity
    {
     if (!password.equals(""))
       {
-       PDFView pdfView_temp = activity.pdfView;
-       Uri uri_temp = activity.fileUri;
-       PDFView.Configurator config = pdfView_temp.new Configurator(new UriSource(uri_temp));
+       PDFView.Configurator config = activity.pdfView.new Configurator(new UriSource(activity.fileUri));
        config.defaultPage = activity.lastPage;
        config.pageListener = activity;
        config.enableSwipe = true;
@@ -972,9 +967,7 @@ public class PdfViewActivity extends AppCompatActivity
         }
     else
      {
-      PDFView pdfView_temp = activity.pdfView;
-      Uri uri_temp = activity.fileUri;
-      PDFView.Configurator config = pdfView_temp.new Configurator(new UriSource(uri_temp));
+      PDFView.Configurator config = activity.pdfView.new Configurator(new UriSource(activity.fileUri));
       config.defaultPage = activity.lastPage;
       config.pageListener = activity;
       config.enableSwipe = true;
@@ -1172,9 +1165,8 @@ public class PdfViewActivity extends AppCompatActivity
                    // create a matrix for the manipulation
                    Matrix matrix = new Matrix();
                    matrix.postScale(scaleWidth, scaleHeight);
-                   Bitmap resizedBitmap = null;
                    // recreate the new Bitmap
-                   resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, false);
+                   Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, false);
                    bitmap.recycle();
                    bitmap = resizedBitmap;
                 }
@@ -1834,8 +1826,8 @@ public class PdfViewActivity extends AppCompatActivity
       float ascent = -paint.ascent();
       int width = (int) (paint.measureText(item.text) + 4.5f);
       int lineHeight = (int) (paint.descent() + ascent + 4.5f);
-      float tx=pt.x;float ty=pt.y;
-      RectF rect = new RectF(tx, ty,tx + width, ty + lineHeight);
+
+      RectF rect = new RectF(pt.x, pt.y,pt.x + width, pt.y + lineHeight);
       item.bounds=rect;item.bounds.right=item.bounds.left+width +10;
       String[] lines = text.split("\n");
       item.bounds.bottom = item.bounds.top +(lineHeight+10)*lines.length;
@@ -2265,16 +2257,16 @@ public class PdfViewActivity extends AppCompatActivity
                                   StringHelpers.computeOffset(shape.topPercent, pageHeight, 100, pageHeight));
          PdfAnnotation rectAnnot = new PdfAnnotation(writer.getWriter(),box);
          rectAnnot.put(PdfName.SUBTYPE,PdfName.SQUARE);
-         PdfAnnotation annot = rectAnnot;
+
          BaseColor color = new BaseColor(shape.color);
-         annot.setColor(color);
+         rectAnnot.setColor(color);
          // 4 is the annotation Print flag, bit 3 counting from 1 in the PDF flags field.
          int printFlag = 1 << 2; // bit position for Print setting
          rectAnnot.setFlags(printFlag);
          // The border width passed is half of strokeWidth, so the default 8 gives 4.
          rectAnnot.put(PdfName.BS,new PdfBorderDictionary(shape.strokeWidth / 2.0f, 0, null));
          // page is 0-based, so the annotation goes to page + 1.
-         writer.addAnnotation(annot, shape.page+1);
+         writer.addAnnotation(rectAnnot, shape.page+1);
       }
 
     /**

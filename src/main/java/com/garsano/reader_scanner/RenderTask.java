@@ -37,21 +37,19 @@ public class RenderTask implements Runnable {
     public void run() {
         PageTextLoader pageTextLoader = new PageTextLoader(owner.fileUri, owner, owner.password);
         PdfReader document = owner.pdfDocument;
-        int pageNumber = pageIndex;
-        String searchText = query;
         try {
             PageTextLoader.PageTextData data = pageTextLoader.new PageTextData();
             data.active = true;
-            data.pageWidth = document.getPageSize(pageNumber).getWidth();
-            data.pageHeight = document.getPageSize(pageNumber).getHeight();
-            data.pageNumber = pageNumber;
+            data.pageWidth = document.getPageSize(pageIndex).getWidth();
+            data.pageHeight = document.getPageSize(pageIndex).getHeight();
+            data.pageNumber = pageIndex;
             Map<String, ContentOperator> extraOperators = new HashMap<>();
-            PdfDictionary resources = document.getPageN(pageNumber).getAsDict(PdfName.RESOURCES);
+            PdfDictionary resources = document.getPageN(pageIndex).getAsDict(PdfName.RESOURCES);
             PdfContentStreamProcessor processor = new PdfContentStreamProcessor(data);
             for (Map.Entry<String, ContentOperator> entry : extraOperators.entrySet()) {
                 processor.registerContentOperator(entry.getKey(), entry.getValue());
             }
-            PdfObject contents= document.getPageN(pageNumber).get(PdfName.CONTENTS);
+            PdfObject contents= document.getPageN(pageIndex).get(PdfName.CONTENTS);
 
             // When the page has no such entry, an empty array is parsed instead of passing null.
             byte[] contentBytes = contents == null ? new byte[0] : ContentByteUtils.getContentBytesFromContentObject(contents);
@@ -59,7 +57,7 @@ public class RenderTask implements Runnable {
             // Chunks are sorted with ReverseNameComparator, so collectSearchHits receives them in that
             // order.
             Collections.sort(data.textChunks, new ReverseNameComparator());
-            ((PdfViewActivity) pageTextLoader.activity).collectSearchHits(data.textChunks, searchText);
+            ((PdfViewActivity) pageTextLoader.activity).collectSearchHits(data.textChunks, query);
         } catch (Exception e) {
             // On any error collectSearchHits is skipped, but the UI update below still runs.
             e.printStackTrace();
