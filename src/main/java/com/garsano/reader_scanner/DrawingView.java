@@ -2,6 +2,7 @@ package com.garsano.reader_scanner;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -40,7 +41,7 @@ public class DrawingView extends View {
         if (drawing) {
             // draw the selection rectangle
 
-            canvas.drawColor(0);
+            canvas.drawColor(Color.TRANSPARENT);
 
             canvas.drawRect(left, top, right, bottom, paint);
         }

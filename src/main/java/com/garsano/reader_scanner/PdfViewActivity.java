@@ -319,9 +319,9 @@ public class PdfViewActivity extends AppCompatActivity
                     // index 0, and the default message view is hidden.
                     if(markupSnackbar==null)
                      {
-                          markupSnackbar =Snackbar.make(drawingView,"",-2);
+                          markupSnackbar =Snackbar.make(drawingView,"",Snackbar.LENGTH_INDEFINITE);
                           FrameLayout snackbarView = (Snackbar.SnackbarLayout) markupSnackbar.getView();
-                          TextView snackbarTextView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                          TextView snackbarTextView = snackbarView.findViewById(R.id.snackbar_text);
                           if (snackbarTextView != null)
                              snackbarTextView.setVisibility(View.INVISIBLE);
                           LayoutInflater inflater = PdfViewActivity.this.getLayoutInflater();
@@ -514,7 +514,7 @@ public class PdfViewActivity extends AppCompatActivity
                     // jumps to index 2. Empty input, 0 and numbers past the page count are
                     // ignored. Text that does not parse as an int throws NumberFormatException,
                     // which is caught.
-                    pageNum = Integer.parseInt(pageInput.toString());
+                    pageNum = Integer.parseInt(pageInput);
                 }
                 if (pdfView != null && pageNum <= pdfView.getPageCount() && pageNum >0) {
                     currentPage = pageNum > 0 ? pageNum - 1 : pageNum;
@@ -2261,7 +2261,7 @@ public class PdfViewActivity extends AppCompatActivity
          BaseColor color = new BaseColor(shape.color);
          rectAnnot.setColor(color);
          // 4 is the annotation Print flag, bit 3 counting from 1 in the PDF flags field.
-         int printFlag = 1 << 2; // bit position for Print setting
+         int printFlag = PdfAnnotation.FLAGS_PRINT;
          rectAnnot.setFlags(printFlag);
          // The border width passed is half of strokeWidth, so the default 8 gives 4.
          rectAnnot.put(PdfName.BS,new PdfBorderDictionary(shape.strokeWidth / 2.0f, 0, null));

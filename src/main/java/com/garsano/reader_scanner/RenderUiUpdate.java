@@ -51,7 +51,7 @@ public class RenderUiUpdate implements Runnable {
                 @SuppressLint("InflateParams") View viewLayout = inflater.inflate(R.layout.toast_layout, null);
 
                 // Get the TextView of the Layout
-                TextView toastText = (TextView) viewLayout.findViewById(R.id.txtsms);
+                TextView toastText = viewLayout.findViewById(R.id.txtsms);
                 toastText.setText(message);
                 toastText.setTextColor(Color.WHITE);
                 viewLayout.setPadding(5, 5, 5, 1);
