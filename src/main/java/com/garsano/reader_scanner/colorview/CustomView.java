@@ -66,16 +66,16 @@ public class CustomView extends View{
         //obtain custom attributes from view
         if(attrs!=null) {
             // The indexes passed to the getters below are positions within R.styleable.customview,
-            // so reordering that array changes which attribute each field reads.
+            // named by its customview_ constants.
             final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.customview);
-            horizontalEnabled = a.getBoolean(0, false);
-            verticalEnabled = a.getBoolean(1, false);
-            color = a.getColor(6, Color.BLACK);
-            int cursorSize = a.getDimensionPixelSize(7, (int) 130);
-            strokeSize = a.getDimensionPixelSize(5, (int) 30);
-            radius = a.getDimensionPixelSize(4, (int) 30);
-            cursorResId = a.getResourceId(3, R.drawable.cursor);
-            backgroundResId = a.getResourceId(2, R.drawable.circlecolor);
+            horizontalEnabled = a.getBoolean(R.styleable.customview_cvHorizontalBar, false);
+            verticalEnabled = a.getBoolean(R.styleable.customview_cvVerticalBar, false);
+            color = a.getColor(R.styleable.customview_cvColor, Color.BLACK);
+            int cursorSize = a.getDimensionPixelSize(R.styleable.customview_cvCursorSize, 130);
+            strokeSize = a.getDimensionPixelSize(R.styleable.customview_cvStrokeSize, 30);
+            radius = a.getDimensionPixelSize(R.styleable.customview_cvRadius, 30);
+            cursorResId = a.getResourceId(R.styleable.customview_cvCursor, R.drawable.cursor);
+            backgroundResId = a.getResourceId(R.styleable.customview_cvBackground, R.drawable.circlecolor);
 
             // Runs only when attrs is present; without attrs, strokeSize and color stay 0 and no
             // background is set.
@@ -116,8 +116,6 @@ public class CustomView extends View{
         if(touchX>0 && touchY>0 && touchX<maskBitmap.getWidth() && touchY<maskBitmap.getHeight())
             colorSelected = maskBitmap.getPixel(touchX,touchY);
         if(selectionListener!=null) {
-            getColorSelected();
-            event.getAction();
             // hand the touch location over to the PDF screen
             PdfViewActivity activity = ((PdfViewCallbacks) selectionListener).activity;
             activity.colorTouchX = touchX;
