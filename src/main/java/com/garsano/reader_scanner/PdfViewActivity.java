@@ -569,7 +569,7 @@ public class PdfViewActivity extends AppCompatActivity
         searchQuery =query.replace(".","");
         searchActive=  true; searchFresh=true;
         if(!searchQuery.trim().equals(""))
-           loadPageAsync(currentPage+1,searchQuery);
+           searchPageAsync(currentPage+1,searchQuery);
         return false;
        }
   });
@@ -2177,7 +2177,7 @@ public class PdfViewActivity extends AppCompatActivity
      * pageNum is 1-based, as onCreate passes currentPage + 1. The progress bar shows only for
      * searches, and RenderTask runs on its own thread.
      */
-    public final void loadPageAsync(int pageNum,String searchTerm)
+    public final void searchPageAsync(int pageNum,String searchTerm)
     {
      if(searchActive) progressBar.setVisibility(View.VISIBLE);
      ExecutorService executorService = Executors.newFixedThreadPool(1);

@@ -42,7 +42,7 @@ public class RenderUiUpdate implements Runnable {
             if (task.pageIndex <= task.owner.pdfDocument.getNumberOfPages()) {
                 // nothing found on this page, continue with the next one
                 if (task.owner.pdfDocument != null && !task.owner.searchQuery.trim().equals("")) {
-                    task.owner.loadPageAsync(task.pageIndex + 1, task.owner.searchQuery);
+                    task.owner.searchPageAsync(task.pageIndex + 1, task.owner.searchQuery);
                 }
             } else if (task.owner.searchFresh) {
                 String message = StringHelpers.appendTwo(new StringBuilder().append(task.owner.getString(R.string.notfound)).append(" \""), task.query, "\"");
