@@ -2,7 +2,7 @@ package app.scan.callback;
 
 /**
  * Told once the first pages of a loaded document are rendered; ScanListeners stores one as
- * pageSelector.
+ * renderListener.
  */
 public interface ImageSource {
 

@@ -1,7 +1,7 @@
 package app.scan.callback;
 
 /**
- * Told by PDFView which page is shown; ScanListeners stores one as touchCallback.
+ * Told by PDFView which page is shown; ScanListeners stores one as pageListener.
  */
 public interface ScanCallback {
 

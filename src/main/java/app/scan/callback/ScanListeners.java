@@ -7,14 +7,14 @@ import app.scan.view.ViewHandle;
  */
 public class ScanListeners {
 
-    public ViewHandle viewHandle; public ScanCallback touchCallback;
-    public PageChangeListener pageChangeListener;
+    public ViewHandle viewHandle; public ScanCallback pageListener;
+    public PageChangeListener loadCompleteListener;
     public ScaleListener scaleListener;
     public LongPressListener longPressListener;
-    public FailureListener progressCallback;
+    public FailureListener failureListener;
     public ErrorListener errorListener;
-    public ImageSource pageSelector;
-    public ResultHandle firstHandle;
-    public ResultHandle secondHandle;
+    public ImageSource renderListener;
+    public ResultHandle drawListener;
+    public ResultHandle secondDrawListener;
     public ReadyChecker readyChecker;
 }

@@ -95,10 +95,10 @@ public class PDFView extends RelativeLayout {
     public void load(Configurator configurator) {
         recycle();
         callbacks = new ScanListeners();
-        callbacks.touchCallback = configurator.pageListener;
-        callbacks.pageChangeListener = configurator.loadCompleteListener;
-        callbacks.firstHandle = configurator.onDrawListener;
-        callbacks.pageSelector = configurator.onRenderListener;
+        callbacks.pageListener = configurator.pageListener;
+        callbacks.loadCompleteListener = configurator.loadCompleteListener;
+        callbacks.drawListener = configurator.onDrawListener;
+        callbacks.renderListener = configurator.onRenderListener;
         callbacks.errorListener = configurator.errorListener;
         swipeVertical = !configurator.swipeHorizontal;
         enableSwipe = configurator.enableSwipe;
@@ -145,11 +145,11 @@ public class PDFView extends RelativeLayout {
             scrollHandle.setupLayout(this);
         }
         jumpTo(defaultPage, false);
-        if (callbacks.pageChangeListener != null) {
-            callbacks.pageChangeListener.loadComplete(pdfFile.pageCount);
+        if (callbacks.loadCompleteListener != null) {
+            callbacks.loadCompleteListener.loadComplete(pdfFile.pageCount);
         }
-        if (callbacks.pageSelector != null) {
-            callbacks.pageSelector.onInitiallyRendered(pdfFile.pageCount);
+        if (callbacks.renderListener != null) {
+            callbacks.renderListener.onInitiallyRendered(pdfFile.pageCount);
         }
     }
 
@@ -282,8 +282,8 @@ public class PDFView extends RelativeLayout {
         if (scrollHandle != null) {
             scrollHandle.setPageNum(page + 1);
         }
-        if (callbacks.touchCallback != null) {
-            callbacks.touchCallback.onPageChanged(page, pdfFile.pageCount);
+        if (callbacks.pageListener != null) {
+            callbacks.pageListener.onPageChanged(page, pdfFile.pageCount);
         }
     }
 
@@ -454,11 +454,11 @@ public class PDFView extends RelativeLayout {
                 canvas.drawBitmap(part.bitmap, null, target, paint);
             }
         }
-        if (callbacks.firstHandle != null) {
+        if (callbacks.drawListener != null) {
             RectF rect = pageRect(currentPage);
             canvas.save();
             canvas.translate(rect.left, rect.top);
-            callbacks.firstHandle.onLayerDrawn(canvas, rect.width(), rect.height(), currentPage);
+            callbacks.drawListener.onLayerDrawn(canvas, rect.width(), rect.height(), currentPage);
             canvas.restore();
         }
     }
