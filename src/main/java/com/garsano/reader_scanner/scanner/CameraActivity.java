@@ -79,7 +79,7 @@ public class CameraActivity extends AppCompatActivity {
     public CameraControl cameraControl;
     public CameraSelector cameraSelector;
     public ImageAnalysis imageAnalysis;
-    public Preview imageCapture;
+    public Preview preview;
     public ProcessCameraProvider cameraProvider;
     public Executor executor;
 
@@ -333,10 +333,10 @@ public class CameraActivity extends AppCompatActivity {
         FocusMeteringAction.Builder meteringActionBuilder = new FocusMeteringAction.Builder(point);
 
         // 5 seconds converts to 5000 ms.
-        long tout = 5L;
+        long timeout = 5L;
         TimeUnit timeUnit = TimeUnit.valueOf(TimeUnit.SECONDS.name());
 
-        meteringActionBuilder.setAutoCancelDuration(tout, timeUnit);
+        meteringActionBuilder.setAutoCancelDuration(timeout, timeUnit);
         FocusMeteringAction action = meteringActionBuilder.build();
 
         // Before bindCamera has run, the focus request is skipped.
@@ -350,9 +350,9 @@ public class CameraActivity extends AppCompatActivity {
      * zoom bar and focus calls stay inert until cameraControl is set here.
      */
     public void bindCamera(ProcessCameraProvider cameraProvider) {
-        Preview.Builder imgcapLBuilder = new Preview.Builder();
-        imgcapLBuilder.setTargetAspectRatio(AspectRatio.RATIO_4_3);
-        imageCapture = imgcapLBuilder.build();
+        Preview.Builder previewBuilder = new Preview.Builder();
+        previewBuilder.setTargetAspectRatio(AspectRatio.RATIO_4_3);
+        preview = previewBuilder.build();
 
         cameraSelector = new CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_BACK).build();
         executor = Executors.newSingleThreadExecutor();
@@ -362,8 +362,8 @@ public class CameraActivity extends AppCompatActivity {
         analysisBuilder.setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST);
 
         imageAnalysis = analysisBuilder.build();
-        imageCapture.setSurfaceProvider(viewFinder.getSurfaceProvider());
-        cameraControl = cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis, imageCapture)
+        preview.setSurfaceProvider(viewFinder.getSurfaceProvider());
+        cameraControl = cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis, preview)
                 .getCameraControl();
 
 
@@ -399,12 +399,12 @@ public class CameraActivity extends AppCompatActivity {
             builder.setFlashMode(flashMode);
 
 
-            ImageCapture config = builder.build();
+            ImageCapture imageCapture = builder.build();
 
             // Rebinds with the new config. The seek bar value is then applied again to the new
             // binding.
-            cameraProvider.bindToLifecycle(activity, cameraSelector, config, imageAnalysis, imageCapture);
-            ListenableFuture<Void> zoomListenable = cameraControl.setLinearZoom(zoomBar.getProgress() / 100f);
+            cameraProvider.bindToLifecycle(activity, cameraSelector, imageCapture, imageAnalysis, preview);
+            ListenableFuture<Void> zoomFuture = cameraControl.setLinearZoom(zoomBar.getProgress() / 100f);
             // file the photo is written to
             File photoFile = new File(getExternalFilesDir(null) + File.separator + System.currentTimeMillis() + ".jpg");
             // Uses the centre of the screen size computed in onCreate, not the view finder's size.
@@ -412,7 +412,7 @@ public class CameraActivity extends AppCompatActivity {
             progressBar.setVisibility(View.VISIBLE);
             // The file write waits until the future returned above completes, then runs on the
             // executor.
-            zoomListenable.addListener(new SaveTask(this, photoFile, config), executor);
+            zoomFuture.addListener(new SaveTask(this, photoFile, imageCapture), executor);
         }
 
         /**
