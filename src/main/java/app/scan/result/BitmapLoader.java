@@ -41,11 +41,11 @@ import org.opencv.imgproc.Imgproc;
  */
 public class BitmapLoader implements Runnable{
 
-    public final CropFragment owner;
+    public final CropFragment fragment;
     public final int pageIndex;
 
-    public BitmapLoader(CropFragment activity, int index){
-        this.owner = activity;
+    public BitmapLoader(CropFragment fragment, int index){
+        this.fragment = fragment;
         this.pageIndex = index;
     }
 
@@ -54,24 +54,24 @@ public class BitmapLoader implements Runnable{
         Bitmap result = null;
         try {
             // On IOException the result stays null, and the posted UI step then does nothing.
-            result = BitmapHelpers.decodeUri(owner.activity,
-                    Uri.parse(owner.imagePaths.get(pageIndex)), 1400, 1866);
+            result = BitmapHelpers.decodeUri(fragment.activity,
+                    Uri.parse(fragment.imagePaths.get(pageIndex)), 1400, 1866);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        owner.loadedBitmap = result;
+        fragment.loadedBitmap = result;
 
         // currentPage is updated even when loading failed.
-        owner.currentPage = pageIndex;
+        fragment.currentPage = pageIndex;
 
-        owner.activity.runOnUiThread(new Runnable() {
+        fragment.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Bitmap loaded = owner.loadedBitmap;
+                Bitmap loaded = fragment.loadedBitmap;
                 if(loaded != null){
                     // scale the loaded bitmap to fit the container
-                    int finalWidth = owner.container.getWidth();
-                    int finalHeight = owner.container.getHeight();
+                    int finalWidth = fragment.container.getWidth();
+                    int finalHeight = fragment.container.getHeight();
 
                     Matrix matrix = new Matrix();
                     // Zero sizes fall back to the same values requested from decodeUri. A container that
@@ -97,11 +97,11 @@ public class BitmapLoader implements Runnable{
                             bitmapWidth,
                             bitmapHeight,matrix,true);
 
-                    owner.imageView.setImageBitmap(bm);
+                    fragment.imageView.setImageBitmap(bm);
 
                     // Reads back the bitmap actually displayed, so detected corners are in the
                     // displayed image's pixel coordinates.
-                    Bitmap bitmap = ((BitmapDrawable) owner.imageView.getDrawable()).getBitmap();
+                    Bitmap bitmap = ((BitmapDrawable) fragment.imageView.getDrawable()).getBitmap();
 
                     // detect outermost bounds of document
                     Mat color = new Mat();
@@ -116,7 +116,7 @@ public class BitmapLoader implements Runnable{
                     Mat blur = new Mat();
                     // A 9-pixel median blur suppresses texture before edge detection.
                     Imgproc.medianBlur(lowres, blur, 9);
-                    Mat gray0 = new Mat(blur.size(), 0);
+                    Mat gray = new Mat(blur.size(), 0);
                     Mat canny = new Mat();
 
                     ArrayList resultContours = new ArrayList();
@@ -125,56 +125,56 @@ public class BitmapLoader implements Runnable{
                     ArrayList<Mat> sources = new ArrayList();
                     sources.add(blur);
                     ArrayList<Mat> destinations = new ArrayList();
-                    destinations.add(gray0);
+                    destinations.add(gray);
 
                     // Area of the downscaled image; a candidate quad must cover 20% to 98% of it.
                     double imageArea = lowres.rows() *lowres.cols();
 
-                    // Tries each of the three channels in turn, copying channel c into gray0
+                    // Tries each of the three channels in turn, copying channel c into gray
                     // through the {c, 0} mapping.
                     for(int c = 0; c < 3; c++) {
 
-                        int[] ch = new int[]{c, 0};
+                        int[] pair = new int[]{c, 0};
 
-                        MatOfInt fr = new MatOfInt(ch);
+                        MatOfInt fromTo = new MatOfInt(pair);
 
-                        Core.mixChannels(sources, destinations, fr);
+                        Core.mixChannels(sources, destinations, fromTo);
                         for(int p = 0; p < 2; p++) {
                             // Pass 0 dilates the Canny edges with a 3x3 kernel so that broken
                             // borders join into closed contours.
                             if(p == 0) {
-                                Imgproc.Canny(gray0, canny, 10.0D, 20.0D);
+                                Imgproc.Canny(gray, canny, 10.0D, 20.0D);
                                 Mat kernel= Mat.ones(new Size((double)3, (double)3), 0);
                                 Imgproc.dilate(canny, canny, kernel);
                             } else {
-                                double t = (double)(p * 255 / 2);
-                                Imgproc.threshold(gray0, canny, t, 255.0D, 0);
+                                double level = (double)(p * 255 / 2);
+                                Imgproc.threshold(gray, canny, level, 255.0D, 0);
                             }
 
-                            Mat idiot = new Mat();
-                            Imgproc.findContours(canny, resultContours, idiot, 1, 2);
+                            Mat hierarchy = new Mat();
+                            Imgproc.findContours(canny, resultContours, hierarchy, 1, 2);
 
                             Iterator it = resultContours.iterator();
-                            Mat mop;
+                            Mat contour;
                             while(it.hasNext()) {
-                                mop = (Mat)it.next();
-                                MatOfPoint2f handledMop = new MatOfPoint2f();
-                                mop.convertTo(handledMop, CvType.CV_32FC2);
-                                double arclen = Imgproc.arcLength(handledMop, true);
-                                MatOfPoint2f matOfPoint2f = new MatOfPoint2f();
+                                contour = (Mat)it.next();
+                                MatOfPoint2f contour2f = new MatOfPoint2f();
+                                contour.convertTo(contour2f, CvType.CV_32FC2);
+                                double arclen = Imgproc.arcLength(contour2f, true);
+                                MatOfPoint2f approx2f = new MatOfPoint2f();
                                 // Tolerance is 2% of the perimeter, so a closed 1000-pixel contour
                                 // is simplified within 20 pixels.
-                                Imgproc.approxPolyDP(handledMop, matOfPoint2f, 0.02D * arclen, true);
+                                Imgproc.approxPolyDP(contour2f, approx2f, 0.02D * arclen, true);
                                 MatOfPoint approx = new MatOfPoint();
-                                matOfPoint2f.convertTo(approx, 4);
+                                approx2f.convertTo(approx, 4);
                                 boolean foundQuad = false;
                                 // Accepts only convex four-vertex shapes within the area limits
                                 // whose tested corners are all close to right angles.
-                                if (matOfPoint2f.rows() == 4) {
-                                    double area = Math.abs(Imgproc.contourArea(matOfPoint2f));
+                                if (approx2f.rows() == 4) {
+                                    double area = Math.abs(Imgproc.contourArea(approx2f));
                                     if (area >= imageArea * 0.20 && area <= imageArea * 0.98 && Imgproc.isContourConvex(approx)) {
                                         double maxCosine = 0.0D;
-                                        Point[] quadPoints = matOfPoint2f.toArray();
+                                        Point[] quadPoints = approx2f.toArray();
 
                                         // u = 2, 3, 4 tests the angles at vertices 1, 2 and 3,
                                         // with u % 4 wrapping to vertex 0 as a neighbour.
@@ -188,8 +188,8 @@ public class BitmapLoader implements Runnable{
                                             double dy2 = point2.y - point1.y;
                                             // The 1e-10 term keeps the denominator non-zero when
                                             // two points coincide.
-                                            double o = Math.sqrt((dx1 * dx1 + dy1 * dy1) * (dx2 * dx2 + dy2 * dy2) + 1.0E-10D);
-                                            double cosine = Math.abs((dx1 * dx2 + dy1 * dy2) / o);
+                                            double denominator = Math.sqrt((dx1 * dx1 + dy1 * dy1) * (dx2 * dx2 + dy2 * dy2) + 1.0E-10D);
+                                            double cosine = Math.abs((dx1 * dx2 + dy1 * dy2) / denominator);
                                             maxCosine = Math.max(cosine, maxCosine);
                                         }
                                         // A cosine below 0.3 means each tested angle lies between
@@ -198,7 +198,7 @@ public class BitmapLoader implements Runnable{
                                     }
                                 }
                                 if (foundQuad) {
-                                    finalQuads.add(matOfPoint2f);
+                                    finalQuads.add(approx2f);
                                 }
                             }
                         }
@@ -209,36 +209,36 @@ public class BitmapLoader implements Runnable{
                     if(finalQuads.size() != 0){
                         // Sorted by largest area first, so index 0 is the biggest candidate.
                         Collections.sort(finalQuads, ContourAreaSorter.contourAreaComparator);
-                        MatOfPoint2f mtp = (MatOfPoint2f) finalQuads.get(0);
-                        ArrayList<Point> mts = new ArrayList();
+                        MatOfPoint2f largest = (MatOfPoint2f) finalQuads.get(0);
+                        ArrayList<Point> scaledPoints = new ArrayList();
                         // Maps corners back from the working image to display coordinates. For
                         // example, a scale of 0.643 gives a factor of about 1.556.
                         double newFactor = 1.0D / scale;
 
-                        List<Point> factored = mtp.toList();
-                        for(Point cp : factored) {
-                            mts.add(new Point(cp.x * newFactor, cp.y * newFactor));
+                        List<Point> largestPoints = largest.toList();
+                        for(Point point : largestPoints) {
+                            scaledPoints.add(new Point(point.x * newFactor, point.y * newFactor));
                         }
 
                         largestQuad = new MatOfPoint2f();
-                        largestQuad.fromArray((Point[])mts.toArray(new Point[0]));
+                        largestQuad.fromArray((Point[])scaledPoints.toArray(new Point[0]));
                     }
 
                     // Falls back to an empty MatOfPoint2f when no quad passed the tests.
-                    Point[] fp = (largestQuad == null ? new MatOfPoint2f() :  largestQuad).toArray();
+                    Point[] corners = (largestQuad == null ? new MatOfPoint2f() :  largestQuad).toArray();
 
-                    ArrayList<Point> points = new ArrayList<Point>(Arrays.asList(fp));
+                    ArrayList<Point> points = new ArrayList<Point>(Arrays.asList(corners));
                     ArrayList<PointF> pointArrayList = new ArrayList<>();
 
                     for(int u = 0; u <points.size(); u++){
                         pointArrayList.add(new PointF((float) points.get(u).x, (float) points.get(u).y));
                     }
 
-                    Map<Integer, PointF> pointFMap =  owner.cropOverlay.getOrderedPoints(pointArrayList);
+                    Map<Integer, PointF> pointFMap =  fragment.cropOverlay.getOrderedPoints(pointArrayList);
 
                     // If the overlay rejects the corners, the full bitmap is used instead. Keys 0
                     // to 3 are top-left, top-right, bottom-left and bottom-right.
-                    if(!owner.cropOverlay.isValidShape(pointFMap)){
+                    if(!fragment.cropOverlay.isValidShape(pointFMap)){
                         pointFMap = new HashMap<>();
                         pointFMap.put(0, new PointF(0f, 0f));
                         pointFMap.put(1, new PointF(bitmap.getWidth(), 0f));
@@ -246,9 +246,9 @@ public class BitmapLoader implements Runnable{
                         pointFMap.put(3, new PointF(bitmap.getWidth(), bitmap.getHeight()));
 
                     }
-                    owner.cropOverlay.setPoints(pointFMap);
-                    owner.cropOverlay.setVisibility(View.VISIBLE);
-                    float curPadding = owner.getResources().getDimension(R.dimen.scanPadding);
+                    fragment.cropOverlay.setPoints(pointFMap);
+                    fragment.cropOverlay.setVisibility(View.VISIBLE);
+                    float curPadding = fragment.getResources().getDimension(R.dimen.scanPadding);
 
                     // The overlay is the bitmap size plus padding on each side. For example,
                     // 700x933 with 16px padding gives 732x965.
@@ -258,7 +258,7 @@ public class BitmapLoader implements Runnable{
                             bitmap.getHeight()  + (padding*2));
 
                     layoutParams.gravity = Gravity.CENTER;
-                    owner.cropOverlay.setLayoutParams(layoutParams);
+                    fragment.cropOverlay.setLayoutParams(layoutParams);
                 }
             }
         });
