@@ -116,8 +116,8 @@ public class ResultFragment extends Fragment {
 
         resultFragment.scannedImageView.setVisibility(View.GONE);
         resultFragment.pagerAdapter.notifyDataSetChanged();
-        int i = resultFragment.pagerAdapter.getCount();
-        resultFragment.viewPager.setCurrentItem(i - 1);
+        int pageCount = resultFragment.pagerAdapter.getCount();
+        resultFragment.viewPager.setCurrentItem(pageCount - 1);
         resultFragment.viewPager.setVisibility(View.VISIBLE);
 
     }
@@ -180,8 +180,8 @@ public class ResultFragment extends Fragment {
         source.convertTo(destination, -1, 1.5, 0.0);
         // Erosion takes the minimum over each 4x4 neighbourhood, so thin dark strokes grow
         // thicker.
-        Mat k = Mat.ones(new Size(4.0, 4.0), 0);
-        Imgproc.erode(destination, destination, k);
+        Mat kernel = Mat.ones(new Size(4.0, 4.0), 0);
+        Imgproc.erode(destination, destination, kernel);
         Bitmap processedBitmap = Bitmap.createBitmap(destination.cols(), destination.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(destination, processedBitmap);
         return processedBitmap;
@@ -222,28 +222,28 @@ public class ResultFragment extends Fragment {
         // Example with 80: the step is 3.2, but i is truncated every round, so levels fall at 0,
         // 3, 6, ..., 255, and 4 and 5 map to 6.
         final double scalingFactor = 256.0 / colorCount;
-        Mat dest = Mat.zeros(new Size(1.0, 256.0), CvType.CV_8UC1);
-        double x1 = 0;
+        Mat lut = Mat.zeros(new Size(1.0, 256.0), CvType.CV_8UC1);
+        double lastLevel = 0;
 
-        for(int i =0; x1 < 255; i = Math.min(255, (int)(x1 + scalingFactor)))
+        for(int i =0; lastLevel < 255; i = Math.min(255, (int)(lastLevel + scalingFactor)))
         {
-            double temp[] = new double[1];
-            temp[0] = i;
-            dest.put(i,0, temp);
+            double levelValue[] = new double[1];
+            levelValue[0] = i;
+            lut.put(i,0, levelValue);
 
             // Fills only entries still zero, so a level written in an earlier round is never
             // overwritten.
-            for(int j =(int) (x1); j < i; j++)
+            for(int j =(int) (lastLevel); j < i; j++)
             {
-                double destValue[] = dest.get(j, 0);
-                if(destValue[0] == 0) {
-                    dest.put(j, 0, dest.get(i, 0));
+                double lutValue[] = lut.get(j, 0);
+                if(lutValue[0] == 0) {
+                    lut.put(j, 0, lut.get(i, 0));
                 }
             }
-            x1 = i;
+            lastLevel = i;
         }
 
-        return dest;
+        return lut;
     }
 
     /**
@@ -272,18 +272,18 @@ public class ResultFragment extends Fragment {
         viewPager.setAdapter(pagerAdapter);
         ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Shows the position one-based, e.g. "2/5".
                 Toast.makeText(getActivity(), (viewPager.getCurrentItem() + 1) + "/" + pagerAdapter.getCount(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         };
@@ -479,10 +479,10 @@ public class ResultFragment extends Fragment {
      * Also replaces originalBitmap, so filters run afterwards work on this page. On IOException it
      * returns null and leaves originalBitmap as it was.
      */
-    public final Bitmap loadBitmap(int i) {
+    public final Bitmap loadBitmap(int index) {
         Bitmap bitmap;
         try {
-            Uri uri = Uri.parse(scannedPaths.get(i));
+            Uri uri = Uri.parse(scannedPaths.get(index));
             bitmap = BitmapHelpers.decodeUri(
                     getActivity(), uri, 1600, 2066);
             originalBitmap = bitmap;
@@ -553,7 +553,7 @@ public class ResultFragment extends Fragment {
         if (resultCode != -1) {
             return;
         }
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> paths = new ArrayList<>();
         // 2 is the request code AddListener uses.
         if (requestCode != 2) {
             return;
@@ -561,21 +561,21 @@ public class ResultFragment extends Fragment {
         // A missing list reaches onImagesCaptured as an empty list.
         ArrayList<Uri> capturedUris = data.getParcelableArrayListExtra("capturedimages");
         if (capturedUris != null && capturedUris.size() == 1) {
-            arrayList.add(capturedUris.get(0).toString());
+            paths.add(capturedUris.get(0).toString());
         } else if (capturedUris != null && capturedUris.size() > 1) {
             for (int i = 0; i < capturedUris.size(); i++)
-                arrayList.add(capturedUris.get(i).toString());
+                paths.add(capturedUris.get(i).toString());
         }
-        ((ScanActivity) getActivity()).onImagesCaptured(arrayList);
+        ((ScanActivity) getActivity()).onImagesCaptured(paths);
     }
 
  /**
   * Recycles originalBitmap before finishing, so nothing may draw it afterwards. The result carries
   * the option code and the activity's scannedUris.
   */
- public final void finishWithResult(int i) {
+ public final void finishWithResult(int option) {
         Intent intent = new Intent();
-        intent.putExtra("option", i);
+        intent.putExtra("option", option);
         intent.putParcelableArrayListExtra("scannedResult",
                 ((ScanActivity) getActivity()).scannedUris);
         getActivity().setResult(-1, intent);
