@@ -13,9 +13,9 @@ public class FutureResultHandler implements Runnable {
     public final CameraActivity activity;
     public final ListenableFuture future;
 
-    public FutureResultHandler(CameraActivity owner, ListenableFuture listener){
-        this.activity = owner;
-        this.future = listener;
+    public FutureResultHandler(CameraActivity activity, ListenableFuture future){
+        this.activity = activity;
+        this.future = future;
     }
 
     /**

@@ -16,25 +16,25 @@ import com.garsano.reader_scanner.scanner.CameraActivity.CaptureTask.SaveTask.Sa
  */
 public class ThumbnailUpdater implements Runnable {
 
-    public final SavedCallback owner;
+    public final SavedCallback callback;
     public final String imagePath;
 
-    public ThumbnailUpdater(SavedCallback capture, String path){
-        this.owner = capture;
+    public ThumbnailUpdater(SavedCallback callback, String path){
+        this.callback = callback;
         this.imagePath = path;
     }
 
     @Override
     public void run() {
         new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
-        Toast.makeText(owner.task.captureTask.activity.getBaseContext(), imagePath, Toast.LENGTH_LONG).show();
+        Toast.makeText(callback.task.captureTask.activity.getBaseContext(), imagePath, Toast.LENGTH_LONG).show();
         // Decodes the saved file again and crops it to a 128x128 thumbnail.
-        owner.task.captureTask.activity.thumbView.setImageBitmap(ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(owner.task.imageFile.getAbsolutePath()), 128, 128));
+        callback.task.captureTask.activity.thumbView.setImageBitmap(ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(callback.task.imageFile.getAbsolutePath()), 128, 128));
         // The authority must match a FileProvider declared for the app, or getUriForFile throws.
-        Uri contentUri = FileProvider.getUriForFile(owner.task.captureTask.activity, "com.garsano.reader_scanner", owner.task.imageFile);
-        owner.task.captureTask.activity.capturedImages.add(contentUri);
+        Uri contentUri = FileProvider.getUriForFile(callback.task.captureTask.activity, "com.garsano.reader_scanner", callback.task.imageFile);
+        callback.task.captureTask.activity.capturedImages.add(contentUri);
         // Done is shown and the progress bar hidden only after the URI has been recorded.
-        owner.task.captureTask.activity.doneButton.setVisibility(View.VISIBLE);
-        owner.task.captureTask.activity.progressBar.setVisibility(View.GONE);
+        callback.task.captureTask.activity.doneButton.setVisibility(View.VISIBLE);
+        callback.task.captureTask.activity.progressBar.setVisibility(View.GONE);
     }
 }

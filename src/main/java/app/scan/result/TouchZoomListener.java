@@ -7,11 +7,11 @@ import com.garsano.reader_scanner.scanner.TouchImageView;
 
 public class TouchZoomListener implements View.OnTouchListener {
 
-    public final ImagePagerAdapter listener;
+    public final ImagePagerAdapter adapter;
     public final TouchImageView imageView;
-    public TouchZoomListener(ImagePagerAdapter listener, TouchImageView childView) {
-        this.listener = listener;
-        this.imageView = childView;
+    public TouchZoomListener(ImagePagerAdapter adapter, TouchImageView imageView) {
+        this.adapter = adapter;
+        this.imageView = imageView;
     }
 
     @Override
@@ -19,9 +19,9 @@ public class TouchZoomListener implements View.OnTouchListener {
         final double currentScale = this.imageView.getCurrentZoom();
         // Zoomed means a scale above 1, and a zoomed page gets no padding.
         if (currentScale > 1) {
-            ((ImagePagerAdapter.PagerCallback) listener.callback).onPaddingChanged(true);
+            ((ImagePagerAdapter.PagerCallback) adapter.callback).onPaddingChanged(true);
         } else {
-            ((ImagePagerAdapter.PagerCallback) listener.callback).onPaddingChanged(false);
+            ((ImagePagerAdapter.PagerCallback) adapter.callback).onPaddingChanged(false);
         }
         return false;
     }

@@ -9,7 +9,7 @@ public class PdfViewHolder implements ViewHandle {
 
     public final PDFView view;
 
-    public PdfViewHolder(PDFView newView){
-        this.view = newView;
+    public PdfViewHolder(PDFView view){
+        this.view = view;
     }
 }

@@ -36,13 +36,13 @@ public class CustomViewLayoutListener implements ViewTreeObserver.OnGlobalLayout
         // ClassCastException.
         if (view.dragListener != null) {
             // sends a synthetic touch-down at the activity's stored position
-            final PdfViewCustomizer helper = (PdfViewCustomizer) view.dragListener;
-            long gt = SystemClock.uptimeMillis();
-            long et = SystemClock.uptimeMillis();
+            final PdfViewCustomizer customizer = (PdfViewCustomizer) view.dragListener;
+            long downTime = SystemClock.uptimeMillis();
+            long eventTime = SystemClock.uptimeMillis();
             // Action 0 is ACTION_DOWN. colorTouchX and colorTouchY supply x and y. Down time and
             // event time are both now.
-            final MotionEvent gestureEvent = MotionEvent.obtain(gt, et, 0, helper.activity.colorTouchX, helper.activity.colorTouchY, 0);
-            helper.view.onTouchEvent(gestureEvent);
+            final MotionEvent gestureEvent = MotionEvent.obtain(downTime, eventTime, 0, customizer.activity.colorTouchX, customizer.activity.colorTouchY, 0);
+            customizer.view.onTouchEvent(gestureEvent);
         }
     }
 
