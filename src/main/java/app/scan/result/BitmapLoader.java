@@ -147,7 +147,7 @@ public class BitmapLoader implements Runnable{
                                 Mat kernel= Mat.ones(new Size((double)3, (double)3), 0);
                                 Imgproc.dilate(canny, canny, kernel);
                             } else {
-                                double level = (double)(p * 255 / 2);
+                                double level = p * 255 / 2;
                                 Imgproc.threshold(gray, canny, level, 255.0D, 0);
                             }
 
@@ -221,7 +221,7 @@ public class BitmapLoader implements Runnable{
                         }
 
                         largestQuad = new MatOfPoint2f();
-                        largestQuad.fromArray((Point[])scaledPoints.toArray(new Point[0]));
+                        largestQuad.fromArray(scaledPoints.toArray(new Point[0]));
                     }
 
                     // Falls back to an empty MatOfPoint2f when no quad passed the tests.

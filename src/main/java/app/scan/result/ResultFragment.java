@@ -349,9 +349,9 @@ public class ResultFragment extends Fragment {
             Dialog dialog = new Dialog(getActivity());
             dialog.setContentView(R.layout.dialog_filter_option);
             dialog.setCancelable(false);
-            Button btcancel =(Button) dialog.findViewById(R.id.btcancel);
+            Button btcancel = dialog.findViewById(R.id.btcancel);
             btcancel.setOnClickListener(view -> dialog.dismiss());
-            Button btok =(Button) dialog.findViewById(R.id.btok);
+            Button btok = dialog.findViewById(R.id.btok);
             btok.setOnClickListener(view -> {
                 RadioGroup effect = dialog.findViewById(R.id.rg_effect);
                 RadioButton effectselection = effect.findViewById(effect.getCheckedRadioButtonId());

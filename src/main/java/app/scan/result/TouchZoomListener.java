@@ -19,9 +19,9 @@ public class TouchZoomListener implements View.OnTouchListener {
         final double currentScale = this.imageView.getCurrentZoom();
         // Zoomed means a scale above 1, and a zoomed page gets no padding.
         if (currentScale > 1) {
-            ((ImagePagerAdapter.PagerCallback) adapter.callback).onPaddingChanged(true);
+            adapter.callback.onPaddingChanged(true);
         } else {
-            ((ImagePagerAdapter.PagerCallback) adapter.callback).onPaddingChanged(false);
+            adapter.callback.onPaddingChanged(false);
         }
         return false;
     }
