@@ -1,5 +1,6 @@
 package app.scan.result;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
@@ -129,7 +130,7 @@ public class ResultFragment extends Fragment {
     public static Bitmap cartoonEffect(ResultFragment resultFragment, Bitmap bitmap) {
         Mat source = new Mat();
         Utils.bitmapToMat(bitmap, source);
-        Imgproc.cvtColor(source, source, 1);
+        Imgproc.cvtColor(source, source, Imgproc.COLOR_RGBA2RGB);
         Mat colorLut80 = resultFragment.createColorLut(80);
         Mat colorLut15 = resultFragment.createColorLut(15);
         Mat colorLut10 = resultFragment.createColorLut(10);
@@ -148,14 +149,14 @@ public class ResultFragment extends Fragment {
         // The edge mask is built from the already quantized image, so it follows the flat regions
         // left by the tables.
         Mat edges = new Mat();
-        Imgproc.cvtColor(source, edges, 6);
+        Imgproc.cvtColor(source, edges, Imgproc.COLOR_BGR2GRAY);
         // The median size and the adaptive threshold block size, both 15, must be odd and greater
         // than 1 for OpenCV to accept them.
         Imgproc.medianBlur(edges, edges, 15);
 
         // mean adaptive threshold with binary output gives the edge mask
-        Imgproc.adaptiveThreshold(edges, edges, 255, 0, 0, 15, 2);
-        Imgproc.cvtColor(edges, edges, 8);
+        Imgproc.adaptiveThreshold(edges, edges, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY, 15, 2);
+        Imgproc.cvtColor(edges, edges, Imgproc.COLOR_GRAY2RGB);
 
         // Keeps source pixels only where the mask is nonzero; everywhere else the output is black.
         Core.bitwise_and(source, edges, edges);
@@ -180,7 +181,7 @@ public class ResultFragment extends Fragment {
         source.convertTo(destination, -1, 1.5, 0.0);
         // Erosion takes the minimum over each 4x4 neighbourhood, so thin dark strokes grow
         // thicker.
-        Mat kernel = Mat.ones(new Size(4.0, 4.0), 0);
+        Mat kernel = Mat.ones(new Size(4.0, 4.0), CvType.CV_8UC1);
         Imgproc.erode(destination, destination, kernel);
         Bitmap processedBitmap = Bitmap.createBitmap(destination.cols(), destination.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(destination, processedBitmap);
@@ -196,12 +197,12 @@ public class ResultFragment extends Fragment {
         Mat source = new Mat();
         Utils.bitmapToMat(bitmap, source);
         Mat gray = new Mat();
-        Imgproc.cvtColor(source, gray, 7);
+        Imgproc.cvtColor(source, gray, Imgproc.COLOR_RGB2GRAY);
         // Block size 85 must stay odd; 11 is subtracted from the local weighted mean before each
         // pixel is compared.
         Mat destination = new Mat();
         // gaussian adaptive threshold with binary output
-        Imgproc.adaptiveThreshold(gray, destination, 255.0, 1, 0, 85, 11.0);
+        Imgproc.adaptiveThreshold(gray, destination, 255.0, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 85, 11.0);
         // The single-channel result is expanded into an RGB_565 bitmap of the source size, so no
         // alpha is kept.
         Bitmap processedBitmap = Bitmap.createBitmap(source.cols(), source.rows(),
@@ -550,7 +551,7 @@ public class ResultFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is Activity.RESULT_OK; any other result is ignored.
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
         ArrayList<String> paths = new ArrayList<>();
@@ -578,7 +579,7 @@ public class ResultFragment extends Fragment {
         intent.putExtra("option", option);
         intent.putParcelableArrayListExtra("scannedResult",
                 ((ScanActivity) getActivity()).scannedUris);
-        getActivity().setResult(-1, intent);
+        getActivity().setResult(Activity.RESULT_OK, intent);
         originalBitmap.recycle();
         System.gc();
         getActivity().finish();
@@ -594,7 +595,7 @@ public class ResultFragment extends Fragment {
             shareIntent.setType(type);
             shareIntent.putExtra("android.intent.extra.STREAM",
                     ((ScanActivity) getActivity()).scannedUris);
-            shareIntent.setFlags(1);
+            shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(shareIntent, "Share files via"));
         } catch (Exception e) {
             Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
