@@ -314,7 +314,6 @@ public class ResultFragment extends Fragment {
 
                 return false;
             case R.id.share:
-                int index = viewPager.getCurrentItem();
                 shareImages( "image/*");
                 return false;
 
