@@ -116,7 +116,7 @@ public class BitmapLoader implements Runnable{
                     Mat blur = new Mat();
                     // A 9-pixel median blur suppresses texture before edge detection.
                     Imgproc.medianBlur(lowres, blur, 9);
-                    Mat gray = new Mat(blur.size(), 0);
+                    Mat gray = new Mat(blur.size(), CvType.CV_8UC1);
                     Mat canny = new Mat();
 
                     ArrayList resultContours = new ArrayList();
@@ -144,15 +144,15 @@ public class BitmapLoader implements Runnable{
                             // borders join into closed contours.
                             if(p == 0) {
                                 Imgproc.Canny(gray, canny, 10.0D, 20.0D);
-                                Mat kernel= Mat.ones(new Size((double)3, (double)3), 0);
+                                Mat kernel= Mat.ones(new Size(3, 3), CvType.CV_8UC1);
                                 Imgproc.dilate(canny, canny, kernel);
                             } else {
                                 double level = p * 255 / 2;
-                                Imgproc.threshold(gray, canny, level, 255.0D, 0);
+                                Imgproc.threshold(gray, canny, level, 255.0D, Imgproc.THRESH_BINARY);
                             }
 
                             Mat hierarchy = new Mat();
-                            Imgproc.findContours(canny, resultContours, hierarchy, 1, 2);
+                            Imgproc.findContours(canny, resultContours, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
 
                             Iterator it = resultContours.iterator();
                             Mat contour;
@@ -166,7 +166,7 @@ public class BitmapLoader implements Runnable{
                                 // is simplified within 20 pixels.
                                 Imgproc.approxPolyDP(contour2f, approx2f, 0.02D * arclen, true);
                                 MatOfPoint approx = new MatOfPoint();
-                                approx2f.convertTo(approx, 4);
+                                approx2f.convertTo(approx, CvType.CV_32S);
                                 boolean foundQuad = false;
                                 // Accepts only convex four-vertex shapes within the area limits
                                 // whose tested corners are all close to right angles.
