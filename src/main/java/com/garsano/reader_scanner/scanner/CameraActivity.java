@@ -86,9 +86,9 @@ public class CameraActivity extends AppCompatActivity {
     public ArrayList<Uri> capturedImages;
     public static final String[] PERMISSIONS = {Manifest.permission.CAMERA};
     // 2 = flash off, 1 = flash on
-    public int flashMode = 2;
+    public int flashMode = ImageCapture.FLASH_MODE_OFF;
     // 0 = high quality, 1 = high quality disabled
-    public int captureMode = 0;
+    public int captureMode = ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY;
     /**
      * These fallbacks remain if the metrics lookup in onCreate throws. The pre-capture focus point
      * is their centre: 400 x 700 gives (200, 350).
@@ -184,11 +184,11 @@ public class CameraActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The new mode is read only when the next capture config is built in the capture
                 // button handler.
-                if (captureMode == 0) {
-                    captureMode = 1;
+                if (captureMode == ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY) {
+                    captureMode = ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY;
                     captureModeButton.setImageResource(R.drawable.ic_baseline_high_quality_disable24);
                 } else {
-                    captureMode = 0;
+                    captureMode = ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY;
                     captureModeButton.setImageResource(R.drawable.ic_baseline_high_quality_24);
                 }
             }
@@ -197,11 +197,11 @@ public class CameraActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Like captureMode, the new flashMode takes effect at the next capture.
-                if (flashMode == 2) {
-                    flashMode = 1;
+                if (flashMode == ImageCapture.FLASH_MODE_OFF) {
+                    flashMode = ImageCapture.FLASH_MODE_ON;
                     flashButton.setImageResource(R.drawable.ic_baseline_flash_on_24);
                 } else {
-                    flashMode = 2;
+                    flashMode = ImageCapture.FLASH_MODE_OFF;
                     flashButton.setImageResource(R.drawable.ic_baseline_flash_off_24);
                 }
             }
