@@ -334,7 +334,7 @@ public class CameraActivity extends AppCompatActivity {
 
         // 5 seconds converts to 5000 ms.
         long timeout = 5L;
-        TimeUnit timeUnit = TimeUnit.valueOf(TimeUnit.SECONDS.name());
+        TimeUnit timeUnit = TimeUnit.SECONDS;
 
         meteringActionBuilder.setAutoCancelDuration(timeout, timeUnit);
         FocusMeteringAction action = meteringActionBuilder.build();
