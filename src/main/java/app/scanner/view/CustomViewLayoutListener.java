@@ -41,7 +41,7 @@ public class CustomViewLayoutListener implements ViewTreeObserver.OnGlobalLayout
             long eventTime = SystemClock.uptimeMillis();
             // Action 0 is ACTION_DOWN. colorTouchX and colorTouchY supply x and y. Down time and
             // event time are both now.
-            final MotionEvent gestureEvent = MotionEvent.obtain(downTime, eventTime, 0, customizer.activity.colorTouchX, customizer.activity.colorTouchY, 0);
+            final MotionEvent gestureEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, customizer.activity.colorTouchX, customizer.activity.colorTouchY, 0);
             customizer.view.onTouchEvent(gestureEvent);
         }
     }
