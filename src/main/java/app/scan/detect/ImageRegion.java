@@ -21,17 +21,17 @@ public class ImageRegion {
     @Override
     public boolean equals(Object obj) {
         if (!(obj instanceof ImageRegion)) return false;
-        ImageRegion imgRegion = (ImageRegion) obj;
-        return (imgRegion.index == index &&
-                imgRegion.bounds.left == bounds.left &&
-                imgRegion.bounds.right == bounds.right &&
-                imgRegion.bounds.top == bounds.top &&
-                imgRegion.bounds.bottom == bounds.bottom);
+        ImageRegion other = (ImageRegion) obj;
+        return (other.index == index &&
+                other.bounds.left == bounds.left &&
+                other.bounds.right == bounds.right &&
+                other.bounds.top == bounds.top &&
+                other.bounds.bottom == bounds.bottom);
     }
 
-    public ImageRegion(int index, Bitmap bm, RectF bounds, boolean isSelected, int rotation){
+    public ImageRegion(int index, Bitmap bitmap, RectF bounds, boolean isSelected, int rotation){
         this.index = index;
-        this.bitmap = bm;
+        this.bitmap = bitmap;
         this.bounds = bounds;
         this.selected = isSelected;
         this.rotation = rotation;

@@ -28,7 +28,7 @@ public class PickImageFragment extends Fragment {
 
     public View rootView;
     public ScanResultListener scanListener;
-    public Uri cameraImageUri;
+    public Uri pickedImageUri;
     public ArrayList<String> imagePaths;
 
     public PickImageFragment() {
@@ -56,8 +56,8 @@ public class PickImageFragment extends Fragment {
                     case 1: // select single image
                         if(resultData == null || resultData.getClipData() == null ){
 
-                            cameraImageUri = resultData.getData();
-                            imagePaths.add(cameraImageUri.toString());
+                            pickedImageUri = resultData.getData();
+                            imagePaths.add(pickedImageUri.toString());
                             scanListener.onScanComplete(imagePaths);
                             return;
                         }
@@ -81,8 +81,8 @@ public class PickImageFragment extends Fragment {
 
                             if(scannedImageUris.size() == 1){
 
-                                cameraImageUri = scannedImageUris.get(0);
-                                imagePaths.add(cameraImageUri.toString());
+                                pickedImageUri = scannedImageUris.get(0);
+                                imagePaths.add(pickedImageUri.toString());
 
                                 scanListener.onScanComplete(imagePaths);
                                 return;
