@@ -91,13 +91,13 @@ public class BitmapLoader implements Runnable{
                             new RectF(0f, 0f, finalWidth, finalHeight),
                             Matrix.ScaleToFit.CENTER);
 
-                    Bitmap bm = Bitmap.createBitmap(loaded,
+                    Bitmap scaled = Bitmap.createBitmap(loaded,
                             0,
                             0,
                             bitmapWidth,
                             bitmapHeight,matrix,true);
 
-                    fragment.imageView.setImageBitmap(bm);
+                    fragment.imageView.setImageBitmap(scaled);
 
                     // Reads back the bitmap actually displayed, so detected corners are in the
                     // displayed image's pixel coordinates.

@@ -358,15 +358,15 @@ public class ResultFragment extends Fragment {
                 // indexOfChild counts every child of the group in layout order, so reordering the
                 // radio buttons changes what these indexes mean. No selection gives -1, treated as
                 // 0.
-                int selid = effect.indexOfChild(effectselection);
-                if (selid == -1)
-                    selid = 0;
+                int effectIndex = effect.indexOfChild(effectselection);
+                if (effectIndex == -1)
+                    effectIndex = 0;
                 RadioGroup color = dialog.findViewById(R.id.rg_color);
                 RadioButton colorselection = color.findViewById(color.getCheckedRadioButtonId());
-                int colorselid = color.indexOfChild(colorselection);
-                if (colorselid == -1)
-                    colorselid = 0;
-                applyEffectToAll(selid,colorselid);
+                int colorIndex = color.indexOfChild(colorselection);
+                if (colorIndex == -1)
+                    colorIndex = 0;
+                applyEffectToAll(effectIndex,colorIndex);
                 dialog.dismiss();
 
             });
