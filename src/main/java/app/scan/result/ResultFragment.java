@@ -1,5 +1,6 @@
 package app.scan.result;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
@@ -116,8 +117,8 @@ public class ResultFragment extends Fragment {
 
         resultFragment.scannedImageView.setVisibility(View.GONE);
         resultFragment.pagerAdapter.notifyDataSetChanged();
-        int i = resultFragment.pagerAdapter.getCount();
-        resultFragment.viewPager.setCurrentItem(i - 1);
+        int pageCount = resultFragment.pagerAdapter.getCount();
+        resultFragment.viewPager.setCurrentItem(pageCount - 1);
         resultFragment.viewPager.setVisibility(View.VISIBLE);
 
     }
@@ -129,7 +130,7 @@ public class ResultFragment extends Fragment {
     public static Bitmap cartoonEffect(ResultFragment resultFragment, Bitmap bitmap) {
         Mat source = new Mat();
         Utils.bitmapToMat(bitmap, source);
-        Imgproc.cvtColor(source, source, 1);
+        Imgproc.cvtColor(source, source, Imgproc.COLOR_RGBA2RGB);
         Mat colorLut80 = resultFragment.createColorLut(80);
         Mat colorLut15 = resultFragment.createColorLut(15);
         Mat colorLut10 = resultFragment.createColorLut(10);
@@ -148,14 +149,14 @@ public class ResultFragment extends Fragment {
         // The edge mask is built from the already quantized image, so it follows the flat regions
         // left by the tables.
         Mat edges = new Mat();
-        Imgproc.cvtColor(source, edges, 6);
+        Imgproc.cvtColor(source, edges, Imgproc.COLOR_BGR2GRAY);
         // The median size and the adaptive threshold block size, both 15, must be odd and greater
         // than 1 for OpenCV to accept them.
         Imgproc.medianBlur(edges, edges, 15);
 
         // mean adaptive threshold with binary output gives the edge mask
-        Imgproc.adaptiveThreshold(edges, edges, 255, 0, 0, 15, 2);
-        Imgproc.cvtColor(edges, edges, 8);
+        Imgproc.adaptiveThreshold(edges, edges, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY, 15, 2);
+        Imgproc.cvtColor(edges, edges, Imgproc.COLOR_GRAY2RGB);
 
         // Keeps source pixels only where the mask is nonzero; everywhere else the output is black.
         Core.bitwise_and(source, edges, edges);
@@ -180,8 +181,8 @@ public class ResultFragment extends Fragment {
         source.convertTo(destination, -1, 1.5, 0.0);
         // Erosion takes the minimum over each 4x4 neighbourhood, so thin dark strokes grow
         // thicker.
-        Mat k = Mat.ones(new Size(4.0, 4.0), 0);
-        Imgproc.erode(destination, destination, k);
+        Mat kernel = Mat.ones(new Size(4.0, 4.0), CvType.CV_8UC1);
+        Imgproc.erode(destination, destination, kernel);
         Bitmap processedBitmap = Bitmap.createBitmap(destination.cols(), destination.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(destination, processedBitmap);
         return processedBitmap;
@@ -196,12 +197,12 @@ public class ResultFragment extends Fragment {
         Mat source = new Mat();
         Utils.bitmapToMat(bitmap, source);
         Mat gray = new Mat();
-        Imgproc.cvtColor(source, gray, 7);
+        Imgproc.cvtColor(source, gray, Imgproc.COLOR_RGB2GRAY);
         // Block size 85 must stay odd; 11 is subtracted from the local weighted mean before each
         // pixel is compared.
         Mat destination = new Mat();
         // gaussian adaptive threshold with binary output
-        Imgproc.adaptiveThreshold(gray, destination, 255.0, 1, 0, 85, 11.0);
+        Imgproc.adaptiveThreshold(gray, destination, 255.0, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 85, 11.0);
         // The single-channel result is expanded into an RGB_565 bitmap of the source size, so no
         // alpha is kept.
         Bitmap processedBitmap = Bitmap.createBitmap(source.cols(), source.rows(),
@@ -222,28 +223,28 @@ public class ResultFragment extends Fragment {
         // Example with 80: the step is 3.2, but i is truncated every round, so levels fall at 0,
         // 3, 6, ..., 255, and 4 and 5 map to 6.
         final double scalingFactor = 256.0 / colorCount;
-        Mat dest = Mat.zeros(new Size(1.0, 256.0), CvType.CV_8UC1);
-        double x1 = 0;
+        Mat lut = Mat.zeros(new Size(1.0, 256.0), CvType.CV_8UC1);
+        double lastLevel = 0;
 
-        for(int i =0; x1 < 255; i = Math.min(255, (int)(x1 + scalingFactor)))
+        for(int i =0; lastLevel < 255; i = Math.min(255, (int)(lastLevel + scalingFactor)))
         {
-            double temp[] = new double[1];
-            temp[0] = i;
-            dest.put(i,0, temp);
+            double levelValue[] = new double[1];
+            levelValue[0] = i;
+            lut.put(i,0, levelValue);
 
             // Fills only entries still zero, so a level written in an earlier round is never
             // overwritten.
-            for(int j =(int) (x1); j < i; j++)
+            for(int j =(int) (lastLevel); j < i; j++)
             {
-                double destValue[] = dest.get(j, 0);
-                if(destValue[0] == 0) {
-                    dest.put(j, 0, dest.get(i, 0));
+                double lutValue[] = lut.get(j, 0);
+                if(lutValue[0] == 0) {
+                    lut.put(j, 0, lut.get(i, 0));
                 }
             }
-            x1 = i;
+            lastLevel = i;
         }
 
-        return dest;
+        return lut;
     }
 
     /**
@@ -272,18 +273,18 @@ public class ResultFragment extends Fragment {
         viewPager.setAdapter(pagerAdapter);
         ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Shows the position one-based, e.g. "2/5".
                 Toast.makeText(getActivity(), (viewPager.getCurrentItem() + 1) + "/" + pagerAdapter.getCount(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         };
@@ -313,7 +314,6 @@ public class ResultFragment extends Fragment {
 
                 return false;
             case R.id.share:
-                int index = viewPager.getCurrentItem();
                 shareImages( "image/*");
                 return false;
 
@@ -349,24 +349,24 @@ public class ResultFragment extends Fragment {
             Dialog dialog = new Dialog(getActivity());
             dialog.setContentView(R.layout.dialog_filter_option);
             dialog.setCancelable(false);
-            Button btcancel =(Button) dialog.findViewById(R.id.btcancel);
+            Button btcancel = dialog.findViewById(R.id.btcancel);
             btcancel.setOnClickListener(view -> dialog.dismiss());
-            Button btok =(Button) dialog.findViewById(R.id.btok);
+            Button btok = dialog.findViewById(R.id.btok);
             btok.setOnClickListener(view -> {
                 RadioGroup effect = dialog.findViewById(R.id.rg_effect);
                 RadioButton effectselection = effect.findViewById(effect.getCheckedRadioButtonId());
                 // indexOfChild counts every child of the group in layout order, so reordering the
                 // radio buttons changes what these indexes mean. No selection gives -1, treated as
                 // 0.
-                int selid = effect.indexOfChild(effectselection);
-                if (selid == -1)
-                    selid = 0;
+                int effectIndex = effect.indexOfChild(effectselection);
+                if (effectIndex == -1)
+                    effectIndex = 0;
                 RadioGroup color = dialog.findViewById(R.id.rg_color);
                 RadioButton colorselection = color.findViewById(color.getCheckedRadioButtonId());
-                int colorselid = color.indexOfChild(colorselection);
-                if (colorselid == -1)
-                    colorselid = 0;
-                applyEffectToAll(selid,colorselid);
+                int colorIndex = color.indexOfChild(colorselection);
+                if (colorIndex == -1)
+                    colorIndex = 0;
+                applyEffectToAll(effectIndex,colorIndex);
                 dialog.dismiss();
 
             });
@@ -479,10 +479,10 @@ public class ResultFragment extends Fragment {
      * Also replaces originalBitmap, so filters run afterwards work on this page. On IOException it
      * returns null and leaves originalBitmap as it was.
      */
-    public final Bitmap loadBitmap(int i) {
+    public final Bitmap loadBitmap(int index) {
         Bitmap bitmap;
         try {
-            Uri uri = Uri.parse(scannedPaths.get(i));
+            Uri uri = Uri.parse(scannedPaths.get(index));
             bitmap = BitmapHelpers.decodeUri(
                     getActivity(), uri, 1600, 2066);
             originalBitmap = bitmap;
@@ -550,10 +550,10 @@ public class ResultFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is Activity.RESULT_OK; any other result is ignored.
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> paths = new ArrayList<>();
         // 2 is the request code AddListener uses.
         if (requestCode != 2) {
             return;
@@ -561,24 +561,24 @@ public class ResultFragment extends Fragment {
         // A missing list reaches onImagesCaptured as an empty list.
         ArrayList<Uri> capturedUris = data.getParcelableArrayListExtra("capturedimages");
         if (capturedUris != null && capturedUris.size() == 1) {
-            arrayList.add(capturedUris.get(0).toString());
+            paths.add(capturedUris.get(0).toString());
         } else if (capturedUris != null && capturedUris.size() > 1) {
             for (int i = 0; i < capturedUris.size(); i++)
-                arrayList.add(capturedUris.get(i).toString());
+                paths.add(capturedUris.get(i).toString());
         }
-        ((ScanActivity) getActivity()).onImagesCaptured(arrayList);
+        ((ScanActivity) getActivity()).onImagesCaptured(paths);
     }
 
  /**
   * Recycles originalBitmap before finishing, so nothing may draw it afterwards. The result carries
   * the option code and the activity's scannedUris.
   */
- public final void finishWithResult(int i) {
+ public final void finishWithResult(int option) {
         Intent intent = new Intent();
-        intent.putExtra("option", i);
+        intent.putExtra("option", option);
         intent.putParcelableArrayListExtra("scannedResult",
                 ((ScanActivity) getActivity()).scannedUris);
-        getActivity().setResult(-1, intent);
+        getActivity().setResult(Activity.RESULT_OK, intent);
         originalBitmap.recycle();
         System.gc();
         getActivity().finish();
@@ -594,7 +594,7 @@ public class ResultFragment extends Fragment {
             shareIntent.setType(type);
             shareIntent.putExtra("android.intent.extra.STREAM",
                     ((ScanActivity) getActivity()).scannedUris);
-            shareIntent.setFlags(1);
+            shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(shareIntent, "Share files via"));
         } catch (Exception e) {
             Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
