@@ -1,17 +1,13 @@
 package app.util;
 
 import android.os.Parcel;
-import android.os.RemoteException;
 
 import androidx.camera.core.impl.SurfaceCombination;
 import androidx.camera.core.impl.SurfaceConfig;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.ads.internal.util.GmsLog;
 import com.google.android.gms.dynamic.IObjectWrapper;
-import com.google.android.gms.internal.ads.Parameter;
-import com.google.android.gms.common.internal.Preconditions;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfNumber;
@@ -19,7 +15,6 @@ import com.itextpdf.text.pdf.PdfNumber;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -54,12 +49,6 @@ public class StringHelpers {
 
     public static String concatPair(String s1, String s2) {
         return s1 + s2;
-    }
-
-    public static RemoteException createRemoteException(String message, Throwable e) {
-        // The message and cause only go to the log. The returned RemoteException carries neither.
-        GmsLog.error(message, e);
-        return new RemoteException();
     }
 
     public static PdfName newNameQuad(String s1, String s2, String s3, String s4) {
@@ -117,14 +106,6 @@ public class StringHelpers {
      */
     public static int sumFour(int i, int x, int y, int width) {
         return i + x + y + width;
-    }
-
-    public static void putValidated(String value1, String name, Parameter value, String name1, LinkedHashMap<String, Parameter> map, String key, Parameter param) {
-        // The map changes only if both checks pass. The key and param stored are separate
-        // arguments from the values checked.
-        Preconditions.checkNotNull(value1, name);
-        Preconditions.checkNotNull(value, name1);
-        map.put(key, param);
     }
 
     public static float scaleOffset(float x, float factorX, float offsetX, float paddingX) {
