@@ -15,7 +15,7 @@ import java.util.Set;
  */
 public final class AppInitializer {
 
-    public static final Object LOCK = new Object();
+    public static final Object sLock = new Object();
     /**
      * Volatile so the unlocked check in getInstance never sees a partly built instance.
      */
@@ -39,7 +39,7 @@ public final class AppInitializer {
      */
     public static AppInitializer getInstance(Context context) {
         if (sInstance == null) {
-            synchronized (LOCK) {
+            synchronized (sLock) {
                 // Checked again under the lock: two threads can both pass the first check, but
                 // only the first one creates the instance.
                 if (sInstance == null) {
@@ -53,13 +53,13 @@ public final class AppInitializer {
 
     /**
      * Returns the cached component or creates it after its dependencies, depth first.
-     * `initializing` holds the classes on the current call chain. The recursive call takes LOCK
+     * `initializing` holds the classes on the current call chain. The recursive call takes sLock
      * again, which is allowed because Java monitors are reentrant.
      */
     public <T> T doInitialize(
             Class<? extends Initializer<?>> component,
             Set<Class<?>> initializing) {
-        synchronized (LOCK) {
+        synchronized (sLock) {
             boolean tracingEnabled = Trace.isEnabled();
             try {
                 if (tracingEnabled) {
