@@ -165,13 +165,13 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
      * The annotation lists are copy-on-write, so they can be iterated while other code adds to
      * them without a ConcurrentModificationException.
      */
-    public final List<InkAnnotation> strLists = new CopyOnWriteArrayList<>();
-    public final List<HighlightAnnotation> rectLists = new CopyOnWriteArrayList<>();
-    public final List<DrawingState> highlightLists = new CopyOnWriteArrayList<>();
-    public final List<FreeTextItem> txtLists = new CopyOnWriteArrayList<>();
+    public final List<InkAnnotation> inkAnnotations = new CopyOnWriteArrayList<>();
+    public final List<HighlightAnnotation> squareAnnotations = new CopyOnWriteArrayList<>();
+    public final List<DrawingState> markupAnnotations = new CopyOnWriteArrayList<>();
+    public final List<FreeTextItem> freeTexts = new CopyOnWriteArrayList<>();
     public String searchText = "";
-    public final List<ImageState> strAnnotations = new CopyOnWriteArrayList<>();
-    public final List<FreeTextItem> freeTextAnnotations = new CopyOnWriteArrayList<>();
+    public final List<ImageState> imageAnnotations = new CopyOnWriteArrayList<>();
+    public final List<FreeTextItem> stampAnnotations = new CopyOnWriteArrayList<>();
     public final List<InkAnnotation> shapeAnnotations = new CopyOnWriteArrayList<>();
 
     /**
@@ -512,12 +512,12 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             new Canvas(bitmap).drawColor(-1);
             float bitmapWidth = bitmap.getWidth();
             float bitmapHeight = bitmap.getHeight();
-            strLists.clear();
-            rectLists.clear();
-            highlightLists.clear();
-            txtLists.clear();
-            strAnnotations.clear();
-            freeTextAnnotations.clear();
+            inkAnnotations.clear();
+            squareAnnotations.clear();
+            markupAnnotations.clear();
+            freeTexts.clear();
+            imageAnnotations.clear();
+            stampAnnotations.clear();
             shapeAnnotations.clear();
             FileChannel channel = ((FileInputStream) getContentResolver().openInputStream(uri)).getChannel();
             RandomAccessSource source = new RandomAccessSourceFactory().createBestSource(channel);
@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                                     AnnotationBounds bounds = toAnnotationBounds(annotDict.getAsArray(PdfName.RECT), pageWidth, pageHeight, bitmapHeight, bitmapWidth);
                                     ink.pdfRect = bounds.pdfRect;
                                     ink.bounds = bounds.bounds;
-                                    strLists.add(ink);
+                                    inkAnnotations.add(ink);
                                 }
                             } else {
                                 Object item;
@@ -598,7 +598,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                                     square.page = pageNumber - 1;
                                     square.color = color.getRGB();
                                     square.strokeWidth = strokeWidth;
-                                    list = rectLists;
+                                    list = squareAnnotations;
                                 } else {
                                     if (PdfName.HIGHLIGHT.equals(subtype) || PdfName.STRIKEOUT.equals(subtype) || PdfName.UNDERLINE.equals(subtype)) {
                                         // highlight, strikeout and underline annotations
@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                                         } else if (PdfName.UNDERLINE.equals(subtype)) {
                                             markup.markupType = underline.value;
                                         }
-                                        highlightLists.add(markup);
+                                        markupAnnotations.add(markup);
                                         // Markup items are added here directly, so the shared
                                         // list.add(item) below is skipped.
                                         continue;
@@ -688,7 +688,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                                                         imageState.image.bitmap = collector.image.bitmap;
                                                     }
                                                     imageState.page = pageNumber - 1;
-                                                    targetList = strAnnotations;
+                                                    targetList = imageAnnotations;
                                                 } else {
                                                     // A stamp whose appearance yields neither an image
                                                     // nor text is parsed as vector paths and added to
@@ -724,7 +724,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                                                         background = "#81C784";
                                                         stampItem.fillColor = Color.parseColor(background);
                                                     }
-                                                    targetList = freeTextAnnotations;
+                                                    targetList = stampAnnotations;
                                                 }
                                                 targetList.add(target);
                                             }
@@ -766,7 +766,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                                     new PdfContentStreamProcessor(collector).processContent(ContentByteUtils.getContentBytesFromContentObject(normalAppearance), resources);
                                     freeText.text = collector.text;
                                     freeText.color = collector.fillColor.getRGB();
-                                    list = txtLists;
+                                    list = freeTexts;
                                 }
                                 list.add(item);
                             }
@@ -794,7 +794,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             canvas.save();
             // Drawing order below is squares, ink, shapes, markups, free text, stamps, then
             // images. Later layers paint over earlier ones.
-            for (HighlightAnnotation square : rectLists) {
+            for (HighlightAnnotation square : squareAnnotations) {
                 if (square.page == 0) {
                     paint.setColor(square.color);
                     // Stroke widths are halved to suit the small thumbnail.
@@ -810,7 +810,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             canvas.restore();
             Path inkPath = new Path();
             canvas.save();
-            for (InkAnnotation ink : strLists) {
+            for (InkAnnotation ink : inkAnnotations) {
                 if (ink.page == 0) {
                     paint.setColor(ink.color);
                     paint.setStrokeWidth(ink.strokeWidth / 2.0F);
@@ -854,7 +854,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                 }
             }
             canvas.save();
-            for (DrawingState markup : highlightLists) {
+            for (DrawingState markup : markupAnnotations) {
                 if (markup.page == 0) {
                     int type = markup.markupType;
                     if (type == highlight.value) {
@@ -896,7 +896,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                 }
             }
             canvas.save();
-            for (FreeTextItem freeText : txtLists) {
+            for (FreeTextItem freeText : freeTexts) {
                 if (freeText.page == 0) {
                     paint.setTextSize(10.0F);
                     paint.setStyle(Paint.Style.FILL);
@@ -919,7 +919,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                 }
             }
             canvas.save();
-            for (FreeTextItem stamp : freeTextAnnotations) {
+            for (FreeTextItem stamp : stampAnnotations) {
                 if (stamp.page == 0) {
                     paint.setStyle(Paint.Style.FILL);
                     Paint gradientPaint = new Paint();
@@ -945,7 +945,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             }
             canvas.restore();
             canvas.save();
-            for (ImageState imageState : strAnnotations) {
+            for (ImageState imageState : imageAnnotations) {
                 if (imageState.page == 0 && imageState.image.bitmap != null) {
                     // The target size in pixels is taken from the PDF rect. createScaledBitmap
                     // below stretches the image to it without filtering.
