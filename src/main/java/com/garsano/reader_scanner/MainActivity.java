@@ -139,9 +139,9 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
 
     public PdfFileAdapter adapter;
     public ItemTouchHelper itemTouchHelper;
-    public FloatingActionButton fabMain,fabMerge,fabScan,fabAddImage,fabDownload;
+    public FloatingActionButton fabMain,fabAddPdf,fabImageToPdf,fabScanDocument,fabDownload;
     public Animation fabOpen,fabClose,fabClockwise,fabAnticlockwise;
-    public TextView textPdf,textImage,textTxt,textDownload;
+    public TextView textPdf,textImage,textScan,textDownload;
     public FileDatabase dbHelper;
     public ProgressDialog progressDialog;
     /**
@@ -1339,9 +1339,9 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
         setting.setOnClickListener(this::showMoreMenu);
 
         fabMain = findViewById(R.id.fab);
-        fabMerge = findViewById(R.id.fab1);
-        fabScan = findViewById(R.id.fab2);
-        fabAddImage = findViewById(R.id.fab3);
+        fabAddPdf = findViewById(R.id.fab1);
+        fabImageToPdf = findViewById(R.id.fab2);
+        fabScanDocument = findViewById(R.id.fab3);
         fabDownload = findViewById(R.id.fab4);
 
         fabClose = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_close);
@@ -1351,7 +1351,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
 
         textPdf = findViewById(R.id.textview_pdf);
         textImage = findViewById(R.id.textview_image);
-        textTxt = findViewById(R.id.textview_txt);
+        textScan = findViewById(R.id.textview_txt);
         textDownload = findViewById(R.id.textview_download);
 
         fabMain.setOnClickListener(new View.OnClickListener() {
@@ -1361,40 +1361,40 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                 if (isFabOpen) {
                     textPdf.setVisibility(View.GONE);
                     textImage.setVisibility(View.GONE);
-                    textTxt.setVisibility(View.GONE);
+                    textScan.setVisibility(View.GONE);
                     textDownload.setVisibility(View.GONE);
                     fabDownload.setVisibility(View.GONE);
-                    fabAddImage.setVisibility(View.GONE);
-                    fabMerge.setVisibility(View.GONE);
-                    fabScan.setVisibility(View.GONE);
-                    fabScan.startAnimation(fabClose);
-                    fabMerge.startAnimation(fabClose);
-                    fabAddImage.startAnimation(fabClose);
+                    fabScanDocument.setVisibility(View.GONE);
+                    fabAddPdf.setVisibility(View.GONE);
+                    fabImageToPdf.setVisibility(View.GONE);
+                    fabImageToPdf.startAnimation(fabClose);
+                    fabAddPdf.startAnimation(fabClose);
+                    fabScanDocument.startAnimation(fabClose);
                     fabMain.startAnimation(fabAnticlockwise);
-                    fabScan.setClickable(false);
-                    fabMerge.setClickable(false);
+                    fabImageToPdf.setClickable(false);
+                    fabAddPdf.setClickable(false);
                     isFabOpen = false;
                 } else {
 
                     textPdf.setVisibility(View.VISIBLE);
                     textImage.setVisibility(View.VISIBLE);
-                    textTxt.setVisibility(View.VISIBLE);
-                    fabScan.setVisibility(View.VISIBLE);
+                    textScan.setVisibility(View.VISIBLE);
+                    fabImageToPdf.setVisibility(View.VISIBLE);
                     textDownload.setVisibility(View.VISIBLE);
                     fabDownload.setVisibility(View.VISIBLE);
-                    fabMerge.setVisibility(View.VISIBLE);
-                    fabAddImage.setVisibility(View.VISIBLE);
-                    fabScan.startAnimation(fabOpen);
-                    fabMerge.startAnimation(fabOpen);
-                    fabAddImage.startAnimation(fabOpen);
+                    fabAddPdf.setVisibility(View.VISIBLE);
+                    fabScanDocument.setVisibility(View.VISIBLE);
+                    fabImageToPdf.startAnimation(fabOpen);
+                    fabAddPdf.startAnimation(fabOpen);
+                    fabScanDocument.startAnimation(fabOpen);
                     fabMain.startAnimation(fabClockwise);
-                    fabScan.setClickable(true);
-                    fabMerge.setClickable(true);
+                    fabImageToPdf.setClickable(true);
+                    fabAddPdf.setClickable(true);
                     isFabOpen = true;
                 }
             }
         });
-        fabScan.setOnClickListener(new View.OnClickListener() {
+        fabImageToPdf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isFabOpen) {
@@ -1408,8 +1408,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             }
         });
         // 4 is passed on to ScanActivity as "selectContent".
-        fabAddImage.setOnClickListener(new ScanClickListener(4));
-        fabMerge.setOnClickListener(new View.OnClickListener() {
+        fabScanDocument.setOnClickListener(new ScanClickListener(4));
+        fabAddPdf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isFabOpen) {
