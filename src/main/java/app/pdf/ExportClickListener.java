@@ -59,7 +59,7 @@ public class ExportClickListener implements DialogInterface.OnClickListener {
                 final Uri destination = outputUri;
                 final int finalPerPage = perPage;
                 final String onlyThis;
-                onlyThis = activity.searchText;
+                onlyThis = activity.password;
                 Runnable runnable;
                 try {
                     // The cast assumes the provider returns a FileInputStream. Otherwise the
@@ -70,7 +70,7 @@ public class ExportClickListener implements DialogInterface.OnClickListener {
 
                     RandomAccessFileOrArray doer = new RandomAccessFileOrArray(source2);
 
-                    // A non-empty searchText is passed as bytes; an empty one is passed as null.
+                    // A non-empty password is passed as bytes; an empty one is passed as null.
                     PdfReader render = new PdfReader(doer, !onlyThis.equals("") ? onlyThis.getBytes() : null);
                     Rectangle firstPage = render.getPageSize(1);
 

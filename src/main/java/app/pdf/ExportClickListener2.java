@@ -51,7 +51,7 @@ public class ExportClickListener2 implements DialogInterface.OnClickListener {
             public void run() {
 
                 MainActivity activity = owner.activity;
-                String password = activity.searchText;
+                String password = activity.password;
                 // Replaced by the root's path once the tree resolves. An error clears it, and then
                 // no saved-path message is shown.
                 String path = treeUri.getPath();

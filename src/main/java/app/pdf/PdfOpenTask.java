@@ -26,7 +26,7 @@ public class PdfOpenTask implements Runnable {
     public void run() {
         final MainActivity activity = owner.activity;
         try {
-            MainActivity.compressPdf(activity, uri, activity.searchText);
+            MainActivity.compressPdf(activity, uri, activity.password);
             activity.runOnUiThread(new OpenUriRunnable(activity, uri));
         } catch (SecurityException e) {
             activity.runOnUiThread(new ShowErrorToast(activity));

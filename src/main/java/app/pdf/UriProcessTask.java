@@ -36,7 +36,7 @@ public class UriProcessTask implements Runnable {
                 !owner.activity.pageInput.equals("") && owner.activity.mUri != null) {
             Uri finalUri = owner.activity.mUri;
             try {
-                exporter.exportPages(owner.activity.pageInput, owner.activity.searchText, uri,
+                exporter.exportPages(owner.activity.pageInput, owner.activity.password, uri,
                         finalUri);
                 // Only after a successful export is the record added and the list refreshed, on
                 // the UI thread because views change.

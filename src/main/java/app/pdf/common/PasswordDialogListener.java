@@ -17,7 +17,7 @@ public class PasswordDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.searchText = input.getText().toString();
+        activity.password = input.getText().toString();
         if (action == PdfAction.EXTRACT.value) {
             activity.extractPages();
         } else if (action == PdfAction.SPLIT.value) {

@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
     public final List<HighlightAnnotation> squareAnnotations = new CopyOnWriteArrayList<>();
     public final List<DrawingState> markupAnnotations = new CopyOnWriteArrayList<>();
     public final List<FreeTextItem> freeTexts = new CopyOnWriteArrayList<>();
-    public String searchText = "";
+    public String password = "";
     public final List<ImageState> imageAnnotations = new CopyOnWriteArrayList<>();
     public final List<FreeTextItem> stampAnnotations = new CopyOnWriteArrayList<>();
     public final List<InkAnnotation> shapeAnnotations = new CopyOnWriteArrayList<>();
@@ -1090,7 +1090,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
 
             if (status == -1) {
                 // The file opens without a password, so none from an earlier file is kept.
-                searchText = "";
+                password = "";
                 if (action == PdfAction.EXTRACT.value) {
                     extractPages();
                     return;
