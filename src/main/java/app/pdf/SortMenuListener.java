@@ -18,13 +18,13 @@ public class SortMenuListener implements PopupMenu.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.orbydateasc:
-                activity.unusedFlag = !activity.unusedFlag;
-                Collections.sort(activity.displayFiles, new EntryComparator("date", activity.unusedFlag));
+                activity.sortAscending = !activity.sortAscending;
+                Collections.sort(activity.displayFiles, new EntryComparator("date", activity.sortAscending));
                 activity.adapter.notifyDataSetChanged();
                 break;
             case R.id.orbynameasc:
-                activity.unusedFlag = !activity.unusedFlag;
-                Collections.sort(activity.displayFiles, new EntryComparator("name", activity.unusedFlag));
+                activity.sortAscending = !activity.sortAscending;
+                Collections.sort(activity.displayFiles, new EntryComparator("name", activity.sortAscending));
                 activity.adapter.notifyDataSetChanged();
                 break;
         }

@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
      */
     public final ArrayList<FileEntry> files = new ArrayList<>(), displayFiles=new ArrayList<>();
     public Boolean isFabOpen = false;
-    public boolean storageGranted=false,saveOnStop=false,unusedFlag=false;
+    public boolean storageGranted=false,saveOnStop=false,sortAscending=false;
     public String pageInput;
     public Uri mUri;
     public final List<String> imagePaths = new ArrayList<>();
