@@ -175,20 +175,20 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
     public final List<InkAnnotation> shapeAnnotations = new CopyOnWriteArrayList<>();
 
     /**
-     * REQUEST_OPEN is set right before each launch through launchSomeActivity, whose results go to
+     * pendingRequestCode is set right before each launch through resultLauncher, whose results go to
      * PickResultHandler. It is a single field, so a second launch before the first returns
      * overwrites it. requestType is -1 when unset, and saveImagesToTree resets it.
      */
-    public int requestType=-1,REQUEST_OPEN=0;
-    public ActivityResultLauncher<Intent> launchSomeActivity = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PickResultHandler(this));
+    public int requestType=-1,pendingRequestCode=0;
+    public ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PickResultHandler(this));
 
     public static void createPdfDocument(MainActivity activity) {
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE)
                 .setType("application/pdf")
                 .putExtra(Intent.EXTRA_TITLE, "result.pdf");
-        activity.REQUEST_OPEN = 40;
-        activity.launchSomeActivity.launch(intent,null);
+        activity.pendingRequestCode = 40;
+        activity.resultLauncher.launch(intent,null);
 
     }
 
@@ -460,8 +460,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
         intent.addCategory(Intent.CATEGORY_OPENABLE)
                 .setType("application/pdf")
                 .putExtra(Intent.EXTRA_TITLE, "compressed.pdf");
-        REQUEST_OPEN = 42;
-        launchSomeActivity.launch(intent,null);
+        pendingRequestCode = 42;
+        resultLauncher.launch(intent,null);
     }
 
     public void startNUpSave() {
@@ -469,8 +469,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
         intent.addCategory(Intent.CATEGORY_OPENABLE)
                 .setType("application/pdf")
                 .putExtra(Intent.EXTRA_TITLE, "n-upcopy.pdf");
-        REQUEST_OPEN = 44;
-        launchSomeActivity.launch(intent,null);
+        pendingRequestCode = 44;
+        resultLauncher.launch(intent,null);
     }
 
     /**
@@ -1032,8 +1032,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             if(storageGranted) {
                 Intent intent=new Intent(MainActivity.this, ScanActivity.class);
                 intent.putExtra("selectContent", selectContent);
-                REQUEST_OPEN = 91;
-                launchSomeActivity.launch(intent,null);
+                pendingRequestCode = 91;
+                resultLauncher.launch(intent,null);
             }
             else {
                 checkStoragePermission();
@@ -1055,8 +1055,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
                         .setType("application/pdf")
                         .putExtra(Intent.EXTRA_TITLE, "copy.pdf");
-                REQUEST_OPEN = 41;
-                launchSomeActivity.launch(intent,null);
+                pendingRequestCode = 41;
+                resultLauncher.launch(intent,null);
                 return;
             }
             // -1: opened, 300: password required, 400: unreadable
@@ -1112,8 +1112,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                     intent.addCategory(Intent.CATEGORY_OPENABLE)
                             .setType("application/pdf")
                             .putExtra(Intent.EXTRA_TITLE, "encrypted.pdf");
-                    REQUEST_OPEN = 43;
-                    launchSomeActivity.launch(intent,null);
+                    pendingRequestCode = 43;
+                    resultLauncher.launch(intent,null);
                     return;
                 }
                 if (action == PdfAction.ARRPAGES.value) {
@@ -1173,8 +1173,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         intent.setType("application/pdf");
-        REQUEST_OPEN = 2;
-        launchSomeActivity.launch(intent, null);
+        pendingRequestCode = 2;
+        resultLauncher.launch(intent, null);
     }
 
     public void pickFolder(){
@@ -1184,8 +1184,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         try {
-            REQUEST_OPEN = 0; //open folder picker
-            launchSomeActivity.launch(intent, null);
+            pendingRequestCode = 0; //open folder picker
+            resultLauncher.launch(intent, null);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "Please install a File Manager.", Toast.LENGTH_SHORT).show();
         }
@@ -1211,8 +1211,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
                         .setType("application/pdf")
                         .putExtra(Intent.EXTRA_TITLE, "extractpages.pdf");
-                REQUEST_OPEN = 45;
-                launchSomeActivity.launch(intent,null); //save as
+                pendingRequestCode = 45;
+                resultLauncher.launch(intent,null); //save as
             }
         });
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -1252,8 +1252,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
         intent.setAction("actionselect");
         intent.putExtra("filepath", mUri.toString());
 
-        REQUEST_OPEN = 90;
-        launchSomeActivity.launch(intent,null);
+        pendingRequestCode = 90;
+        resultLauncher.launch(intent,null);
     }
 
     @Override
@@ -1272,8 +1272,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             intent1.putExtra(Intent.EXTRA_STREAM, intent.getData());
             intent1.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent1.setAction(Intent.ACTION_SEND);
-            REQUEST_OPEN = 90;
-            launchSomeActivity.launch(intent1,null);
+            pendingRequestCode = 90;
+            resultLauncher.launch(intent1,null);
         }
         if (intent != null && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_SEND)) {
             Intent intent1 = new Intent(this, PdfViewActivity.class);
@@ -1281,8 +1281,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             intent1.putExtra(Intent.EXTRA_STREAM, (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
             intent1.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent1.setAction(Intent.ACTION_SEND);
-            REQUEST_OPEN = 90;
-            launchSomeActivity.launch(intent1,null);
+            pendingRequestCode = 90;
+            resultLauncher.launch(intent1,null);
         }
 
         dbHelper = new FileDatabase(this);
@@ -1402,8 +1402,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                     intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                     intent.setType("image/*");
                     intent.setAction( Intent.ACTION_GET_CONTENT );
-                    REQUEST_OPEN = 10;
-                    launchSomeActivity.launch(intent,null);
+                    pendingRequestCode = 10;
+                    resultLauncher.launch(intent,null);
                 }
             }
         });

@@ -30,7 +30,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Routes an activity result by activity.REQUEST_OPEN. The activity must set that code before
+ * Routes an activity result by activity.pendingRequestCode. The activity must set that code before
  * launching, because the result does not carry it.
  */
 public class PickResultHandler implements ActivityResultCallback<ActivityResult> {
@@ -40,7 +40,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
         // Cancelled or failed results are ignored for every request code.
         if (result.getResultCode() != Activity.RESULT_OK) return;
         Intent data = result.getData();
-        if (activity.REQUEST_OPEN == 40) {
+        if (activity.pendingRequestCode == 40) {
             if (data == null) return;
             Uri treeUri = data.getData();
             // Taking the persistable grant keeps access to the picked URI after the picker
@@ -52,7 +52,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
             ExecutorService executor = Executors.newFixedThreadPool(1);
             executor.execute(new SingleUriTask(this, treeUri));
             executor.shutdown();
-        } else if (activity.REQUEST_OPEN == 45) {
+        } else if (activity.pendingRequestCode == 45) {
             if (data == null) return;
             Uri treeUri = data.getData();
             activity.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -60,14 +60,14 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
             ExecutorService executor = Executors.newFixedThreadPool(1);
             executor.execute(new UriProcessTask(this, treeUri));
             executor.shutdown();
-        } else if (activity.REQUEST_OPEN == 41) {
+        } else if (activity.pendingRequestCode == 41) {
             if (data == null) return;
             Uri treeUri = data.getData();
             activity.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             ExecutorService executor = Executors.newFixedThreadPool(1);
             executor.execute(new FileCopyTask(this, treeUri));
             executor.shutdown();
-        } else if (activity.REQUEST_OPEN == 43) {
+        } else if (activity.pendingRequestCode == 43) {
             if (data == null) return;
             Uri treeUri = data.getData();
             activity.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -81,7 +81,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
             alert.setPositiveButton(activity.getString(R.string.ok), new SaveNamedFileListener(this, input, treeUri));
             alert.setNegativeButton(activity.getString(R.string.cancel), new CancelClickListener(this));
             alert.show();
-        } else if (activity.REQUEST_OPEN == 44) {
+        } else if (activity.pendingRequestCode == 44) {
             if (data == null) return;
             Uri treeUri = data.getData();
             activity.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -98,7 +98,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
             alert.setPositiveButton(activity.getString(R.string.ok), new ExportClickListener(this, np, treeUri));
             alert.setNegativeButton(activity.getString(R.string.cancel), new CancelClickListener4(this));
             alert.show();
-        } else if (activity.REQUEST_OPEN == 42) {
+        } else if (activity.pendingRequestCode == 42) {
             if (data == null) return;
             Uri treeUri = data.getData();
             activity.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -106,7 +106,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
             ExecutorService executor = Executors.newFixedThreadPool(1);
             executor.execute(new PdfOpenTask(this, treeUri));
             executor.shutdown();
-        } else if (activity.REQUEST_OPEN == 0) {
+        } else if (activity.pendingRequestCode == 0) {
             if (data == null) return;
             Uri treeUri = data.getData();
             activity.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -130,7 +130,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
                 executor.execute(new UriLoadTask(this, treeUri));
                 executor.shutdown();
             }
-        } else if (activity.REQUEST_OPEN == 90) {
+        } else if (activity.pendingRequestCode == 90) {
             try {
                 // The "file" extra is parsed as a URI string. Any failure here is only logged.
                 String filePath = data.getStringExtra("file");
@@ -143,7 +143,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (activity.REQUEST_OPEN == 91) {
+        } else if (activity.pendingRequestCode == 91) {
             if (data == null) return;
             // imagePaths is cleared first so that paths from an earlier selection are not mixed
             // into this scan.
@@ -165,7 +165,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
             } else {
                 MainActivity.createPdfDocument(activity);
             }
-        } else if (activity.REQUEST_OPEN == 2) {
+        } else if (activity.pendingRequestCode == 2) {
             if (data == null) return;
             // A multiple selection arrives as ClipData. A single pick is only available through
             // getData().
@@ -182,7 +182,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
                 MainActivity.addFileRecord(activity, uri);
                 activity.adapter.notifyDataSetChanged();
             }
-        } else if (activity.REQUEST_OPEN == 10) {
+        } else if (activity.pendingRequestCode == 10) {
             // Unlike code 91, this branch appends to imagePaths without clearing it.
             if (data == null) return;
             if (data != null && data.getClipData() != null) {
