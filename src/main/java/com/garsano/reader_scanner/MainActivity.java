@@ -177,9 +177,9 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
     /**
      * pendingRequestCode is set right before each launch through resultLauncher, whose results go to
      * PickResultHandler. It is a single field, so a second launch before the first returns
-     * overwrites it. requestType is -1 when unset, and saveImagesToTree resets it.
+     * overwrites it. scanOutputFormat is -1 when unset, and saveImagesToTree resets it.
      */
-    public int requestType=-1,pendingRequestCode=0;
+    public int scanOutputFormat=-1,pendingRequestCode=0;
     public ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PickResultHandler(this));
 
     public static void createPdfDocument(MainActivity activity) {
@@ -286,8 +286,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                 InputStream in = activity.getContentResolver().openInputStream(Uri.parse(activity.imagePaths.get(i)));
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
 
-                // Quality is 100 when requestType matches the IMG type and 70 otherwise.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, activity.requestType == OutputFormat.IMG.code ? 100 : 70, out);
+                // Quality is 100 when scanOutputFormat matches the IMG type and 70 otherwise.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, activity.scanOutputFormat == OutputFormat.IMG.code ? 100 : 70, out);
                 out.close();
                 in.close();
             }
@@ -295,8 +295,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
         } catch (Exception e) {
             e.printStackTrace();
         }finally {
-            // requestType goes back to -1 whether or not saving succeeded.
-            activity.requestType = -1;
+            // scanOutputFormat goes back to -1 whether or not saving succeeded.
+            activity.scanOutputFormat = -1;
         }
     }
 

@@ -112,7 +112,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
             activity.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // -1 is the default when the scan result carried no "option" extra. In that case the
             // user is first asked how many pages go in each file.
-            if (activity.requestType == -1) {
+            if (activity.scanOutputFormat == -1) {
                 // ask for the number of pages per file first
                 AlertDialog.Builder alert = new AlertDialog.Builder(activity);
                 alert.setTitle(activity.getString(R.string.nperfile));
@@ -152,7 +152,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
                     .getExtras().getParcelableArrayList("scannedResult");
             // Defaults to -1 when the extra is missing. The request-code-0 branch checks for that
             // value.
-            activity.requestType = data.getExtras().getInt("option", -1);
+            activity.scanOutputFormat = data.getExtras().getInt("option", -1);
             for (Uri uri : scanResults) {
                 activity.imagePaths.add(uri.toString());
             }
@@ -160,7 +160,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
             if (activity.imagePaths.size() <= 0) return;
             // The PDF format builds immediately. Every other format first needs a destination
             // folder.
-            if (activity.requestType != OutputFormat.PDF.code) {
+            if (activity.scanOutputFormat != OutputFormat.PDF.code) {
                 activity.pickFolder();
             } else {
                 MainActivity.createPdfDocument(activity);

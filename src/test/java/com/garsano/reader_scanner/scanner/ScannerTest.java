@@ -490,7 +490,7 @@ public class ScannerTest {
             } else {
                 assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
                 shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(TestDocumentsProvider.tree()));
-                TestSupport.await(() -> new File(folder, "1_IMG.jpg").length() > 0 && main.requestType == -1);
+                TestSupport.await(() -> new File(folder, "1_IMG.jpg").length() > 0 && main.scanOutputFormat == -1);
                 for (int i = 0; i < 2; i++) {
                     byte[] jpeg = Files.readAllBytes(new File(folder, i + "_IMG.jpg").toPath());
                     assertEquals(option == R.id.image ? 1 : 10, firstQuantizer(jpeg));
