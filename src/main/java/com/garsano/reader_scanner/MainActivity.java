@@ -1044,12 +1044,12 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
      * Stores mUri and then routes by action. COPY asks for a target right away without opening the
      * file. All other actions first test whether the file opens without a password.
      */
-    public void runOperation(Uri mUri,int action) {
+    public void runOperation(Uri uri,int action) {
         PdfAction encrypt = PdfAction.ENCRYPT;
-        this.mUri = mUri;
+        this.mUri = uri;
         View layout;
         Toast toast;
-        if (mUri != null) {
+        if (uri != null) {
             if (action == PdfAction.COPY.value) {
                 Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
@@ -1062,7 +1062,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             // -1: opened, 300: password required, 400: unreadable
             int status;
             try {
-                final FileInputStream inputStream = (FileInputStream) getContentResolver().openInputStream(mUri);
+                final FileInputStream inputStream = (FileInputStream) getContentResolver().openInputStream(uri);
                 // This value is set only once the stream has opened. If opening without a password
                 // throws BadPasswordException, the status stays 300.
                 status = 300;
@@ -1226,20 +1226,20 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
     }
 
     /**
-     * Copies pages start through start + end − 1 of reader into "file_<start>.pdf" inside df, so
-     * end acts as a page count. Example: start 3 and end 2 copy pages 3 and 4. The loop also stops
-     * once pages exceeds reader.getNumberOfPages().
+     * Copies pages start through start + count − 1 of reader into "file_<start>.pdf" inside folder, so
+     * at most count pages get copied. Example: start 3 and count 2 copy pages 3 and 4. The loop also stops
+     * once page exceeds reader.getNumberOfPages().
      */
-    public final void writePageRange(int start, int end, PdfReader reader, DocumentFile df) {
+    public final void writePageRange(int start, int count, PdfReader reader, DocumentFile folder) {
         try {
             Document document = new Document(PageSize.A4, 36.0F, 36.0F, 36.0F, 36.0F);
-            Uri uri = df.createFile("application/pdf","file_" + start + ".pdf").getUri();
-            FileOutputStream write_stream = (FileOutputStream) getContentResolver().openOutputStream(uri);
-            PdfSmartCopy writer = new PdfSmartCopy(document, write_stream);
+            Uri uri = folder.createFile("application/pdf","file_" + start + ".pdf").getUri();
+            FileOutputStream outputStream = (FileOutputStream) getContentResolver().openOutputStream(uri);
+            PdfSmartCopy writer = new PdfSmartCopy(document, outputStream);
 
             document.open();
-            for (int pages = start; pages < start + end && reader.getNumberOfPages() >= pages; pages++) {
-                writer.addPage(writer.getImportedPage(reader,pages));
+            for (int page = start; page < start + count && reader.getNumberOfPages() >= page; page++) {
+                writer.addPage(writer.getImportedPage(reader,page));
             }
             document.close();
         } catch (Throwable thrown) {
@@ -1247,10 +1247,10 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
         }
     }
 
-    public final void openPageOrganizer(Uri mUri) {
+    public final void openPageOrganizer(Uri uri) {
         Intent intent = new Intent(this, PageOrganizerActivity.class);
         intent.setAction("actionselect");
-        intent.putExtra("filepath", mUri.toString());
+        intent.putExtra("filepath", uri.toString());
 
         pendingRequestCode = 90;
         resultLauncher.launch(intent,null);
@@ -1267,22 +1267,22 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
         // VIEW and SEND intents are both forwarded to PdfViewActivity as SEND, with the data in
         // EXTRA_STREAM and read access granted.
         if (intent != null && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VIEW)) {
-            Intent intent1 = new Intent(this, PdfViewActivity.class);
-            intent1.setType(getContentResolver().getType(intent.getData()));
-            intent1.putExtra(Intent.EXTRA_STREAM, intent.getData());
-            intent1.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent1.setAction(Intent.ACTION_SEND);
+            Intent viewerIntent = new Intent(this, PdfViewActivity.class);
+            viewerIntent.setType(getContentResolver().getType(intent.getData()));
+            viewerIntent.putExtra(Intent.EXTRA_STREAM, intent.getData());
+            viewerIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            viewerIntent.setAction(Intent.ACTION_SEND);
             pendingRequestCode = 90;
-            resultLauncher.launch(intent1,null);
+            resultLauncher.launch(viewerIntent,null);
         }
         if (intent != null && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_SEND)) {
-            Intent intent1 = new Intent(this, PdfViewActivity.class);
-            intent1.setType(getContentResolver().getType((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM)));
-            intent1.putExtra(Intent.EXTRA_STREAM, (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
-            intent1.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent1.setAction(Intent.ACTION_SEND);
+            Intent viewerIntent = new Intent(this, PdfViewActivity.class);
+            viewerIntent.setType(getContentResolver().getType((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM)));
+            viewerIntent.putExtra(Intent.EXTRA_STREAM, (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+            viewerIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            viewerIntent.setAction(Intent.ACTION_SEND);
             pendingRequestCode = 90;
-            resultLauncher.launch(intent1,null);
+            resultLauncher.launch(viewerIntent,null);
         }
 
         dbHelper = new FileDatabase(this);
@@ -1430,9 +1430,9 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                     dialog.setContentView(R.layout.dialog_url_input);
                     dialog.setCancelable(false);
                     Button cancel=dialog.findViewById(R.id.btcancel);
-                    cancel.setOnClickListener(v1 -> dismissDialog(dialog, v1));
+                    cancel.setOnClickListener(view -> dismissDialog(dialog, view));
                     Button get=dialog.findViewById(R.id.btok);
-                    get.setOnClickListener(v12 -> onUrlConfirmed(dialog, v12) );
+                    get.setOnClickListener(view -> onUrlConfirmed(dialog, view) );
 
                     dialog.show();
                 }
@@ -1551,12 +1551,12 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
         }
         // Each download is named after the current time in milliseconds.
         String fileName = System.currentTimeMillis() + ".pdf";
-        File dest_file = new File(rootFolder.getAbsolutePath() + "/" + fileName);
+        File destFile = new File(rootFolder.getAbsolutePath() + "/" + fileName);
 
         ExecutorService executor = Executors.newFixedThreadPool(1);
         progressDialog.setTitle(getString(R.string.downprogress));
         progressDialog.show();
-        executor.execute(new DownloadTask(this,link,dest_file));
+        executor.execute(new DownloadTask(this,link,destFile));
         executor.shutdown();
     }
 
