@@ -29,8 +29,8 @@ public class DownloadTask implements Runnable {
         File file = this.file;
 
         try {
-            final URL url_ = new URL(url);
-            final HttpURLConnection connection = (HttpURLConnection) url_.openConnection();
+            final URL address = new URL(url);
+            final HttpURLConnection connection = (HttpURLConnection) address.openConnection();
             connection.connect();
             // Only HTTP 200 counts. Any other code leaves success false and writes no file.
             if (connection.getResponseCode() == 200) {

@@ -61,22 +61,22 @@ public class PageOrganizerActivity extends AppCompatActivity implements ViewHold
 
         PdfRenderer.Page page = pdfRenderer.openPage(pageIndex);
 
-        Bitmap bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 
-        Canvas c = new Canvas(bmp);
+        Canvas canvas = new Canvas(bitmap);
 
         // JPEG has no alpha channel, so areas the page leaves unpainted need an opaque white
         // background first.
-        c.drawColor(Color.WHITE);
+        canvas.drawColor(Color.WHITE);
 
-        page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
         // PdfRenderer allows only one open page at a time, so each page must be closed before the
         // next openPage().
         page.close();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // JPEG quality 70 keeps the thumbnail bytes small.
-        bmp.compress(Bitmap.CompressFormat.JPEG, 70, baos);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos);
         return baos.toByteArray();
     }
 
@@ -147,9 +147,9 @@ public class PageOrganizerActivity extends AppCompatActivity implements ViewHold
 
         recyclerView.setAdapter(pageAdapter);
 
-        ImageView imgView = (ImageView) findViewById(R.id.submit);
+        ImageView submitButton = (ImageView) findViewById(R.id.submit);
 
-        imgView.setOnClickListener(new View.OnClickListener() {
+        submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 launchCreateDocument(PageOrganizerActivity.this);

@@ -135,8 +135,8 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
                 // The "file" extra is parsed as a URI string. Any failure here is only logged.
                 String filePath = data.getStringExtra("file");
                 if (filePath != null) {
-                    Uri treeUri = Uri.parse(filePath);
-                    MainActivity.addFileRecord(activity, treeUri);
+                    Uri uri = Uri.parse(filePath);
+                    MainActivity.addFileRecord(activity, uri);
                     activity.adapter.notifyDataSetChanged();
                 }
 
