@@ -1277,7 +1277,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
         }
         if (intent != null && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_SEND)) {
             Intent viewerIntent = new Intent(this, PdfViewActivity.class);
-            viewerIntent.setType(getContentResolver().getType((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM)));
+            viewerIntent.setType(getContentResolver().getType(intent.getParcelableExtra(Intent.EXTRA_STREAM)));
             viewerIntent.putExtra(Intent.EXTRA_STREAM, (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
             viewerIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             viewerIntent.setAction(Intent.ACTION_SEND);
@@ -1463,7 +1463,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
 
         }
         try{
-            adView = (AdView) findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
             try{
                 ExecutorService executor = Executors.newFixedThreadPool(1);
                 executor.execute(new LoadAdTask(this, adView));

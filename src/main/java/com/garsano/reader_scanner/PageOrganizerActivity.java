@@ -147,7 +147,7 @@ public class PageOrganizerActivity extends AppCompatActivity implements ViewHold
 
         recyclerView.setAdapter(pageAdapter);
 
-        ImageView submitButton = (ImageView) findViewById(R.id.submit);
+        ImageView submitButton = findViewById(R.id.submit);
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
