@@ -501,9 +501,6 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
      */
     public final byte[] renderPageThumbnail(Uri uri) throws IOException {
         try {
-            MarkupType underline = MarkupType.UNDERLINE;
-            MarkupType strikeout = MarkupType.STRIKETRHOUGH;
-            MarkupType highlight = MarkupType.HIGHLIGHT;
             ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "r");
             PdfRenderer renderer = new PdfRenderer(descriptor);
             PdfRenderer.Page page = renderer.openPage(0);
@@ -644,11 +641,11 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                                         markup.page = pageNumber - 1;
                                         markup.color = color.getRGB();
                                         if (PdfName.HIGHLIGHT.equals(subtype)) {
-                                            markup.markupType = highlight.value;
+                                            markup.markupType = MarkupType.HIGHLIGHT.value;
                                         } else if (PdfName.STRIKEOUT.equals(subtype)) {
-                                            markup.markupType = strikeout.value;
+                                            markup.markupType = MarkupType.STRIKETRHOUGH.value;
                                         } else if (PdfName.UNDERLINE.equals(subtype)) {
-                                            markup.markupType = underline.value;
+                                            markup.markupType = MarkupType.UNDERLINE.value;
                                         }
                                         markupAnnotations.add(markup);
                                         // Markup items are added here directly, so the shared
@@ -857,7 +854,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             for (DrawingState markup : markupAnnotations) {
                 if (markup.page == 0) {
                     int type = markup.markupType;
-                    if (type == highlight.value) {
+                    if (type == MarkupType.HIGHLIGHT.value) {
                         paint.setStyle(Paint.Style.FILL);
                         paint.setColor(markup.color);
                         // An alpha of 100 out of 255 keeps the page content under a highlight
@@ -868,7 +865,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                             canvas.drawRect(rect.getLeft() * canvasWidth / pdfPageWidth, canvasHeight - rect.getTop() * canvasHeight / pdfPageHeight, rect.getRight() * canvasWidth / pdfPageWidth,
                                     canvasHeight - rect.getBottom() * canvasHeight / pdfPageHeight, paint);
                         }
-                    } else if (type == strikeout.value) {
+                    } else if (type == MarkupType.STRIKETRHOUGH.value) {
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setStrokeWidth(2.0F);
                         paint.setColor(markup.color);
@@ -878,10 +875,9 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                             // The strikeout line runs through the vertical middle of the quad: the
                             // top edge minus half its height.
                             float startY = canvasHeight - (rect.getTop() - rect.getHeight() / 2.0F) * canvasHeight / pdfPageHeight;
-                            Rectangle endRect = quad.pdfRect;
-                            canvas.drawLine(startX, startY, endRect.getRight() * canvasWidth / pdfPageWidth, canvasHeight - (endRect.getTop() - endRect.getHeight() / 2.0F) * canvasHeight / pdfPageHeight, paint);
+                            canvas.drawLine(startX, startY, rect.getRight() * canvasWidth / pdfPageWidth, canvasHeight - (rect.getTop() - rect.getHeight() / 2.0F) * canvasHeight / pdfPageHeight, paint);
                         }
-                    } else if (type == underline.value) {
+                    } else if (type == MarkupType.UNDERLINE.value) {
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setStrokeWidth(2.0F);
                         paint.setColor(markup.color);
@@ -1044,12 +1040,11 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
      * Stores mUri and then routes by action. COPY asks for a target right away without opening the
      * file. All other actions first test whether the file opens without a password.
      */
-    public void runOperation(Uri uri,int action) {
-        PdfAction encrypt = PdfAction.ENCRYPT;
-        this.mUri = uri;
+    public void runOperation(Uri mUri,int action) {
+        this.mUri = mUri;
         View layout;
         Toast toast;
-        if (uri != null) {
+        if (mUri != null) {
             if (action == PdfAction.COPY.value) {
                 Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
@@ -1062,7 +1057,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             // -1: opened, 300: password required, 400: unreadable
             int status;
             try {
-                final FileInputStream inputStream = (FileInputStream) getContentResolver().openInputStream(uri);
+                final FileInputStream inputStream = (FileInputStream) getContentResolver().openInputStream(mUri);
                 // This value is set only once the stream has opened. If opening without a password
                 // throws BadPasswordException, the status stays 300.
                 status = 300;
@@ -1107,7 +1102,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                     startNUpSave();
                     return;
                 }
-                if (action == encrypt.value) {
+                if (action == PdfAction.ENCRYPT.value) {
                     Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE)
                             .setType("application/pdf")
@@ -1124,7 +1119,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             }
             // ENCRYPT on a file that needs a password gets no dialog and falls through to the
             // processing-error toast.
-            if (status == 300 && action != encrypt.value) {
+            if (status == 300 && action != PdfAction.ENCRYPT.value) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(R.string.passinfo));
                 EditText editText = new EditText(this);
@@ -1137,7 +1132,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                 builder.show();
                 return;
             }
-            if (action != encrypt.value) {
+            if (action != PdfAction.ENCRYPT.value) {
                 String str = getString(R.string.openerr);
                 layout = getLayoutInflater().inflate(R.layout.toast_layout,null);
                 TextView tv = layout.findViewById(R.id.txtsms);
