@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
     public FileDatabase dbHelper;
     public ProgressDialog progressDialog;
     /**
-     * REQUEST_OPEN_PDF and REQUEST_SCAN hold 90 and 91, the same values assigned as literals
+     * REQUEST_OPEN_PDF and REQUEST_SCAN hold 90 and 91, the pendingRequestCode values of the launches
      * below. launchCount starts at 1, and onResume shows the rate dialog only once it exceeds 4.
      */
     public static int launchCount=1,REQUEST_OPEN_PDF=90,REQUEST_SCAN=91;
@@ -1028,7 +1028,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             if(storageGranted) {
                 Intent intent=new Intent(MainActivity.this, ScanActivity.class);
                 intent.putExtra("selectContent", selectContent);
-                pendingRequestCode = 91;
+                pendingRequestCode = REQUEST_SCAN;
                 resultLauncher.launch(intent,null);
             }
             else {
@@ -1247,7 +1247,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
         intent.setAction("actionselect");
         intent.putExtra("filepath", uri.toString());
 
-        pendingRequestCode = 90;
+        pendingRequestCode = REQUEST_OPEN_PDF;
         resultLauncher.launch(intent,null);
     }
 
@@ -1267,7 +1267,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             viewerIntent.putExtra(Intent.EXTRA_STREAM, intent.getData());
             viewerIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             viewerIntent.setAction(Intent.ACTION_SEND);
-            pendingRequestCode = 90;
+            pendingRequestCode = REQUEST_OPEN_PDF;
             resultLauncher.launch(viewerIntent,null);
         }
         if (intent != null && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_SEND)) {
@@ -1276,7 +1276,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             viewerIntent.putExtra(Intent.EXTRA_STREAM, (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
             viewerIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             viewerIntent.setAction(Intent.ACTION_SEND);
-            pendingRequestCode = 90;
+            pendingRequestCode = REQUEST_OPEN_PDF;
             resultLauncher.launch(viewerIntent,null);
         }
 

@@ -130,7 +130,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
                 executor.execute(new UriLoadTask(this, treeUri));
                 executor.shutdown();
             }
-        } else if (activity.pendingRequestCode == 90) {
+        } else if (activity.pendingRequestCode == MainActivity.REQUEST_OPEN_PDF) {
             try {
                 // The "file" extra is parsed as a URI string. Any failure here is only logged.
                 String filePath = data.getStringExtra("file");
@@ -143,7 +143,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (activity.pendingRequestCode == 91) {
+        } else if (activity.pendingRequestCode == MainActivity.REQUEST_SCAN) {
             if (data == null) return;
             // imagePaths is cleared first so that paths from an earlier selection are not mixed
             // into this scan.
