@@ -65,10 +65,10 @@ public class StringHelpers {
         return remoteInterface;
     }
 
-    public static String concatMixed(int size, String s, int i, String s2, int j) {
-        // size is only the initial capacity, and the builder grows if the text is longer. For
+    public static String concatMixed(int capacity, String s, int i, String s2, int j) {
+        // capacity is only the initial size, and the builder grows if the text is longer. For
         // example, (4, "p", 1, "/", 10) gives "p1/10".
-        return new StringBuilder(size).append(s).append(i).append(s2).append(j).toString();
+        return new StringBuilder(capacity).append(s).append(i).append(s2).append(j).toString();
     }
 
     /**
@@ -97,8 +97,8 @@ public class StringHelpers {
         return new StringBuilder().append(str);
     }
 
-    public static String concatWithLong(int length, String str, long pageNo, String suffix) {
-        return new StringBuilder(length).append(str).append(pageNo).append(suffix).toString();
+    public static String concatWithLong(int capacity, String str, long l, String suffix) {
+        return new StringBuilder(capacity).append(str).append(l).append(suffix).toString();
     }
 
     /**
@@ -113,16 +113,16 @@ public class StringHelpers {
         return (x - factorX) * offsetX + paddingX;
     }
 
-    public static float computeOffset(float x, float factorX, float offsetX, float paddingX) {
-        // For example, (10, 2, 4, 1) gives 1 - 20 / 4 = -4. An offsetX of zero yields infinity or
+    public static float computeOffset(float value, float scale, float divisor, float origin) {
+        // For example, (10, 2, 4, 1) gives 1 - 20 / 4 = -4. A divisor of zero yields infinity or
         // NaN, not an exception.
-        return paddingX - ((x * factorX) / offsetX);
+        return origin - ((value * scale) / divisor);
     }
 
-    public static float inverseScaleOffset(float x, float factorX, float offsetX, float paddingX) {
-        // For example, (11, 2, 3, 1) gives (11 - 2) / 3 + 1 = 4. An offsetX of zero yields
+    public static float inverseScaleOffset(float value, float shift, float divisor, float offset) {
+        // For example, (11, 2, 3, 1) gives (11 - 2) / 3 + 1 = 4. A divisor of zero yields
         // infinity or NaN.
-        return (x - factorX) / offsetX + paddingX;
+        return (value - shift) / divisor + offset;
     }
 
     public static void appendSubstring(String s, int i, int i1, StringBuilder sb, String str) {
@@ -131,8 +131,8 @@ public class StringHelpers {
         sb.append(s.substring(i, i1)).append(str);
     }
 
-    public static String concatWithInt(int lookAhead, String str, int pagePos) {
-        return new StringBuilder(lookAhead).append(str).append(pagePos).toString();
+    public static String concatWithInt(int capacity, String str, int i) {
+        return new StringBuilder(capacity).append(str).append(i).toString();
     }
 
     public static String appendIntWithSuffix(StringBuilder b, int i, String s) {
