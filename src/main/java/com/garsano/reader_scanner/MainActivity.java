@@ -1133,29 +1133,29 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                 return;
             }
             if (action != PdfAction.ENCRYPT.value) {
-                String str = getString(R.string.openerr);
+                String message = getString(R.string.openerr);
                 layout = getLayoutInflater().inflate(R.layout.toast_layout,null);
                 TextView tv = layout.findViewById(R.id.txtsms);
-                tv.setText(str);
+                tv.setText(message);
                 tv.setTextColor(Color.WHITE);
 
                 layout.setPadding(5,5,5,1);
                 toast=new Toast(MainActivity.this);
             } else {
-                String str = getString(R.string.processerr);
+                String message = getString(R.string.processerr);
                 layout = getLayoutInflater().inflate(R.layout.toast_layout,null);
                 TextView tv = layout.findViewById(R.id.txtsms);
-                tv.setText(str);
+                tv.setText(message);
                 tv.setTextColor(Color.WHITE);
 
                 layout.setPadding(5,5,5,1);
                 toast=new Toast(MainActivity.this);
             }
         } else {
-            String str = getString(R.string.processerr);
+            String message = getString(R.string.processerr);
             layout = getLayoutInflater().inflate(R.layout.toast_layout,null);
             TextView tv = layout.findViewById(R.id.txtsms);
-            tv.setText(str);
+            tv.setText(message);
             tv.setTextColor(Color.WHITE);
             layout.setPadding(5,5,5,1);
             toast=new Toast(MainActivity.this);
@@ -1189,8 +1189,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
     public final void extractPages(){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String str = getString(R.string.pageinput);
-        builder.setTitle(str);
+        String title = getString(R.string.pageinput);
+        builder.setTitle(title);
 
         final EditText editText = new EditText(this);
         // Only digits, commas and hyphens can be typed, matching the format shown in the hint.
@@ -1426,8 +1426,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                     dialog.setCancelable(false);
                     Button cancel=dialog.findViewById(R.id.btcancel);
                     cancel.setOnClickListener(view -> dismissDialog(dialog, view));
-                    Button get=dialog.findViewById(R.id.btok);
-                    get.setOnClickListener(view -> onUrlConfirmed(dialog, view) );
+                    Button ok=dialog.findViewById(R.id.btok);
+                    ok.setOnClickListener(view -> onUrlConfirmed(dialog, view) );
 
                     dialog.show();
                 }
