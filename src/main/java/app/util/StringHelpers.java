@@ -104,8 +104,8 @@ public class StringHelpers {
     /**
      * Int addition wraps silently on overflow.
      */
-    public static int sumFour(int i, int x, int y, int width) {
-        return i + x + y + width;
+    public static int sumFour(int a, int b, int c, int d) {
+        return a + b + c + d;
     }
 
     public static float scaleOffset(float x, float factorX, float offsetX, float paddingX) {
@@ -125,10 +125,10 @@ public class StringHelpers {
         return (value - shift) / divisor + offset;
     }
 
-    public static void appendSubstring(String s, int i, int i1, StringBuilder sb, String str) {
-        // The end index is exclusive. Indices outside 0..length, or i > i1, throw
+    public static void appendSubstring(String s, int start, int end, StringBuilder sb, String str) {
+        // The end index is exclusive. Indices outside 0..length, or start > end, throw
         // StringIndexOutOfBoundsException.
-        sb.append(s.substring(i, i1)).append(str);
+        sb.append(s.substring(start, end)).append(str);
     }
 
     public static String concatWithInt(int capacity, String str, int i) {
