@@ -1,17 +1,13 @@
 package app.util;
 
 import android.os.Parcel;
-import android.os.RemoteException;
 
 import androidx.camera.core.impl.SurfaceCombination;
 import androidx.camera.core.impl.SurfaceConfig;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.ads.internal.util.GmsLog;
 import com.google.android.gms.dynamic.IObjectWrapper;
-import com.google.android.gms.internal.ads.Parameter;
-import com.google.android.gms.common.internal.Preconditions;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfNumber;
@@ -19,7 +15,6 @@ import com.itextpdf.text.pdf.PdfNumber;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -56,12 +51,6 @@ public class StringHelpers {
         return s1 + s2;
     }
 
-    public static RemoteException createRemoteException(String message, Throwable e) {
-        // The message and cause only go to the log. The returned RemoteException carries neither.
-        GmsLog.error(message, e);
-        return new RemoteException();
-    }
-
     public static PdfName newNameQuad(String s1, String s2, String s3, String s4) {
         new PdfName(s1, true);
         new PdfName(s2, true);
@@ -76,10 +65,10 @@ public class StringHelpers {
         return remoteInterface;
     }
 
-    public static String concatMixed(int size, String s, int i, String s2, int j) {
-        // size is only the initial capacity, and the builder grows if the text is longer. For
+    public static String concatMixed(int capacity, String s, int i, String s2, int j) {
+        // capacity is only the initial size, and the builder grows if the text is longer. For
         // example, (4, "p", 1, "/", 10) gives "p1/10".
-        return new StringBuilder(size).append(s).append(i).append(s2).append(j).toString();
+        return new StringBuilder(capacity).append(s).append(i).append(s2).append(j).toString();
     }
 
     /**
@@ -108,23 +97,15 @@ public class StringHelpers {
         return new StringBuilder().append(str);
     }
 
-    public static String concatWithLong(int length, String str, long pageNo, String suffix) {
-        return new StringBuilder(length).append(str).append(pageNo).append(suffix).toString();
+    public static String concatWithLong(int capacity, String str, long l, String suffix) {
+        return new StringBuilder(capacity).append(str).append(l).append(suffix).toString();
     }
 
     /**
      * Int addition wraps silently on overflow.
      */
-    public static int sumFour(int i, int x, int y, int width) {
-        return i + x + y + width;
-    }
-
-    public static void putValidated(String value1, String name, Parameter value, String name1, LinkedHashMap<String, Parameter> map, String key, Parameter param) {
-        // The map changes only if both checks pass. The key and param stored are separate
-        // arguments from the values checked.
-        Preconditions.checkNotNull(value1, name);
-        Preconditions.checkNotNull(value, name1);
-        map.put(key, param);
+    public static int sumFour(int a, int b, int c, int d) {
+        return a + b + c + d;
     }
 
     public static float scaleOffset(float x, float factorX, float offsetX, float paddingX) {
@@ -132,26 +113,26 @@ public class StringHelpers {
         return (x - factorX) * offsetX + paddingX;
     }
 
-    public static float computeOffset(float x, float factorX, float offsetX, float paddingX) {
-        // For example, (10, 2, 4, 1) gives 1 - 20 / 4 = -4. An offsetX of zero yields infinity or
+    public static float computeOffset(float value, float scale, float divisor, float origin) {
+        // For example, (10, 2, 4, 1) gives 1 - 20 / 4 = -4. A divisor of zero yields infinity or
         // NaN, not an exception.
-        return paddingX - ((x * factorX) / offsetX);
+        return origin - ((value * scale) / divisor);
     }
 
-    public static float inverseScaleOffset(float x, float factorX, float offsetX, float paddingX) {
-        // For example, (11, 2, 3, 1) gives (11 - 2) / 3 + 1 = 4. An offsetX of zero yields
+    public static float inverseScaleOffset(float value, float shift, float divisor, float offset) {
+        // For example, (11, 2, 3, 1) gives (11 - 2) / 3 + 1 = 4. A divisor of zero yields
         // infinity or NaN.
-        return (x - factorX) / offsetX + paddingX;
+        return (value - shift) / divisor + offset;
     }
 
-    public static void appendSubstring(String s, int i, int i1, StringBuilder sb, String str) {
-        // The end index is exclusive. Indices outside 0..length, or i > i1, throw
+    public static void appendSubstring(String s, int start, int end, StringBuilder sb, String str) {
+        // The end index is exclusive. Indices outside 0..length, or start > end, throw
         // StringIndexOutOfBoundsException.
-        sb.append(s.substring(i, i1)).append(str);
+        sb.append(s.substring(start, end)).append(str);
     }
 
-    public static String concatWithInt(int lookAhead, String str, int pagePos) {
-        return new StringBuilder(lookAhead).append(str).append(pagePos).toString();
+    public static String concatWithInt(int capacity, String str, int i) {
+        return new StringBuilder(capacity).append(str).append(i).toString();
     }
 
     public static String appendIntWithSuffix(StringBuilder b, int i, String s) {

@@ -139,13 +139,13 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
 
     public PdfFileAdapter adapter;
     public ItemTouchHelper itemTouchHelper;
-    public FloatingActionButton fabMain,fabMerge,fabScan,fabAddImage,fabDownload;
+    public FloatingActionButton fabMain,fabAddPdf,fabImageToPdf,fabScanDocument,fabDownload;
     public Animation fabOpen,fabClose,fabClockwise,fabAnticlockwise;
-    public TextView textPdf,textImage,textTxt,textDownload;
+    public TextView textPdf,textImage,textScan,textDownload;
     public FileDatabase dbHelper;
     public ProgressDialog progressDialog;
     /**
-     * REQUEST_OPEN_PDF and REQUEST_SCAN hold 90 and 91, the same values assigned as literals
+     * REQUEST_OPEN_PDF and REQUEST_SCAN hold 90 and 91, the pendingRequestCode values of the launches
      * below. launchCount starts at 1, and onResume shows the rate dialog only once it exceeds 4.
      */
     public static int launchCount=1,REQUEST_OPEN_PDF=90,REQUEST_SCAN=91;
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
      */
     public final ArrayList<FileEntry> files = new ArrayList<>(), displayFiles=new ArrayList<>();
     public Boolean isFabOpen = false;
-    public boolean storageGranted=false,saveOnStop=false,unusedFlag=false;
+    public boolean storageGranted=false,saveOnStop=false,sortAscending=false;
     public String pageInput;
     public Uri mUri;
     public final List<String> imagePaths = new ArrayList<>();
@@ -165,30 +165,30 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
      * The annotation lists are copy-on-write, so they can be iterated while other code adds to
      * them without a ConcurrentModificationException.
      */
-    public final List<InkAnnotation> strLists = new CopyOnWriteArrayList<>();
-    public final List<HighlightAnnotation> rectLists = new CopyOnWriteArrayList<>();
-    public final List<DrawingState> highlightLists = new CopyOnWriteArrayList<>();
-    public final List<FreeTextItem> txtLists = new CopyOnWriteArrayList<>();
-    public String searchText = "";
-    public final List<ImageState> strAnnotations = new CopyOnWriteArrayList<>();
-    public final List<FreeTextItem> freeTextAnnotations = new CopyOnWriteArrayList<>();
+    public final List<InkAnnotation> inkAnnotations = new CopyOnWriteArrayList<>();
+    public final List<HighlightAnnotation> squareAnnotations = new CopyOnWriteArrayList<>();
+    public final List<DrawingState> markupAnnotations = new CopyOnWriteArrayList<>();
+    public final List<FreeTextItem> freeTexts = new CopyOnWriteArrayList<>();
+    public String password = "";
+    public final List<ImageState> imageAnnotations = new CopyOnWriteArrayList<>();
+    public final List<FreeTextItem> stampAnnotations = new CopyOnWriteArrayList<>();
     public final List<InkAnnotation> shapeAnnotations = new CopyOnWriteArrayList<>();
 
     /**
-     * REQUEST_OPEN is set right before each launch through launchSomeActivity, whose results go to
+     * pendingRequestCode is set right before each launch through resultLauncher, whose results go to
      * PickResultHandler. It is a single field, so a second launch before the first returns
-     * overwrites it. requestType is -1 when unset, and saveImagesToTree resets it.
+     * overwrites it. scanOutputFormat is -1 when unset, and saveImagesToTree resets it.
      */
-    public int requestType=-1,REQUEST_OPEN=0;
-    public ActivityResultLauncher<Intent> launchSomeActivity = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PickResultHandler(this));
+    public int scanOutputFormat=-1,pendingRequestCode=0;
+    public ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PickResultHandler(this));
 
     public static void createPdfDocument(MainActivity activity) {
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE)
                 .setType("application/pdf")
                 .putExtra(Intent.EXTRA_TITLE, "result.pdf");
-        activity.REQUEST_OPEN = 40;
-        activity.launchSomeActivity.launch(intent,null);
+        activity.pendingRequestCode = 40;
+        activity.resultLauncher.launch(intent,null);
 
     }
 
@@ -286,8 +286,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                 InputStream in = activity.getContentResolver().openInputStream(Uri.parse(activity.imagePaths.get(i)));
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
 
-                // Quality is 100 when requestType matches the IMG type and 70 otherwise.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, activity.requestType == OutputFormat.IMG.code ? 100 : 70, out);
+                // Quality is 100 when scanOutputFormat matches the IMG type and 70 otherwise.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, activity.scanOutputFormat == OutputFormat.IMG.code ? 100 : 70, out);
                 out.close();
                 in.close();
             }
@@ -295,8 +295,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
         } catch (Exception e) {
             e.printStackTrace();
         }finally {
-            // requestType goes back to -1 whether or not saving succeeded.
-            activity.requestType = -1;
+            // scanOutputFormat goes back to -1 whether or not saving succeeded.
+            activity.scanOutputFormat = -1;
         }
     }
 
@@ -460,8 +460,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
         intent.addCategory(Intent.CATEGORY_OPENABLE)
                 .setType("application/pdf")
                 .putExtra(Intent.EXTRA_TITLE, "compressed.pdf");
-        REQUEST_OPEN = 42;
-        launchSomeActivity.launch(intent,null);
+        pendingRequestCode = 42;
+        resultLauncher.launch(intent,null);
     }
 
     public void startNUpSave() {
@@ -469,8 +469,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
         intent.addCategory(Intent.CATEGORY_OPENABLE)
                 .setType("application/pdf")
                 .putExtra(Intent.EXTRA_TITLE, "n-upcopy.pdf");
-        REQUEST_OPEN = 44;
-        launchSomeActivity.launch(intent,null);
+        pendingRequestCode = 44;
+        resultLauncher.launch(intent,null);
     }
 
     /**
@@ -501,9 +501,6 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
      */
     public final byte[] renderPageThumbnail(Uri uri) throws IOException {
         try {
-            MarkupType underline = MarkupType.UNDERLINE;
-            MarkupType strikeout = MarkupType.STRIKETRHOUGH;
-            MarkupType highlight = MarkupType.HIGHLIGHT;
             ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "r");
             PdfRenderer renderer = new PdfRenderer(descriptor);
             PdfRenderer.Page page = renderer.openPage(0);
@@ -512,12 +509,12 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             new Canvas(bitmap).drawColor(-1);
             float bitmapWidth = bitmap.getWidth();
             float bitmapHeight = bitmap.getHeight();
-            strLists.clear();
-            rectLists.clear();
-            highlightLists.clear();
-            txtLists.clear();
-            strAnnotations.clear();
-            freeTextAnnotations.clear();
+            inkAnnotations.clear();
+            squareAnnotations.clear();
+            markupAnnotations.clear();
+            freeTexts.clear();
+            imageAnnotations.clear();
+            stampAnnotations.clear();
             shapeAnnotations.clear();
             FileChannel channel = ((FileInputStream) getContentResolver().openInputStream(uri)).getChannel();
             RandomAccessSource source = new RandomAccessSourceFactory().createBestSource(channel);
@@ -572,7 +569,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                                     AnnotationBounds bounds = toAnnotationBounds(annotDict.getAsArray(PdfName.RECT), pageWidth, pageHeight, bitmapHeight, bitmapWidth);
                                     ink.pdfRect = bounds.pdfRect;
                                     ink.bounds = bounds.bounds;
-                                    strLists.add(ink);
+                                    inkAnnotations.add(ink);
                                 }
                             } else {
                                 Object item;
@@ -598,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                                     square.page = pageNumber - 1;
                                     square.color = color.getRGB();
                                     square.strokeWidth = strokeWidth;
-                                    list = rectLists;
+                                    list = squareAnnotations;
                                 } else {
                                     if (PdfName.HIGHLIGHT.equals(subtype) || PdfName.STRIKEOUT.equals(subtype) || PdfName.UNDERLINE.equals(subtype)) {
                                         // highlight, strikeout and underline annotations
@@ -644,13 +641,13 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                                         markup.page = pageNumber - 1;
                                         markup.color = color.getRGB();
                                         if (PdfName.HIGHLIGHT.equals(subtype)) {
-                                            markup.markupType = highlight.value;
+                                            markup.markupType = MarkupType.HIGHLIGHT.value;
                                         } else if (PdfName.STRIKEOUT.equals(subtype)) {
-                                            markup.markupType = strikeout.value;
+                                            markup.markupType = MarkupType.STRIKETRHOUGH.value;
                                         } else if (PdfName.UNDERLINE.equals(subtype)) {
-                                            markup.markupType = underline.value;
+                                            markup.markupType = MarkupType.UNDERLINE.value;
                                         }
-                                        highlightLists.add(markup);
+                                        markupAnnotations.add(markup);
                                         // Markup items are added here directly, so the shared
                                         // list.add(item) below is skipped.
                                         continue;
@@ -688,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                                                         imageState.image.bitmap = collector.image.bitmap;
                                                     }
                                                     imageState.page = pageNumber - 1;
-                                                    targetList = strAnnotations;
+                                                    targetList = imageAnnotations;
                                                 } else {
                                                     // A stamp whose appearance yields neither an image
                                                     // nor text is parsed as vector paths and added to
@@ -724,7 +721,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                                                         background = "#81C784";
                                                         stampItem.fillColor = Color.parseColor(background);
                                                     }
-                                                    targetList = freeTextAnnotations;
+                                                    targetList = stampAnnotations;
                                                 }
                                                 targetList.add(target);
                                             }
@@ -766,7 +763,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                                     new PdfContentStreamProcessor(collector).processContent(ContentByteUtils.getContentBytesFromContentObject(normalAppearance), resources);
                                     freeText.text = collector.text;
                                     freeText.color = collector.fillColor.getRGB();
-                                    list = txtLists;
+                                    list = freeTexts;
                                 }
                                 list.add(item);
                             }
@@ -794,7 +791,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             canvas.save();
             // Drawing order below is squares, ink, shapes, markups, free text, stamps, then
             // images. Later layers paint over earlier ones.
-            for (HighlightAnnotation square : rectLists) {
+            for (HighlightAnnotation square : squareAnnotations) {
                 if (square.page == 0) {
                     paint.setColor(square.color);
                     // Stroke widths are halved to suit the small thumbnail.
@@ -810,7 +807,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             canvas.restore();
             Path inkPath = new Path();
             canvas.save();
-            for (InkAnnotation ink : strLists) {
+            for (InkAnnotation ink : inkAnnotations) {
                 if (ink.page == 0) {
                     paint.setColor(ink.color);
                     paint.setStrokeWidth(ink.strokeWidth / 2.0F);
@@ -854,10 +851,10 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                 }
             }
             canvas.save();
-            for (DrawingState markup : highlightLists) {
+            for (DrawingState markup : markupAnnotations) {
                 if (markup.page == 0) {
                     int type = markup.markupType;
-                    if (type == highlight.value) {
+                    if (type == MarkupType.HIGHLIGHT.value) {
                         paint.setStyle(Paint.Style.FILL);
                         paint.setColor(markup.color);
                         // An alpha of 100 out of 255 keeps the page content under a highlight
@@ -868,7 +865,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                             canvas.drawRect(rect.getLeft() * canvasWidth / pdfPageWidth, canvasHeight - rect.getTop() * canvasHeight / pdfPageHeight, rect.getRight() * canvasWidth / pdfPageWidth,
                                     canvasHeight - rect.getBottom() * canvasHeight / pdfPageHeight, paint);
                         }
-                    } else if (type == strikeout.value) {
+                    } else if (type == MarkupType.STRIKETRHOUGH.value) {
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setStrokeWidth(2.0F);
                         paint.setColor(markup.color);
@@ -878,10 +875,9 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                             // The strikeout line runs through the vertical middle of the quad: the
                             // top edge minus half its height.
                             float startY = canvasHeight - (rect.getTop() - rect.getHeight() / 2.0F) * canvasHeight / pdfPageHeight;
-                            Rectangle endRect = quad.pdfRect;
-                            canvas.drawLine(startX, startY, endRect.getRight() * canvasWidth / pdfPageWidth, canvasHeight - (endRect.getTop() - endRect.getHeight() / 2.0F) * canvasHeight / pdfPageHeight, paint);
+                            canvas.drawLine(startX, startY, rect.getRight() * canvasWidth / pdfPageWidth, canvasHeight - (rect.getTop() - rect.getHeight() / 2.0F) * canvasHeight / pdfPageHeight, paint);
                         }
-                    } else if (type == underline.value) {
+                    } else if (type == MarkupType.UNDERLINE.value) {
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setStrokeWidth(2.0F);
                         paint.setColor(markup.color);
@@ -896,7 +892,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                 }
             }
             canvas.save();
-            for (FreeTextItem freeText : txtLists) {
+            for (FreeTextItem freeText : freeTexts) {
                 if (freeText.page == 0) {
                     paint.setTextSize(10.0F);
                     paint.setStyle(Paint.Style.FILL);
@@ -919,7 +915,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                 }
             }
             canvas.save();
-            for (FreeTextItem stamp : freeTextAnnotations) {
+            for (FreeTextItem stamp : stampAnnotations) {
                 if (stamp.page == 0) {
                     paint.setStyle(Paint.Style.FILL);
                     Paint gradientPaint = new Paint();
@@ -945,7 +941,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             }
             canvas.restore();
             canvas.save();
-            for (ImageState imageState : strAnnotations) {
+            for (ImageState imageState : imageAnnotations) {
                 if (imageState.page == 0 && imageState.image.bitmap != null) {
                     // The target size in pixels is taken from the PDF rect. createScaledBitmap
                     // below stretches the image to it without filtering.
@@ -1032,8 +1028,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             if(storageGranted) {
                 Intent intent=new Intent(MainActivity.this, ScanActivity.class);
                 intent.putExtra("selectContent", selectContent);
-                REQUEST_OPEN = 91;
-                launchSomeActivity.launch(intent,null);
+                pendingRequestCode = REQUEST_SCAN;
+                resultLauncher.launch(intent,null);
             }
             else {
                 checkStoragePermission();
@@ -1045,7 +1041,6 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
      * file. All other actions first test whether the file opens without a password.
      */
     public void runOperation(Uri mUri,int action) {
-        PdfAction encrypt = PdfAction.ENCRYPT;
         this.mUri = mUri;
         View layout;
         Toast toast;
@@ -1055,8 +1050,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
                         .setType("application/pdf")
                         .putExtra(Intent.EXTRA_TITLE, "copy.pdf");
-                REQUEST_OPEN = 41;
-                launchSomeActivity.launch(intent,null);
+                pendingRequestCode = 41;
+                resultLauncher.launch(intent,null);
                 return;
             }
             // -1: opened, 300: password required, 400: unreadable
@@ -1090,7 +1085,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
 
             if (status == -1) {
                 // The file opens without a password, so none from an earlier file is kept.
-                searchText = "";
+                password = "";
                 if (action == PdfAction.EXTRACT.value) {
                     extractPages();
                     return;
@@ -1107,13 +1102,13 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                     startNUpSave();
                     return;
                 }
-                if (action == encrypt.value) {
+                if (action == PdfAction.ENCRYPT.value) {
                     Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE)
                             .setType("application/pdf")
                             .putExtra(Intent.EXTRA_TITLE, "encrypted.pdf");
-                    REQUEST_OPEN = 43;
-                    launchSomeActivity.launch(intent,null);
+                    pendingRequestCode = 43;
+                    resultLauncher.launch(intent,null);
                     return;
                 }
                 if (action == PdfAction.ARRPAGES.value) {
@@ -1124,7 +1119,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             }
             // ENCRYPT on a file that needs a password gets no dialog and falls through to the
             // processing-error toast.
-            if (status == 300 && action != encrypt.value) {
+            if (status == 300 && action != PdfAction.ENCRYPT.value) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(R.string.passinfo));
                 EditText editText = new EditText(this);
@@ -1137,30 +1132,30 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                 builder.show();
                 return;
             }
-            if (action != encrypt.value) {
-                String str = getString(R.string.openerr);
+            if (action != PdfAction.ENCRYPT.value) {
+                String message = getString(R.string.openerr);
                 layout = getLayoutInflater().inflate(R.layout.toast_layout,null);
                 TextView tv = layout.findViewById(R.id.txtsms);
-                tv.setText(str);
+                tv.setText(message);
                 tv.setTextColor(Color.WHITE);
 
                 layout.setPadding(5,5,5,1);
                 toast=new Toast(MainActivity.this);
             } else {
-                String str = getString(R.string.processerr);
+                String message = getString(R.string.processerr);
                 layout = getLayoutInflater().inflate(R.layout.toast_layout,null);
                 TextView tv = layout.findViewById(R.id.txtsms);
-                tv.setText(str);
+                tv.setText(message);
                 tv.setTextColor(Color.WHITE);
 
                 layout.setPadding(5,5,5,1);
                 toast=new Toast(MainActivity.this);
             }
         } else {
-            String str = getString(R.string.processerr);
+            String message = getString(R.string.processerr);
             layout = getLayoutInflater().inflate(R.layout.toast_layout,null);
             TextView tv = layout.findViewById(R.id.txtsms);
-            tv.setText(str);
+            tv.setText(message);
             tv.setTextColor(Color.WHITE);
             layout.setPadding(5,5,5,1);
             toast=new Toast(MainActivity.this);
@@ -1173,8 +1168,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         intent.setType("application/pdf");
-        REQUEST_OPEN = 2;
-        launchSomeActivity.launch(intent, null);
+        pendingRequestCode = 2;
+        resultLauncher.launch(intent, null);
     }
 
     public void pickFolder(){
@@ -1184,8 +1179,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         try {
-            REQUEST_OPEN = 0; //open folder picker
-            launchSomeActivity.launch(intent, null);
+            pendingRequestCode = 0; //open folder picker
+            resultLauncher.launch(intent, null);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "Please install a File Manager.", Toast.LENGTH_SHORT).show();
         }
@@ -1194,8 +1189,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
     public final void extractPages(){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String str = getString(R.string.pageinput);
-        builder.setTitle(str);
+        String title = getString(R.string.pageinput);
+        builder.setTitle(title);
 
         final EditText editText = new EditText(this);
         // Only digits, commas and hyphens can be typed, matching the format shown in the hint.
@@ -1211,8 +1206,8 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
                         .setType("application/pdf")
                         .putExtra(Intent.EXTRA_TITLE, "extractpages.pdf");
-                REQUEST_OPEN = 45;
-                launchSomeActivity.launch(intent,null); //save as
+                pendingRequestCode = 45;
+                resultLauncher.launch(intent,null); //save as
             }
         });
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -1226,20 +1221,20 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
     }
 
     /**
-     * Copies pages start through start + end − 1 of reader into "file_<start>.pdf" inside df, so
-     * end acts as a page count. Example: start 3 and end 2 copy pages 3 and 4. The loop also stops
-     * once pages exceeds reader.getNumberOfPages().
+     * Copies pages start through start + count − 1 of reader into "file_<start>.pdf" inside folder, so
+     * at most count pages get copied. Example: start 3 and count 2 copy pages 3 and 4. The loop also stops
+     * once page exceeds reader.getNumberOfPages().
      */
-    public final void writePageRange(int start, int end, PdfReader reader, DocumentFile df) {
+    public final void writePageRange(int start, int count, PdfReader reader, DocumentFile folder) {
         try {
             Document document = new Document(PageSize.A4, 36.0F, 36.0F, 36.0F, 36.0F);
-            Uri uri = df.createFile("application/pdf","file_" + start + ".pdf").getUri();
-            FileOutputStream write_stream = (FileOutputStream) getContentResolver().openOutputStream(uri);
-            PdfSmartCopy writer = new PdfSmartCopy(document, write_stream);
+            Uri uri = folder.createFile("application/pdf","file_" + start + ".pdf").getUri();
+            FileOutputStream outputStream = (FileOutputStream) getContentResolver().openOutputStream(uri);
+            PdfSmartCopy writer = new PdfSmartCopy(document, outputStream);
 
             document.open();
-            for (int pages = start; pages < start + end && reader.getNumberOfPages() >= pages; pages++) {
-                writer.addPage(writer.getImportedPage(reader,pages));
+            for (int page = start; page < start + count && reader.getNumberOfPages() >= page; page++) {
+                writer.addPage(writer.getImportedPage(reader,page));
             }
             document.close();
         } catch (Throwable thrown) {
@@ -1247,13 +1242,13 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
         }
     }
 
-    public final void openPageOrganizer(Uri mUri) {
+    public final void openPageOrganizer(Uri uri) {
         Intent intent = new Intent(this, PageOrganizerActivity.class);
         intent.setAction("actionselect");
-        intent.putExtra("filepath", mUri.toString());
+        intent.putExtra("filepath", uri.toString());
 
-        REQUEST_OPEN = 90;
-        launchSomeActivity.launch(intent,null);
+        pendingRequestCode = REQUEST_OPEN_PDF;
+        resultLauncher.launch(intent,null);
     }
 
     @Override
@@ -1267,22 +1262,22 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
         // VIEW and SEND intents are both forwarded to PdfViewActivity as SEND, with the data in
         // EXTRA_STREAM and read access granted.
         if (intent != null && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VIEW)) {
-            Intent intent1 = new Intent(this, PdfViewActivity.class);
-            intent1.setType(getContentResolver().getType(intent.getData()));
-            intent1.putExtra(Intent.EXTRA_STREAM, intent.getData());
-            intent1.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent1.setAction(Intent.ACTION_SEND);
-            REQUEST_OPEN = 90;
-            launchSomeActivity.launch(intent1,null);
+            Intent viewerIntent = new Intent(this, PdfViewActivity.class);
+            viewerIntent.setType(getContentResolver().getType(intent.getData()));
+            viewerIntent.putExtra(Intent.EXTRA_STREAM, intent.getData());
+            viewerIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            viewerIntent.setAction(Intent.ACTION_SEND);
+            pendingRequestCode = REQUEST_OPEN_PDF;
+            resultLauncher.launch(viewerIntent,null);
         }
         if (intent != null && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_SEND)) {
-            Intent intent1 = new Intent(this, PdfViewActivity.class);
-            intent1.setType(getContentResolver().getType((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM)));
-            intent1.putExtra(Intent.EXTRA_STREAM, (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
-            intent1.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent1.setAction(Intent.ACTION_SEND);
-            REQUEST_OPEN = 90;
-            launchSomeActivity.launch(intent1,null);
+            Intent viewerIntent = new Intent(this, PdfViewActivity.class);
+            viewerIntent.setType(getContentResolver().getType(intent.getParcelableExtra(Intent.EXTRA_STREAM)));
+            viewerIntent.putExtra(Intent.EXTRA_STREAM, (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+            viewerIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            viewerIntent.setAction(Intent.ACTION_SEND);
+            pendingRequestCode = REQUEST_OPEN_PDF;
+            resultLauncher.launch(viewerIntent,null);
         }
 
         dbHelper = new FileDatabase(this);
@@ -1339,9 +1334,9 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
         setting.setOnClickListener(this::showMoreMenu);
 
         fabMain = findViewById(R.id.fab);
-        fabMerge = findViewById(R.id.fab1);
-        fabScan = findViewById(R.id.fab2);
-        fabAddImage = findViewById(R.id.fab3);
+        fabAddPdf = findViewById(R.id.fab1);
+        fabImageToPdf = findViewById(R.id.fab2);
+        fabScanDocument = findViewById(R.id.fab3);
         fabDownload = findViewById(R.id.fab4);
 
         fabClose = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_close);
@@ -1351,7 +1346,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
 
         textPdf = findViewById(R.id.textview_pdf);
         textImage = findViewById(R.id.textview_image);
-        textTxt = findViewById(R.id.textview_txt);
+        textScan = findViewById(R.id.textview_txt);
         textDownload = findViewById(R.id.textview_download);
 
         fabMain.setOnClickListener(new View.OnClickListener() {
@@ -1361,40 +1356,40 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                 if (isFabOpen) {
                     textPdf.setVisibility(View.GONE);
                     textImage.setVisibility(View.GONE);
-                    textTxt.setVisibility(View.GONE);
+                    textScan.setVisibility(View.GONE);
                     textDownload.setVisibility(View.GONE);
                     fabDownload.setVisibility(View.GONE);
-                    fabAddImage.setVisibility(View.GONE);
-                    fabMerge.setVisibility(View.GONE);
-                    fabScan.setVisibility(View.GONE);
-                    fabScan.startAnimation(fabClose);
-                    fabMerge.startAnimation(fabClose);
-                    fabAddImage.startAnimation(fabClose);
+                    fabScanDocument.setVisibility(View.GONE);
+                    fabAddPdf.setVisibility(View.GONE);
+                    fabImageToPdf.setVisibility(View.GONE);
+                    fabImageToPdf.startAnimation(fabClose);
+                    fabAddPdf.startAnimation(fabClose);
+                    fabScanDocument.startAnimation(fabClose);
                     fabMain.startAnimation(fabAnticlockwise);
-                    fabScan.setClickable(false);
-                    fabMerge.setClickable(false);
+                    fabImageToPdf.setClickable(false);
+                    fabAddPdf.setClickable(false);
                     isFabOpen = false;
                 } else {
 
                     textPdf.setVisibility(View.VISIBLE);
                     textImage.setVisibility(View.VISIBLE);
-                    textTxt.setVisibility(View.VISIBLE);
-                    fabScan.setVisibility(View.VISIBLE);
+                    textScan.setVisibility(View.VISIBLE);
+                    fabImageToPdf.setVisibility(View.VISIBLE);
                     textDownload.setVisibility(View.VISIBLE);
                     fabDownload.setVisibility(View.VISIBLE);
-                    fabMerge.setVisibility(View.VISIBLE);
-                    fabAddImage.setVisibility(View.VISIBLE);
-                    fabScan.startAnimation(fabOpen);
-                    fabMerge.startAnimation(fabOpen);
-                    fabAddImage.startAnimation(fabOpen);
+                    fabAddPdf.setVisibility(View.VISIBLE);
+                    fabScanDocument.setVisibility(View.VISIBLE);
+                    fabImageToPdf.startAnimation(fabOpen);
+                    fabAddPdf.startAnimation(fabOpen);
+                    fabScanDocument.startAnimation(fabOpen);
                     fabMain.startAnimation(fabClockwise);
-                    fabScan.setClickable(true);
-                    fabMerge.setClickable(true);
+                    fabImageToPdf.setClickable(true);
+                    fabAddPdf.setClickable(true);
                     isFabOpen = true;
                 }
             }
         });
-        fabScan.setOnClickListener(new View.OnClickListener() {
+        fabImageToPdf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isFabOpen) {
@@ -1402,14 +1397,14 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                     intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                     intent.setType("image/*");
                     intent.setAction( Intent.ACTION_GET_CONTENT );
-                    REQUEST_OPEN = 10;
-                    launchSomeActivity.launch(intent,null);
+                    pendingRequestCode = 10;
+                    resultLauncher.launch(intent,null);
                 }
             }
         });
         // 4 is passed on to ScanActivity as "selectContent".
-        fabAddImage.setOnClickListener(new ScanClickListener(4));
-        fabMerge.setOnClickListener(new View.OnClickListener() {
+        fabScanDocument.setOnClickListener(new ScanClickListener(4));
+        fabAddPdf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isFabOpen) {
@@ -1430,9 +1425,9 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
                     dialog.setContentView(R.layout.dialog_url_input);
                     dialog.setCancelable(false);
                     Button cancel=dialog.findViewById(R.id.btcancel);
-                    cancel.setOnClickListener(v1 -> dismissDialog(dialog, v1));
-                    Button get=dialog.findViewById(R.id.btok);
-                    get.setOnClickListener(v12 -> onUrlConfirmed(dialog, v12) );
+                    cancel.setOnClickListener(view -> dismissDialog(dialog, view));
+                    Button ok=dialog.findViewById(R.id.btok);
+                    ok.setOnClickListener(view -> onUrlConfirmed(dialog, view) );
 
                     dialog.show();
                 }
@@ -1463,7 +1458,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
 
         }
         try{
-            adView = (AdView) findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
             try{
                 ExecutorService executor = Executors.newFixedThreadPool(1);
                 executor.execute(new LoadAdTask(this, adView));
@@ -1551,12 +1546,12 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
         }
         // Each download is named after the current time in milliseconds.
         String fileName = System.currentTimeMillis() + ".pdf";
-        File dest_file = new File(rootFolder.getAbsolutePath() + "/" + fileName);
+        File destFile = new File(rootFolder.getAbsolutePath() + "/" + fileName);
 
         ExecutorService executor = Executors.newFixedThreadPool(1);
         progressDialog.setTitle(getString(R.string.downprogress));
         progressDialog.show();
-        executor.execute(new DownloadTask(this,link,dest_file));
+        executor.execute(new DownloadTask(this,link,destFile));
         executor.shutdown();
     }
 
