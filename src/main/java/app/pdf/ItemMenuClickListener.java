@@ -91,7 +91,7 @@ public class ItemMenuClickListener implements View.OnClickListener {
                             DialogInterface.OnClickListener listener = (dialog, which) -> owner.renameFile(input,
                                     documentFile, ItemMenuClickListener.this.item, position, fileName, dialog, which);
                             builder.setPositiveButton("OK", listener);
-                            builder.setNegativeButton("Cancel", CancelClickListener3.INSTANCE);
+                            builder.setNegativeButton("Cancel", RenameCancelListener.INSTANCE);
                             builder.show();
                         }
                         break;

@@ -53,7 +53,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
 import app.pdf.AnnotationBounds;
-import app.pdf.CancelClickListener2;
+import app.pdf.AddTextCancelListener;
 import app.pdf.CopyClickListener;
 import app.pdf.DeleteAnnotsTask;
 import app.pdf.DrawingState;
@@ -767,7 +767,7 @@ public class PdfViewActivity extends AppCompatActivity
                String ok=PdfViewActivity.this.getString(R.string.ok);
                builder.setPositiveButton(ok, new RenameOkListener(PdfViewActivity.this,textView));
                String cancel=PdfViewActivity.this.getString(R.string.cancel);
-               builder.setNegativeButton(cancel, new CancelClickListener2(PdfViewActivity.this));
+               builder.setNegativeButton(cancel, new AddTextCancelListener(PdfViewActivity.this));
                builder.show();
         }
       }else

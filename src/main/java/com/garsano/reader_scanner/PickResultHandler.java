@@ -11,9 +11,9 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.appcompat.app.AlertDialog;
 
-import app.pdf.CancelClickListener;
-import app.pdf.CancelClickListener4;
-import app.pdf.CancelClickListener5;
+import app.pdf.EncryptCancelListener;
+import app.pdf.NUpCancelListener;
+import app.pdf.SplitCancelListener;
 import app.pdf.ClipDataTask;
 import app.pdf.ExportClickListener;
 import app.pdf.ExportClickListener2;
@@ -79,7 +79,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
             input.setInputType(InputType.TYPE_CLASS_TEXT);
             alert.setView(input);
             alert.setPositiveButton(activity.getString(R.string.ok), new SaveNamedFileListener(this, input, treeUri));
-            alert.setNegativeButton(activity.getString(R.string.cancel), new CancelClickListener(this));
+            alert.setNegativeButton(activity.getString(R.string.cancel), new EncryptCancelListener(this));
             alert.show();
         } else if (activity.REQUEST_OPEN == 44) {
             if (data == null) return;
@@ -96,7 +96,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
             np.setDisplayedValues(new String[]{"2","4","16"});
             alert.setView(np);
             alert.setPositiveButton(activity.getString(R.string.ok), new ExportClickListener(this, np, treeUri));
-            alert.setNegativeButton(activity.getString(R.string.cancel), new CancelClickListener4(this));
+            alert.setNegativeButton(activity.getString(R.string.cancel), new NUpCancelListener(this));
             alert.show();
         } else if (activity.REQUEST_OPEN == 42) {
             if (data == null) return;
@@ -122,7 +122,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
                 alert.setView(input);
                 alert.setPositiveButton(activity.getString(R.string.ok), new ExportClickListener2(this, input, treeUri));
-                alert.setNegativeButton(activity.getString(R.string.cancel), new CancelClickListener5(this));
+                alert.setNegativeButton(activity.getString(R.string.cancel), new SplitCancelListener(this));
                 alert.show();
             } else {
                 activity.progressDialog.show();

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.garsano.reader_scanner.PickResultHandler;
 
-public class CancelClickListener4 implements DialogInterface.OnClickListener {
+public class NUpCancelListener implements DialogInterface.OnClickListener {
 
     public void onClick(DialogInterface dialog, int which) {
         dialog.cancel();
@@ -13,6 +13,6 @@ public class CancelClickListener4 implements DialogInterface.OnClickListener {
     /**
      * owner is accepted but not stored. The click only cancels the dialog.
      */
-    public CancelClickListener4(PickResultHandler owner) {
+    public NUpCancelListener(PickResultHandler owner) {
     }
 }

@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 
 import com.garsano.reader_scanner.PickResultHandler;
 
-public class CancelClickListener implements DialogInterface.OnClickListener {
-    public CancelClickListener(PickResultHandler self) {}
+public class EncryptCancelListener implements DialogInterface.OnClickListener {
+    public EncryptCancelListener(PickResultHandler owner) {}
 
     @Override
     public void onClick(DialogInterface dialog, int which) {

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import com.garsano.reader_scanner.PdfViewActivity;
 
-public class CancelClickListener2 implements DialogInterface.OnClickListener {
+public class AddTextCancelListener implements DialogInterface.OnClickListener {
     public final PdfViewActivity activity;
 
-    public CancelClickListener2(PdfViewActivity activity) {
+    public AddTextCancelListener(PdfViewActivity activity) {
         this.activity = activity;
     }
 

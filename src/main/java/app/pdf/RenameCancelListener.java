@@ -2,16 +2,16 @@ package app.pdf;
 
 import android.content.DialogInterface;
 
-public final class CancelClickListener3 implements DialogInterface.OnClickListener {
+public final class RenameCancelListener implements DialogInterface.OnClickListener {
     /**
      * The listener holds no state, so this one shared instance serves every dialog.
      */
-    public static final CancelClickListener3 INSTANCE = new CancelClickListener3();
+    public static final RenameCancelListener INSTANCE = new RenameCancelListener();
 
     @Override
     public final void onClick(DialogInterface dialog, int i) {
         dialog.cancel();
     }
 
-    private CancelClickListener3() {}
+    private RenameCancelListener() {}
 }

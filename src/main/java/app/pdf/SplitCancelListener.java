@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 
 import com.garsano.reader_scanner.PickResultHandler;
 
-public class CancelClickListener5 implements DialogInterface.OnClickListener {
+public class SplitCancelListener implements DialogInterface.OnClickListener {
 
     /**
      * The handler argument is ignored and nothing is kept from it.
      */
-    public CancelClickListener5(PickResultHandler pickResultHandler) {
+    public SplitCancelListener(PickResultHandler pickResultHandler) {
     }
 
     @Override
