@@ -72,7 +72,7 @@ import app.pdf.PointScale;
 import app.pdf.LoadDocumentsTask;
 import app.pdf.MainItemMoveCallback;
 import app.pdf.MarkupType;
-import app.pdf.OpenUriRunnable;
+import app.pdf.RecordFileTask;
 import app.pdf.OutputFormat;
 import app.pdf.common.PasswordCancelListener;
 import app.pdf.common.PasswordDialogListener;
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
 
     /**
      * Writes either the imagePaths images, one per page, or the pdfUris documents in order to
-     * outputFileUri, then posts OpenUriRunnable.
+     * outputFileUri, then posts RecordFileTask.
      */
     public static void mergeDocuments(MainActivity activity, Uri outputFileUri) {
         Runnable errorRunnable;
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
             }
 
             // UI work is posted with runOnUiThread, so this method can run on a worker thread.
-            activity.runOnUiThread(new OpenUriRunnable(activity,outputFileUri));
+            activity.runOnUiThread(new RecordFileTask(activity,outputFileUri));
             return;
         }
         catch (SecurityException e){

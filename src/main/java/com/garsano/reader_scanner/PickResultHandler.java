@@ -15,15 +15,15 @@ import app.pdf.EncryptCancelListener;
 import app.pdf.NUpCancelListener;
 import app.pdf.SplitCancelListener;
 import app.pdf.ClipDataTask;
-import app.pdf.ExportClickListener;
-import app.pdf.ExportClickListener2;
+import app.pdf.NUpClickListener;
+import app.pdf.SplitClickListener;
 import app.pdf.FileCopyTask;
 import app.pdf.OutputFormat;
-import app.pdf.PdfOpenTask;
-import app.pdf.SaveNamedFileListener;
-import app.pdf.SingleUriTask;
-import app.pdf.UriLoadTask;
-import app.pdf.UriProcessTask;
+import app.pdf.CompressTask;
+import app.pdf.EncryptClickListener;
+import app.pdf.MergeTask;
+import app.pdf.SaveImagesTask;
+import app.pdf.ExtractPagesTask;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -50,7 +50,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
             // The work runs on a single background thread. shutdown() still lets the queued task
             // finish and then releases the thread.
             ExecutorService executor = Executors.newFixedThreadPool(1);
-            executor.execute(new SingleUriTask(this, treeUri));
+            executor.execute(new MergeTask(this, treeUri));
             executor.shutdown();
         } else if (activity.REQUEST_OPEN == 45) {
             if (data == null) return;
@@ -58,7 +58,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
             activity.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             activity.progressDialog.show();
             ExecutorService executor = Executors.newFixedThreadPool(1);
-            executor.execute(new UriProcessTask(this, treeUri));
+            executor.execute(new ExtractPagesTask(this, treeUri));
             executor.shutdown();
         } else if (activity.REQUEST_OPEN == 41) {
             if (data == null) return;
@@ -71,14 +71,14 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
             if (data == null) return;
             Uri treeUri = data.getData();
             activity.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            // Text entry dialog. The entered text and treeUri go to SaveNamedFileListener when OK
+            // Text entry dialog. The entered text and treeUri go to EncryptClickListener when OK
             // is pressed.
             AlertDialog.Builder alert = new AlertDialog.Builder(activity);
             alert.setTitle(activity.getString(R.string.passinfo));
             final EditText input = new EditText(activity);
             input.setInputType(InputType.TYPE_CLASS_TEXT);
             alert.setView(input);
-            alert.setPositiveButton(activity.getString(R.string.ok), new SaveNamedFileListener(this, input, treeUri));
+            alert.setPositiveButton(activity.getString(R.string.ok), new EncryptClickListener(this, input, treeUri));
             alert.setNegativeButton(activity.getString(R.string.cancel), new EncryptCancelListener(this));
             alert.show();
         } else if (activity.REQUEST_OPEN == 44) {
@@ -95,7 +95,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
             np.setMaxValue(3);
             np.setDisplayedValues(new String[]{"2","4","16"});
             alert.setView(np);
-            alert.setPositiveButton(activity.getString(R.string.ok), new ExportClickListener(this, np, treeUri));
+            alert.setPositiveButton(activity.getString(R.string.ok), new NUpClickListener(this, np, treeUri));
             alert.setNegativeButton(activity.getString(R.string.cancel), new NUpCancelListener(this));
             alert.show();
         } else if (activity.REQUEST_OPEN == 42) {
@@ -104,7 +104,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
             activity.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             activity.progressDialog.show();
             ExecutorService executor = Executors.newFixedThreadPool(1);
-            executor.execute(new PdfOpenTask(this, treeUri));
+            executor.execute(new CompressTask(this, treeUri));
             executor.shutdown();
         } else if (activity.REQUEST_OPEN == 0) {
             if (data == null) return;
@@ -121,13 +121,13 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
                 // pressed.
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
                 alert.setView(input);
-                alert.setPositiveButton(activity.getString(R.string.ok), new ExportClickListener2(this, input, treeUri));
+                alert.setPositiveButton(activity.getString(R.string.ok), new SplitClickListener(this, input, treeUri));
                 alert.setNegativeButton(activity.getString(R.string.cancel), new SplitCancelListener(this));
                 alert.show();
             } else {
                 activity.progressDialog.show();
                 ExecutorService executor = Executors.newFixedThreadPool(1);
-                executor.execute(new UriLoadTask(this, treeUri));
+                executor.execute(new SaveImagesTask(this, treeUri));
                 executor.shutdown();
             }
         } else if (activity.REQUEST_OPEN == 90) {

@@ -13,9 +13,9 @@ import com.garsano.reader_scanner.R;
  * Shows the processerr string in the shared toast layout, the same text as ShowProcessErrorToast.
  * Run it on the main thread, since a Toast needs a Looper.
  */
-public class ShowProcessErrorToastAlt implements Runnable {
+public class ShowNUpProcessErrorToast implements Runnable {
         public final MainActivity activity;
-        public ShowProcessErrorToastAlt(MainActivity activity) {
+        public ShowNUpProcessErrorToast(MainActivity activity) {
             this.activity = activity;
         }
 

@@ -13,11 +13,11 @@ import java.io.IOException;
  * Writes a compressed copy of the selected PDF to uri and records it. Failures are reported as a
  * toast, and the progress dialog is closed on every path.
  */
-public class PdfOpenTask implements Runnable {
+public class CompressTask implements Runnable {
     public final PickResultHandler owner;
     public final Uri uri;
 
-    public PdfOpenTask(PickResultHandler owner, Uri uri) {
+    public CompressTask(PickResultHandler owner, Uri uri) {
         this.owner = owner;
         this.uri = uri;
     }
@@ -27,7 +27,7 @@ public class PdfOpenTask implements Runnable {
         final MainActivity activity = owner.activity;
         try {
             MainActivity.compressPdf(activity, uri, activity.searchText);
-            activity.runOnUiThread(new OpenUriRunnable(activity, uri));
+            activity.runOnUiThread(new RecordFileTask(activity, uri));
         } catch (SecurityException e) {
             activity.runOnUiThread(new ShowErrorToast(activity));
         } catch (IOException | DocumentException e) {

@@ -29,12 +29,12 @@ import java.util.concurrent.Executors;
  * Splits the selected PDF into parts of a fixed page count, written to a folder inside the chosen
  * tree. The work runs off the UI thread under the progress dialog.
  */
-public class ExportClickListener2 implements DialogInterface.OnClickListener {
+public class SplitClickListener implements DialogInterface.OnClickListener {
     /**
      * The {@link PickResultHandler} this listener belongs to.
      */
     public final PickResultHandler owner;
-    public final EditText sizeInput;
+    public final EditText stepInput;
     public final Uri treeUri;
 
     @Override
@@ -43,7 +43,7 @@ public class ExportClickListener2 implements DialogInterface.OnClickListener {
         owner.activity.progressDialog.show();
         // The page step is read here and parsed in the task, so empty or non-numeric text is
         // reported as an error. Part starts run 1, 1+step, and so on; a step of 5 gives 1, 6, 11.
-        final String stepText = sizeInput.getText().toString();
+        final String stepText = stepInput.getText().toString();
         // A single worker thread runs the one split task.
         ExecutorService executor = Executors.newFixedThreadPool(1);
         executor.execute(new Runnable() {
@@ -94,9 +94,9 @@ public class ExportClickListener2 implements DialogInterface.OnClickListener {
                         String smsaved = owner.activity.getString(R.string.filesavedat) + savedPath;
                         LayoutInflater inflater = owner.activity.getLayoutInflater();
                         View view = inflater.inflate(R.layout.toast_layout, null);
-                        TextView txt = view.findViewById(R.id.txtsms);
-                        txt.setText(smsaved);
-                        txt.setTextColor(Color.WHITE);
+                        TextView text = view.findViewById(R.id.txtsms);
+                        text.setText(smsaved);
+                        text.setTextColor(Color.WHITE);
                         view.setPadding(5, 5, 5, 1);
                         Toast toast = new Toast(owner.activity);
                         toast.setDuration(Toast.LENGTH_SHORT);
@@ -116,12 +116,12 @@ public class ExportClickListener2 implements DialogInterface.OnClickListener {
      * Creates new {@link DialogInterface.OnClickListener} instance.
      *
      * @param owner     the {@link PickResultHandler} this listener belongs to.
-     * @param sizeInput the field holding the split step.
+     * @param stepInput the field holding the split step.
      * @param treeUri   the chosen output directory tree.
      */
-    public ExportClickListener2(PickResultHandler owner, EditText sizeInput, Uri treeUri) {
+    public SplitClickListener(PickResultHandler owner, EditText stepInput, Uri treeUri) {
         this.owner = owner;
-        this.sizeInput = sizeInput;
+        this.stepInput = stepInput;
         this.treeUri = treeUri;
     }
 

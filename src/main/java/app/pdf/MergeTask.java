@@ -9,11 +9,11 @@ import com.garsano.reader_scanner.PickResultHandler;
  * Writes the merged document (the picked images or the selected PDFs) to uri, then closes the
  * progress dialog. mergeDocuments posts the record or the error toast itself.
  */
-public class SingleUriTask implements Runnable {
+public class MergeTask implements Runnable {
     public final PickResultHandler owner;
     public final Uri uri;
 
-    public SingleUriTask(PickResultHandler owner, Uri uri) {
+    public MergeTask(PickResultHandler owner, Uri uri) {
         this.owner = owner;
         this.uri = uri;
     }

@@ -13,13 +13,13 @@ import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class SaveNamedFileListener implements DialogInterface.OnClickListener {
+public class EncryptClickListener implements DialogInterface.OnClickListener {
     public final PickResultHandler host;
     public final EditText input;
     public final Uri destUri;
 
-    public SaveNamedFileListener(PickResultHandler self, EditText input, Uri destUri) {
-        this.host = self;
+    public EncryptClickListener(PickResultHandler host, EditText input, Uri destUri) {
+        this.host = host;
         this.input = input;
         this.destUri = destUri;
     }
@@ -28,7 +28,7 @@ public class SaveNamedFileListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         host.activity.progressDialog.show();
         // The text is read on the UI thread before the work moves to the background.
-        final String path = input.getText().toString();
+        final String password = input.getText().toString();
         // A new single-thread pool is made on every click. shutdown() lets the queued task finish,
         // after which the thread ends.
         ExecutorService executor = Executors.newFixedThreadPool(1);
@@ -36,7 +36,7 @@ public class SaveNamedFileListener implements DialogInterface.OnClickListener {
             @Override
             public void run() {
                 try {
-                    MainActivity.encryptPdf(host.activity, destUri, path);
+                    MainActivity.encryptPdf(host.activity, destUri, password);
 
                     host.activity.runOnUiThread(new Runnable() {
                         @Override

@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
  * Confirm handler that writes an N-up copy of the selected PDF to outputUri on a background
  * thread.
  */
-public class ExportClickListener implements DialogInterface.OnClickListener {
+public class NUpClickListener implements DialogInterface.OnClickListener {
     public final Uri outputUri;
     public final PickResultHandler owner;
     public final NumberPicker pageCountPicker;
@@ -58,43 +58,43 @@ public class ExportClickListener implements DialogInterface.OnClickListener {
                 final MainActivity activity = owner.activity;
                 final Uri destination = outputUri;
                 final int finalPerPage = perPage;
-                final String onlyThis;
-                onlyThis = activity.searchText;
+                final String password;
+                password = activity.searchText;
                 Runnable runnable;
                 try {
                     // The cast assumes the provider returns a FileInputStream. Otherwise the
                     // exception lands in the generic handler and shows the error toast.
                     FileChannel channel = ((FileInputStream) activity.getContentResolver().openInputStream(activity.mUri)).getChannel();
                     // files up to 64 MB are read through a single channel source, larger ones through a paged one
-                    RandomAccessSource source2 = new RandomAccessSourceFactory().createBestSource(channel);
+                    RandomAccessSource source = new RandomAccessSourceFactory().createBestSource(channel);
 
-                    RandomAccessFileOrArray doer = new RandomAccessFileOrArray(source2);
+                    RandomAccessFileOrArray randomAccess = new RandomAccessFileOrArray(source);
 
                     // A non-empty searchText is passed as bytes; an empty one is passed as null.
-                    PdfReader render = new PdfReader(doer, !onlyThis.equals("") ? onlyThis.getBytes() : null);
-                    Rectangle firstPage = render.getPageSize(1);
+                    PdfReader reader = new PdfReader(randomAccess, !password.equals("") ? password.getBytes() : null);
+                    Rectangle firstPage = reader.getPageSize(1);
 
                     // 2 gives 1, 4 gives 2, and 16 gives 4.
-                    int places = (int) Math.sqrt(finalPerPage);
+                    int halvings = (int) Math.sqrt(finalPerPage);
 
                     // an odd number of halvings turns the sheet sideways
                     Rectangle pageSize;
-                    if (places % 2 == 0) {
+                    if (halvings % 2 == 0) {
                         pageSize = new Rectangle(0, 0, firstPage.getWidth(), firstPage.getHeight());
                     } else {
                         pageSize = new Rectangle(0, 0, firstPage.getHeight(), firstPage.getWidth());
                     }
 
-                    Rectangle rect = new Rectangle(0, 0, firstPage.getWidth(), firstPage.getHeight());
+                    Rectangle cell = new Rectangle(0, 0, firstPage.getWidth(), firstPage.getHeight());
 
                     // Each pass halves getHeight() and swaps it into the first slot. With (600, 800): one
                     // pass gives (400, 600), two passes give (300, 400).
-                    for (int i = 0; i < places; i++) {
-                        rect = new Rectangle(0, 0, rect.getHeight() / 2, rect.getWidth());
+                    for (int i = 0; i < halvings; i++) {
+                        cell = new Rectangle(0, 0, cell.getHeight() / 2, cell.getWidth());
                     }
                     // Cells per row: 2 gives 2/2^0 = 2, 4 gives 4/2^1 = 2, and 16 gives 16/2^2 =
                     // 4.
-                    int per = finalPerPage / (int) Math.pow(2, (places / 2));
+                    int perRow = finalPerPage / (int) Math.pow(2, (halvings / 2));
 
                     Document document = new Document(pageSize, 0, 0, 0, 0);
 
@@ -104,40 +104,40 @@ public class ExportClickListener implements DialogInterface.OnClickListener {
 
                     PdfContentByte canvas = writer.getDirectContent();
 
-                    int total = render.getNumberOfPages();
+                    int total = reader.getNumberOfPages();
 
-                    int now = 0;
+                    int index = 0;
 
                     for (int p = 1; p <= total; p++) {
-                        now = (p - 1);
+                        index = (p - 1);
 
                         // Starts a new output page every finalPerPage input pages, beginning with
                         // the first page.
-                        if (now % finalPerPage == 0)
+                        if (index % finalPerPage == 0)
                             document.newPage();
 
-                        Rectangle oldRect = render.getPageSize(p);
+                        Rectangle pageRect = reader.getPageSize(p);
 
                         // Fits the page inside its cell with the aspect ratio kept. The half-slack
                         // terms centre it.
-                        float scale = Math.min(rect.getWidth() / oldRect.getWidth(), rect.getHeight() / oldRect.getHeight());
+                        float scale = Math.min(cell.getWidth() / pageRect.getWidth(), cell.getHeight() / pageRect.getHeight());
                         float offX, offY;
 
-                        offX = rect.getWidth() * ((now % finalPerPage) % per) + (rect.getWidth() - scale * oldRect.getWidth()) / 2;
-                        // The column is index % per and the row is index / per. Rows are measured
+                        offX = cell.getWidth() * ((index % finalPerPage) % perRow) + (cell.getWidth() - scale * pageRect.getWidth()) / 2;
+                        // The column is index % perRow and the row is index / perRow. Rows are measured
                         // down from pageSize.getHeight(), so the first row sits at the top.
-                        offY = pageSize.getHeight() - rect.getHeight() * ((now % finalPerPage) / per + 1) + (rect.getHeight() - scale * oldRect.getHeight()) / 2;
+                        offY = pageSize.getHeight() - cell.getHeight() * ((index % finalPerPage) / perRow + 1) + (cell.getHeight() - scale * pageRect.getHeight()) / 2;
 
-                        canvas.addTemplate(writer.getImportedPage(render, p), scale, 0, 0, scale, offX, offY);
+                        canvas.addTemplate(writer.getImportedPage(reader, p), scale, 0, 0, scale, offX, offY);
                     }
 
                     document.close();
-                    render.close();
-                    activity.runOnUiThread(new OpenUriTask(activity, destination));
+                    reader.close();
+                    activity.runOnUiThread(new RecordNUpFileTask(activity, destination));
                 } catch (SecurityException e) {
-                    activity.runOnUiThread(new ShowFallbackErrorToast(activity));
+                    activity.runOnUiThread(new ShowNUpSecurityErrorToast(activity));
                 } catch (Exception ignored) {
-                    runnable = new ShowProcessErrorToastAlt(activity);
+                    runnable = new ShowNUpProcessErrorToast(activity);
                     activity.runOnUiThread(runnable);
                 }
 
@@ -154,7 +154,7 @@ public class ExportClickListener implements DialogInterface.OnClickListener {
         executor.shutdown();
     }
 
-    public ExportClickListener(PickResultHandler owner, NumberPicker picker, Uri destination) {
+    public NUpClickListener(PickResultHandler owner, NumberPicker picker, Uri destination) {
         this.owner = owner;
         this.pageCountPicker = picker;
         this.outputUri = destination;

@@ -13,9 +13,9 @@ import com.garsano.reader_scanner.R;
  * Shows the seerror string in the shared toast layout, the same text as ShowErrorToast. Run it on
  * the main thread.
  */
-public class ShowFallbackErrorToast implements Runnable {
+public class ShowNUpSecurityErrorToast implements Runnable {
     public final MainActivity activity;
-    public ShowFallbackErrorToast(MainActivity activity) {
+    public ShowNUpSecurityErrorToast(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -18,11 +18,11 @@ import java.io.IOException;
  * Exports the requested pages of uri into the chosen target and records the file. Failures are
  * reported as a toast, and the progress dialog is closed.
  */
-public class UriProcessTask implements Runnable {
+public class ExtractPagesTask implements Runnable {
     public final PickResultHandler owner;
     public final Uri uri;
 
-    public UriProcessTask(PickResultHandler owner, Uri uri) {
+    public ExtractPagesTask(PickResultHandler owner, Uri uri) {
         this.owner = owner;
         this.uri = uri;
     }
@@ -34,10 +34,10 @@ public class UriProcessTask implements Runnable {
         // below.
         if (owner.activity.pageInput != null &&
                 !owner.activity.pageInput.equals("") && owner.activity.mUri != null) {
-            Uri finalUri = owner.activity.mUri;
+            Uri sourceUri = owner.activity.mUri;
             try {
                 exporter.exportPages(owner.activity.pageInput, owner.activity.searchText, uri,
-                        finalUri);
+                        sourceUri);
                 // Only after a successful export is the record added and the list refreshed, on
                 // the UI thread because views change.
                 owner.activity.runOnUiThread(new Runnable() {
@@ -47,38 +47,38 @@ public class UriProcessTask implements Runnable {
                         owner.activity.adapter.notifyDataSetChanged();
                     }
                 });
-            } catch (SecurityException sE) {
+            } catch (SecurityException e) {
                 owner.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         final Activity activity = owner.activity;
-                        final String msg = activity.getString(R.string.seerror);
-                        View inflate = activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
-                        TextView textView = (TextView) inflate.findViewById(R.id.txtsms);
-                        textView.setText(msg);
+                        final String message = activity.getString(R.string.seerror);
+                        View layout = activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
+                        TextView textView = (TextView) layout.findViewById(R.id.txtsms);
+                        textView.setText(message);
                         // -1 is ARGB 0xFFFFFFFF, opaque white.
                         textView.setTextColor(-1);
-                        inflate.setPadding(5, 5, 5, 1);
+                        layout.setPadding(5, 5, 5, 1);
                         Toast toast = new Toast(activity);
                         toast.setDuration(Toast.LENGTH_SHORT);
-                        toast.setView(inflate);
+                        toast.setView(layout);
                         toast.show();
                     }
                 });
-            } catch (IOException | DocumentException | RuntimeException iOException) {
+            } catch (IOException | DocumentException | RuntimeException e) {
                 owner.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         final Activity activity = owner.activity;
-                        final String msg = activity.getString(R.string.processerr);
-                        View inflate = activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
-                        TextView textView = (TextView) inflate.findViewById(R.id.txtsms);
-                        textView.setText(msg);
+                        final String message = activity.getString(R.string.processerr);
+                        View layout = activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
+                        TextView textView = (TextView) layout.findViewById(R.id.txtsms);
+                        textView.setText(message);
                         textView.setTextColor(-1);
-                        inflate.setPadding(5, 5, 5, 1);
+                        layout.setPadding(5, 5, 5, 1);
                         Toast toast = new Toast(activity);
                         toast.setDuration(Toast.LENGTH_SHORT);
-                        toast.setView(inflate);
+                        toast.setView(layout);
                         toast.show();
                     }
                 });

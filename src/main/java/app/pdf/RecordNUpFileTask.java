@@ -4,18 +4,18 @@ import android.net.Uri;
 
 import com.garsano.reader_scanner.MainActivity;
 
-public class OpenUriRunnable implements Runnable {
+/**
+ * Records the URI through MainActivity, then calls into the activity's adapter.
+ */
+public class RecordNUpFileTask implements Runnable {
     public final MainActivity activity;
     public final Uri uri;
-
-    public OpenUriRunnable(MainActivity activity, Uri uri) {
+    public RecordNUpFileTask(MainActivity activity, Uri uri) {
         this.activity = activity;
         this.uri = uri;
     }
 
-    @Override
     public void run() {
-        // The record is added first so that the refresh that follows already includes it.
         MainActivity.addFileRecord(activity, uri);
         activity.adapter.notifyDataSetChanged();
     }

@@ -8,11 +8,11 @@ import com.garsano.reader_scanner.PickResultHandler;
 /**
  * Saves the picked images, then closes the progress dialog.
  */
-public class UriLoadTask implements Runnable {
+public class SaveImagesTask implements Runnable {
     public final PickResultHandler owner;
     public final Uri uri;
 
-    public UriLoadTask(PickResultHandler owner, Uri uri) {
+    public SaveImagesTask(PickResultHandler owner, Uri uri) {
         this.owner = owner;
         this.uri = uri;
     }
