@@ -6,17 +6,17 @@ import com.garsano.reader_scanner.PdfViewActivity;
 
 public class SuccessCallback implements OnSuccessListener<Object> {
     public final PdfViewActivity activity;
-    public final String filePath;
+    public final String text;
 
-    public SuccessCallback(PdfViewActivity activity, String filePath) {
+    public SuccessCallback(PdfViewActivity activity, String text) {
         this.activity = activity;
-        this.filePath = filePath;
+        this.text = text;
     }
 
     @Override
     public void onSuccess(Object result) {
         // The result must be a String, or the cast throws.
         String language = (String) result;
-        PdfViewActivity.addFreeText(activity, language, filePath);
+        PdfViewActivity.addFreeText(activity, language, text);
     }
 }

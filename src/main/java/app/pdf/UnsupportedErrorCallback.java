@@ -6,15 +6,15 @@ import com.garsano.reader_scanner.PdfViewActivity;
 
 public class UnsupportedErrorCallback implements OnFailureListener {
     public final PdfViewActivity activity;
-    public final String filePath;
+    public final String text;
 
-    public UnsupportedErrorCallback(PdfViewActivity activity, String filePath) {
+    public UnsupportedErrorCallback(PdfViewActivity activity, String text) {
         this.activity = activity;
-        this.filePath = filePath;
+        this.text = text;
     }
 
     @Override
     public void onFailure(Exception e) {
-        PdfViewActivity.addFreeText(activity, "und", filePath);
+        PdfViewActivity.addFreeText(activity, "und", text);
     }
 }

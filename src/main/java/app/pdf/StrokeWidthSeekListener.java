@@ -7,18 +7,18 @@ import com.garsano.reader_scanner.PdfViewActivity;
 /**
  * Feeds the seek bar position straight into the activity's stroke width.
  */
-public class PageSeekListener implements SeekBar.OnSeekBarChangeListener {
+public class StrokeWidthSeekListener implements SeekBar.OnSeekBarChangeListener {
     public final PdfViewActivity activity;
 
-    public PageSeekListener(PdfViewActivity activity) {
+    public StrokeWidthSeekListener(PdfViewActivity activity) {
         this.activity = activity;
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        // i is the bar's progress within its own range. It is applied for both user and
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // progress is the bar's position within its own range. It is applied for both user and
         // programmatic changes.
-        activity.strokeWidth = i;
+        activity.strokeWidth = progress;
     }
 
     @Override

@@ -5,17 +5,17 @@ import android.widget.EditText;
 
 import com.garsano.reader_scanner.PdfViewActivity;
 
-public class RenameOkListener implements DialogInterface.OnClickListener{
+public class AddTextOkListener implements DialogInterface.OnClickListener{
     public final PdfViewActivity activity;
-    public final EditText nameInput;
+    public final EditText textInput;
 
-    public RenameOkListener(PdfViewActivity activity, EditText nameInput) {
+    public AddTextOkListener(PdfViewActivity activity, EditText textInput) {
         this.activity = activity;
-        this.nameInput = nameInput;
+        this.textInput = textInput;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        PdfViewActivity.identifyLanguage(activity, nameInput.getText().toString());
+        PdfViewActivity.identifyLanguage(activity, textInput.getText().toString());
     }
 }
