@@ -51,12 +51,12 @@ public class PageTextLoader {
         data.pageHeight = reader.getPageSize(pageNumber).getHeight();
         data.pageNumber = pageNumber;
         new PdfReaderContentParser(reader).processContent(pageNumber, data);
-        Collections.sort(data.textChunks, new ReverseNameComparator());
+        Collections.sort(data.textChunks, new ReadingOrderComparator());
         ((PdfViewActivity) activity).loadTextBoxes(data.textChunks);
     }
 
     /**
-     * Collects a PdfViewState for every glyph shown: its box runs from the descent
+     * Collects a TextChunk for every glyph shown: its box runs from the descent
      * line's start to the ascent line's end, in PDF units.
      */
     public class PageTextData implements RenderListener {
@@ -64,7 +64,7 @@ public class PageTextLoader {
         public float pageWidth;
         public float pageHeight;
         public int pageNumber;
-        public List<PdfViewState> textChunks = new ArrayList<>();
+        public List<TextChunk> textChunks = new ArrayList<>();
 
         @Override
         public void beginTextBlock() {
@@ -75,9 +75,9 @@ public class PageTextLoader {
             for (TextRenderInfo glyph : info.getCharacterRenderInfos()) {
                 LineSegment descent = glyph.getDescentLine();
                 LineSegment ascent = glyph.getAscentLine();
-                PdfViewState chunk = new PdfViewState();
-                chunk.label = glyph.getText();
-                chunk.matrix = new Rectangle(descent.getStartPoint().get(Vector.I1), descent.getStartPoint().get(Vector.I2),
+                TextChunk chunk = new TextChunk();
+                chunk.text = glyph.getText();
+                chunk.rect = new Rectangle(descent.getStartPoint().get(Vector.I1), descent.getStartPoint().get(Vector.I2),
                         ascent.getEndPoint().get(Vector.I1), ascent.getEndPoint().get(Vector.I2));
                 chunk.pageIndex = pageNumber;
                 chunk.pageWidth = pageWidth;

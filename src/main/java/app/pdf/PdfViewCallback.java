@@ -63,10 +63,10 @@ public class PdfViewCallback implements ResultHandle {
         }
         // hits are fractions of the page size, y counted up from the bottom as in the PDF
         paint.setColor(0x66FFD600);
-        for (PdfViewState hit : activity.textSegments) {
+        for (TextChunk hit : activity.textSegments) {
             if (hit.pageIndex == displayedPage + 1)
-                canvas.drawRect(hit.matrix.getLeft() * pageWidth, (1 - hit.matrix.getTop()) * pageHeight,
-                        hit.matrix.getRight() * pageWidth, (1 - hit.matrix.getBottom()) * pageHeight, paint);
+                canvas.drawRect(hit.rect.getLeft() * pageWidth, (1 - hit.rect.getTop()) * pageHeight,
+                        hit.rect.getRight() * pageWidth, (1 - hit.rect.getBottom()) * pageHeight, paint);
         }
         MarkerItem picked = activity.selectedAnnot;
         if (picked != null && picked.bounds != null && picked.pageIndex == displayedPage) {

@@ -11,7 +11,7 @@ public class ShapeSettings {
     public int page = 1;
     public int color = 0xFF00FF00;
     public boolean selected = false;
-    public PdfViewState chunk = new PdfViewState();
+    public TextChunk chunk = new TextChunk();
     public boolean consumed = false;
     public int selectedPage = 0xFFFFFFFF;
 }

@@ -73,7 +73,7 @@ import app.pdf.PdfActivityHolder;
 import app.pdf.PdfViewCallback;
 import app.pdf.PdfViewCallbacks;
 import app.pdf.PdfViewCustomizer;
-import app.pdf.PdfViewState;
+import app.pdf.TextChunk;
 import app.pdf.PendingShape;
 import app.pdf.PointScale;
 import app.pdf.PageBounds;
@@ -150,7 +150,7 @@ public class PdfViewActivity extends AppCompatActivity
      * An empty password means none, and loadDocument branches on it.
      */
     public String password ="";
-    public final List<PdfViewState> textSegments= new CopyOnWriteArrayList<>();
+    public final List<TextChunk> textSegments= new CopyOnWriteArrayList<>();
     public String searchQuery ="",fileTitle="";
     public SearchView searchView ;
     public boolean searchActive=false, searchFresh=true;
@@ -844,10 +844,10 @@ public class PdfViewActivity extends AppCompatActivity
               else
                 //copy selected text
                 {
-                 int index=0;PdfViewState previousBox=null;String text="", allText="";
+                 int index=0;TextChunk previousBox=null;String text="", allText="";
                  for(ShapeSettings box :textBoxes)
                   {
-                     // A change in matrix.getTop() starts a new line, with a newline between lines.
+                     // A change in rect.getTop() starts a new line, with a newline between lines.
                      // Selected "Hel" and "lo" on one line and "World" on the next give
                      // "Hello\nWorld". Clearing selected makes the next copy start fresh.
                      if(box.selected && !box.consumed)
@@ -855,13 +855,13 @@ public class PdfViewActivity extends AppCompatActivity
                         box.selected = false;
                         if(previousBox==null)
                            previousBox =textBoxes.get(index).chunk;
-                        if(box.chunk.matrix.getTop()==previousBox.matrix.getTop())
-                           text=StringHelpers.newBuilder(text).append(box.chunk.label).toString();
+                        if(box.chunk.rect.getTop()==previousBox.rect.getTop())
+                           text=StringHelpers.newBuilder(text).append(box.chunk.text).toString();
                         else
                           {
                            if(!text.trim().equals(""))
                               allText =StringHelpers.concatPair(allText,StringHelpers.concatPair(text,"\n"));
-                           previousBox =box.chunk;text =previousBox.label;
+                           previousBox =box.chunk;text =previousBox.text;
                           }
                       }
                  index++;
@@ -1849,16 +1849,16 @@ public class PdfViewActivity extends AppCompatActivity
 
  /**
   * Turns the selected, unconsumed text boxes into one text markup. A box joins the current line
-  * while its matrix.getTop() equals that of the line's first box. Each line whose trimmed text is longer
+  * while its rect.getTop() equals that of the line's first box. Each line whose trimmed text is longer
   * than one character becomes an AnnotationBounds. The union of those lines becomes the markup's
   * pdfRect and bounds.
   */
  public final void groupSelectedText()
   {
    ArrayList<AnnotationBounds> linesgroup = new ArrayList<AnnotationBounds>();
-   PdfViewState lineStart=null, firstBox=null;
+   TextChunk lineStart=null, firstBox=null;
    String text="";float maxRight=0,minLeft=0,maxTop=0,minBottom=0;
-   PdfViewState lastBox=null;
+   TextChunk lastBox=null;
    for(ShapeSettings box:textBoxes)
     {
      if(box.selected && !box.consumed)
@@ -1867,14 +1867,14 @@ public class PdfViewActivity extends AppCompatActivity
        box.consumed=true;
        if(lineStart==null)
           {lineStart=box.chunk;
-           minLeft=lineStart.matrix.getLeft();
-           minBottom=lineStart.matrix.getBottom();
+           minLeft=lineStart.rect.getLeft();
+           minBottom=lineStart.rect.getBottom();
            firstBox=lineStart;
           }
-       PdfViewState current=box.chunk;
-       if(current.matrix.getTop()==lineStart.matrix.getTop())
+       TextChunk current=box.chunk;
+       if(current.rect.getTop()==lineStart.rect.getTop())
             {
-              text=StringHelpers.newBuilder(text).append(current.label).toString();
+              text=StringHelpers.newBuilder(text).append(current.text).toString();
               lastBox=current;
             }
        else
@@ -1883,13 +1883,13 @@ public class PdfViewActivity extends AppCompatActivity
             if(text.trim().length()>1)
              {
               AnnotationBounds r =new AnnotationBounds();//only has pdfRect
-              if(maxRight<lastBox.matrix.getRight())
-                 maxRight =lastBox.matrix.getRight();
+              if(maxRight<lastBox.rect.getRight())
+                 maxRight =lastBox.rect.getRight();
               // A line of a single box takes its right edge from that same box.
-              float right=(lastBox==firstBox ? lineStart.matrix : lastBox.matrix).getRight();
-              r.pdfRect=new Rectangle(lineStart.matrix.getLeft(),lineStart.matrix.getBottom(),right,lineStart.matrix.getTop());
-              if(maxRight<lineStart.matrix.getRight())
-                    maxRight=lineStart.matrix.getRight();
+              float right=(lastBox==firstBox ? lineStart.rect : lastBox.rect).getRight();
+              r.pdfRect=new Rectangle(lineStart.rect.getLeft(),lineStart.rect.getBottom(),right,lineStart.rect.getTop());
+              if(maxRight<lineStart.rect.getRight())
+                    maxRight=lineStart.rect.getRight();
               if(minLeft>r.pdfRect.getLeft())
                     minLeft=r.pdfRect.getLeft();
               if(maxTop<r.pdfRect.getTop())
@@ -1899,7 +1899,7 @@ public class PdfViewActivity extends AppCompatActivity
               linesgroup.add(r);
              }
             lineStart=box.chunk;lastBox=lineStart;//re-initialize line start
-            text=lineStart.label;
+            text=lineStart.text;
            }
         }
       }
@@ -1909,10 +1909,10 @@ public class PdfViewActivity extends AppCompatActivity
        //last textBoxes items of lines in text
        if(text.length()>1)
        { AnnotationBounds r =new AnnotationBounds();//only has pdfRect
-         if(maxRight<lastBox.matrix.getRight())
-                 maxRight =lastBox.matrix.getRight();
-         float right=(lastBox==firstBox ? lineStart.matrix : lastBox.matrix).getRight();
-         r.pdfRect=new Rectangle(lineStart.matrix.getLeft(),lineStart.matrix.getBottom(),right,lineStart.matrix.getTop());
+         if(maxRight<lastBox.rect.getRight())
+                 maxRight =lastBox.rect.getRight();
+         float right=(lastBox==firstBox ? lineStart.rect : lastBox.rect).getRight();
+         r.pdfRect=new Rectangle(lineStart.rect.getLeft(),lineStart.rect.getBottom(),right,lineStart.rect.getTop());
          linesgroup.add(r);
          if(minLeft>r.pdfRect.getLeft())
               minLeft=r.pdfRect.getLeft();
@@ -1961,37 +1961,37 @@ public class PdfViewActivity extends AppCompatActivity
 
   /**
    * Rebuilds textSegments from the lines of pdfViewStates that contain searchQuery, ignoring case.
-   * Boxes with equal matrix.getTop() form one line. An empty list makes get(0) throw.
+   * Boxes with equal rect.getTop() form one line. An empty list makes get(0) throw.
    */
-  public void collectSearchHits(List<PdfViewState> pdfViewStates,String searchQuery)
+  public void collectSearchHits(List<TextChunk> pdfViewStates,String searchQuery)
    {
     textSegments.clear();
     String text="";
-    PdfViewState lineStart =pdfViewStates.get(0);PdfViewState lastBox=null;
-    for (PdfViewState box : pdfViewStates)
+    TextChunk lineStart =pdfViewStates.get(0);TextChunk lastBox=null;
+    for (TextChunk box : pdfViewStates)
        {
-        if( box.matrix.getTop()==lineStart.matrix.getTop())
+        if( box.rect.getTop()==lineStart.rect.getTop())
           {
-           text=StringHelpers.newBuilder(text).append(box.label).toString();
+           text=StringHelpers.newBuilder(text).append(box.text).toString();
            lastBox=box;
            continue;
           }
         if(!text.trim().equals("") && text.toLowerCase().contains(searchQuery.toLowerCase()))
           {
            float pageWidth1 = lineStart.pageWidth; float pageHeight1 = lineStart.pageHeight;
-           PdfViewState ps=new PdfViewState();
-           ps.matrix.setLeft(lineStart.matrix.getLeft()/pageWidth1);ps.matrix.setRight(lastBox.matrix.getRight()/pageWidth1);
-           ps.matrix.setTop(lineStart.matrix.getTop()/pageHeight1);ps.matrix.setBottom(lineStart.matrix.getBottom()/pageHeight1);
+           TextChunk ps=new TextChunk();
+           ps.rect.setLeft(lineStart.rect.getLeft()/pageWidth1);ps.rect.setRight(lastBox.rect.getRight()/pageWidth1);
+           ps.rect.setTop(lineStart.rect.getTop()/pageHeight1);ps.rect.setBottom(lineStart.rect.getBottom()/pageHeight1);
            ps.pageIndex = lineStart.pageIndex;
            textSegments.add(ps);
           }
-        text =box.label; lineStart=box; lastBox=box;
+        text =box.text; lineStart=box; lastBox=box;
         }//end of foreach
      // last line
      float pageWidth1 = lineStart.pageWidth; float pageHeight1 = lineStart.pageHeight;
-     PdfViewState ps=new PdfViewState();
-     ps.matrix.setLeft(lineStart.matrix.getLeft()/pageWidth1);ps.matrix.setRight(lastBox.matrix.getRight()/pageWidth1);
-     ps.matrix.setTop(lineStart.matrix.getTop()/pageHeight1);ps.matrix.setBottom(lineStart.matrix.getBottom()/pageHeight1);
+     TextChunk ps=new TextChunk();
+     ps.rect.setLeft(lineStart.rect.getLeft()/pageWidth1);ps.rect.setRight(lastBox.rect.getRight()/pageWidth1);
+     ps.rect.setTop(lineStart.rect.getTop()/pageHeight1);ps.rect.setBottom(lineStart.rect.getBottom()/pageHeight1);
      ps.pageIndex = lineStart.pageIndex;
      if(!text.trim().equals("") && text.toLowerCase().contains(searchQuery.toLowerCase())) textSegments.add(ps);
     }
@@ -2000,13 +2000,13 @@ public class PdfViewActivity extends AppCompatActivity
    * Converts text chunks into selectable boxes in the 720 x 1300 base space, flipping y: a value
    * equal to pageHeight maps to 0, and 0 maps to 1300.
    */
-  public void loadTextBoxes(List<PdfViewState> results)
+  public void loadTextBoxes(List<TextChunk> results)
    {
-    for (PdfViewState area : results)
+    for (TextChunk area : results)
        {
-        RectF bounds = new RectF((area.matrix.getLeft()/ area.pageWidth)*pageBaseWidth, pageBaseHeight-(area.matrix.getTop()/area.pageHeight)*pageBaseHeight,
-                (area.matrix.getRight()/area.pageWidth)* pageBaseWidth,
-                pageBaseHeight-(area.matrix.getBottom()/area.pageHeight)*pageBaseHeight);
+        RectF bounds = new RectF((area.rect.getLeft()/ area.pageWidth)*pageBaseWidth, pageBaseHeight-(area.rect.getTop()/area.pageHeight)*pageBaseHeight,
+                (area.rect.getRight()/area.pageWidth)* pageBaseWidth,
+                pageBaseHeight-(area.rect.getBottom()/area.pageHeight)*pageBaseHeight);
         ShapeSettings textBox = new ShapeSettings();
         textBox.selectedPage =area.selectedPage;
         textBox.color=pColor; textBox.page=area.pageIndex;

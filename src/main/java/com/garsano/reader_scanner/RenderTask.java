@@ -1,7 +1,7 @@
 package com.garsano.reader_scanner;
 
 import app.pdf.PageTextLoader;
-import app.pdf.ReverseNameComparator;
+import app.pdf.ReadingOrderComparator;
 
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
@@ -56,9 +56,9 @@ public class RenderTask implements Runnable {
             // When the page has no such entry, an empty array is parsed instead of passing null.
             byte[] str = s == null ? new byte[0] : ContentByteUtils.getContentBytesFromContentObject(s);
             annotationReader.processContent(str, annots);
-            // Chunks are sorted with ReverseNameComparator, so collectSearchHits receives them in that
+            // Chunks are sorted with ReadingOrderComparator, so collectSearchHits receives them in that
             // order.
-            Collections.sort(data.textChunks, new ReverseNameComparator());
+            Collections.sort(data.textChunks, new ReadingOrderComparator());
             ((PdfViewActivity) pageTextLoader.activity).collectSearchHits(data.textChunks, searchText);
         } catch (Exception e) {
             // On any error collectSearchHits is skipped, but the UI update below still runs.

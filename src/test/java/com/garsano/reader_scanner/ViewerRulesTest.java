@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.pdf.PdfViewState;
-import app.pdf.ReverseNameComparator;
+import app.pdf.TextChunk;
+import app.pdf.ReadingOrderComparator;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.PageSize;
@@ -139,10 +139,10 @@ public class ViewerRulesTest {
         assertNull(cancelled.pdfDocument);
     }
 
-    static PdfViewState chunk(String text, float left, float bottom, float right, float top) {
-        PdfViewState chunk = new PdfViewState();
-        chunk.label = text;
-        chunk.matrix = new Rectangle(left, bottom, right, top);
+    static TextChunk chunk(String text, float left, float bottom, float right, float top) {
+        TextChunk chunk = new TextChunk();
+        chunk.text = text;
+        chunk.rect = new Rectangle(left, bottom, right, top);
         chunk.pageIndex = 3;
         chunk.pageWidth = 600;
         chunk.pageHeight = 800;
@@ -152,23 +152,23 @@ public class ViewerRulesTest {
     @Test
     public void searchHitsCoverTheMatchingLinesAsFractionsOfThePage() throws Exception {
         PdfViewActivity viewer = ViewerTest.openShared(TestSupport.makePdf("hits.pdf", "x"), true).get();
-        List<PdfViewState> page = new ArrayList<>(Arrays.asList(
+        List<TextChunk> page = new ArrayList<>(Arrays.asList(
                 chunk("a nee", 50, 690, 90, 700), chunk("dle", 90, 690, 120, 700),
                 chunk("plain", 50, 590, 70, 600),
                 chunk("NEEDLE", 60, 490, 80, 500),
                 chunk("last line", 10, 390, 300, 400)));
         viewer.collectSearchHits(page, "needle");
         assertEquals(2, viewer.textSegments.size());
-        Rectangle first = viewer.textSegments.get(0).matrix, second = viewer.textSegments.get(1).matrix;
+        Rectangle first = viewer.textSegments.get(0).rect, second = viewer.textSegments.get(1).rect;
         assertEquals(new RectF(50 / 600f, 700 / 800f, 120 / 600f, 690 / 800f),
                 new RectF(first.getLeft(), first.getTop(), first.getRight(), first.getBottom()));
         assertEquals(new RectF(60 / 600f, 500 / 800f, 80 / 600f, 490 / 800f),
                 new RectF(second.getLeft(), second.getTop(), second.getRight(), second.getBottom()));
         assertEquals(3, viewer.textSegments.get(1).pageIndex);
         // lines come top down, across y = 100 too
-        List<PdfViewState> lines = new ArrayList<>(Arrays.asList(
+        List<TextChunk> lines = new ArrayList<>(Arrays.asList(
                 chunk("low", 0, 95, 1, 96), chunk("mid", 0, 105, 1, 106), chunk("top", 0, 700, 1, 701)));
-        lines.sort(new ReverseNameComparator());
-        assertEquals("top mid low", lines.get(0).label + " " + lines.get(1).label + " " + lines.get(2).label);
+        lines.sort(new ReadingOrderComparator());
+        assertEquals("top mid low", lines.get(0).text + " " + lines.get(1).text + " " + lines.get(2).text);
     }
 }

@@ -203,7 +203,7 @@ public class ViewerTest {
         assertEquals(2, viewer.textSegments.get(0).pageIndex);
         Bitmap page = TestSupport.draw(viewer.pdfView, null);
         RectF r = viewer.pdfView.pageRect(1);
-        Rectangle hit = viewer.textSegments.get(0).matrix;
+        Rectangle hit = viewer.textSegments.get(0).rect;
         int yellow = 0, area = 0;
         for (float y = r.top + (1 - hit.getTop()) * r.height(); y < r.top + (1 - hit.getBottom()) * r.height(); y++) {
             for (float x = r.left + hit.getLeft() * r.width(); x < r.left + hit.getRight() * r.width(); x++, area++) {

@@ -3,12 +3,12 @@ package app.pdf;
 import com.itextpdf.text.Rectangle;
 
 /**
- * Page settings, with a default page size of 592 x 852.
+ * Text chunk, with a default page size of 592 x 852.
  */
-public class PdfViewState {
-    public Rectangle matrix = new Rectangle(0.0F, 0.0F, 0.0F, 0.0F);
+public class TextChunk {
+    public Rectangle rect = new Rectangle(0.0F, 0.0F, 0.0F, 0.0F);
     public int pageIndex = 0;
-    public String label = "";
+    public String text = "";
     public float pageWidth = 592;
     public float pageHeight = 852;
     public boolean rotated = false;
@@ -17,7 +17,7 @@ public class PdfViewState {
      */
     public int selectedPage = -1;
 
-    public PdfViewState() {
-        matrix.setRotation(0);
+    public TextChunk() {
+        rect.setRotation(0);
     }
 }
