@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewTreeObserver;
 
-import app.pdf.PdfViewCustomizer;
+import app.pdf.ColorDragTarget;
 
 import com.garsano.reader_scanner.colorview.CustomView;
 
@@ -32,11 +32,11 @@ public class CustomViewLayoutListener implements ViewTreeObserver.OnGlobalLayout
         if (view.maskBitmap != null) {
             view.maskBitmap = Bitmap.createScaledBitmap(view.maskBitmap, view.getWidth(), view.getHeight(), false);
         }
-        // The cast requires dragListener to be a PdfViewCustomizer. Any other type throws
+        // The cast requires dragListener to be a ColorDragTarget. Any other type throws
         // ClassCastException.
         if (view.dragListener != null) {
             // sends a synthetic touch-down at the activity's stored position
-            final PdfViewCustomizer helper = (PdfViewCustomizer) view.dragListener;
+            final ColorDragTarget helper = (ColorDragTarget) view.dragListener;
             long gt = SystemClock.uptimeMillis();
             long et = SystemClock.uptimeMillis();
             // Action 0 is ACTION_DOWN. colorTouchX and colorTouchY supply x and y. Down time and

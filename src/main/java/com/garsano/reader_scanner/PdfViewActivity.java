@@ -71,8 +71,8 @@ import app.pdf.PageTextLoader;
 import app.pdf.PasswordLoadCallback;
 import app.pdf.PdfActivityHolder;
 import app.pdf.PdfViewCallback;
-import app.pdf.PdfViewCallbacks;
-import app.pdf.PdfViewCustomizer;
+import app.pdf.ColorSelectionListener;
+import app.pdf.ColorDragTarget;
 import app.pdf.TextChunk;
 import app.pdf.PendingShape;
 import app.pdf.PointScale;
@@ -1570,8 +1570,8 @@ public class PdfViewActivity extends AppCompatActivity
       sb.setProgress(activity.strokeWidth);
       sb.setOnSeekBarChangeListener(new StrokeWidthSeekListener(activity));
       final CustomView colorPickerView =  dialogView.findViewById(R.id.colorPickerView);
-      colorPickerView.dragListener=new PdfViewCustomizer(activity,colorPickerView);
-      colorPickerView.selectionListener =new PdfViewCallbacks(activity);
+      colorPickerView.dragListener=new ColorDragTarget(activity,colorPickerView);
+      colorPickerView.selectionListener =new ColorSelectionListener(activity);
       DialogInterface.OnClickListener okListener =  (dialog, which) -> {
                                                                           dialog.dismiss();
                                                                           activity.pColor =  colorPickerView.getColorSelected();

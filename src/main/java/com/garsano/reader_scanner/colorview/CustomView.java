@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.pdf.PdfViewCallbacks;
+import app.pdf.ColorSelectionListener;
 import app.scanner.view.CustomViewLayoutListener;
 import app.scanner.view.TouchTarget;
 import app.scanner.view.ViewEventListener;
@@ -119,7 +119,7 @@ public class CustomView extends View{
             getColorSelected();
             event.getAction();
             // hand the touch location over to the PDF screen
-            PdfViewActivity activity = ((PdfViewCallbacks) selectionListener).activity;
+            PdfViewActivity activity = ((ColorSelectionListener) selectionListener).activity;
             activity.colorTouchX = touchX;
             activity.colorTouchY = touchY;
         }

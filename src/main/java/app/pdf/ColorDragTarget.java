@@ -8,12 +8,12 @@ import com.garsano.reader_scanner.colorview.CustomView;
 /**
  * Keeps the activity and colour view it was built with.
  */
-public class PdfViewCustomizer implements TouchTarget
+public class ColorDragTarget implements TouchTarget
 {
     public final PdfViewActivity activity;
     public final CustomView view;
 
-    public PdfViewCustomizer(PdfViewActivity activity,
+    public ColorDragTarget(PdfViewActivity activity,
                              CustomView view)
     {
         this.activity = activity;

@@ -7,11 +7,11 @@ import com.garsano.reader_scanner.PdfViewActivity;
 /**
  * Keeps only the activity reference passed in.
  */
-public class PdfViewCallbacks implements ViewEventListener
+public class ColorSelectionListener implements ViewEventListener
 {
     public final PdfViewActivity activity;
 
-    public PdfViewCallbacks(PdfViewActivity activity)
+    public ColorSelectionListener(PdfViewActivity activity)
     {
         this.activity = activity;
     }
