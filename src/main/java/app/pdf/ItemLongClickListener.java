@@ -3,7 +3,7 @@ package app.pdf;
 import android.view.View;
 
 /**
- * A long press on a row hands its holder to the binder, which starts dragging it.
+ * A long press on a row hands its holder to the dragStarter, which starts dragging it.
  */
 public class ItemLongClickListener implements View.OnLongClickListener {
     public final PdfFileAdapter adapter;
@@ -16,7 +16,7 @@ public class ItemLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View v) {
-        adapter.store.bindHolder(holder);
+        adapter.dragStarter.startDrag(holder);
         return true;
     }
 }

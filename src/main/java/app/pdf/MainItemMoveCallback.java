@@ -77,8 +77,8 @@ public class MainItemMoveCallback extends ItemTouchHelper.Callback {
             }
         });
         if (viewHolder instanceof PdfFileAdapter.PdfItemHolder) {
-            PdfFileAdapter.PdfItemHolder myViewHolder = (PdfFileAdapter.PdfItemHolder) viewHolder;
-            myViewHolder.itemView.setBackgroundColor(-1);
+            PdfFileAdapter.PdfItemHolder itemHolder = (PdfFileAdapter.PdfItemHolder) viewHolder;
+            itemHolder.itemView.setBackgroundColor(-1);
         }
     }
 
@@ -87,8 +87,8 @@ public class MainItemMoveCallback extends ItemTouchHelper.Callback {
         // State 0 leaves the holder alone, and any other state recolors its view.
         if (actionState != 0) {
             if (viewHolder instanceof PdfFileAdapter.PdfItemHolder) {
-                PdfFileAdapter.PdfItemHolder myViewHolder = (PdfFileAdapter.PdfItemHolder) viewHolder;
-                myViewHolder.itemView.setBackgroundColor(-7829368);
+                PdfFileAdapter.PdfItemHolder itemHolder = (PdfFileAdapter.PdfItemHolder) viewHolder;
+                itemHolder.itemView.setBackgroundColor(-7829368);
             }
         }
     }

@@ -17,18 +17,18 @@ import java.util.ArrayList;
 
 /**
  * Grid adapter over the page thumbnails, numbered by their page in the source file, also accepting
- * item moves through PdfMovableAdapter. items is the organizer's own page list, so a move or a
+ * item moves through PageMovableAdapter. items is the organizer's own page list, so a move or a
  * delete here is what gets exported.
  */
-public class PageOrganizerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements PdfItemMoveCallback.PdfMovableAdapter {
+public class PageOrganizerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements PdfItemMoveCallback.PageMovableAdapter {
 
-    public final ViewHolderBinder store;
+    public final DragStarter dragStarter;
     public ArrayList<ThumbnailEntry> items;
     public Context context;
 
-    public PageOrganizerAdapter(Context context, ArrayList<ThumbnailEntry> items, ViewHolderBinder store, GridLayoutManager layoutManager) {
+    public PageOrganizerAdapter(Context context, ArrayList<ThumbnailEntry> items, DragStarter dragStarter, GridLayoutManager layoutManager) {
 
-        this.store = store;
+        this.dragStarter = dragStarter;
         this.items = items;
         this.context = context;
 
@@ -56,11 +56,11 @@ public class PageOrganizerAdapter extends RecyclerView.Adapter<RecyclerView.View
         // The listener captures position at bind time; the grid is rebound after each drag.
         pageHolder.menuButton.setOnClickListener(new PageMenuClickListener(this, position));
 
-        // A long press hands the holder to the binder, which starts dragging it.
+        // A long press hands the holder to the dragStarter, which starts dragging it.
         pageHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                store.bindHolder(pageHolder);
+                dragStarter.startDrag(pageHolder);
                 return true;
             }
         });

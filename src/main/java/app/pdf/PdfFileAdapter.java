@@ -52,7 +52,7 @@ import java.util.Locale;
 public class PdfFileAdapter extends androidx.recyclerview.widget.RecyclerView.Adapter implements MainItemMoveCallback.MainMovableAdapter {
 
     public final GridLayoutManager layoutManager;
-    public final ViewHolderBinder store;
+    public final DragStarter dragStarter;
     public final FileDatabase fileDb;
     public ArrayList<FileEntry> items;
     public Context context;
@@ -62,9 +62,9 @@ public class PdfFileAdapter extends androidx.recyclerview.widget.RecyclerView.Ad
     public DocumentFile documentSource;
 
 
-    public PdfFileAdapter(Context context, ArrayList<FileEntry> items, ViewHolderBinder store, GridLayoutManager layoutManager) {
+    public PdfFileAdapter(Context context, ArrayList<FileEntry> items, DragStarter dragStarter, GridLayoutManager layoutManager) {
 
-        this.store = store;
+        this.dragStarter = dragStarter;
         this.items = items;
         this.layoutManager = layoutManager;
         this.context = context;

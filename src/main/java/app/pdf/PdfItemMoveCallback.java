@@ -10,12 +10,12 @@ import java.util.Collections;
  * Reorders pages by dragging. Unlike the file list, no order flag is set afterwards.
  */
 public class PdfItemMoveCallback extends ItemTouchHelper.Callback {
-    public interface PdfMovableAdapter {
+    public interface PageMovableAdapter {
     }
 
-    public final PdfMovableAdapter adapter;
+    public final PageMovableAdapter adapter;
 
-    public PdfItemMoveCallback(PdfMovableAdapter adapter) {
+    public PdfItemMoveCallback(PageMovableAdapter adapter) {
         this.adapter = adapter;
     }
 
@@ -72,8 +72,8 @@ public class PdfItemMoveCallback extends ItemTouchHelper.Callback {
             }
         });
         if (viewHolder instanceof PageOrganizerAdapter.PdfViewHolder) {
-            PageOrganizerAdapter.PdfViewHolder myViewHolder = (PageOrganizerAdapter.PdfViewHolder) viewHolder;
-            myViewHolder.itemView.setBackgroundColor(-1);
+            PageOrganizerAdapter.PdfViewHolder pageHolder = (PageOrganizerAdapter.PdfViewHolder) viewHolder;
+            pageHolder.itemView.setBackgroundColor(-1);
         }
     }
 
@@ -82,8 +82,8 @@ public class PdfItemMoveCallback extends ItemTouchHelper.Callback {
         // State 0 leaves the holder alone, and any other state recolors its view.
         if (actionState != 0) {
             if (viewHolder instanceof PageOrganizerAdapter.PdfViewHolder) {
-                PageOrganizerAdapter.PdfViewHolder myViewHolder = (PageOrganizerAdapter.PdfViewHolder) viewHolder;
-                myViewHolder.itemView.setBackgroundColor(-7829368);
+                PageOrganizerAdapter.PdfViewHolder pageHolder = (PageOrganizerAdapter.PdfViewHolder) viewHolder;
+                pageHolder.itemView.setBackgroundColor(-7829368);
             }
         }
     }

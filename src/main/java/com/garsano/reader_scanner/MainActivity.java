@@ -82,7 +82,7 @@ import app.pdf.ShowErrorToast;
 import app.pdf.ShowProcessErrorToast;
 import app.pdf.SortMenuListener;
 import app.pdf.PageTextCollector;
-import app.pdf.ViewHolderBinder;
+import app.pdf.DragStarter;
 
 import app.util.BitmapHelpers;
 
@@ -135,7 +135,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class MainActivity extends AppCompatActivity implements ViewHolderBinder {
+public class MainActivity extends AppCompatActivity implements DragStarter {
 
     public PdfFileAdapter adapter;
     public ItemTouchHelper itemTouchHelper;
@@ -1656,7 +1656,7 @@ public class MainActivity extends AppCompatActivity implements ViewHolderBinder 
     }
 
     @Override
-    public void bindHolder(RecyclerView.ViewHolder holder) {
+    public void startDrag(RecyclerView.ViewHolder holder) {
         if (holder!=null)
             itemTouchHelper.startDrag(holder);
     }

@@ -34,7 +34,7 @@ import app.pdf.LoadAdTask;
 import app.pdf.PdfItemMoveCallback;
 import app.pdf.PageOrganizerAdapter;
 import app.pdf.ThumbnailEntry;
-import app.pdf.ViewHolderBinder;
+import app.pdf.DragStarter;
 
 import com.google.android.gms.ads.AdView;
 import com.itextpdf.text.exceptions.BadPasswordException;
@@ -47,7 +47,7 @@ import java.util.concurrent.Executors;
 /**
  * Loads a PDF's pages as thumbnails in a grid. The grid order is what SaveResultHandler exports.
  */
-public class PageOrganizerActivity extends AppCompatActivity implements ViewHolderBinder {
+public class PageOrganizerActivity extends AppCompatActivity implements DragStarter {
     public ProgressDialog progressDialog;
     public static AdView adView;
     public final ArrayList<ThumbnailEntry> pages = new ArrayList<>();
@@ -264,7 +264,7 @@ public class PageOrganizerActivity extends AppCompatActivity implements ViewHold
 
 
     @Override
-    public void bindHolder(RecyclerView.ViewHolder holder) {
+    public void startDrag(RecyclerView.ViewHolder holder) {
         // Null holders are ignored and are never passed to touchHelper.
         if (holder == null) return;
         touchHelper.startDrag(holder);
