@@ -14,7 +14,7 @@ public class BitmapPool {
     public final PriorityQueue<PagePart> inUse;
     public final PriorityQueue<PagePart> available;
     public BitmapPool() {
-        Comparator<PagePart> comparator = new SizeComparator();
+        Comparator<PagePart> comparator = new CacheOrderComparator();
 
         // Both queues start with room for 120 parts, the same figure trimPool holds the total
         // below.
@@ -28,14 +28,14 @@ public class BitmapPool {
             // Recycles available bitmaps first, then in-use ones, until fewer than 120 remain in
             // both queues together. Recycled parts are polled out.
             for (; this.inUse.size() + this.available.size() >= 120 && !this.available.isEmpty(); ) {
-                PagePart cr = this.available.poll();
-                cr.bitmap.recycle();
+                PagePart part = this.available.poll();
+                part.bitmap.recycle();
 
             }
 
             for (; this.inUse.size() + this.available.size() >= 120 && !this.inUse.isEmpty(); ) {
-                PagePart cr = this.inUse.poll();
-                cr.bitmap.recycle();
+                PagePart part = this.inUse.poll();
+                part.bitmap.recycle();
 
             }
 
@@ -43,14 +43,14 @@ public class BitmapPool {
     }
 
     /**
-     * Orders parts by cache order only, despite the class name. Equal orders compare as 0.
+     * Orders parts by cache order only, the lowest one first. Equal orders compare as 0.
      */
-    public static class SizeComparator implements Comparator<PagePart> {
-        public int compare(PagePart obj1, PagePart obj2) {
-            if (obj1.cacheOrder == obj2.cacheOrder) {
+    public static class CacheOrderComparator implements Comparator<PagePart> {
+        public int compare(PagePart first, PagePart second) {
+            if (first.cacheOrder == second.cacheOrder) {
                 return 0;
             } else {
-                return obj1.cacheOrder > obj2.cacheOrder ? 1 : -1;
+                return first.cacheOrder > second.cacheOrder ? 1 : -1;
             }
         }
     }
@@ -58,11 +58,11 @@ public class BitmapPool {
     /**
      * Linear scan using equals, not the queue ordering. Returns null when there is no match.
      */
-    public static PagePart findBitmap(PriorityQueue<PagePart> pool, PagePart obj) {
+    public static PagePart findBitmap(PriorityQueue<PagePart> pool, PagePart wanted) {
         for (Iterator iterator = pool.iterator(); iterator.hasNext(); ) {
-            PagePart cr = (PagePart) iterator.next();
-            if (cr.equals(obj)) {
-                return cr;
+            PagePart part = (PagePart) iterator.next();
+            if (part.equals(wanted)) {
+                return part;
             }
         }
         return null;
