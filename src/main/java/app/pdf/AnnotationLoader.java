@@ -38,236 +38,236 @@ public class AnnotationLoader implements Runnable {
             for (int i = 0; i < host.activity.pdfDocument.getNumberOfPages(); i++) {
                 // The PDF page size is the scale source for converting coordinates to
                 // pageBaseWidth and pageBaseHeight.
-                float pdfwidth = host.activity.pdfDocument.getPageSize(i + 1).getWidth();
-                float pdfheight = host.activity.pdfDocument.getPageSize(i + 1).getHeight();
+                float pdfWidth = host.activity.pdfDocument.getPageSize(i + 1).getWidth();
+                float pdfHeight = host.activity.pdfDocument.getPageSize(i + 1).getHeight();
 
-                PdfDictionary pg1 = host.activity.pdfDocument.getPageN(i + 1);
-                PdfArray arrAnnots = pg1.getAsArray(PdfName.ANNOTS);
-                if (arrAnnots != null) {
-                    for (int j = 0; j < arrAnnots.size(); j++) {
-                        PdfDictionary dct = arrAnnots.getAsDict(j);
-                        PdfName subtype = dct.getAsName(PdfName.SUBTYPE);
+                PdfDictionary pageDict = host.activity.pdfDocument.getPageN(i + 1);
+                PdfArray annots = pageDict.getAsArray(PdfName.ANNOTS);
+                if (annots != null) {
+                    for (int j = 0; j < annots.size(); j++) {
+                        PdfDictionary annot = annots.getAsDict(j);
+                        PdfName subtype = annot.getAsName(PdfName.SUBTYPE);
                         // Any subtype outside these seven is skipped.
                         if (PdfName.INK.equals(subtype) || PdfName.SQUARE.equals(subtype) || PdfName.HIGHLIGHT.equals(subtype) || PdfName.STRIKEOUT.equals(subtype) || PdfName.UNDERLINE.equals(subtype) || PdfName.FREETEXT.equals(subtype) || PdfName.STAMP.equals(subtype)) {
 
                             if (PdfName.INK.equals(subtype)) {
-                                PdfArray arr = dct.getAsArray(PdfName.INKLIST);
-                                PdfDictionary bs = dct.getAsDict(PdfName.BS);
+                                PdfArray inkList = annot.getAsArray(PdfName.INKLIST);
+                                PdfDictionary border = annot.getAsDict(PdfName.BS);
                                 // The width stays 5 when there is no border dictionary or width
                                 // entry.
                                 float borderWidth = 5;
-                                if (bs != null) {
-                                    PdfNumber num = bs.getAsNumber(PdfName.W);
-                                    if (num != null) {
-                                        borderWidth = (float) num.doubleValue();
+                                if (border != null) {
+                                    PdfNumber width = border.getAsNumber(PdfName.W);
+                                    if (width != null) {
+                                        borderWidth = (float) width.doubleValue();
                                     }
 
                                 }
-                                PdfArray clr_array = dct.getAsArray(PdfName.C);
+                                PdfArray colorArray = annot.getAsArray(PdfName.C);
                                 // Only the first three colour entries are read; the a value built
                                 // from them is stored as the colour, black when there is none.
-                                BaseColor clr = clr_array == null ? BaseColor.BLACK : new BaseColor(((float) clr_array.getAsNumber(0).doubleValue()), ((float) clr_array.getAsNumber(1).doubleValue()), ((float) clr_array.getAsNumber(2).doubleValue()));
+                                BaseColor color = colorArray == null ? BaseColor.BLACK : new BaseColor(((float) colorArray.getAsNumber(0).doubleValue()), ((float) colorArray.getAsNumber(1).doubleValue()), ((float) colorArray.getAsNumber(2).doubleValue()));
 
                                 // Each sub-array becomes its own InkAnnotation, sharing width,
                                 // colour and bounds.
-                                for (int ls = 0; ls < arr.size(); ls++) {
-                                    InkAnnotation meditInk = new InkAnnotation();
-                                    meditInk.strokeWidth = (float) borderWidth;
-                                    meditInk.color = clr.getRGB();
+                                for (int strokeIndex = 0; strokeIndex < inkList.size(); strokeIndex++) {
+                                    InkAnnotation ink = new InkAnnotation();
+                                    ink.strokeWidth = (float) borderWidth;
+                                    ink.color = color.getRGB();
 
-                                    PdfArray subarr = arr.getAsArray(ls);
+                                    PdfArray coords = inkList.getAsArray(strokeIndex);
                                     PointScale ps = new PointScale();
 
                                     // Values alternate x, y. An even index starts a new point and
                                     // an odd index completes and adds it, so a trailing x without
                                     // a y is dropped.
-                                    for (int k = 0; k < subarr.size(); k++) {
+                                    for (int k = 0; k < coords.size(); k++) {
                                         if ((k % 2) == 0) {
 
                                             ps = new PointScale();
-                                            ps.point.x = ((float) subarr.getAsNumber(k).doubleValue() / pdfwidth * host.activity.pageBaseWidth);
+                                            ps.point.x = ((float) coords.getAsNumber(k).doubleValue() / pdfWidth * host.activity.pageBaseWidth);
 
                                         } else {
                                             // The y value is flipped because PDF's origin is
                                             // bottom-left while the view's is top-left. With
-                                            // pdfheight 800 and pageBaseHeight 1600, y 200 becomes
-                                            // 1600 - 400 = 1200; with pdfwidth 600 and
+                                            // pdfHeight 800 and pageBaseHeight 1600, y 200 becomes
+                                            // 1600 - 400 = 1200; with pdfWidth 600 and
                                             // pageBaseWidth 1200, x 150 becomes 300.
-                                            ps.point.y = host.activity.pageBaseHeight - ((float) subarr.getAsNumber(k).doubleValue() / pdfheight * host.activity.pageBaseHeight);
-                                            meditInk.points.add(ps);
+                                            ps.point.y = host.activity.pageBaseHeight - ((float) coords.getAsNumber(k).doubleValue() / pdfHeight * host.activity.pageBaseHeight);
+                                            ink.points.add(ps);
                                         }
                                     }
-                                    meditInk.page = i + 1 - 1;
+                                    ink.page = i + 1 - 1;
 
-                                    PdfArray annrect = dct.getAsArray(PdfName.RECT);
-                                    PageBounds pagebounds = PdfViewActivity.toPageRects(this.host.activity, annrect, pdfwidth, pdfheight);
-                                    meditInk.pdfRect = pagebounds.pdfRect;
-                                    meditInk.bounds = pagebounds.bounds;
-                                    host.activity.freeHandStrokes.add(meditInk);
+                                    PdfArray annotRect = annot.getAsArray(PdfName.RECT);
+                                    PageBounds pageBounds = PdfViewActivity.toPageRects(this.host.activity, annotRect, pdfWidth, pdfHeight);
+                                    ink.pdfRect = pageBounds.pdfRect;
+                                    ink.bounds = pageBounds.bounds;
+                                    host.activity.freeHandStrokes.add(ink);
                                 }
                             } else if (PdfName.SQUARE.equals(subtype)) {
-                                PdfArray annrect = dct.getAsArray(PdfName.RECT);
-                                PageBounds pagebounds = PdfViewActivity.toPageRects(this.host.activity, annrect, pdfwidth, pdfheight);
+                                PdfArray annotRect = annot.getAsArray(PdfName.RECT);
+                                PageBounds pageBounds = PdfViewActivity.toPageRects(this.host.activity, annotRect, pdfWidth, pdfHeight);
                                 HighlightAnnotation box = new HighlightAnnotation();
-                                box.bounds = (pagebounds.bounds);
-                                box.pdfRect = (pagebounds.pdfRect);
+                                box.bounds = (pageBounds.bounds);
+                                box.pdfRect = (pageBounds.pdfRect);
 
-                                PdfDictionary bs = dct.getAsDict(PdfName.BS);
+                                PdfDictionary border = annot.getAsDict(PdfName.BS);
                                 float borderWidth = 5;
-                                if (bs != null) {
-                                    PdfNumber num = bs.getAsNumber(PdfName.W);
-                                    if (num != null) {
-                                        borderWidth = (float) num.doubleValue();
+                                if (border != null) {
+                                    PdfNumber width = border.getAsNumber(PdfName.W);
+                                    if (width != null) {
+                                        borderWidth = (float) width.doubleValue();
                                     }
 
                                 }
-                                PdfArray clr_array = dct.getAsArray(PdfName.C);
-                                BaseColor clr = clr_array == null ? BaseColor.BLACK : new BaseColor(((float) clr_array.getAsNumber(0).doubleValue()), ((float) clr_array.getAsNumber(1).doubleValue()), ((float) clr_array.getAsNumber(2).doubleValue()));
+                                PdfArray colorArray = annot.getAsArray(PdfName.C);
+                                BaseColor color = colorArray == null ? BaseColor.BLACK : new BaseColor(((float) colorArray.getAsNumber(0).doubleValue()), ((float) colorArray.getAsNumber(1).doubleValue()), ((float) colorArray.getAsNumber(2).doubleValue()));
 
                                 box.page = i + 1 - 1;
-                                box.color =  clr.getRGB();
+                                box.color =  color.getRGB();
                                 box.strokeWidth = borderWidth;
                                 host.activity.boxAnnots.add(box);
                             } else if (PdfName.HIGHLIGHT.equals(subtype) || PdfName.STRIKEOUT.equals(subtype) || PdfName.UNDERLINE.equals(subtype)) {
 
-                                PdfArray annrect = dct.getAsArray(PdfName.RECT);
-                                PageBounds pagebounds = PdfViewActivity.toPageRects(this.host.activity, annrect, pdfwidth, pdfheight);
+                                PdfArray annotRect = annot.getAsArray(PdfName.RECT);
+                                PageBounds pageBounds = PdfViewActivity.toPageRects(this.host.activity, annotRect, pdfWidth, pdfHeight);
 
-                                DrawingState dw = new DrawingState();
-                                dw.bounds = (pagebounds.bounds);
-                                dw.pdfRect = (pagebounds.pdfRect);
+                                DrawingState markup = new DrawingState();
+                                markup.bounds = (pageBounds.bounds);
+                                markup.pdfRect = (pageBounds.pdfRect);
 
                                 // split the point list into groups of up to eight values
-                                PdfArray qpointsarr = dct.getAsArray(PdfName.QUADPOINTS);
+                                PdfArray quadPointsArray = annot.getAsArray(PdfName.QUADPOINTS);
                                 // Twenty values give groups 0-7, 8-15 and 16-19. The rectangle
                                 // below reads index 5, so every group, the last included, is
                                 // expected to hold at least six values.
-                                double[] qpoints = qpointsarr.asDoubleArray();
+                                double[] quadPoints = quadPointsArray.asDoubleArray();
 
-                                List<double[]> quad = new ArrayList<>();
-                                if (qpoints.length != 0) {
+                                List<double[]> groups = new ArrayList<>();
+                                if (quadPoints.length != 0) {
 
-                                    for (int q = 0, p = 0; q < qpoints.length; ) {
-                                        p += Math.min(8, qpoints.length - p);
-                                        double[] qd = Arrays.copyOfRange(qpoints, q, p);
-                                        quad.add(qd);
-                                        q += qd.length;
+                                    for (int q = 0, p = 0; q < quadPoints.length; ) {
+                                        p += Math.min(8, quadPoints.length - p);
+                                        double[] group = Arrays.copyOfRange(quadPoints, q, p);
+                                        groups.add(group);
+                                        q += group.length;
                                         q = p;
                                     }
                                 }
 
-                                // Each group adds one AnnotationBounds to dw.items, so 16 values
+                                // Each group adds one AnnotationBounds to markup.items, so 16 values
                                 // give two.
-                                for (double[] qd : quad) {
+                                for (double[] group : groups) {
                                     // rectangle from the first, second, third and sixth value of the group
-                                    PdfArray qrect = new PdfArray();
-                                    PdfNumber num1 = new PdfNumber(qd[0]);
-                                    qrect.add(0, num1);
-                                    PdfNumber num2 = new PdfNumber(qd[1]);
-                                    qrect.add(1, num2);
-                                    PdfNumber num3 = new PdfNumber(qd[2]);
-                                    qrect.add(2, num3);
-                                    PdfNumber num4 = new PdfNumber(qd[5]);
-                                    qrect.add(3, num4);
+                                    PdfArray groupRect = new PdfArray();
+                                    PdfNumber left = new PdfNumber(group[0]);
+                                    groupRect.add(0, left);
+                                    PdfNumber bottom = new PdfNumber(group[1]);
+                                    groupRect.add(1, bottom);
+                                    PdfNumber right = new PdfNumber(group[2]);
+                                    groupRect.add(2, right);
+                                    PdfNumber top = new PdfNumber(group[5]);
+                                    groupRect.add(3, top);
 
-                                    PageBounds p = PdfViewActivity.toPageRects(this.host.activity, qrect, pdfwidth, pdfheight);
-                                    AnnotationBounds res = new AnnotationBounds();
-                                    res.bounds = p.bounds;
-                                    res.pdfRect = p.pdfRect;
-                                    dw.items.add(res);
+                                    PageBounds groupBounds = PdfViewActivity.toPageRects(this.host.activity, groupRect, pdfWidth, pdfHeight);
+                                    AnnotationBounds item = new AnnotationBounds();
+                                    item.bounds = groupBounds.bounds;
+                                    item.pdfRect = groupBounds.pdfRect;
+                                    markup.items.add(item);
 
                                 }
 
-                                PdfArray clr_array = dct.getAsArray(PdfName.C);
-                                BaseColor clr = clr_array == null ? BaseColor.BLACK : new BaseColor(((float) clr_array.getAsNumber(0).doubleValue()), ((float) clr_array.getAsNumber(1).doubleValue()), ((float) clr_array.getAsNumber(2).doubleValue()));
+                                PdfArray colorArray = annot.getAsArray(PdfName.C);
+                                BaseColor color = colorArray == null ? BaseColor.BLACK : new BaseColor(((float) colorArray.getAsNumber(0).doubleValue()), ((float) colorArray.getAsNumber(1).doubleValue()), ((float) colorArray.getAsNumber(2).doubleValue()));
 
-                                dw.page = (i + 1 - 1);
-                                dw.color = clr.getRGB();
+                                markup.page = (i + 1 - 1);
+                                markup.color = color.getRGB();
 
                                 // markupType carries the MarkupType value that tells highlight,
                                 // strike-through and underline apart.
                                 if (PdfName.HIGHLIGHT.equals(subtype)) {
-                                    dw.markupType = MarkupType.HIGHLIGHT.value;
+                                    markup.markupType = MarkupType.HIGHLIGHT.value;
                                 } else if (PdfName.STRIKEOUT.equals(subtype)) {
-                                    dw.markupType = MarkupType.STRIKETRHOUGH.value;
+                                    markup.markupType = MarkupType.STRIKETRHOUGH.value;
                                 } else if (PdfName.UNDERLINE.equals(subtype)) {
-                                    dw.markupType = MarkupType.UNDERLINE.value;
+                                    markup.markupType = MarkupType.UNDERLINE.value;
                                 }
 
-                                host.activity.textMarkups.add(dw);
+                                host.activity.textMarkups.add(markup);
 
                             } else if (PdfName.FREETEXT.equals(subtype)) {
-                                PdfArray annrect = dct.getAsArray(PdfName.RECT);
-                                PageBounds pagebounds = PdfViewActivity.toPageRects(this.host.activity, annrect, pdfwidth, pdfheight);
+                                PdfArray annotRect = annot.getAsArray(PdfName.RECT);
+                                PageBounds pageBounds = PdfViewActivity.toPageRects(this.host.activity, annotRect, pdfWidth, pdfHeight);
                                 FreeTextItem freetext = new FreeTextItem("");
-                                freetext.bounds = pagebounds.bounds;
-                                freetext.pdfRect = pagebounds.pdfRect;
+                                freetext.bounds = pageBounds.bounds;
+                                freetext.pdfRect = pageBounds.pdfRect;
                                 freetext.page = (i+1-1);
 
 
-                                PdfDictionary pdfNormalAppearance = dct.getAsDict(PdfName.AP);
-                                if (pdfNormalAppearance == null) continue;
+                                PdfDictionary appearances = annot.getAsDict(PdfName.AP);
+                                if (appearances == null) continue;
                                 // Text and colour come from the normal appearance stream, not from
                                 // the annotation's own entries.
-                                PdfDictionary dctAp = pdfNormalAppearance.getAsStream(PdfName.N);
+                                PdfDictionary normalAppearance = appearances.getAsStream(PdfName.N);
 
-                                PdfDictionary dctResources = dctAp.getAsDict(PdfName.RESOURCES);
-                                PdfDictionary dctRes = dctResources.getAsDict(PdfName.FONT);
-                                if (dctRes != null) {
+                                PdfDictionary resources = normalAppearance.getAsDict(PdfName.RESOURCES);
+                                PdfDictionary fonts = resources.getAsDict(PdfName.FONT);
+                                if (fonts != null) {
                                     // Every key found in the font resources overwrites
                                     // fontName, so the last match wins.
-                                    for (PdfName key : dctRes.getKeys()) {
-                                        PdfDictionary dct3 = dctRes.getAsDict(key);
-                                        if (dct3 != null) {
+                                    for (PdfName key : fonts.getKeys()) {
+                                        PdfDictionary font = fonts.getAsDict(key);
+                                        if (font != null) {
 
-                                            PdfName fontObj = dct3.getAsName(PdfName.BASEFONT);
-                                            String fontname = (fontObj.toString());
+                                            PdfName baseFont = font.getAsName(PdfName.BASEFONT);
+                                            String fontName = (baseFont.toString());
 
                                             // keep the part after the leading slash
-                                            if (fontname.contains("/")) {
+                                            if (fontName.contains("/")) {
                                                 // "/Helv" splits into "" and "Helv", giving "Helv".
                                                 // A name without a slash is kept as is.
-                                                String[] parts = fontname.split("/");
+                                                String[] parts = fontName.split("/");
                                                 if (parts.length > 1) {
-                                                    fontname = (parts[1]);
+                                                    fontName = (parts[1]);
                                                 }
                                             }
-                                            freetext.fontName = (fontname);
+                                            freetext.fontName = (fontName);
                                         }
                                     }
                                 }
 
-                                TextAccumulator  action = new TextAccumulator();
+                                TextAccumulator  accumulator = new TextAccumulator();
 
                                 // TextAccumulator collects the shown text and fill colour while
                                 // the stream is parsed.
-                                PdfContentStreamProcessor reader = new PdfContentStreamProcessor(action);
-                                reader.processContent(ContentByteUtils.getContentBytesFromContentObject(dctAp), dctResources);
-                                freetext.text = (action.text);
-                                freetext.color = (action.fillColor.getRGB());
+                                PdfContentStreamProcessor processor = new PdfContentStreamProcessor(accumulator);
+                                processor.processContent(ContentByteUtils.getContentBytesFromContentObject(normalAppearance), resources);
+                                freetext.text = (accumulator.text);
+                                freetext.color = (accumulator.fillColor.getRGB());
                                 host.activity.freeTexts.add(freetext);
 
                             }
                             else if (PdfName.STAMP.equals(subtype)) {
 
-                                PdfArray annrect = dct.getAsArray(PdfName.RECT);
-                                PageBounds pagebounds = PdfViewActivity.toPageRects(this.host.activity, annrect, pdfwidth, pdfheight);
+                                PdfArray annotRect = annot.getAsArray(PdfName.RECT);
+                                PageBounds pageBounds = PdfViewActivity.toPageRects(this.host.activity, annotRect, pdfWidth, pdfHeight);
 
-                                PdfDictionary dStamp = dct.getAsDict(PdfName.AP);
+                                PdfDictionary stampAppearances = annot.getAsDict(PdfName.AP);
                                 // A stamp without an appearance dictionary adds nothing.
-                                if (dStamp != null) {
-                                    PdfDictionary nStamp = dStamp.getAsStream(PdfName.N);
-                                    PdfDictionary dctRes2 = nStamp.getAsDict(PdfName.RESOURCES);
+                                if (stampAppearances != null) {
+                                    PdfDictionary normalStamp = stampAppearances.getAsStream(PdfName.N);
+                                    PdfDictionary stampResources = normalStamp.getAsDict(PdfName.RESOURCES);
 
                                     PageTextCollector collector = new PageTextCollector();
-                                    new PdfContentStreamProcessor(collector).processContent(ContentByteUtils.getContentBytesFromContentObject(nStamp), dctRes2);
+                                    new PdfContentStreamProcessor(collector).processContent(ContentByteUtils.getContentBytesFromContentObject(normalStamp), stampResources);
 
                                     // An image becomes a stamp, no image and no text become ink
                                     // paths, and text becomes a callout.
                                     if (collector.image != null && collector.image.bitmap != null) {
-                                        ImageState its = new ImageState();
-                                        its.bounds = (pagebounds.bounds);
-                                        its.pdfRect = (pagebounds.pdfRect);
+                                        ImageState stamp = new ImageState();
+                                        stamp.bounds = (pageBounds.bounds);
+                                        stamp.pdfRect = (pageBounds.pdfRect);
 
                                         Bitmap bitmap = null;
                                         // A mask is combined with the image. With no mask, or a
@@ -278,29 +278,29 @@ public class AnnotationLoader implements Runnable {
                                         }
 
                                         if (bitmap != null) {
-                                            its.image.bitmap = bitmap;
-                                            its.masked = true;
+                                            stamp.image.bitmap = bitmap;
+                                            stamp.masked = true;
                                         } else {
-                                            its.image.bitmap = collector.image.bitmap;
+                                            stamp.image.bitmap = collector.image.bitmap;
                                         }
-                                        its.page = (i + 1 - 1);
-                                        host.activity.stampAnnots.add(its);
+                                        stamp.page = (i + 1 - 1);
+                                        host.activity.stampAnnots.add(stamp);
                                     } else if (collector.text.equals("")) {
                                         // Vector content is parsed into paths scaled from the PDF
                                         // page to the base page size.
                                         ContentStreamParser parser = new ContentStreamParser(this.host.activity,
                                                 i + 1 - 1,
-                                                pagebounds,
-                                                pdfwidth,
-                                                pdfheight,
+                                                pageBounds,
+                                                pdfWidth,
+                                                pdfHeight,
                                                 host.activity.pageBaseWidth, host.activity.pageBaseHeight);
-                                        PdfDictionary nStampnew = ((PRStream) nStamp).getAsDict(PdfName.RESOURCES);
-                                        parser.processContents(nStampnew);
+                                        PdfDictionary normalResources = ((PRStream) normalStamp).getAsDict(PdfName.RESOURCES);
+                                        parser.processContents(normalResources);
                                         host.activity.inkSigns.addAll(parser.paths);
                                     } else {
                                         FreeTextItem freetext = new FreeTextItem(collector.text);
-                                        freetext.bounds = (pagebounds.bounds);
-                                        freetext.pdfRect = (pagebounds.pdfRect);
+                                        freetext.bounds = (pageBounds.bounds);
+                                        freetext.pdfRect = (pageBounds.pdfRect);
                                         freetext.page = (i+1-1);
 
                                         freetext.color = (collector.textColor.getRGB());

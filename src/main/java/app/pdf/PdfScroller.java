@@ -79,9 +79,9 @@ public class PdfScroller {
         this.stopAnimation();
         this.animator = ValueAnimator.ofFloat(startValue, endValue);
         this.animator.setInterpolator(new DecelerateInterpolator());
-        ZoomListener l = new ZoomListener(centerX, centerY);
-        this.animator.addUpdateListener(l);
-        this.animator.addListener(l);
+        ZoomListener zoomListener = new ZoomListener(centerX, centerY);
+        this.animator.addUpdateListener(zoomListener);
+        this.animator.addListener(zoomListener);
         this.animator.setDuration(400L);
         this.animator.start();
     }
