@@ -54,29 +54,29 @@ public class SaveAnnotationsTask implements Runnable{
         // The stream must be a FileInputStream. Any other stream type throws here, and the save
         // then reports an error.
         try (FileInputStream in = (FileInputStream) activity.getContentResolver().openInputStream(activity.fileUri);
-             FileOutputStream fos = new FileOutputStream(file)) {
+             FileOutputStream tempOut = new FileOutputStream(file)) {
             FileChannel channel = in.getChannel();
             // Inputs up to 64 MiB (67,108,864 bytes) use a channel source, and larger ones a paged
             // channel source.
             RandomAccessSource pdfSource = new RandomAccessSourceFactory().createBestSource(channel);
-            RandomAccessFileOrArray doc = new RandomAccessFileOrArray(pdfSource);
+            RandomAccessFileOrArray randomAccess = new RandomAccessFileOrArray(pdfSource);
             // An empty password is passed as null. Otherwise the string's bytes in the platform
             // default charset are passed.
-            PdfReader renderer = new PdfReader(doc, activity.password.equals("")? null: activity.password.getBytes());
-            PdfStamper writer = new PdfStamper(renderer, fos);
+            PdfReader reader = new PdfReader(randomAccess, activity.password.equals("")? null: activity.password.getBytes());
+            PdfStamper writer = new PdfStamper(reader, tempOut);
             //draw text markup annotations
             if (activity.markupsLayer.size() > 0) {
                 for (DrawingState state : activity.markupsLayer) {
                     // Only states whose saved flag is false are written. The flag is set
                     // afterwards, so a later save skips them.
                     if (!state.saved) {
-                        ArrayList<float[]> list = new ArrayList<>();
+                        ArrayList<float[]> quads = new ArrayList<>();
                         for (AnnotationBounds bounds : state.items) {
                             Rectangle rect = bounds.pdfRect;
                             // Eight numbers per rectangle, with corners in the order (left,bottom),
                             // (right,bottom), (left,top), (right,top). For 10, 20, 110, 32 this gives
                             // 10,20,110,20,10,32,110,32.
-                            list.add(new float[]{rect.getLeft(),rect.getBottom(),rect.getRight(),rect.getBottom(),rect.getLeft(),rect.getTop(),rect.getRight(),rect.getTop()});
+                            quads.add(new float[]{rect.getLeft(),rect.getBottom(),rect.getRight(),rect.getBottom(),rect.getLeft(),rect.getTop(),rect.getRight(),rect.getTop()});
                         }
                         PdfAnnotation markupAnnot = new PdfAnnotation(writer.getWriter(), state.pdfRect);
                         // Only 0 and 1 pick their own subtype. Any other markupType takes the last
@@ -91,10 +91,10 @@ public class SaveAnnotationsTask implements Runnable{
                         PdfArray array = new PdfArray();
                         // All rectangles go into one flat array, so a state with three items
                         // yields 24 numbers.
-                        for (float[] ar : list) {
-                            for (int i = 0; i < ar.length; i++) {
+                        for (float[] quad : quads) {
+                            for (int i = 0; i < quad.length; i++) {
                                 PdfNumber number;
-                                array.add(number = new PdfNumber((double) ar[i]));
+                                array.add(number = new PdfNumber((double) quad[i]));
                             }
                         }
                         markupAnnot.put(PdfName.QUADPOINTS, array);
@@ -106,16 +106,16 @@ public class SaveAnnotationsTask implements Runnable{
                 }
             }
             //draw the freehand drawing if any
-            for (InkAnnotation item : activity.freeHandStrokes) {
+            for (InkAnnotation stroke : activity.freeHandStrokes) {
                 // A stroke is written only when it is editable and not yet committed. Setting
                 // committed afterwards keeps it from being added twice.
-                if (item.editable && !item.committed) {
+                if (stroke.editable && !stroke.committed) {
                     // Pages are addressed one-based here, so item.page counts from zero.
-                    float height = renderer.getPageSize(item.page + 1).getHeight();
-                    float width = renderer.getPageSize(item.page + 1).getWidth();
-                    float[] points = new float[item.points.size() * 2];
+                    float height = reader.getPageSize(stroke.page + 1).getHeight();
+                    float width = reader.getPageSize(stroke.page + 1).getWidth();
+                    float[] points = new float[stroke.points.size() * 2];
                     int i = 0;
-                    for (PointScale ps : item.points) {
+                    for (PointScale ps : stroke.points) {
                         // xPercent is a percentage of the page width, so 25 on a page 600 wide gives
                         // 150.
                         float x = (width * ps.xPercent) / 100;
@@ -150,20 +150,20 @@ public class SaveAnnotationsTask implements Runnable{
                     // the box reaches 10 points below the lowest point
                     Rectangle rect = new Rectangle(minX, minY - 10.0F, maxX, maxY);
                     PdfAnnotation annotation = PdfAnnotation.createInk(writer.getWriter(), rect, "", new float[][]{points});
-                    annotation.put(PdfName.P, writer.getWriter().getPageReference(item.page + 1));
-                    annotation.setColor(new BaseColor(item.color));
+                    annotation.put(PdfName.P, writer.getWriter().getPageReference(stroke.page + 1));
+                    annotation.setColor(new BaseColor(stroke.color));
                     annotation.setFlags(4);
                     // Half the stroke width is passed, so a strokeWidth of 4 gives 2.
-                    annotation.put(PdfName.BS, new PdfBorderDictionary(item.strokeWidth / 2f, 0,null));
-                    writer.addAnnotation(annotation, item.page + 1);
-                    item.committed = true;
+                    annotation.put(PdfName.BS, new PdfBorderDictionary(stroke.strokeWidth / 2f, 0,null));
+                    writer.addAnnotation(annotation, stroke.page + 1);
+                    stroke.committed = true;
                 }
             }
             //draw shapes
             for (PendingShape shape : activity.shapeAnnots) {
                 if (!shape.saved) {
-                    float height = renderer.getPageSize(shape.page + 1).getHeight();
-                    float width = renderer.getPageSize(shape.page + 1).getWidth();
+                    float height = reader.getPageSize(shape.page + 1).getHeight();
+                    float width = reader.getPageSize(shape.page + 1).getWidth();
                     activity.writeShapeAnnot(shape, height, width, writer);
                     shape.saved = true;
                 }
@@ -171,64 +171,64 @@ public class SaveAnnotationsTask implements Runnable{
             //draw free texts
             if (activity.freeTexts.size() > 0) {
                 // Only new items are written, and isNew is cleared afterwards.
-                for (FreeTextItem ftext : activity.freeTexts) {
-                    if (ftext.isNew) {
-                        float height = renderer.getPageSize(ftext.page + 1).getHeight();
-                        float width = renderer.getPageSize(ftext.page + 1).getWidth();
+                for (FreeTextItem freeText : activity.freeTexts) {
+                    if (freeText.isNew) {
+                        float height = reader.getPageSize(freeText.page + 1).getHeight();
+                        float width = reader.getPageSize(freeText.page + 1).getWidth();
                         // The font is read from the assets path named by fontName, with Identity-H
                         // encoding, once per item.
-                        BaseFont font = BaseFont.createFont("assets/" + ftext.fontName, "Identity-H", true);
-                        ArrayList<BaseFont> reslist = new ArrayList<>();
-                        reslist.add(font);
+                        BaseFont font = BaseFont.createFont("assets/" + freeText.fontName, "Identity-H", true);
+                        ArrayList<BaseFont> substitutionFonts = new ArrayList<>();
+                        substitutionFonts.add(font);
                         // bounds is scaled from pageBaseWidth/pageBaseHeight to the page
                         // size, and y is flipped to count from the bottom. The box grows 10 to the
                         // left and 10 downward. With width 600 and pageBaseWidth 1000, left 500
                         // gives 290. With height 800 and pageBaseHeight 1000, bottom 400 gives 470
                         // and top 300 gives 560.
-                        float left = ((ftext.bounds.left * width) / activity.pageBaseWidth) + (-10);
-                        float bottom = (height + (-10)) - ((ftext.bounds.bottom * height) / activity.pageBaseHeight);
-                        float right = (ftext.bounds.right * width) / activity.pageBaseWidth;
-                        float top = height - ((ftext.bounds.top * height) / activity.pageBaseHeight);
+                        float left = ((freeText.bounds.left * width) / activity.pageBaseWidth) + (-10);
+                        float bottom = (height + (-10)) - ((freeText.bounds.bottom * height) / activity.pageBaseHeight);
+                        float right = (freeText.bounds.right * width) / activity.pageBaseWidth;
+                        float top = height - ((freeText.bounds.top * height) / activity.pageBaseHeight);
                         Rectangle rect = new Rectangle(left, bottom, right, top);
-                        TextField fte = new TextField(writer.getWriter(), rect, null);
-                        fte.setText(ftext.text);
-                        fte.setFontSize(14);
-                        fte.setExtensionFont(BaseFont.createFont("Helvetica", "Cp1252", false));
-                        fte.setTextColor(new BaseColor(ftext.color));
-                        fte.setOptions(4096);
-                        fte.setExtraMargin(2, 2);
-                        fte.setAlignment(4);
-                        fte.setSubstitutionFonts(reslist);
-                        PdfAppearance ap = fte.getAppearance();
+                        TextField textField = new TextField(writer.getWriter(), rect, null);
+                        textField.setText(freeText.text);
+                        textField.setFontSize(14);
+                        textField.setExtensionFont(BaseFont.createFont("Helvetica", "Cp1252", false));
+                        textField.setTextColor(new BaseColor(freeText.color));
+                        textField.setOptions(4096);
+                        textField.setExtraMargin(2, 2);
+                        textField.setAlignment(4);
+                        textField.setSubstitutionFonts(substitutionFonts);
+                        PdfAppearance appearance = textField.getAppearance();
                         PdfAnnotation freeTextAnnotation = PdfAnnotation.createFreeText(writer.getWriter(), rect, null, new PdfContentByte(null));
-                        freeTextAnnotation.setAppearance(PdfName.N, ap);
-                        writer.addAnnotation(freeTextAnnotation, ftext.page + 1);
-                        ftext.isNew = false;
+                        freeTextAnnotation.setAppearance(PdfName.N, appearance);
+                        writer.addAnnotation(freeTextAnnotation, freeText.page + 1);
+                        freeText.isNew = false;
                     }
                 }
             }
             //remove annotations whose rectangle matches a marker's rectangle
-            int index = -1;
-            PdfArray ar = null;
+            int annotsPage = -1;
+            PdfArray annots = null;
             // The page's array is fetched again only when pageIndex differs from the previous
             // marker's, so markers grouped by page cost one lookup per group.
-            for (MarkerItem pr : activity.undoStack) {
-                if (index != pr.pageIndex) {
-                    ar = renderer.getPageN(pr.pageIndex + 1).getAsArray(PdfName.ANNOTS);
-                    index = pr.pageIndex;
+            for (MarkerItem marker : activity.undoStack) {
+                if (annotsPage != marker.pageIndex) {
+                    annots = reader.getPageN(marker.pageIndex + 1).getAsArray(PdfName.ANNOTS);
+                    annotsPage = marker.pageIndex;
                 }
-                if (ar == null) continue;
-                for (int x = 0; x < ar.size(); x++) {
-                    PdfDictionary annotdict = ar.getAsDict(x);
-                    if (annotdict != null) {
-                        PdfArray rectar = annotdict.getAsArray(PdfName.RECT);
-                        if (rectar != null) {
-                            float left = (float) rectar.getAsNumber(0).doubleValue();
-                            float bottom = (float) rectar.getAsNumber(1).doubleValue();
+                if (annots == null) continue;
+                for (int x = 0; x < annots.size(); x++) {
+                    PdfDictionary annot = annots.getAsDict(x);
+                    if (annot != null) {
+                        PdfArray annotRect = annot.getAsArray(PdfName.RECT);
+                        if (annotRect != null) {
+                            float left = (float) annotRect.getAsNumber(0).doubleValue();
+                            float bottom = (float) annotRect.getAsNumber(1).doubleValue();
                             // A match needs the first two rectangle numbers to equal the pdfRect's
                             // left and bottom exactly as floats.
-                            if (left == pr.pdfRect.getLeft() && bottom == pr.pdfRect.getBottom()) {
-                                ar.remove(x--);
+                            if (left == marker.pdfRect.getLeft() && bottom == marker.pdfRect.getBottom()) {
+                                annots.remove(x--);
                             }
                         }
                     }
@@ -236,33 +236,33 @@ public class SaveAnnotationsTask implements Runnable{
 
             }
             writer.close();
-            renderer.close();
+            reader.close();
         } catch (Exception ex) {
             error = true;
         }
         if (!error) {
             // Copies the finished temp file over the original uri in 4096-byte chunks, truncating it
             // first so no bytes of a longer original remain, and closes it before reporting success.
-            try (FileInputStream is = new FileInputStream(file);
-                 FileOutputStream fosout = (FileOutputStream) activity.getContentResolver().openOutputStream(activity.fileUri, "wt")) {
+            try (FileInputStream tempIn = new FileInputStream(file);
+                 FileOutputStream out = (FileOutputStream) activity.getContentResolver().openOutputStream(activity.fileUri, "wt")) {
                 // With no output stream the method returns without any toast.
-                if (fosout == null) return;
+                if (out == null) return;
                 byte[] buffer = new byte[4096];
                 int len;
-                while ((len = is.read(buffer, 0, buffer.length)) != -1) {
-                    fosout.write(buffer, 0, len);
+                while ((len = tempIn.read(buffer, 0, buffer.length)) != -1) {
+                    out.write(buffer, 0, len);
                 }
-                fosout.close();
+                out.close();
                 activity.dirty = false;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (activity.clearButton != null) activity.clearButton.setVisibility(View.GONE);
                         if (activity.colorButton != null) activity.colorButton.setVisibility(View.GONE);
-                        String msg = activity.getString(R.string.savdrawing);
+                        String message = activity.getString(R.string.savdrawing);
                         View layout = activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
                         TextView label = (TextView) layout.findViewById(R.id.txtsms);
-                        label.setText(msg);
+                        label.setText(message);
                         label.setTextColor(Color.WHITE);
                         layout.setPadding(5, 5, 5, 1);
                         Toast toast = new Toast(activity);
@@ -283,10 +283,10 @@ public class SaveAnnotationsTask implements Runnable{
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String msg = activity.getString(R.string.saverr);
+                    String message = activity.getString(R.string.saverr);
                     View layout = activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
                     TextView label = (TextView) layout.findViewById(R.id.txtsms);
-                    label.setText(msg);
+                    label.setText(message);
                     label.setTextColor(Color.WHITE);
                     layout.setPadding(5, 5, 5, 1);
                     Toast toast = new Toast(activity);
