@@ -164,28 +164,28 @@ public class ContentStreamParser {
 
         HashSet<PdfDictionary> processed = new HashSet<>();
 
-        PdfDictionary stmResources = resources.getAsDict(PdfName.XOBJECT);
-        if (stmResources == null) {
+        PdfDictionary xObjects = resources.getAsDict(PdfName.XOBJECT);
+        if (xObjects == null) {
             return;
         }
 
         // Streams are parsed one after another, and currentState carries over from one stream to
         // the next.
-        for (PdfName name : stmResources.getKeys()) {
-            PRStream stream = (PRStream) stmResources.getAsStream(name);
+        for (PdfName name : xObjects.getKeys()) {
+            PRStream stream = (PRStream) xObjects.getAsStream(name);
             // getAsStream yields null when the entry is absent or is not a stream.
             if (stream == null) {
                 // The xobject with this name is missing, so we do nothing
                 continue;
             }
             try {
-                byte[] stmContent = PdfReader.getStreamBytes(stream);
-                PRTokeniser source = new PRTokeniser(new RandomAccessFileOrArray(stmContent));
-                PdfContentParser ps = new PdfContentParser(source);
+                byte[] content = PdfReader.getStreamBytes(stream);
+                PRTokeniser tokeniser = new PRTokeniser(new RandomAccessFileOrArray(content));
+                PdfContentParser contentParser = new PdfContentParser(tokeniser);
 
                 ArrayList<PdfObject> operands = new ArrayList<>();
                 // parse clears and refills operands. An empty result marks the end of the content.
-                while (ps.parse(operands).size() > 0) {
+                while (contentParser.parse(operands).size() > 0) {
                     PdfLiteral operator = (PdfLiteral) operands.get(operands.size() - 1);
                     Operator operation = operators.get(operator.toString());
                     if (operation == null) {
@@ -210,8 +210,8 @@ public class ContentStreamParser {
             }
             // Index 4 is the fifth of the six cm matrix operands. Fewer operands throw
             // IndexOutOfBoundsException, and a non-number throws NumberFormatException.
-            PdfObject angle = (PdfObject) operands.get(4);
-            currentState.offsetX = Float.parseFloat(angle.toString());
+            PdfObject translateX = (PdfObject) operands.get(4);
+            currentState.offsetX = Float.parseFloat(translateX.toString());
 
         } else if (operator.toString().equals("m")) {
             if (currentState == null) {
@@ -259,8 +259,8 @@ public class ContentStreamParser {
             // A "c" seen before any cm, m or rg has no state and is ignored.
             if (currentState != null) {
                 // Transform points to displayed scale
-                float original = bounds.bounds.top - bounds.bounds.height();
-                float scaledY1 = (Float.parseFloat(y1.toString()) * targetHeight / pdfHeight) + original;
+                float originY = bounds.bounds.top - bounds.bounds.height();
+                float scaledY1 = (Float.parseFloat(y1.toString()) * targetHeight / pdfHeight) + originY;
                 if (x1.isNumber()) {
                     x1Point = (Float.parseFloat(x1.toString()) * targetWidth) / pdfWidth;
                 }
@@ -270,8 +270,8 @@ public class ContentStreamParser {
                 currentState.points.add(new PointScale(x1Point, y1Point));
 
                 // Transform points to displayed scale
-                original = bounds.bounds.top - bounds.bounds.height();
-                float scaledY2 = (Float.parseFloat(y2.toString()) * targetHeight / pdfHeight) + original;
+                originY = bounds.bounds.top - bounds.bounds.height();
+                float scaledY2 = (Float.parseFloat(y2.toString()) * targetHeight / pdfHeight) + originY;
                 if (x2.isNumber()) {
                     x2Point = (Float.parseFloat(x2.toString()) * targetWidth) / pdfWidth;
                 }
@@ -281,8 +281,8 @@ public class ContentStreamParser {
                 currentState.points.add(new PointScale(x2Point, y2Point));
 
                 // Transform points to displayed scale
-                original = bounds.bounds.top - bounds.bounds.height();
-                float scaledY3 = (Float.parseFloat(y3.toString()) * targetHeight / pdfHeight) + original;
+                originY = bounds.bounds.top - bounds.bounds.height();
+                float scaledY3 = (Float.parseFloat(y3.toString()) * targetHeight / pdfHeight) + originY;
                 if (x3.isNumber()) {
                     x3Point = (Float.parseFloat(x3.toString()) * targetWidth) / pdfWidth;
                 }
