@@ -94,39 +94,39 @@ public class PdfFileAdapter extends androidx.recyclerview.widget.RecyclerView.Ad
         PdfItemHolder itemHolder = (PdfItemHolder) holder;
 
         FileEntry entry = items.get(position);
-        final String fname = entry.fileName;
+        final String fileName = entry.fileName;
 
-        if (fname != null) {
-            itemHolder.nameText.setText(fname);
+        if (fileName != null) {
+            itemHolder.nameText.setText(fileName);
 
             if (entry.thumbnail != null) {
                 // The thumbnail bytes are decoded again on every bind.
-                Bitmap bmp = BitmapFactory.decodeByteArray(entry.thumbnail, 0, entry.thumbnail.length);
-                itemHolder.thumbnail.setImageDrawable(new BitmapDrawable(context.getResources(), bmp));
+                Bitmap bitmap = BitmapFactory.decodeByteArray(entry.thumbnail, 0, entry.thumbnail.length);
+                itemHolder.thumbnail.setImageDrawable(new BitmapDrawable(context.getResources(), bitmap));
             } else
                 itemHolder.thumbnail.setImageResource(R.drawable.nothumb);
 
             Calendar calendar = entry.modifyDate;
-            Date mdate = calendar.getTime();
+            Date modified = calendar.getTime();
 
             // Locale.US keeps month names in English whatever the device language.
-            SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
-            String dateString = sdf.format(mdate);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
+            String dateString = dateFormat.format(modified);
 
-            TextView tv;
-            String fileSizeinfo;
+            TextView modifiedView;
+            String dateAndSize;
             // Any size text beginning with "0" is shown as "1 Kb". For example, "0 Kb" becomes "1
             // Kb".
             if (entry.fileSize.startsWith("0")) {
                 Uri.parse(entry.filePath);
 
-                tv = itemHolder.modifiedText;
-                fileSizeinfo = dateString + "   " + "1 Kb";
+                modifiedView = itemHolder.modifiedText;
+                dateAndSize = dateString + "   " + "1 Kb";
             } else {
-                tv = itemHolder.modifiedText;
-                fileSizeinfo = dateString + "   " + entry.fileSize;
+                modifiedView = itemHolder.modifiedText;
+                dateAndSize = dateString + "   " + entry.fileSize;
             }
-            tv.setText(fileSizeinfo);
+            modifiedView.setText(dateAndSize);
 
             // These listeners capture position at bind time; they are not updated if rows move
             // without a rebind.
@@ -146,20 +146,20 @@ public class PdfFileAdapter extends androidx.recyclerview.widget.RecyclerView.Ad
      * Launch failures are only logged. The SecurityException branch assumes context is a
      * MainActivity.
      */
-    public static void openPdf(final PdfFileAdapter po, final FileEntry entry) {
+    public static void openPdf(final PdfFileAdapter adapter, final FileEntry entry) {
         try {
-            Intent i = new Intent(po.context, PdfViewActivity.class);
-            i.setAction("com.garsano.ilovepdf_viewlistaction");
-            i.putExtra("fpath", entry.filePath);
+            Intent intent = new Intent(adapter.context, PdfViewActivity.class);
+            intent.setAction("com.garsano.ilovepdf_viewlistaction");
+            intent.putExtra("fpath", entry.filePath);
 
             try {
-                po.context.startActivity(i);
+                adapter.context.startActivity(intent);
 
             } catch (ActivityNotFoundException ex) {
                 ex.printStackTrace();
             }
         } catch (SecurityException e) {
-            ((MainActivity) po.context).runOnUiThread(new ShowSecurityErrorTask(po));
+            ((MainActivity) adapter.context).runOnUiThread(new ShowSecurityErrorTask(adapter));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -178,9 +178,9 @@ public class PdfFileAdapter extends androidx.recyclerview.widget.RecyclerView.Ad
     public int getItemViewType(int position) {
 
         ViewMode mode = ViewMode.LST;
-        int lm = this.layoutManager.getSpanCount();
+        int spanCount = this.layoutManager.getSpanCount();
 
-        if (lm == 1) {
+        if (spanCount == 1) {
             mode = ViewMode.LST;
         } else {
             mode = ViewMode.GRD;
@@ -193,67 +193,67 @@ public class PdfFileAdapter extends androidx.recyclerview.widget.RecyclerView.Ad
      * Blank or whitespace-only input does nothing. The name is trimmed and ".pdf" is always
      * appended, so "a.pdf" becomes "a.pdf.pdf".
      */
-    public void renameFile(EditText editText, DocumentFile documentFile, final FileEntry entry, final int pos, String f_path, DialogInterface dialog, int which) {
+    public void renameFile(EditText editText, DocumentFile documentFile, final FileEntry entry, final int pos, String oldName, DialogInterface dialog, int which) {
         enteredName = editText.getText().toString();
         if (!enteredName.trim().equals("")) {
             try {
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append(enteredName.trim());
-                stringBuilder.append(".pdf");
-                final String newname = stringBuilder.toString();
+                StringBuilder newNameBuilder = new StringBuilder();
+                newNameBuilder.append(enteredName.trim());
+                newNameBuilder.append(".pdf");
+                final String newName = newNameBuilder.toString();
 
                 Uri fileUri = null;
 
                 // A null result or an exception both lead to the failure toast, with the list and
                 // database unchanged.
-                fileUri = DocumentsContract.renameDocument(context.getContentResolver(), documentFile.getUri(), newname);
+                fileUri = DocumentsContract.renameDocument(context.getContentResolver(), documentFile.getUri(), newName);
 
                 Toast toast = null;
                 Context context = this.context;
-                String smsString = null;
+                String message = null;
                 View toastLayout = null;
-                TextView txt = null;
+                TextView text = null;
 
                 if (fileUri != null) {
 
-                    StringBuilder stringBuilder1 = new StringBuilder();
-                    stringBuilder1.append(enteredName.trim());
-                    stringBuilder1.append(".pdf");
+                    StringBuilder entryNameBuilder = new StringBuilder();
+                    entryNameBuilder.append(enteredName.trim());
+                    entryNameBuilder.append(".pdf");
                     // The replacement entry keeps the old date, size and thumbnail but takes the
                     // new name and URI.
-                    FileEntry fileEntry = new FileEntry(entry.modifyDate, stringBuilder1.toString(), fileUri.toString(), entry.fileSize);
+                    FileEntry fileEntry = new FileEntry(entry.modifyDate, entryNameBuilder.toString(), fileUri.toString(), entry.fileSize);
                     fileEntry.thumbnail = entry.thumbnail;
-                    StringBuilder stringBuilder12 = new StringBuilder();
-                    stringBuilder12.append(enteredName.trim());
-                    stringBuilder12.append(".pdf");
+                    StringBuilder dbNameBuilder = new StringBuilder();
+                    dbNameBuilder.append(enteredName.trim());
+                    dbNameBuilder.append(".pdf");
                     this.items.set(pos, fileEntry);
                     Collections.replaceAll(((MainActivity) this.context).files, entry, fileEntry);
-                    // f_path is the old path and identifies the row to update.
-                    this.fileDb.updateFile(f_path, stringBuilder12.toString(), fileUri.toString());
+                    // oldName is the old name and identifies the row to update.
+                    this.fileDb.updateFile(oldName, dbNameBuilder.toString(), fileUri.toString());
                     // tell the adapter's observers that the data set changed
                     notifyDataSetChanged();
 
-                    smsString = context.getString(R.string.updatesucc);
+                    message = context.getString(R.string.updatesucc);
                     // Assumes context is an AppCompatActivity so its LayoutInflater can be used.
                     toastLayout = ((AppCompatActivity) context)
                             .getLayoutInflater().inflate(R.layout.toast_layout, null);
 
-                    txt = toastLayout.findViewById(R.id.txtsms);
-                    txt.setText(smsString);
-                    txt.setTextColor(Color.WHITE);
+                    text = toastLayout.findViewById(R.id.txtsms);
+                    text.setText(message);
+                    text.setTextColor(Color.WHITE);
 
                     toastLayout.setPadding(5, 5, 5, 1);
                     toast = new Toast(context);
                 } else {
                     toast = null;
-                    smsString = context.getString(R.string.updatefail);
+                    message = context.getString(R.string.updatefail);
                     LayoutInflater inflater = ((AppCompatActivity) context)
                             .getLayoutInflater();
                     toastLayout = inflater.inflate(R.layout.toast_layout, null);
 
-                    txt = toastLayout.findViewById(R.id.txtsms);
-                    txt.setText(smsString);
-                    txt.setTextColor(Color.WHITE);
+                    text = toastLayout.findViewById(R.id.txtsms);
+                    text.setText(message);
+                    text.setTextColor(Color.WHITE);
 
                     toastLayout.setPadding(5, 5, 5, 1);
 
@@ -265,14 +265,14 @@ public class PdfFileAdapter extends androidx.recyclerview.widget.RecyclerView.Ad
                 toast.show();
             } catch (Exception e) {
 
-                String smsString = context.getString(R.string.updatefail);
+                String message = context.getString(R.string.updatefail);
                 LayoutInflater inflater = ((AppCompatActivity) context)
                         .getLayoutInflater();
                 View toastLayout = inflater.inflate(R.layout.toast_layout, null);
 
-                TextView txt = toastLayout.findViewById(R.id.txtsms);
-                txt.setText(smsString);
-                txt.setTextColor(Color.WHITE);
+                TextView text = toastLayout.findViewById(R.id.txtsms);
+                text.setText(message);
+                text.setTextColor(Color.WHITE);
 
                 toastLayout.setPadding(5, 5, 5, 1);
 
@@ -305,10 +305,10 @@ public class PdfFileAdapter extends androidx.recyclerview.widget.RecyclerView.Ad
             }
 
 
-            PrintDocumentInfo pdi = new PrintDocumentInfo.Builder("Name of file").setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).build();
+            PrintDocumentInfo info = new PrintDocumentInfo.Builder("Name of file").setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).build();
 
             // true reports that the layout changed. The page count is left unknown.
-            callback.onLayoutFinished(pdi, true);
+            callback.onLayoutFinished(info, true);
         }
 
         @Override
@@ -325,21 +325,21 @@ public class PdfFileAdapter extends androidx.recyclerview.widget.RecyclerView.Ad
                 input = context.getContentResolver().openInputStream(documentSource.getUri());
                 output = new FileOutputStream(destination.getFileDescriptor());
 
-                byte[] buf = new byte[1024];
+                byte[] buffer = new byte[1024];
                 int bytesRead;
 
                 // Stops at end of stream (-1) and also on a read of 0.
-                while ((bytesRead = input.read(buf)) > 0) {
-                    output.write(buf, 0, bytesRead);
+                while ((bytesRead = input.read(buffer)) > 0) {
+                    output.write(buffer, 0, bytesRead);
                 }
 
 
                 // Reports all pages as written whatever range was requested.
                 callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
 
-            } catch (Exception ee) {
-                ee.printStackTrace();
-                callback.onWriteFailed(ee.getMessage());
+            } catch (Exception e) {
+                e.printStackTrace();
+                callback.onWriteFailed(e.getMessage());
             } finally {
                 try {
                     if (input != null)
