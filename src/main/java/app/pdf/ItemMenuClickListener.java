@@ -40,11 +40,11 @@ import java.nio.channels.FileChannel;
  */
 public class ItemMenuClickListener implements View.OnClickListener {
     public final PdfFileAdapter owner;
-    public final FileEntry item;
+    public final FileEntry entry;
     public final int position;
-    public ItemMenuClickListener(PdfFileAdapter owner, FileEntry item, int position) {
+    public ItemMenuClickListener(PdfFileAdapter owner, FileEntry entry, int position) {
         this.owner = owner;
-        this.item = item;
+        this.entry = entry;
         this.position = position;
     }
 
@@ -61,7 +61,7 @@ public class ItemMenuClickListener implements View.OnClickListener {
                     case R.id.rename:
                         // Rename works on the item's filePath parsed as a URI.
                         final DocumentFile documentFile = DocumentFile.fromSingleUri(owner.context,
-                                Uri.parse(ItemMenuClickListener.this.item.filePath));
+                                Uri.parse(ItemMenuClickListener.this.entry.filePath));
                         AlertDialog.Builder builder = new AlertDialog.Builder(owner.context);
                         builder.setTitle(owner.context.getString(R.string.renfile));
                         final EditText input = new EditText(owner.context);
@@ -89,17 +89,17 @@ public class ItemMenuClickListener implements View.OnClickListener {
                             // OK passes the edited text, file, item, position, original name and
                             // dialog to the adapter's renameFile. Cancel only cancels the dialog.
                             DialogInterface.OnClickListener listener = (dialog, which) -> owner.renameFile(input,
-                                    documentFile, ItemMenuClickListener.this.item, position, fileName, dialog, which);
+                                    documentFile, ItemMenuClickListener.this.entry, position, fileName, dialog, which);
                             builder.setPositiveButton("OK", listener);
                             builder.setNegativeButton("Cancel", RenameCancelListener.INSTANCE);
                             builder.show();
                         }
                         break;
                     case R.id.open:
-                        PdfFileAdapter.openPdf(owner, ItemMenuClickListener.this.item);
+                        PdfFileAdapter.openPdf(owner, ItemMenuClickListener.this.entry);
                         break;
                     case R.id.share:
-                        Uri shareUri = Uri.parse(ItemMenuClickListener.this.item.filePath);
+                        Uri shareUri = Uri.parse(ItemMenuClickListener.this.entry.filePath);
                         // A SecurityException from starting the share shows an error through
                         // ShowSecurityErrorTask on the UI thread.
                         try {
@@ -116,7 +116,7 @@ public class ItemMenuClickListener implements View.OnClickListener {
                         }
                         break;
                     case R.id.print:
-                        Uri uri = Uri.parse(ItemMenuClickListener.this.item.filePath);
+                        Uri uri = Uri.parse(ItemMenuClickListener.this.entry.filePath);
                         owner.documentSource = DocumentFile.fromSingleUri(owner.context, uri);
                         PrintManager printManager = (PrintManager) owner.context.getSystemService(Context.PRINT_SERVICE);
                         String jobName = owner.context.getString(R.string.app_name) + " Document";
@@ -133,11 +133,11 @@ public class ItemMenuClickListener implements View.OnClickListener {
                                 FileInputStream fis = (FileInputStream) owner.context.getContentResolver().openInputStream(uri);
                                 try {
                                     FileChannel channel = fis.getChannel();
-                                    RandomAccessSource ms = new RandomAccessSourceFactory().createBestSource(channel);
-                                    RandomAccessFileOrArray document = new RandomAccessFileOrArray(ms);
-                                    PdfReader src = new PdfReader(document, null);
-                                    src.selectPages("1");
-                                    src.close();
+                                    RandomAccessSource source = new RandomAccessSourceFactory().createBestSource(channel);
+                                    RandomAccessFileOrArray randomAccess = new RandomAccessFileOrArray(source);
+                                    PdfReader reader = new PdfReader(randomAccess, null);
+                                    reader.selectPages("1");
+                                    reader.close();
                                     pnum = -1;
                                 } catch (BadPasswordException ex) {
                                     pnum = 300;
@@ -185,31 +185,31 @@ public class ItemMenuClickListener implements View.OnClickListener {
                     // runOperation. owner.context must be a MainActivity, or the cast throws.
                     case R.id.duplicate:
                         ((MainActivity) owner.context)
-                                .runOperation(Uri.parse(ItemMenuClickListener.this.item.filePath), PdfAction.COPY.value);
+                                .runOperation(Uri.parse(ItemMenuClickListener.this.entry.filePath), PdfAction.COPY.value);
                         break;
                     case R.id.upcopy:
                         ((MainActivity) owner.context)
-                                .runOperation(Uri.parse(ItemMenuClickListener.this.item.filePath), PdfAction.NCOPY.value);
+                                .runOperation(Uri.parse(ItemMenuClickListener.this.entry.filePath), PdfAction.NCOPY.value);
                         break;
                     case R.id.split:
                         ((MainActivity) owner.context)
-                                .runOperation(Uri.parse(ItemMenuClickListener.this.item.filePath), PdfAction.SPLIT.value);
+                                .runOperation(Uri.parse(ItemMenuClickListener.this.entry.filePath), PdfAction.SPLIT.value);
                         break;
                     case R.id.arrpages:
                         ((MainActivity) owner.context)
-                                .runOperation(Uri.parse(ItemMenuClickListener.this.item.filePath), PdfAction.ARRPAGES.value);
+                                .runOperation(Uri.parse(ItemMenuClickListener.this.entry.filePath), PdfAction.ARRPAGES.value);
                         break;
                     case R.id.extract:
                         ((MainActivity) owner.context)
-                                .runOperation(Uri.parse(ItemMenuClickListener.this.item.filePath), PdfAction.EXTRACT.value);
+                                .runOperation(Uri.parse(ItemMenuClickListener.this.entry.filePath), PdfAction.EXTRACT.value);
                         break;
                     case R.id.encrypt:
                         ((MainActivity) owner.context)
-                                .runOperation(Uri.parse(ItemMenuClickListener.this.item.filePath), PdfAction.ENCRYPT.value);
+                                .runOperation(Uri.parse(ItemMenuClickListener.this.entry.filePath), PdfAction.ENCRYPT.value);
                         break;
                     case R.id.compress:
                         ((MainActivity) owner.context)
-                                .runOperation(Uri.parse(ItemMenuClickListener.this.item.filePath), PdfAction.COMPRESS.value);
+                                .runOperation(Uri.parse(ItemMenuClickListener.this.entry.filePath), PdfAction.COMPRESS.value);
                         break;
                 }
                 return false;
