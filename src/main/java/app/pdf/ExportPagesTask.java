@@ -32,20 +32,20 @@ public class ExportPagesTask implements Runnable {
     }
     public void run() {
         try {
-            InputStream fis = owner.activity.getContentResolver()
+            InputStream input = owner.activity.getContentResolver()
                     .openInputStream(Uri.parse(owner.activity.filePath));
 
             // The whole input is read into memory before parsing, and the stream is closed
             // even if reading throws.
-            RandomAccessSource ms = new RandomAccessSourceFactory().createSource(fis);
+            RandomAccessSource source = new RandomAccessSourceFactory().createSource(input);
 
-            RandomAccessFileOrArray document = new RandomAccessFileOrArray(ms);
+            RandomAccessFileOrArray randomAccess = new RandomAccessFileOrArray(source);
             // The source is opened without a password.
-            PdfReader src = new PdfReader(document, null);
+            PdfReader reader = new PdfReader(randomAccess, null);
 
-            src.selectPages(pages);
-            PdfStamper tool = new PdfStamper(src, owner.activity.getContentResolver().openOutputStream(outputUri));
-            tool.close();
+            reader.selectPages(pages);
+            PdfStamper stamper = new PdfStamper(reader, owner.activity.getContentResolver().openOutputStream(outputUri));
+            stamper.close();
         } catch (IOException | DocumentException e) {
             e.printStackTrace();
             // A failed export reports no result: the dialog closes and the organizer stays open.

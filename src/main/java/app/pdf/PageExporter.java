@@ -36,27 +36,27 @@ public class PageExporter {
         // Example: "5,2-3,0" adds 5, 2, 3 and 1, because 0 becomes 1, and sorting gives 1, 2, 3,
         // 5. Overlapping entries add a page twice, and it is then copied twice.
         String[] segments = pages.split(",");
-        int st;
-        int en;
+        int first;
+        int last;
         for (String segment : segments) {
             if (! segment.contains("-")) {
                 // parseInt throws NumberFormatException on blank or padded segments such as " 4".
-                st = Integer.parseInt(segment);
-                st = st == 0 ? 1: st;
-                selectedPages.add(st);
+                first = Integer.parseInt(segment);
+                first = first == 0 ? 1: first;
+                selectedPages.add(first);
             } else {
-                String[] rng = segment.split("-");
-                st = Integer.parseInt(rng[0]);
-                en = Integer.parseInt(rng[1]);
-                st = st == 0 ? 1 : st;
-                en = en == 0 ? 1 : en;
+                String[] range = segment.split("-");
+                first = Integer.parseInt(range[0]);
+                last = Integer.parseInt(range[1]);
+                first = first == 0 ? 1 : first;
+                last = last == 0 ? 1 : last;
                 // A reversed range such as "7-3" is swapped by XOR to 3-7.
-                if (en < st) {
-                    st = st ^ en;
-                    en = st ^ en;
-                    st = st ^ en;
+                if (last < first) {
+                    first = first ^ last;
+                    last = first ^ last;
+                    first = first ^ last;
                 }
-                for (int j=st; j <= en; j++) {
+                for (int j=first; j <= last; j++) {
                     selectedPages.add(j);
                 }
             }
@@ -65,27 +65,27 @@ public class PageExporter {
         // The output follows page order, not the order the pages were typed.
         Collections.sort(selectedPages);
         Rectangle rect = PageSize.A4;
-        Document d = new Document(rect, 0, 0, 0, 0);
+        Document document = new Document(rect, 0, 0, 0, 0);
 
         FileInputStream fis = (FileInputStream) context.getContentResolver().openInputStream(inputUri);
         FileChannel channel = fis.getChannel();
-        RandomAccessSource ms = new RandomAccessSourceFactory().createBestSource(channel);
+        RandomAccessSource source = new RandomAccessSourceFactory().createBestSource(channel);
 
-        RandomAccessFileOrArray document = new RandomAccessFileOrArray(ms);
-        PdfReader src = new PdfReader(document, password.equals("") ? null : password.getBytes());
-        int pagecount = src.getNumberOfPages();
+        RandomAccessFileOrArray randomAccess = new RandomAccessFileOrArray(source);
+        PdfReader reader = new PdfReader(randomAccess, password.equals("") ? null : password.getBytes());
+        int pageCount = reader.getNumberOfPages();
 
-        PdfSmartCopy tool = new PdfSmartCopy(d, context.getContentResolver().openOutputStream(outputUri));
-        d.open();
+        PdfSmartCopy copy = new PdfSmartCopy(document, context.getContentResolver().openOutputStream(outputUri));
+        document.open();
 
         for (int pnum : selectedPages) {
             // Page numbers beyond the document's page count are skipped without error.
-            if (pnum <= pagecount) {
-                tool.addPage(tool.getImportedPage(src, pnum));
+            if (pnum <= pageCount) {
+                copy.addPage(copy.getImportedPage(reader, pnum));
             }
         }
 
-        d.close();
-        src.close();
+        document.close();
+        reader.close();
     }
 }
