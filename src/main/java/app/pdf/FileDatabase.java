@@ -31,9 +31,9 @@ public class FileDatabase extends SQLiteOpenHelper {
 		List<FileEntry> files = new ArrayList<FileEntry>();
 		// List order comes from this sort, not from FileEntry.orderInList.
 		String order = "orderintlist ASC";
-		String[] parameter = { "eid" , "filename", "filepath", "filesize", "modifydate", "thumbnail" };
+		String[] columns = { "eid" , "filename", "filepath", "filesize", "modifydate", "thumbnail" };
 		SQLiteDatabase database = getReadableDatabase();
-		Cursor cursor = database.query("tblfiles", parameter, null,
+		Cursor cursor = database.query("tblfiles", columns, null,
 				null, null, null, order, null);
 		// An empty table yields an empty list.
 		if (cursor != null && cursor.moveToFirst())
@@ -48,10 +48,10 @@ public class FileDatabase extends SQLiteOpenHelper {
 					String size = cursor.getString(cursor.getColumnIndex("filesize"));
 					String date = cursor.getString(cursor.getColumnIndex("modifydate"));
 					byte[] thumbnail = cursor.getBlob(cursor.getColumnIndex("thumbnail"));
-					Date thedate = dateFormat.parse(date);
-					Calendar cal = Calendar.getInstance();
-					cal.setTime(thedate);
-					FileEntry file = new FileEntry(cal, fileName, filePath, size);
+					Date modified = dateFormat.parse(date);
+					Calendar calendar = Calendar.getInstance();
+					calendar.setTime(modified);
+					FileEntry file = new FileEntry(calendar, fileName, filePath, size);
 					file.thumbnail = thumbnail;
 					files.add(file);
 				}
@@ -71,46 +71,46 @@ public class FileDatabase extends SQLiteOpenHelper {
 	 * Matches rows by filename, so every row with that name gets the same position. An unknown
 	 * name changes nothing.
 	 */
-	public void updateOrder(String toChange, int i) {
-		SQLiteDatabase database1 = this.getWritableDatabase();
+	public void updateOrder(String fileName, int order) {
+		SQLiteDatabase database = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("orderintlist", i);
+		values.put("orderintlist", order);
 		String whereClause = "filename=?";
-		database1.update("tblfiles", values, whereClause, new String[] { String.valueOf(toChange) });
-		database1.close();
+		database.update("tblfiles", values, whereClause, new String[] { String.valueOf(fileName) });
+		database.close();
 	}
 
 	/**
 	 * Renames by the old filename. Every row sharing it is rewritten; an unknown name changes
 	 * nothing.
 	 */
-	public void updateFile(String toUpdate, String newName, String path) {
-		SQLiteDatabase database1 = this.getWritableDatabase();
+	public void updateFile(String oldName, String newName, String path) {
+		SQLiteDatabase database = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("filename", newName);
 		values.put("filepath", path);
 		String whereClause = "filename=?";
-		database1.update("tblfiles", values, whereClause, new String[] { String.valueOf(toUpdate) });
-		database1.close();
+		database.update("tblfiles", values, whereClause, new String[] { String.valueOf(oldName) });
+		database.close();
 	}
 
 	@Override
 	public void onCreate(SQLiteDatabase database) {
-		String EntryTable = "CREATE TABLE tblfilesce("
+		String createTable = "CREATE TABLE tblfilesce("
 				+ "eid INTEGER PRIMARY KEY AUTOINCREMENT," + "filename TEXT,"
 				+ "filepath TEXT," + "filesize TEXT," + "thumbnail BLOB,"
 				+ "modifydate TEXT)";
-		database.execSQL(EntryTable);
-		EntryTable = "CREATE TABLE tblfiles("
+		database.execSQL(createTable);
+		createTable = "CREATE TABLE tblfiles("
 				+ "eid INTEGER PRIMARY KEY AUTOINCREMENT," + "filename TEXT,"
 				+ "filepath TEXT," + "filesize TEXT," + "thumbnail BLOB,"
 				+ "orderintlist INTEGER DEFAULT 0,"
 				+ "modifydate TEXT)";
-		database.execSQL(EntryTable);
-		EntryTable = "CREATE TABLE tblfilespa("
+		database.execSQL(createTable);
+		createTable = "CREATE TABLE tblfilespa("
 				+ "eid INTEGER PRIMARY KEY AUTOINCREMENT," + "filename TEXT,"
 				+ "lpv INTEGER DEFAULT 0)";
-		database.execSQL(EntryTable);
+		database.execSQL(createTable);
 	}
 
 	@Override

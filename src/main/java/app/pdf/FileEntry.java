@@ -52,12 +52,12 @@ public class FileEntry implements Parcelable {
         this.orderInList = parcel.readInt();
         this.thumbnail = parcel.createByteArray();
     }
-    public FileEntry(Calendar modifyDate, String filename, String fPath, String size) {
+    public FileEntry(Calendar modifyDate, String fileName, String filePath, String fileSize) {
         // Always starts at 0, even for rows loaded from the database.
         this.orderInList = 0;
-        this.fileName = filename;
-        this.filePath = fPath;
-        this.fileSize = size;
+        this.fileName = fileName;
+        this.filePath = filePath;
+        this.fileSize = fileSize;
         this.modifyDate = modifyDate;
     }
 }
