@@ -20,13 +20,13 @@ public class FeedbackHelper {
     public final void sendEmail(String[] recipients, String title) {
         String subject = title;
         // ACTION_SENDTO with a bare "mailto:" URI limits the matching apps to mail handlers.
-        Intent mIntent = new Intent(Intent.ACTION_SENDTO);
-        mIntent.setData(Uri.parse("mailto:"));
-        mIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
-        mIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        Intent mIntentChooser = Intent.createChooser(mIntent, subject);
+        Intent intent = new Intent(Intent.ACTION_SENDTO);
+        intent.setData(Uri.parse("mailto:"));
+        intent.putExtra(Intent.EXTRA_EMAIL, recipients);
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        Intent chooser = Intent.createChooser(intent, subject);
         try {
-            activity.startActivity(mIntentChooser);
+            activity.startActivity(chooser);
         } catch (ActivityNotFoundException ex) {
             // When no app is found the failure is only logged, and nothing is shown to the user.
             Log.e("UploadActivity=", ex.getMessage());
@@ -56,19 +56,19 @@ public class FeedbackHelper {
     public void showRateDialog() {
         final Dialog dialog = new Dialog(activity);
         dialog.setContentView(R.layout.rate_dialog);
-        Button button1 = dialog.findViewById(R.id.btnothank);
+        Button noThanksButton = dialog.findViewById(R.id.btnothank);
         // Each button dismisses the dialog before acting, so the dialog is gone before another app
         // or screen opens.
-        button1.setOnClickListener(view -> dialog.dismiss());
+        noThanksButton.setOnClickListener(view -> dialog.dismiss());
 
-        Button button2 = dialog.findViewById(R.id.btok);
-        button2.setOnClickListener(view -> {
+        Button okButton = dialog.findViewById(R.id.btok);
+        okButton.setOnClickListener(view -> {
             dialog.dismiss();
             openPlayStore();
         });
 
-        Button button3 = dialog.findViewById(R.id.btdislike);
-        button3.setOnClickListener(view -> {
+        Button dislikeButton = dialog.findViewById(R.id.btdislike);
+        dislikeButton.setOnClickListener(view -> {
             dialog.dismiss();
             sendEmail(new String[] {"feedback@mail.example"}, activity.getResources().getString(R.string.sugtext));
         });

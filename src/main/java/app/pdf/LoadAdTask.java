@@ -31,8 +31,8 @@ public class LoadAdTask implements Runnable {
                     extras.putString("npa", "1");
                     AdRequest.Builder builder = new AdRequest.Builder();
                     builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
-                    AdRequest adGer = builder.build();
-                    adView.loadAd(adGer);
+                    AdRequest adRequest = builder.build();
+                    adView.loadAd(adRequest);
                 }
             }
         });
