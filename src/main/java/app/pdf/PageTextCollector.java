@@ -37,17 +37,17 @@ public class PageTextCollector implements RenderListener{
     public void renderImage(ImageRenderInfo info) {
         try {
             PdfImageObject pdfImage = info.getImage();
-            PageBitmaps imageProp = new PageBitmaps();
+            PageBitmaps found = new PageBitmaps();
             if (pdfImage == null) return;
             byte[] data = pdfImage.getImageAsBytes();
-            imageProp.bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-            PRStream dict = (PRStream) pdfImage.getDictionary().getAsStream(PdfName.SMASK);
-            if (dict != null) {
-                PdfImageObject thumbnail = new PdfImageObject(dict);
-                data = thumbnail.getImageAsBytes();
-                imageProp.mask = BitmapFactory.decodeByteArray(data, 0, data.length);
+            found.bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+            PRStream maskStream = (PRStream) pdfImage.getDictionary().getAsStream(PdfName.SMASK);
+            if (maskStream != null) {
+                PdfImageObject maskImage = new PdfImageObject(maskStream);
+                data = maskImage.getImageAsBytes();
+                found.mask = BitmapFactory.decodeByteArray(data, 0, data.length);
             }
-            this.image = imageProp;
+            this.image = found;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -62,11 +62,11 @@ public class PageTextCollector implements RenderListener{
     public void renderText(TextRenderInfo info) {
         // lastLineY of 0 means no line seen yet, so the first chunk never gets a leading newline.
         // A later chunk starts a new line only when its y differs from the previous one.
-        String pendingText = info.getText();
-        Vector pendingTextMatrix = info.getBaseline().getStartPoint();
+        String chunkText = info.getText();
+        Vector start = info.getBaseline().getStartPoint();
         // a new baseline starts a new line of text
-        this.text = lastLineY != pendingTextMatrix.get(Vector.I2) && lastLineY != 0f ? this.text + "\n" + pendingText : this.text + pendingText;
-        this.lastLineY = pendingTextMatrix.get(Vector.I2);
+        this.text = lastLineY != start.get(Vector.I2) && lastLineY != 0f ? this.text + "\n" + chunkText : this.text + chunkText;
+        this.lastLineY = start.get(Vector.I2);
         textColor = info.getFillColor() == null ? BaseColor.BLACK : info.getFillColor();
     }
 }

@@ -42,8 +42,8 @@ public class PageTextLoader {
     public void load(PdfReader reader, int pageNumber) throws Exception {
         if (reader == null) {
             FileChannel channel = ((FileInputStream) activity.getContentResolver().openInputStream(fileUri)).getChannel();
-            RandomAccessFileOrArray doc = new RandomAccessFileOrArray(new RandomAccessSourceFactory().createBestSource(channel));
-            reader = new PdfReader(doc, password == null || password.equals("") ? null : password.getBytes());
+            RandomAccessFileOrArray randomAccess = new RandomAccessFileOrArray(new RandomAccessSourceFactory().createBestSource(channel));
+            reader = new PdfReader(randomAccess, password == null || password.equals("") ? null : password.getBytes());
         }
         PageTextData data = new PageTextData();
         data.active = true;

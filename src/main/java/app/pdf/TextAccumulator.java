@@ -23,21 +23,21 @@ public class TextAccumulator implements RenderListener {
     }
 
     @Override
-    public void renderImage(ImageRenderInfo renderinfo) {
+    public void renderImage(ImageRenderInfo info) {
     }
 
     @Override
     public void renderText(TextRenderInfo info) {
-        Vector textmatrix = info.getBaseline().getStartPoint();
+        Vector start = info.getBaseline().getStartPoint();
         // a change of the vertical position starts a new line
-        if (textmatrix.get(Vector.I2) != this.lastY) {
+        if (start.get(Vector.I2) != this.lastY) {
             // No break before the first chunk. A chunk exactly at y 0 also gets none.
             if (this.lastY != 0.0F) {
                 this.text = this.text + "\n";
             }
         }
         this.text = this.text + info.getText();
-        this.lastY = textmatrix.get(Vector.I2);
+        this.lastY = start.get(Vector.I2);
         // Only the most recent chunk's fill colour is kept; none set means black.
         this.fillColor = info.getFillColor() == null ? BaseColor.BLACK : info.getFillColor();
     }
