@@ -24,9 +24,9 @@ public class FileCopyTask implements Runnable {
     public final Uri destUri;
     public final PickResultHandler host;
 
-    public FileCopyTask(PickResultHandler self, Uri uri) {
-        host = self;
-        destUri = uri;
+    public FileCopyTask(PickResultHandler host, Uri destUri) {
+        this.host = host;
+        this.destUri = destUri;
     }
 
     @Override
