@@ -99,7 +99,7 @@ public class SaveAnnotationsTask implements Runnable{
                         }
                         markupAnnot.put(PdfName.QUADPOINTS, array);
                         markupAnnot.setColor(new BaseColor(state.color));
-                        markupAnnot.setFlags(4);
+                        markupAnnot.setFlags(PdfAnnotation.FLAGS_PRINT);
                         state.saved = true;
                         writer.addAnnotation(markupAnnot, state.page);
                     }
@@ -152,9 +152,9 @@ public class SaveAnnotationsTask implements Runnable{
                     PdfAnnotation annotation = PdfAnnotation.createInk(writer.getWriter(), rect, "", new float[][]{points});
                     annotation.put(PdfName.P, writer.getWriter().getPageReference(stroke.page + 1));
                     annotation.setColor(new BaseColor(stroke.color));
-                    annotation.setFlags(4);
+                    annotation.setFlags(PdfAnnotation.FLAGS_PRINT);
                     // Half the stroke width is passed, so a strokeWidth of 4 gives 2.
-                    annotation.put(PdfName.BS, new PdfBorderDictionary(stroke.strokeWidth / 2f, 0,null));
+                    annotation.put(PdfName.BS, new PdfBorderDictionary(stroke.strokeWidth / 2f, PdfBorderDictionary.STYLE_SOLID,null));
                     writer.addAnnotation(annotation, stroke.page + 1);
                     stroke.committed = true;
                 }
@@ -195,7 +195,7 @@ public class SaveAnnotationsTask implements Runnable{
                         textField.setFontSize(14);
                         textField.setExtensionFont(BaseFont.createFont("Helvetica", "Cp1252", false));
                         textField.setTextColor(new BaseColor(freeText.color));
-                        textField.setOptions(4096);
+                        textField.setOptions(TextField.MULTILINE);
                         textField.setExtraMargin(2, 2);
                         textField.setAlignment(4);
                         textField.setSubstitutionFonts(substitutionFonts);
