@@ -1,5 +1,7 @@
 package app.pdf;
 
+import android.graphics.Color;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -78,17 +80,17 @@ public class MainItemMoveCallback extends ItemTouchHelper.Callback {
         });
         if (viewHolder instanceof PdfFileAdapter.PdfItemHolder) {
             PdfFileAdapter.PdfItemHolder itemHolder = (PdfFileAdapter.PdfItemHolder) viewHolder;
-            itemHolder.itemView.setBackgroundColor(-1);
+            itemHolder.itemView.setBackgroundColor(Color.WHITE);
         }
     }
 
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // State 0 leaves the holder alone, and any other state recolors its view.
-        if (actionState != 0) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             if (viewHolder instanceof PdfFileAdapter.PdfItemHolder) {
                 PdfFileAdapter.PdfItemHolder itemHolder = (PdfFileAdapter.PdfItemHolder) viewHolder;
-                itemHolder.itemView.setBackgroundColor(-7829368);
+                itemHolder.itemView.setBackgroundColor(Color.GRAY);
             }
         }
     }

@@ -1,5 +1,7 @@
 package app.pdf;
 
+import android.graphics.Color;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -73,17 +75,17 @@ public class PdfItemMoveCallback extends ItemTouchHelper.Callback {
         });
         if (viewHolder instanceof PageOrganizerAdapter.PdfViewHolder) {
             PageOrganizerAdapter.PdfViewHolder pageHolder = (PageOrganizerAdapter.PdfViewHolder) viewHolder;
-            pageHolder.itemView.setBackgroundColor(-1);
+            pageHolder.itemView.setBackgroundColor(Color.WHITE);
         }
     }
 
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // State 0 leaves the holder alone, and any other state recolors its view.
-        if (actionState != 0) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             if (viewHolder instanceof PageOrganizerAdapter.PdfViewHolder) {
                 PageOrganizerAdapter.PdfViewHolder pageHolder = (PageOrganizerAdapter.PdfViewHolder) viewHolder;
-                pageHolder.itemView.setBackgroundColor(-7829368);
+                pageHolder.itemView.setBackgroundColor(Color.GRAY);
             }
         }
     }
