@@ -1,6 +1,7 @@
 package app.pdf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -56,8 +57,7 @@ public class ExtractPagesTask implements Runnable {
                         View layout = activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
                         TextView textView = (TextView) layout.findViewById(R.id.txtsms);
                         textView.setText(message);
-                        // -1 is ARGB 0xFFFFFFFF, opaque white.
-                        textView.setTextColor(-1);
+                        textView.setTextColor(Color.WHITE);
                         layout.setPadding(5, 5, 5, 1);
                         Toast toast = new Toast(activity);
                         toast.setDuration(Toast.LENGTH_SHORT);
@@ -74,7 +74,7 @@ public class ExtractPagesTask implements Runnable {
                         View layout = activity.getLayoutInflater().inflate(R.layout.toast_layout, null);
                         TextView textView = (TextView) layout.findViewById(R.id.txtsms);
                         textView.setText(message);
-                        textView.setTextColor(-1);
+                        textView.setTextColor(Color.WHITE);
                         layout.setPadding(5, 5, 5, 1);
                         Toast toast = new Toast(activity);
                         toast.setDuration(Toast.LENGTH_SHORT);
