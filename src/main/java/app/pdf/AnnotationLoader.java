@@ -6,7 +6,6 @@ import android.graphics.Color;
 import app.util.BitmapHelpers;
 
 import com.itextpdf.text.BaseColor;
-import com.itextpdf.text.pdf.PRStream;
 import com.itextpdf.text.pdf.PdfArray;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
@@ -72,7 +71,7 @@ public class AnnotationLoader implements Runnable {
                                 // colour and bounds.
                                 for (int strokeIndex = 0; strokeIndex < inkList.size(); strokeIndex++) {
                                     InkAnnotation ink = new InkAnnotation();
-                                    ink.strokeWidth = (float) borderWidth;
+                                    ink.strokeWidth = borderWidth;
                                     ink.color = color.getRGB();
 
                                     PdfArray coords = inkList.getAsArray(strokeIndex);
@@ -294,7 +293,7 @@ public class AnnotationLoader implements Runnable {
                                                 pdfWidth,
                                                 pdfHeight,
                                                 host.activity.pageBaseWidth, host.activity.pageBaseHeight);
-                                        PdfDictionary normalResources = ((PRStream) normalStamp).getAsDict(PdfName.RESOURCES);
+                                        PdfDictionary normalResources = normalStamp.getAsDict(PdfName.RESOURCES);
                                         parser.processContents(normalResources);
                                         host.activity.inkSigns.addAll(parser.paths);
                                     } else {
