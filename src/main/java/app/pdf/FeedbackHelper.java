@@ -17,8 +17,7 @@ public class FeedbackHelper {
         this.activity = activity;
     }
 
-    public final void sendEmail(String[] recipients, String title) {
-        String subject = title;
+    public final void sendEmail(String[] recipients, String subject) {
         // ACTION_SENDTO with a bare "mailto:" URI limits the matching apps to mail handlers.
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:"));
