@@ -27,7 +27,7 @@ public class DeleteAnnotsTask implements Runnable {
         String message = activity.getString(R.string.annotsremoved);
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout = inflater.inflate(R.layout.toast_layout, null);
-        TextView text = (TextView) layout.findViewById(R.id.txtsms);
+        TextView text = layout.findViewById(R.id.txtsms);
         text.setText(message);
         text.setTextColor(Color.WHITE);
         layout.setPadding(5, 5, 5, 1);

@@ -24,7 +24,7 @@ public class ShowErrorToast implements Runnable {
         LayoutInflater inflater = activity.getLayoutInflater();
         // With a null parent, the root's layout params from the XML are not applied.
         View layout = inflater.inflate(R.layout.toast_layout, null);
-        TextView text = (TextView) layout.findViewById(R.id.txtsms);
+        TextView text = layout.findViewById(R.id.txtsms);
         text.setText(message);
         text.setTextColor(Color.WHITE);
         layout.setPadding(5,5,5,1);

@@ -23,7 +23,7 @@ public class ShowNUpSecurityErrorToast implements Runnable {
         String message = activity.getString(R.string.seerror);
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout = inflater.inflate(R.layout.toast_layout, null);
-        TextView text = (TextView) layout.findViewById(R.id.txtsms);
+        TextView text = layout.findViewById(R.id.txtsms);
         text.setText(message);
         text.setTextColor(Color.WHITE);
         // setPadding takes pixels, and the bottom edge gets 1 instead of 5.

@@ -24,7 +24,7 @@ public class ShowSecurityErrorTask implements Runnable {
         String message = context.getString(R.string.seerror);
         LayoutInflater inflater = LayoutInflater.from(context);
         View layout = inflater.inflate(R.layout.toast_layout, null);
-        TextView text = (TextView) layout.findViewById(R.id.txtsms);
+        TextView text = layout.findViewById(R.id.txtsms);
         text.setText(message);
         text.setTextColor(Color.WHITE);
         layout.setPadding(5,5,5,1);
