@@ -1,5 +1,6 @@
 package app.pdf;
 
+import android.graphics.Color;
 import android.graphics.RectF;
 
 import com.itextpdf.text.Rectangle;
@@ -20,6 +21,6 @@ public class DrawingState {
     public Rectangle pdfRect = new Rectangle(0.0f, 0.0f, 0.0f, 0.0f);
 
     public int page = 1;
-    public int color = 0xFF00FF00;
+    public int color = Color.GREEN;
     public int markupType = 0xFFFFFFFF;
 }

@@ -1,5 +1,6 @@
 package app.pdf;
 
+import android.graphics.Color;
 import android.graphics.RectF;
 
 /**
@@ -9,7 +10,7 @@ import android.graphics.RectF;
 public class ShapeSettings {
     public RectF bounds = new RectF(0,0,0,0);
     public int page = 1;
-    public int color = 0xFF00FF00;
+    public int color = Color.GREEN;
     public boolean selected = false;
     public TextChunk chunk = new TextChunk();
     public boolean consumed = false;
