@@ -73,7 +73,7 @@ public class ItemMenuClickListener implements View.OnClickListener {
                             // owner.context must be an instance of AppCompatActivity, or this cast throws
                             // ClassCastException.
                             View errorLayout = ((AppCompatActivity) owner.context).getLayoutInflater().inflate(R.layout.toast_layout, null);
-                            TextView errorText = (TextView) errorLayout.findViewById(R.id.txtsms);
+                            TextView errorText = errorLayout.findViewById(R.id.txtsms);
                             errorText.setText(renameError);
                             errorText.setTextColor(Color.WHITE);
                             errorLayout.setPadding(5, 5, 5, 1);
@@ -158,7 +158,7 @@ public class ItemMenuClickListener implements View.OnClickListener {
                             } else {
                                 message = owner.context.getString(R.string.printerrencrypted);
                                 View layout = ((AppCompatActivity) owner.context).getLayoutInflater().inflate(R.layout.toast_layout, null);
-                                TextView text = (TextView) layout.findViewById(R.id.txtsms);
+                                TextView text = layout.findViewById(R.id.txtsms);
                                 text.setText(message);
                                 text.setTextColor(Color.WHITE);
                                 layout.setPadding(5, 5, 5, 1);
@@ -170,7 +170,7 @@ public class ItemMenuClickListener implements View.OnClickListener {
                         } else {
                             message = owner.context.getString(R.string.printerr);
                             View layout = ((AppCompatActivity) owner.context).getLayoutInflater().inflate(R.layout.toast_layout, null);
-                            TextView text = (TextView) layout.findViewById(R.id.txtsms);
+                            TextView text = layout.findViewById(R.id.txtsms);
                             text.setText(message);
                             text.setTextColor(Color.WHITE);
                             layout.setPadding(5, 5, 5, 1);
