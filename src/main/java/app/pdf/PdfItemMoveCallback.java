@@ -1,5 +1,7 @@
 package app.pdf;
 
+import android.graphics.Color;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -10,12 +12,12 @@ import java.util.Collections;
  * Reorders pages by dragging. Unlike the file list, no order flag is set afterwards.
  */
 public class PdfItemMoveCallback extends ItemTouchHelper.Callback {
-    public interface PdfMovableAdapter {
+    public interface PageMovableAdapter {
     }
 
-    public final PdfMovableAdapter adapter;
+    public final PageMovableAdapter adapter;
 
-    public PdfItemMoveCallback(PdfMovableAdapter adapter) {
+    public PdfItemMoveCallback(PageMovableAdapter adapter) {
         this.adapter = adapter;
     }
 
@@ -72,18 +74,18 @@ public class PdfItemMoveCallback extends ItemTouchHelper.Callback {
             }
         });
         if (viewHolder instanceof PageOrganizerAdapter.PdfViewHolder) {
-            PageOrganizerAdapter.PdfViewHolder myViewHolder = (PageOrganizerAdapter.PdfViewHolder) viewHolder;
-            myViewHolder.itemView.setBackgroundColor(-1);
+            PageOrganizerAdapter.PdfViewHolder pageHolder = (PageOrganizerAdapter.PdfViewHolder) viewHolder;
+            pageHolder.itemView.setBackgroundColor(Color.WHITE);
         }
     }
 
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // State 0 leaves the holder alone, and any other state recolors its view.
-        if (actionState != 0) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             if (viewHolder instanceof PageOrganizerAdapter.PdfViewHolder) {
-                PageOrganizerAdapter.PdfViewHolder myViewHolder = (PageOrganizerAdapter.PdfViewHolder) viewHolder;
-                myViewHolder.itemView.setBackgroundColor(-7829368);
+                PageOrganizerAdapter.PdfViewHolder pageHolder = (PageOrganizerAdapter.PdfViewHolder) viewHolder;
+                pageHolder.itemView.setBackgroundColor(Color.GRAY);
             }
         }
     }

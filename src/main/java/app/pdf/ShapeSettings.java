@@ -1,5 +1,6 @@
 package app.pdf;
 
+import android.graphics.Color;
 import android.graphics.RectF;
 
 /**
@@ -9,9 +10,9 @@ import android.graphics.RectF;
 public class ShapeSettings {
     public RectF bounds = new RectF(0,0,0,0);
     public int page = 1;
-    public int color = 0xFF00FF00;
+    public int color = Color.GREEN;
     public boolean selected = false;
-    public PdfViewState chunk = new PdfViewState();
+    public TextChunk chunk = new TextChunk();
     public boolean consumed = false;
     public int selectedPage = 0xFFFFFFFF;
 }

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewTreeObserver;
 
-import app.pdf.PdfViewCustomizer;
+import app.pdf.ColorDragTarget;
 
 import com.garsano.reader_scanner.colorview.CustomView;
 
@@ -32,17 +32,17 @@ public class CustomViewLayoutListener implements ViewTreeObserver.OnGlobalLayout
         if (view.maskBitmap != null) {
             view.maskBitmap = Bitmap.createScaledBitmap(view.maskBitmap, view.getWidth(), view.getHeight(), false);
         }
-        // The cast requires dragListener to be a PdfViewCustomizer. Any other type throws
+        // The cast requires dragListener to be a ColorDragTarget. Any other type throws
         // ClassCastException.
         if (view.dragListener != null) {
             // sends a synthetic touch-down at the activity's stored position
-            final PdfViewCustomizer customizer = (PdfViewCustomizer) view.dragListener;
+            final ColorDragTarget dragTarget = (ColorDragTarget) view.dragListener;
             long downTime = SystemClock.uptimeMillis();
             long eventTime = SystemClock.uptimeMillis();
             // Action 0 is ACTION_DOWN. colorTouchX and colorTouchY supply x and y. Down time and
             // event time are both now.
-            final MotionEvent gestureEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, customizer.activity.colorTouchX, customizer.activity.colorTouchY, 0);
-            customizer.view.onTouchEvent(gestureEvent);
+            final MotionEvent gestureEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, dragTarget.activity.colorTouchX, dragTarget.activity.colorTouchY, 0);
+            dragTarget.view.onTouchEvent(gestureEvent);
         }
     }
 

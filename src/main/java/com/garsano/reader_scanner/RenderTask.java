@@ -1,7 +1,7 @@
 package com.garsano.reader_scanner;
 
 import app.pdf.PageTextLoader;
-import app.pdf.ReverseNameComparator;
+import app.pdf.ReadingOrderComparator;
 
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
@@ -54,9 +54,9 @@ public class RenderTask implements Runnable {
             // When the page has no such entry, an empty array is parsed instead of passing null.
             byte[] contentBytes = contents == null ? new byte[0] : ContentByteUtils.getContentBytesFromContentObject(contents);
             processor.processContent(contentBytes, resources);
-            // Chunks are sorted with ReverseNameComparator, so collectSearchHits receives them in that
+            // Chunks are sorted with ReadingOrderComparator, so collectSearchHits receives them in that
             // order.
-            Collections.sort(data.textChunks, new ReverseNameComparator());
+            Collections.sort(data.textChunks, new ReadingOrderComparator());
             ((PdfViewActivity) pageTextLoader.activity).collectSearchHits(data.textChunks, query);
         } catch (Exception e) {
             // On any error collectSearchHits is skipped, but the UI update below still runs.

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.pdf.PdfViewCallbacks;
+import app.pdf.ColorSelectionListener;
 import app.scanner.view.CustomViewLayoutListener;
 import app.scanner.view.TouchTarget;
 import app.scanner.view.ViewEventListener;
@@ -117,7 +117,7 @@ public class CustomView extends View{
             colorSelected = maskBitmap.getPixel(touchX,touchY);
         if(selectionListener!=null) {
             // hand the touch location over to the PDF screen
-            PdfViewActivity activity = ((PdfViewCallbacks) selectionListener).activity;
+            PdfViewActivity activity = ((ColorSelectionListener) selectionListener).activity;
             activity.colorTouchX = touchX;
             activity.colorTouchY = touchY;
         }

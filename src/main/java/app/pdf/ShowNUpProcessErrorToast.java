@@ -13,9 +13,9 @@ import com.garsano.reader_scanner.R;
  * Shows the processerr string in the shared toast layout, the same text as ShowProcessErrorToast.
  * Run it on the main thread, since a Toast needs a Looper.
  */
-public class ShowProcessErrorToastAlt implements Runnable {
+public class ShowNUpProcessErrorToast implements Runnable {
         public final MainActivity activity;
-        public ShowProcessErrorToastAlt(MainActivity activity) {
+        public ShowNUpProcessErrorToast(MainActivity activity) {
             this.activity = activity;
         }
 
@@ -24,7 +24,7 @@ public class ShowProcessErrorToastAlt implements Runnable {
             LayoutInflater inflater = activity.getLayoutInflater();
             // With a null parent, the root's layout params from the XML are not applied.
             View layout = inflater.inflate(R.layout.toast_layout, null);
-            TextView text = (TextView) layout.findViewById(R.id.txtsms);
+            TextView text = layout.findViewById(R.id.txtsms);
             text.setText(message);
             text.setTextColor(Color.WHITE);
             layout.setPadding(5,5,5,1);

@@ -13,9 +13,9 @@ import com.garsano.reader_scanner.R;
  * Shows the seerror string in the shared toast layout, the same text as ShowErrorToast. Run it on
  * the main thread.
  */
-public class ShowFallbackErrorToast implements Runnable {
+public class ShowNUpSecurityErrorToast implements Runnable {
     public final MainActivity activity;
-    public ShowFallbackErrorToast(MainActivity activity) {
+    public ShowNUpSecurityErrorToast(MainActivity activity) {
         this.activity = activity;
     }
 
@@ -23,7 +23,7 @@ public class ShowFallbackErrorToast implements Runnable {
         String message = activity.getString(R.string.seerror);
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout = inflater.inflate(R.layout.toast_layout, null);
-        TextView text = (TextView) layout.findViewById(R.id.txtsms);
+        TextView text = layout.findViewById(R.id.txtsms);
         text.setText(message);
         text.setTextColor(Color.WHITE);
         // setPadding takes pixels, and the bottom edge gets 1 instead of 5.
