@@ -15,7 +15,7 @@ import app.pdf.EncryptCancelListener;
 import app.pdf.NUpCancelListener;
 import app.pdf.SplitCancelListener;
 import app.pdf.ClipDataTask;
-import app.pdf.NUpClickListener;
+import app.pdf.ExportClickListener;
 import app.pdf.SplitClickListener;
 import app.pdf.FileCopyTask;
 import app.pdf.OutputFormat;
@@ -95,7 +95,7 @@ public class PickResultHandler implements ActivityResultCallback<ActivityResult>
             np.setMaxValue(3);
             np.setDisplayedValues(new String[]{"2","4","16"});
             alert.setView(np);
-            alert.setPositiveButton(activity.getString(R.string.ok), new NUpClickListener(this, np, treeUri));
+            alert.setPositiveButton(activity.getString(R.string.ok), new ExportClickListener(this, np, treeUri));
             alert.setNegativeButton(activity.getString(R.string.cancel), new NUpCancelListener(this));
             alert.show();
         } else if (activity.pendingRequestCode == 42) {

@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
  * Confirm handler that writes an N-up copy of the selected PDF to outputUri on a background
  * thread.
  */
-public class NUpClickListener implements DialogInterface.OnClickListener {
+public class ExportClickListener implements DialogInterface.OnClickListener {
     public final Uri outputUri;
     public final PickResultHandler owner;
     public final NumberPicker pageCountPicker;
@@ -154,7 +154,7 @@ public class NUpClickListener implements DialogInterface.OnClickListener {
         executor.shutdown();
     }
 
-    public NUpClickListener(PickResultHandler owner, NumberPicker picker, Uri destination) {
+    public ExportClickListener(PickResultHandler owner, NumberPicker picker, Uri destination) {
         this.owner = owner;
         this.pageCountPicker = picker;
         this.outputUri = destination;
