@@ -1826,7 +1826,6 @@ public class PdfViewActivity extends AppCompatActivity
       float ascent = -paint.ascent();
       int width = (int) (paint.measureText(item.text) + 4.5f);
       int lineHeight = (int) (paint.descent() + ascent + 4.5f);
-
       RectF rect = new RectF(pt.x, pt.y,pt.x + width, pt.y + lineHeight);
       item.bounds=rect;item.bounds.right=item.bounds.left+width +10;
       String[] lines = text.split("\n");
@@ -2257,7 +2256,6 @@ public class PdfViewActivity extends AppCompatActivity
                                   StringHelpers.computeOffset(shape.topPercent, pageHeight, 100, pageHeight));
          PdfAnnotation rectAnnot = new PdfAnnotation(writer.getWriter(),box);
          rectAnnot.put(PdfName.SUBTYPE,PdfName.SQUARE);
-
          BaseColor color = new BaseColor(shape.color);
          rectAnnot.setColor(color);
          // 4 is the annotation Print flag, bit 3 counting from 1 in the PDF flags field.
